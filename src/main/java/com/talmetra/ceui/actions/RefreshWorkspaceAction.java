@@ -1,0 +1,55 @@
+package com.talmetra.ceui.actions;
+
+import com.esri.prt.clients.ce.CEClient;
+import com.talmetra.ceui.Activator;
+import com.talmetra.ceui.I18N;
+
+import org.corebounce.io.WorkspaceResources;
+import org.corebounce.rcp.IDUtilities;
+import org.corebounce.swt.ImageRegistry;
+import org.corebounce.threads.Exec;
+import org.eclipse.jface.action.Action;
+import org.eclipse.swt.custom.BusyIndicator;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.actions.ActionFactory;
+
+/**
+ * Refreshes the whole workspace and flushes all CEClient cache entries. The window argument is not
+ * kept.
+ */
+public class RefreshWorkspaceAction extends Action implements ActionFactory.IWorkbenchAction
+{
+   public RefreshWorkspaceAction(IWorkbenchWindow window)
+   {
+      super(I18N.REFRESH_WORKSPACE.value(), ImageRegistry.getPluginImageDescriptor(Activator.ID, "/icons/refresh_workspace.png"));
+
+      setId(IDUtilities.id(getClass()));
+   }
+
+   @Override
+   public void run()
+   {
+      // Runs on the calling thread behind a busy cursor. The refresh is synchronous, so the cache
+      // flush follows a complete refresh. Any Throwable from either step is discarded.
+      BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
+         @Override
+         public void run()
+         {
+            try
+            {
+               WorkspaceResources.refresh(WorkspaceResources.getWorkspaceRoot(), Exec.SYNC);
+               CEClient.flushAllCacheEntries();
+            }
+            catch (Throwable throwable)
+            {
+            }
+         }
+      });
+   }
+
+   @Override
+   public void dispose()
+   {
+   }
+}
