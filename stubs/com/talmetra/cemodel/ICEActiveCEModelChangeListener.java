@@ -1,0 +1,6 @@
+// Stand-in for the host's scene model, written from the plug-in's calls.
+package com.talmetra.cemodel;
+
+public interface ICEActiveCEModelChangeListener {
+	void activeModelChanged(CEModel oldModel, CEModel newModel);
+}
