@@ -32,7 +32,7 @@ public class CEWorkbenchWindowRenderer extends WBWRenderer {
 	@Override
 	public void processContents(MElementContainer<MUIElement> container) {
 		super.processContents(container);
-		if(startup && container instanceof MTrimmedWindow) {
+		if(startup && (MUIElement) container instanceof MTrimmedWindow) {
 			// The flag is cleared before the reset, so later calls never repeat it.
 			startup = false;
 			resetPerspective();
