@@ -28,5 +28,6 @@ public class Log {
 	public void severe(String message) { logger.severe(message); }
 	public void severe(Throwable t) { logger.log(Level.SEVERE, String.valueOf(t), t); }
 	public void severe(String message, Throwable t) { logger.log(Level.SEVERE, message, t); }
+	public void severeNoDialog(Throwable t) { logger.log(Level.SEVERE, String.valueOf(t), t); }
 	public void severeNoDialog(String message, Throwable t) { logger.log(Level.SEVERE, message, t); }
 }

@@ -35,9 +35,32 @@ public final class ImageRegistry {
 		return IMAGES.computeIfAbsent(pluginId + ":" + path, k -> getPluginImageDescriptor(pluginId, path).createImage());
 	}
 
+	/** The image of the descriptor, made once and kept. */
+	public static Image getImageDescriptorImage(ImageDescriptor descriptor) {
+		return IMAGES.computeIfAbsent("descriptor:" + System.identityHashCode(descriptor) + ":" + descriptor, k -> descriptor.createImage());
+	}
+
 	private static ImageDescriptor blank() {
 		ImageData data = new ImageData(16, 16, 1, new PaletteData(new RGB(255, 255, 255), new RGB(0, 0, 0)));
 		data.transparentPixel = 0;
 		return ImageDescriptor.createFromImageDataProvider(zoom -> zoom == 100 ? data : null);
+	}
+
+	/** One image in several sizes. */
+	public static class ImageSet {
+		private final ImageDescriptor[] descriptors;
+
+		public ImageSet(ImageDescriptor[] descriptors) {
+			this.descriptors = descriptors;
+		}
+
+		public ImageDescriptor[] getDescriptors() {
+			return descriptors;
+		}
+	}
+
+	/** The set's image closest to the size (the stand-in sets keep one size each). */
+	public static ImageDescriptor getImageSetImageDescriptor(ImageSet set, int size) {
+		return set == null || set.descriptors.length == 0 ? null : set.descriptors[set.descriptors.length - 1];
 	}
 }

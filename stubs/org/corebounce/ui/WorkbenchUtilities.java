@@ -6,6 +6,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.e4.ui.workbench.renderers.swt.AbstractContributionItem;
+import org.eclipse.jface.action.CoolBarManager;
+import org.eclipse.jface.action.ICoolBarManager;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IViewReference;
@@ -53,13 +58,15 @@ public final class WorkbenchUtilities {
 	}
 
 	/** A service from the given locator, or from the workbench when it is none. */
-	public static Object getService(Object locator, Class<?> api) {
+	public static <T> T getService(Object locator, Class<T> api) {
 		if (locator instanceof IServiceLocator) return ((IServiceLocator) locator).getService(api);
 		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getService(api) : null;
 	}
 
 	public static IOperationHistory getOperationHistory() {
-		return PlatformUI.getWorkbench().getOperationSupport().getOperationHistory();
+		// the workbench's history is the global one of the factory (also there without a workbench)
+		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getOperationSupport().getOperationHistory()
+				: org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory();
 	}
 
 	/** The references of the views with this id on the active page. */
@@ -141,5 +148,165 @@ public final class WorkbenchUtilities {
 		manager.removeAll();
 		for (org.eclipse.jface.action.IContributionItem item : items) manager.add(item);
 		manager.update(true);
+	}
+
+	/** The coolbar of the active window; an empty one when no window is open. */
+	public static ICoolBarManager getCoolbarManager() {
+		IWorkbenchWindow window = getActiveWorkbenchWindow();
+		if (window instanceof org.eclipse.ui.internal.WorkbenchWindow)
+			return ((org.eclipse.ui.internal.WorkbenchWindow) window).getCoolBarManager2();
+		return new CoolBarManager();
+	}
+
+	/** Shows the image on the tool item the contribution rendered. */
+	public static void changeIcon(AbstractContributionItem item, Image image) {
+		Object widget = item == null || item.getModel() == null ? null : item.getModel().getWidget();
+		if (widget instanceof ToolItem && !((ToolItem) widget).isDisposed()) ((ToolItem) widget).setImage(image);
+	}
+
+	/** Opens the URL in the workbench's external browser. */
+	public static void openBrowser(String url) {
+		try {
+			PlatformUI.getWorkbench().getBrowserSupport().getExternalBrowser().openURL(new java.net.URL(url));
+		} catch (org.eclipse.ui.PartInitException | java.net.MalformedURLException e) {
+			throw new IllegalArgumentException("cannot open " + url, e);
+		}
+	}
+
+	/** True while the workbench starts and restores its parts. */
+	public static boolean isRestoring() {
+		return PlatformUI.isWorkbenchRunning() && PlatformUI.getWorkbench().isStarting();
+	}
+
+	public static org.eclipse.ui.IEditorPart getActiveEditor() {
+		IWorkbenchPage page = getActivePage();
+		return page == null ? null : page.getActiveEditor();
+	}
+
+	/** The editor references of every page of every window. */
+	public static org.eclipse.ui.IEditorReference[] getAllEditors() {
+		List<org.eclipse.ui.IEditorReference> result = new ArrayList<>();
+		if (PlatformUI.isWorkbenchRunning())
+			for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows())
+				for (IWorkbenchPage page : window.getPages())
+					result.addAll(java.util.Arrays.asList(page.getEditorReferences()));
+		return result.toArray(new org.eclipse.ui.IEditorReference[0]);
+	}
+
+	/** The status line of the active part's site, or null. */
+	public static org.eclipse.jface.action.IStatusLineManager getStatusLineManager() {
+		IWorkbenchPart part = getActivePart();
+		Object site = part == null ? null : part.getSite();
+		if (site instanceof org.eclipse.ui.IViewSite) return ((org.eclipse.ui.IViewSite) site).getActionBars().getStatusLineManager();
+		if (site instanceof org.eclipse.ui.IEditorSite) return ((org.eclipse.ui.IEditorSite) site).getActionBars().getStatusLineManager();
+		return null;
+	}
+
+	/** Ids of the team / compare / replace menus the workbench adds to context menus. */
+	public static final String[] TEAM_MENU_IDS = { "team.main", "compareWithMenu", "replaceWithMenu" };
+
+	/** Removes the items with these ids from the menu, now and each time it is shown. */
+	public static void removeMenuMgrItems(org.eclipse.jface.action.MenuManager manager, String[] ids) {
+		Runnable remove = () -> {
+			for (String id : ids) if (manager.find(id) != null) manager.remove(id);
+		};
+		remove.run();
+		manager.addMenuListener(m -> Display.getCurrent().asyncExec(remove));
+	}
+
+	/** Writes the workbench model (layout, perspectives) to disk now. */
+	public static void saveWorkbenchState() {
+		if (!PlatformUI.isWorkbenchRunning()) return;
+		org.eclipse.e4.ui.model.application.MApplication app = PlatformUI.getWorkbench().getService(org.eclipse.e4.ui.model.application.MApplication.class);
+		org.eclipse.e4.ui.workbench.IModelResourceHandler handler = app == null ? null
+				: app.getContext().get(org.eclipse.e4.ui.workbench.IModelResourceHandler.class);
+		try {
+			if (handler != null) handler.save();
+		} catch (java.io.IOException e) {
+			org.corebounce.rcp.Log.get(WorkbenchUtilities.class).warning(e);
+		}
+	}
+
+	private static org.eclipse.ui.IPerspectiveRegistry perspectives() {
+		return PlatformUI.getWorkbench().getPerspectiveRegistry();
+	}
+
+	/** Shows the perspective with this id; when there is none, the current layout is saved under the id first. */
+	public static void loadPerspectiveOrClone(boolean reset, String id) {
+		IWorkbenchPage page = getActivePage();
+		if (page == null || page.getPerspective() == null) return;
+		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
+		if (desc == null) {
+			page.savePerspectiveAs(perspectives().clonePerspective(id, new org.eclipse.core.runtime.Path(id).lastSegment(), page.getPerspective()));
+		} else {
+			page.setPerspective(desc);
+			if (reset) page.resetPerspective();
+		}
+	}
+
+	/** Saves the current layout as the perspective with this id and returns the id. */
+	public static String savePerspectiveAs(String id) {
+		IWorkbenchPage page = getActivePage();
+		if (page == null || page.getPerspective() == null) return id;
+		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
+		if (desc == null) desc = perspectives().clonePerspective(id, new org.eclipse.core.runtime.Path(id).lastSegment(), page.getPerspective());
+		page.savePerspectiveAs(desc);
+		return desc.getId();
+	}
+
+	/** Closes the perspective with this id where it is open and removes it from the registry. */
+	public static void deletePerspective(String id) {
+		if (!PlatformUI.isWorkbenchRunning()) return;
+		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
+		if (desc == null) return;
+		for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows())
+			for (IWorkbenchPage page : window.getPages())
+				page.closePerspective(desc, false, false);
+		perspectives().deletePerspective(desc);
+	}
+
+	/** Puts editors that were dragged out of the editor area back into it, so a perspective switch keeps them. */
+	public static void saveEditorsOutOfEditorArea() {
+		IWorkbenchPage page = getActivePage();
+		if (page == null) return;
+		org.eclipse.e4.ui.workbench.modeling.EModelService models = PlatformUI.getWorkbench().getService(org.eclipse.e4.ui.workbench.modeling.EModelService.class);
+		org.eclipse.e4.ui.model.application.ui.basic.MWindow window = page.getWorkbenchWindow().getService(org.eclipse.e4.ui.model.application.ui.basic.MWindow.class);
+		if (models == null || window == null) return;
+		List<org.eclipse.e4.ui.model.application.ui.advanced.MArea> areas = models.findElements(window, null, org.eclipse.e4.ui.model.application.ui.advanced.MArea.class, null);
+		if (areas.isEmpty()) return;
+		List<org.eclipse.e4.ui.model.application.ui.basic.MPartStack> stacks = models.findElements(areas.get(0), null, org.eclipse.e4.ui.model.application.ui.basic.MPartStack.class, null);
+		if (stacks.isEmpty()) return;
+		for (org.eclipse.ui.IEditorReference ref : page.getEditorReferences()) {
+			org.eclipse.e4.ui.model.application.ui.basic.MPart part = ((org.eclipse.ui.internal.WorkbenchPartReference) ref).getModel();
+			if (part != null && !(models.getContainer(part) != null && isInside(part, areas.get(0)))) models.move(part, stacks.get(0));
+		}
+	}
+
+	private static boolean isInside(org.eclipse.e4.ui.model.application.ui.MUIElement element, org.eclipse.e4.ui.model.application.ui.MUIElement container) {
+		for (Object e = element; e != null; e = ((org.eclipse.e4.ui.model.application.ui.MUIElement) e).getParent())
+			if (e == container) return true;
+		return false;
+	}
+
+	/** Hides the views with this id on the active page. */
+	public static void hidePart(String id) {
+		for (IViewReference ref : getViews(id))
+			ref.getPage().hideView(ref);
+	}
+
+	/** Runs the command with the parameters through the handler service of the part's site (else the workbench's); false when it fails. */
+	public static boolean executeCommand(IWorkbenchPart part, String commandId, Object trigger, java.util.Map<String, String> parameters) {
+		IServiceLocator locator = part != null && part.getSite() != null ? part.getSite() : PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench() : null;
+		if (locator == null) return false;
+		org.eclipse.ui.commands.ICommandService commands = locator.getService(org.eclipse.ui.commands.ICommandService.class);
+		org.eclipse.ui.handlers.IHandlerService handlers = locator.getService(org.eclipse.ui.handlers.IHandlerService.class);
+		try {
+			org.eclipse.core.commands.ParameterizedCommand command = org.eclipse.core.commands.ParameterizedCommand.generateCommand(commands.getCommand(commandId), parameters);
+			handlers.executeCommand(command, trigger instanceof org.eclipse.swt.widgets.Event ? (org.eclipse.swt.widgets.Event) trigger : null);
+			return true;
+		} catch (Exception e) {
+			org.corebounce.rcp.Log.get(WorkbenchUtilities.class).warning("Command " + commandId + " failed", e);
+			return false;
+		}
 	}
 }

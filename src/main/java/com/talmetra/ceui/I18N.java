@@ -760,6 +760,8 @@ public enum I18N
 	
 	EDIT_CRSS_,
 	
+	RETRIEVE_CRS,
+	
 	LAYER_TYPE,
 	
 	DEFAULT_LAYER,

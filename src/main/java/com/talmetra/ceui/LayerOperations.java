@@ -733,6 +733,9 @@ public final class LayerOperations
 
 		switch (currentOp)
 		{
+		case COMMIT:
+			OperationManager.execute(null, model, localOperationsContext);
+			break;
 		case UNDO:
 			for (CELayer layer : localOperationsContext.duplicatedLayers)
 				model.removeLayer(layer, false);

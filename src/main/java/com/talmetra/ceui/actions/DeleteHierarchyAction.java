@@ -77,8 +77,8 @@ public class DeleteHierarchyAction extends CEAction
 
                clearHoverObjects();
             }
-
-            return;
+            else
+               return;
          }
 
          for (int i = 0; i < selection.length; i++)

@@ -918,7 +918,7 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 
 	/** Replaces the Eclipse resource navigator with the Procedural Navigator */
 	public static void substituteNavigator() {
-		IViewReference[] nav = WorkbenchUtilities.getViews(IPageLayout.ID_RES_NAV);
+		IViewReference[] nav = WorkbenchUtilities.getViews("org.eclipse.ui.views.ResourceNavigator"); // IPageLayout.ID_RES_NAV, gone from the platform
 		// The custom navigator opens only if at least one resource navigator was hidden; failures
 		// while opening it are ignored.
 		boolean createNew = false;

@@ -293,7 +293,7 @@ public class CETree implements MouseListener, ITreeViewerListener,
 			}
 		});
 
-		treeUI.addTreeListener(this);
+		treeUI.get().addTreeListener(this);
 		getTree().addMouseListener(this);
 
 		this.editor = new TreeEditor(getTree());
@@ -983,7 +983,7 @@ public class CETree implements MouseListener, ITreeViewerListener,
 	 * @param selListner
 	 */
 	public void addSelectionChangedListener(ISelectionChangedListener selListner) {
-		treeUI.addSelectionChangedListener(selListner);
+		treeUI.get().addSelectionChangedListener(selListner);
 
 	}
 
@@ -1663,7 +1663,7 @@ public class CETree implements MouseListener, ITreeViewerListener,
 	}
 
 	public boolean test_getLock(TreeItem item) {
-		return isLockChecked((Widget) item.getData());
+		return isLockChecked(item);
 	}
 
 	public void test_toggleColor(int[] rgb, TreeItem item) {

@@ -14,7 +14,7 @@ import org.eclipse.swt.widgets.Composite;
 /**
  * The inspected object itself acts as label provider, content provider and input of the tree.
  */
-public abstract class AbstractTreeInspector<T extends ITreeContentProvider & ILabelProvider> extends AbstractInspector<T> {
+public abstract class AbstractTreeInspector<T extends ITreeContentProvider> extends AbstractInspector<T> {
 
 	private boolean disposed;
 	
@@ -33,7 +33,7 @@ public abstract class AbstractTreeInspector<T extends ITreeContentProvider & ILa
 		treeUI.set(new TreeViewer(parent, SWT.H_SCROLL | SWT.V_SCROLL));
 		// Spans three columns of the parent's grid.
 		treeUI.get().getTree().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
-		treeUI.get().setLabelProvider(input.getObject());
+		treeUI.get().setLabelProvider((ILabelProvider) input.getObject());
 		treeUI.get().setContentProvider(input.getObject());
 		treeUI.get().setInput(input.getObject());
 	}

@@ -92,7 +92,7 @@ public class ObjectAttributeComboContainer extends AttributeComboContainer<Attri
 	{
 		// Works on a copy so the current rows stay intact until removeRows. removeAll drops every
 		// occurrence, so the returned count is exactly what was removed.
-		List<AttributeRow> actionsToRemove = new ArrayList<>( getCurrentRows() );
+		List<IAttributesRow<?>> actionsToRemove = new ArrayList<>( getCurrentRows() );
 		actionsToRemove.removeAll( validAttributes );
 		removeRows( actionsToRemove );
 		return actionsToRemove.size();

@@ -340,7 +340,7 @@ public final class ObjectAttributeInspector extends MultiEditInspector<IAttribut
 			}
 			row = newRow;
 		} else
-			gLabelAndComboContainer.setValue((IAttributesRow) row, v, 0);
+			gLabelAndComboContainer.setValue(row, v, 0);
 		return row;
 	}
 

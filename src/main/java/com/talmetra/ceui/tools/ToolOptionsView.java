@@ -144,7 +144,7 @@ public class ToolOptionsView extends ViewPart implements
 
                     setPartName(newTool.getName());
 
-                    List<Control> tabList = new ArrayList<>();
+                    ArrayList<Control> tabList = new ArrayList<>();
 
                     for (IToolOptionRow row : newTool.getToolOptions()) {
 

@@ -174,7 +174,7 @@ class NavigatorViewer extends CommonViewer implements FocusListener, TreeListene
 	public void addDragSupport(int operations, Transfer[] transferTypes, DragSourceListener listener) {
 		Tree tree = (Tree) getControl();
 
-		tree.setData(DND.DEFAULT_DRAG_SOURCE_EFFECT, new TreeDragSourceEffect(tree) {
+		tree.setData("DEFAULT_DRAG_SOURCE_EFFECT", new TreeDragSourceEffect(tree) { // DragSource's data key; SWT offers no DND constant for it
 			@Override
 			public void dragStart(DragSourceEvent event) {
 				// The drag shows no image. On macOS the tree takes focus when a drag starts.

@@ -170,7 +170,7 @@ public abstract class CELayerImportWizardPage<P extends CEImportParams> extends 
 				presets.setSelection(previousSettings);
 				// Applying the preset overwrites File; a non-empty file already chosen is put back
 				// afterwards.
-				String file = params.get("File");
+				String file = (String) params.get("File");
 				presets.applyPreset();
 				if (file != null && file.length() > 0) params.put("File", file);
 			}

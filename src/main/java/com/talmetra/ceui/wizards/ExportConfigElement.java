@@ -5,6 +5,7 @@ import com.esri.prt.clients.ce.EncoderInfo;
 import com.talmetra.ceexport.AbstractExportContext;
 import com.talmetra.ceexport.IExportFormatsPage;
 import com.talmetra.ceui.Activator;
+import com.talmetra.ceui.wizards.exportconfig.IExportConfigElement;
 
 import org.corebounce.rcp.Log;
 import org.corebounce.swt.ImageRegistry;
@@ -14,7 +15,7 @@ import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.InvalidRegistryObjectException;
 import org.eclipse.jface.resource.ImageDescriptor;
 
-public class ExportConfigElement implements Comparable<ExportConfigElement> {
+public class ExportConfigElement implements Comparable<ExportConfigElement>, IExportConfigElement {
 
 	private static final Log LOG = Activator.getDefault().log;
 	

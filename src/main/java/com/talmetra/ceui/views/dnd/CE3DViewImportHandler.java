@@ -115,7 +115,7 @@ public final class CE3DViewImportHandler extends CE3DViewTargetHandler {
 			IWizard wizard = wizardDialog.getCurrentPage().getWizard();
 			if (wizard instanceof CELayerImportWizard) {
 				CELayerImportWizard cew = (CELayerImportWizard) wizard;
-				CEImportParams<?> params = cew.getParams();
+				CEImportParams params = cew.getParams();
 				if (params instanceof GeometryImportParams) {
 					// Geometry dropped at a point is not aligned to terrain by default.
 					params.put("Align to terrain", false);
@@ -153,7 +153,7 @@ public final class CE3DViewImportHandler extends CE3DViewTargetHandler {
 			}
 		}
 
-		CELayerImportWizard<?, ?> wizard = (CELayerImportWizard<?, ?>) page.getWizard();
+		CELayerImportWizard<?> wizard = (CELayerImportWizard<?>) page.getWizard();
 		wizard.setTargetVariant(getView().getSelectedVariant());
 		// performFinish runs only when headless execution is supported. The dialog opens if
 		// headless is unsupported or finishing returned false.

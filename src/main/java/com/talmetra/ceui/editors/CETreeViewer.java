@@ -1,0 +1,59 @@
+package com.talmetra.ceui.editors;
+
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Item;
+import org.eclipse.swt.widgets.TreeItem;
+
+/**
+ * The viewer of the scene tree. A click on a row icon (visibility, lock, colour) must not change the
+ * model selection: preventUpdateSelection swallows the next selection the viewer would report, and the
+ * tree restores the old selection itself.
+ */
+public class CETreeViewer extends TreeViewer {
+
+	private boolean preventUpdateSelection;
+
+	public CETreeViewer(Composite parent, int style) {
+		super(parent, style);
+	}
+
+	/** The next selection change of the viewer is not passed on to its listeners. */
+	public void preventUpdateSelection() {
+		preventUpdateSelection = true;
+	}
+
+	@Override
+	protected void updateSelection(ISelection selection) {
+		if (preventUpdateSelection) {
+			preventUpdateSelection = false;
+			return;
+		}
+		super.updateSelection(selection);
+	}
+
+	/** True while the viewer is refreshing or updating its items. */
+	@Override
+	public boolean isBusy() {
+		return super.isBusy();
+	}
+
+	/** Updates every element shown in the tree for the given property; the label provider decides which rows change. */
+	public void updateRecursive(String property) {
+		if (getTree().isDisposed())
+			return;
+		String[] properties = property == null ? null : new String[] { property };
+		for (TreeItem item : getTree().getItems())
+			updateRecursive(item, properties);
+	}
+
+	private void updateRecursive(Item item, String[] properties) {
+		Object element = item.getData();
+		if (element != null)
+			update(element, properties);
+		if (item instanceof TreeItem && !item.isDisposed())
+			for (TreeItem child : ((TreeItem) item).getItems())
+				updateRecursive(child, properties);
+	}
+}

@@ -1,0 +1,112 @@
+package com.talmetra.ceui.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talmetra.cemodel.CELayer;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.inspectors.LayerInfoInspector;
+import com.talmetra.ceui.inspectors.LayerNameInspector;
+import com.talmetra.ceui.inspectors.LayerOptionsInspector;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.corebounce.inspectors.IInspectorAdapter;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IViewSite;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class CEInspectorViewTest {
+
+	private Shell shell;
+	private CEInspectorView view;
+
+	/** A view site whose page and action bars take every call and answer nothing. */
+	static IViewSite site() {
+		return (IViewSite) quiet(IViewSite.class);
+	}
+
+	private static Object quiet(Class<?> type) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+			Class<?> r = method.getReturnType();
+			if (method.getName().equals("getId"))
+				return "test.part";
+			if (r.isInterface() && r.getName().startsWith("org.eclipse.ui"))
+				return quiet(r);
+			return r == boolean.class ? false : r == int.class ? 0 : null;
+		});
+	}
+
+	/** Opens the Inspector view on a scene made current, as the workbench does. */
+	static CEInspectorView openView(Shell shell, CEModel model) {
+		CEInspectorView view = new CEInspectorView();
+		try {
+			view.init(site());
+		} catch (org.eclipse.ui.PartInitException e) {
+			throw new IllegalStateException(e);
+		}
+		view.createPartControl(shell);
+		CEModelProvider.getDefault().setCurrentModel(model);
+		return view;
+	}
+
+	static List<Class<?>> sections(CEInspectorView view) {
+		List<Class<?>> classes = new ArrayList<>();
+		for (IInspectorAdapter<?> a : view.getInspector().getAdapters())
+			classes.add(a.getClass());
+		return classes;
+	}
+
+	static List<Text> texts(Control control, List<Text> result) {
+		if (control instanceof Text)
+			result.add((Text) control);
+		if (control instanceof Composite)
+			for (Control c : ((Composite) control).getChildren())
+				texts(c, result);
+		return result;
+	}
+
+	/** Types the text into the field and presses Enter. */
+	static void enter(Text field, String text) {
+		field.setText(text);
+		field.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+	}
+
+	@BeforeEach
+	void open() {
+		shell = new Shell(Display.getDefault());
+	}
+
+	@AfterEach
+	void close() {
+		CEModelProvider.getDefault().setCurrentModel(null);
+		if (view != null)
+			view.dispose();
+		shell.dispose();
+	}
+
+	@Test
+	void selectedLayerShowsTheLayerInspectorsAndItsNameIsEditedThroughIt() {
+		CEModel model = new CEModel("scene");
+		CELayer layer = new CELayer("Streets");
+		model.addLayer(layer);
+		view = openView(shell, model);
+
+		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
+
+		assertEquals(List.of(LayerNameInspector.class, LayerOptionsInspector.class, LayerInfoInspector.class), sections(view));
+		Text name = texts(view.getInspector(), new ArrayList<>()).stream().filter(t -> t.getText().equals("Streets")).findFirst().get();
+		enter(name, "Roads");
+		assertEquals("Roads", layer.getLabel());
+	}
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host's rule language, written from the plug-in's calls.
+package com.esri.lang.cga.ast;
+
+/** Annotations of rule attributes: value ranges, enumerations, file / directory / color kinds. */
+public final class Annotation {
+	private Annotation() {}
+
+	public enum Enum {
+		FILE("@File"), DIRECTORY("@Directory"), COLOR("@Color"), START_RULE("@StartRule"), RANGE("@Range"), ENUM("@Enum"),
+		DESCRIPTION("@Description");
+
+		public final String label;
+
+		Enum(String label) {
+			this.label = label;
+		}
+	}
+
+	/** The string annotation of a color attribute. */
+	public static final String[] A_COLOR = { Enum.COLOR.label };
+
+	/** The values an attribute may take; restricted YES allows no other value. */
+	public static class EnumRange {
+		public enum Restricted { YES, NO, UNDEFINED }
+
+		public final Object[] values;
+		public final Restricted restricted;
+		/** The attribute whose value supplies the values, or null. */
+		public final String valuesAttr;
+
+		public EnumRange(Object[] values, Restricted restricted, String valuesAttr) {
+			this.values = values;
+			this.restricted = restricted;
+			this.valuesAttr = valuesAttr;
+		}
+	}
+
+	/** The range of a float attribute. */
+	public static class FloatRange {
+		public final double min;
+		public final double max;
+
+		public FloatRange(double min, double max) {
+			this.min = min;
+			this.max = max;
+		}
+	}
+}

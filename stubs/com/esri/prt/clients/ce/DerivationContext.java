@@ -1,0 +1,60 @@
+// Stand-in for the host's procedural runtime client, written from the plug-in's calls.
+package com.esri.prt.clients.ce;
+
+import java.util.UUID;
+
+/** What one generation of a derivable produced: the rule file, start rule and seed it ran with. */
+public class DerivationContext {
+	private final IDerivable derivable;
+	private final String ruleBase, startRule;
+	private final int seed;
+	private final int generation;
+
+	public DerivationContext(IDerivable derivable, int generation) {
+		this.derivable = derivable;
+		this.ruleBase = derivable.getRuleBase();
+		this.startRule = derivable.getStartRule();
+		this.seed = derivable.getSeed();
+		this.generation = generation;
+	}
+
+	public IDerivable getDerivable() { return derivable; }
+	public UUID getUUID() { return derivable.getUUID(); }
+	public String getRuleBase() { return ruleBase; }
+	public String getStartRule() { return startRule; }
+	public int getSeed() { return seed; }
+	/** Counts the generations of the derivable: 1 for the first. */
+	public int getGeneration() { return generation; }
+
+	private IShapeTree shapeTree;
+
+	/** The text of the rule file, null when it cannot be read. */
+	private String ruleText() {
+		try {
+			final com.talmetra.cga.CERuleFile file = com.talmetra.cga.CERuleFile.resolveRuleFile(ruleBase);
+			if (file == null)
+				return null;
+			try (java.io.InputStream in = file.getIFile().getContents()) {
+				return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			}
+		} catch (Exception | LinkageError e) {
+			return null;
+		}
+	}
+
+	/** The shapes this generation made: the start rule applied to the initial shape, expanded by the rules it invokes; null without rule file or start rule. */
+	public synchronized IShapeTree getShapeTree() {
+		if (shapeTree == null && ruleBase != null && startRule != null)
+			shapeTree = ShapeTree.fromRules(startRule, ruleBase, ruleText());
+		return shapeTree;
+	}
+
+	public IShapeTree.IShapeTreeNode getShapeTreeRoot() {
+		return getShapeTree() == null ? null : getShapeTree().getRoot();
+	}
+
+	/** Whether the generation made a model the renderer holds. */
+	public boolean hasRenderHandle() {
+		return getShapeTree() != null;
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's procedural runtime client, written from the plug-in's calls.
+package com.esri.prt.clients.ce;
+
+import org.eclipse.core.resources.IFile;
+
+/** A rule file of the workspace (cga source, cgb compiled, rpk package). */
+public class RuleFile {
+	public static final String[] CGA_VCGA_CGB_RPK_EXT = { "cga", "vcga", "cgb", "rpk" };
+
+	private final IFile file;
+
+	protected RuleFile(IFile file) {
+		this.file = file;
+	}
+
+	public IFile getIFile() { return file; }
+
+	public static boolean isCGAFile(java.io.File file) { return hasExtension(file, ".cga"); }
+	public static boolean isVCGAFile(java.io.File file) { return hasExtension(file, ".vcga"); }
+
+	private static boolean hasExtension(java.io.File file, String ext) {
+		return file != null && file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(ext);
+	}
+	public String getName() { return file.getName(); }
+}

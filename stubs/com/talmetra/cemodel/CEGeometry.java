@@ -1,0 +1,319 @@
+// Stand-in for the host's scene model, written from the plug-in's calls: a polygonal scene object (shape).
+package com.talmetra.cemodel;
+
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
+
+import java.util.UUID;
+
+import javax.media.opengl.GL4;
+
+import org.corebounce.adapters.ChangeCore;
+import org.corebounce.lib3d2.C3DBoundingBox;
+import org.corebounce.lib3d2.IC3DDisposable;
+import org.corebounce.lib3d2.IC3DMutableObject;
+import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
+import org.corebounce.lib3d2.buffers.C3DGeometryData;
+
+/**
+ * Polygons over a vertex array: vertexAttr[0] holds x, y, z per vertex (vertexAttr[1] texture
+ * coordinates, if any); indices[0] the vertex index of every face corner (indices[1] the texture
+ * index); faces[0] the corner count per face, faces[1] the first face of each material and
+ * faces[2] (if any) the hole table.
+ */
+public abstract class CEGeometry implements ICELayerObject, IDerivableSource, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
+	/** The material of a range of faces: its texture (null for none). */
+	public static class Material implements IC3DDisposable {
+		private final String texture;
+		private boolean disposed;
+
+		public Material(String texture) {
+			this.texture = texture;
+		}
+
+		public String getTexture() {
+			return texture;
+		}
+
+		/** Releases the texture (the stand-in holds none but the path). */
+		@Override
+		public void dispose(GL4 gl) {
+			disposed = true;
+		}
+
+		public boolean isDisposed() {
+			return disposed;
+		}
+	}
+
+	private final CEModel model;
+	private String label;
+	private UUID uuid;
+	private CELayer layer;
+	private C3DBufferGeometry geometry;
+	protected float[][] vertexAttr;
+	protected int[][] indices;
+	protected int[][] faces;
+	protected Material[] materials;
+	/** The shape's derivables as set by setDerivables (subclasses answer getDerivables). */
+	protected IDerivable[] derivables;
+
+	public CEGeometry(CEModel model, String label, float[][] vertexAttr, int[][] indices, int[][] faces,
+			Material[] materials, UUID uuid) {
+		this.model = model;
+		this.label = label;
+		this.vertexAttr = vertexAttr;
+		this.indices = indices;
+		this.faces = faces;
+		this.materials = materials;
+		this.uuid = uuid != null ? uuid : UUID.randomUUID();
+	}
+
+	/** Name (the label) and UUID, as shown and searched in the scene tree; made on first use (a copy makes its own). */
+	private Fields fields;
+
+	private Fields fields() {
+		if (fields == null)
+			fields = new Fields().add(this, "Name", new org.corebounce.adapters.StringAdapter() {
+		@Override
+		protected String getFromModel() {
+			return label;
+		}
+
+		@Override
+		protected void setModelTo(String value) {
+			label = value;
+		}
+	}).add(this, "UUID", new org.corebounce.adapters.StringAdapter() {
+		@Override
+		protected String getFromModel() {
+			return uuid.toString();
+		}
+	}, new org.corebounce.caf.Flags(org.corebounce.caf.Flags.Flag.GUI_READONLY));
+		return fields;
+	}
+
+	@Override
+	public org.corebounce.caf.FieldInfo[] getFieldInfos() {
+		return fields().all();
+	}
+
+	@Override
+	public org.corebounce.caf.FieldInfo getFieldInfo(String field) {
+		return fields().get(field);
+	}
+
+	@Override
+	public void setDerivables(IDerivable[] derivables) {
+		this.derivables = derivables;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	@Override
+	public UUID getUUID() {
+		return uuid;
+	}
+
+	@Override
+	public int getSubObjId() {
+		return -1;
+	}
+
+	@Override
+	public CELayer getLayer() {
+		return layer;
+	}
+
+	@Override
+	public void setLayer(CELayer layer) {
+		this.layer = layer;
+	}
+
+	@Override
+	public CEModel getModel() {
+		return layer != null && layer.getModel() != null ? layer.getModel() : model;
+	}
+
+	/** A copy with its own arrays and a new id, in no layer. */
+	@Override
+	public CEGeometry createCopy() {
+		try {
+			CEGeometry copy = (CEGeometry) super.clone();
+			copy.uuid = UUID.randomUUID();
+			copy.fields = null;
+			copy.layer = null;
+			copy.vertexAttr = deepCopy(vertexAttr);
+			copy.indices = deepCopy(indices);
+			copy.faces = deepCopy(faces);
+			copy.materials = materials == null ? null : materials.clone();
+			copy.geometry = null;
+			return copy;
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static float[][] deepCopy(float[][] a) {
+		if (a == null) {
+			return null;
+		}
+		float[][] r = new float[a.length][];
+		for (int i = 0; i < a.length; i++) {
+			r[i] = a[i] == null ? null : a[i].clone();
+		}
+		return r;
+	}
+
+	private static int[][] deepCopy(int[][] a) {
+		if (a == null) {
+			return null;
+		}
+		int[][] r = new int[a.length][];
+		for (int i = 0; i < a.length; i++) {
+			r[i] = a[i] == null ? null : a[i].clone();
+		}
+		return r;
+	}
+
+	public float[][] getVertexAttr() {
+		return vertexAttr;
+	}
+
+	public int[][] getIndices() {
+		return indices;
+	}
+
+	public int[][] getFaces() {
+		return faces;
+	}
+
+	public Material[] getMaterials() {
+		return materials;
+	}
+
+	public int getVertexCount() {
+		return vertexAttr[0].length / 3;
+	}
+
+	public int getFaceCount() {
+		return faces[0].length;
+	}
+
+	/** Every corner starts an edge. */
+	public int getEdgeCount() {
+		return indices[0].length;
+	}
+
+	public boolean hasHoles() {
+		return faces.length > 2 && faces[2] != null;
+	}
+
+	public boolean hasTextures() {
+		return vertexAttr.length > 1 && vertexAttr[1] != null;
+	}
+
+	/** The polygons as a buffer geometry (made again after each change of the arrays). */
+	public C3DBufferGeometry getGeometry() {
+		if (geometry == null) {
+			int[][] polygons = new int[getFaceCount()][];
+			int corner = 0;
+			for (int f = 0; f < polygons.length; f++) {
+				polygons[f] = java.util.Arrays.copyOfRange(indices[0], corner, corner + faces[0][f]);
+				corner += faces[0][f];
+			}
+			geometry = new C3DBufferGeometry(this, vertexAttr[0], polygons);
+		}
+		return geometry;
+	}
+
+	/** The edge starting at the corner with this index (over all faces). */
+	public C3DBufferGeometry.Edge getEdge(int absoluteIndex) {
+		return getGeometry().getEdge(absoluteIndex);
+	}
+
+	/** Disposes the materials; the faces then share one plain material. */
+	public void disposeMaterials() {
+		if (materials != null) {
+			for (Material m : materials) {
+				if (m != null) {
+					m.dispose(null);
+				}
+			}
+		}
+		materials = new Material[] { new Material(null) };
+	}
+
+	/** Takes the arrays of the data (a snapshot made with the edit operations). */
+	public void set(C3DGeometryData<Material> data) {
+		setArrays(data.getVertexAttr(), data.getIndices(), data.getFaces(), data.getMaterials());
+	}
+
+	/** New polygons without texture coordinates: positions, corner indices, corner counts and hole table (or null). */
+	public static void setNoVertexAttr(CEGeometry geometry, float[] vertices, int[] indices, int[] counts, int[] holes) {
+		int[][] faces = holes != null ? new int[][] { counts, { 0 }, holes } : new int[][] { counts, { 0 } };
+		Material[] materials = geometry.materials != null && geometry.materials.length > 0 ? new Material[] { geometry.materials[0] }
+				: new Material[] { new Material(null) };
+		geometry.setArrays(new float[][] { vertices }, new int[][] { indices }, faces, materials);
+	}
+
+	/** New textured polygons, with the first face of each material and the materials. */
+	public static void setNoVertexAttrTex(CEGeometry geometry, float[] vertices, float[] texcoords, int[] indices,
+			int[] texIndices, int[] counts, int[] holes, int[] mat2Face, Material[] materials) {
+		int[][] faces = holes != null ? new int[][] { counts, mat2Face, holes } : new int[][] { counts, mat2Face };
+		geometry.setArrays(new float[][] { vertices, texcoords }, new int[][] { indices, texIndices }, faces, materials);
+	}
+
+	private void setArrays(float[][] vertexAttr, int[][] indices, int[][] faces, Material[] materials) {
+		this.vertexAttr = vertexAttr;
+		this.indices = indices;
+		this.faces = faces;
+		this.materials = materials;
+		changed();
+	}
+
+	private void changed() {
+		geometry = null;
+		CEModel m = getModel();
+		if (m != null && layer != null) {
+			m.getChangeCore().change(ChangeCore.Change.PROPERTY_CHANGED, layer, this);
+		}
+	}
+
+	@Override
+	public void copyVertices(float[] dst, int offset) {
+		System.arraycopy(vertexAttr[0], 0, dst, offset, vertexAttr[0].length);
+	}
+
+	@Override
+	public void updateVertices(float[] src, int offset) {
+		float[] v = vertexAttr[0].clone();
+		System.arraycopy(src, offset, v, 0, v.length);
+		vertexAttr = vertexAttr.clone();
+		vertexAttr[0] = v;
+		changed();
+	}
+
+	@Override
+	public C3DBoundingBox getBoundingBox() {
+		C3DBoundingBox bb = new C3DBoundingBox();
+		float[] v = vertexAttr[0];
+		for (int i = 0; i + 2 < v.length; i += 3) {
+			bb.add(v[i], v[i + 1], v[i + 2]);
+		}
+		return bb;
+	}
+
+	@Override
+	public String toString() {
+		return label;
+	}
+
+	/** Aligns the object's vertices (stored from voffset) to the sampled heights; without a function it is moved onto the highest. */
+	@Override
+	public void alignTo(org.corebounce.lib3d2.IC3DSampler sampler, EAlignFunction function, float offset, float[] vertices, int voffset) {
+		(function == null ? EAlignFunction.TRANSLATE_TO_MAX : function).align(sampler, offset, vertices, voffset, getVertexCount());
+	}
+}

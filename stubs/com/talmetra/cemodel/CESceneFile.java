@@ -1,0 +1,380 @@
+// Stand-in for the host's scene file format, written from the plug-in's calls (CEModelProvider document load / store).
+package com.talmetra.cemodel;
+
+import com.esri.prt.clients.ce.IAttributeObject;
+import com.esri.prt.clients.ce.IDerivable;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import org.corebounce.lib3d2.C3DColor;
+import org.eclipse.jface.preference.PreferenceStore;
+import org.eclipse.swt.graphics.RGB;
+
+/**
+ * A .cej scene as plain text, one record per line, fields separated by one blank (a blank, tab,
+ * newline or backslash inside a field is written \s, \t, \n, \\; an empty field is \0):
+ *
+ * <pre>
+ * CEJ 1 0
+ * scene &lt;name&gt;
+ * variant &lt;id&gt; &lt;bit mask&gt; &lt;r&gt; &lt;g&gt; &lt;b&gt; &lt;name&gt;        (in order)
+ * activeVariant &lt;0 = none, else 1 + index&gt; &lt;default objects visible&gt;
+ * store &lt;store&gt; &lt;key&gt; &lt;value&gt;
+ * group &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;expanded&gt; &lt;variant&gt;   ... end   (nested hierarchy)
+ * layer &lt;type&gt; &lt;uuid&gt; &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;colored&gt; &lt;r,g,b | -&gt; &lt;variant&gt;
+ * shape &lt;uuid&gt; &lt;label&gt; &lt;x,y,z,...&gt; &lt;corners per face,...&gt; &lt;vertex index per corner,...&gt;   (objects of the layer above)
+ * attr &lt;uuid&gt; &lt;sub-object id&gt; &lt;name&gt; &lt;type b|f|i|s|B|F|S&gt; &lt;value (arrays: elements separated by blanks)&gt;
+ * sources &lt;uuid&gt; ...   (after a legacy model layer: the objects its models were generated from; they derive again on load)
+ * </pre>
+ */
+final class CESceneFile {
+	static final int MAJOR = 1, MINOR = 0;
+
+	private CESceneFile() {}
+
+	/** A shape read from a scene file. */
+	static final class Shape extends CEGeometry {
+		Shape(CEModel model, String label, float[] vertices, int[] faceCounts, int[] corners, UUID uuid) {
+			super(model, label, new float[][] { vertices }, new int[][] { corners }, new int[][] { faceCounts, { 0 } },
+					new Material[] { new Material(null) }, uuid);
+			derivables = new IDerivable[] { new com.talmetra.cga.Derivable(0, this) };
+		}
+
+		@Override
+		public IDerivable[] getDerivables(boolean create) {
+			if (derivables == null && create)
+				derivables = new IDerivable[] { new com.talmetra.cga.Derivable(0, this) };
+			return derivables;
+		}
+	}
+
+	// --- writing ---
+
+	static void write(CEModel model, Writer out) throws IOException {
+		out.write("CEJ " + MAJOR + " " + MINOR + "\n");
+		line(out, "scene", model.getName());
+		CEVariants variants = model.getVariants();
+		for (CEVariant v : variants.getVariants())
+			line(out, "variant", v.getId(), Long.toString(v.getMask()), Integer.toString(v.getColor().red),
+					Integer.toString(v.getColor().green), Integer.toString(v.getColor().blue), v.getName());
+		line(out, "activeVariant", Integer.toString(variants.getActiveVariantNamesIndex()),
+				Boolean.toString(variants.isDefaultObjectsVisible()));
+		for (String storeName : model.getStoreNames()) {
+			PreferenceStore store = model.getStore(storeName);
+			for (String key : store.preferenceNames())
+				line(out, "store", storeName, key, store.getString(key));
+		}
+		writeChildren(model, CEModel.getCEModelTreeAdapter(model).getRoot(), out);
+		for (CELayer layer : model.getLayers())
+			if (CELayerGroup.parentOf(layer) == null)
+				writeLayer(model, layer, out);
+	}
+
+	private static void writeChildren(CEModel model, CELayerGroup group, Writer out) throws IOException {
+		for (Object child : group.getChildren(null)) {
+			if (child instanceof CELayerGroup) {
+				CELayerGroup g = (CELayerGroup) child;
+				line(out, "group", g.getLabel(), Boolean.toString(g.isVisible()), Boolean.toString(g.isLocked()),
+						Boolean.toString(g.isExpanded()), Long.toString(g.getVariant()));
+				writeChildren(model, g, out);
+				line(out, "end");
+			} else if (child instanceof CELayer) {
+				writeLayer(model, (CELayer) child, out);
+			}
+		}
+	}
+
+	private static void writeLayer(CEModel model, CELayer layer, Writer out) throws IOException {
+		C3DColor color = layer.getColorNoFlag();
+		line(out, "layer", layer.getClass().getName(), layer.getUUID().toString(), layer.getLabel(),
+				Boolean.toString(layer.isVisible()), Boolean.toString(layer.isLocked()), Boolean.toString(layer.isColored()),
+				color == null ? "-" : color.getRGB().red + "," + color.getRGB().green + "," + color.getRGB().blue,
+				Long.toString(layer.getVariant()));
+		Object sources = model.getData(CEModelLayer.class, layer.getUUID().toString()).get("srcUUIDS");
+		if (layer instanceof CEModelLayer && sources instanceof UUID[]) {
+			List<String> fields = new ArrayList<>(List.of("sources"));
+			for (UUID uuid : (UUID[]) sources)
+				fields.add(uuid.toString());
+			line(out, fields.toArray(new String[0]));
+		}
+		writeAttributes(model, layer, out);
+		for (ICELayerObject o : layer.getLayerObjects()) {
+			if (o instanceof CEGeometry) {
+				CEGeometry g = (CEGeometry) o;
+				line(out, "shape", g.getUUID().toString(), g.getLabel(), join(g.getVertexAttr()[0]), join(g.getFaces()[0]),
+						join(g.getIndices()[0]));
+				writeAttributes(model, g, out);
+			}
+		}
+	}
+
+	private static void writeAttributes(CEModel model, IAttributeObject object, Writer out) throws IOException {
+		CEObjectAttributeMap map = model.getAttributeMap();
+		Set<String> names = map.getNames(object.getUUID(), object.getSubObjId(), new LinkedHashSet<>());
+		for (String name : names) {
+			Object value = map.get(object, name);
+			List<String> fields = new ArrayList<>(List.of("attr", object.getUUID().toString(),
+					Integer.toString(object.getSubObjId()), name));
+			if (value instanceof Object[]) {
+				Object[] array = (Object[]) value;
+				String type = array.length > 0 && array[0] instanceof Boolean ? "B" : array.length > 0 && array[0] instanceof Number ? "F" : "S";
+				fields.add(type);
+				for (Object e : array)
+					fields.add(String.valueOf(e));
+			} else if (value != null) {
+				fields.add(value instanceof Boolean ? "b" : value instanceof Integer ? "i" : value instanceof Number ? "f" : "s");
+				fields.add(String.valueOf(value));
+			} else
+				continue;
+			line(out, fields.toArray(new String[0]));
+		}
+	}
+
+	private static String join(float[] a) {
+		StringBuilder sb = new StringBuilder();
+		for (float f : a)
+			sb.append(sb.length() == 0 ? "" : ",").append(f);
+		return sb.toString();
+	}
+
+	private static String join(int[] a) {
+		StringBuilder sb = new StringBuilder();
+		for (int i : a)
+			sb.append(sb.length() == 0 ? "" : ",").append(i);
+		return sb.toString();
+	}
+
+	private static void line(Writer out, String... fields) throws IOException {
+		for (int i = 0; i < fields.length; i++) {
+			if (i > 0)
+				out.write(' ');
+			out.write(escape(fields[i]));
+		}
+		out.write('\n');
+	}
+
+	static String escape(String s) {
+		if (s == null || s.isEmpty())
+			return "\\0";
+		return s.replace("\\", "\\\\").replace(" ", "\\s").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+	}
+
+	static String unescape(String s) {
+		if (s.equals("\\0"))
+			return "";
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' && i + 1 < s.length()) {
+				char n = s.charAt(++i);
+				sb.append(n == 's' ? ' ' : n == 't' ? '\t' : n == 'n' ? '\n' : n == 'r' ? '\r' : n);
+			} else
+				sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	// --- reading ---
+
+	/** Reads a scene; the name is used when the file names none. */
+	static CEModel read(Reader in, String name) throws IOException {
+		BufferedReader reader = new BufferedReader(in);
+		String header = reader.readLine();
+		if (header == null || !header.startsWith("CEJ "))
+			throw new IOException("Not a scene file: " + name);
+		List<String[]> records = new ArrayList<>();
+		for (String l = reader.readLine(); l != null; l = reader.readLine()) {
+			if (l.isBlank() || l.startsWith("#"))
+				continue;
+			String[] f = l.trim().split(" ");
+			for (int i = 0; i < f.length; i++)
+				f[i] = unescape(f[i]);
+			records.add(f);
+		}
+		for (String[] f : records)
+			if (f[0].equals("scene") && f.length > 1)
+				name = f[1];
+		CEModel model = new CEModel(name);
+		CEModelTreeAdapter tree = CEModel.getCEModelTreeAdapter(model);
+		Deque<CELayerGroup> groups = new ArrayDeque<>();
+		groups.push(tree.getRoot());
+		CELayer layer = null;
+		List<ICELayerObject> objects = new ArrayList<>();
+		List<CEModelLayer> legacy = new ArrayList<>();
+		int active = 0;
+		boolean defaultVisible = true;
+		try {
+			for (String[] f : records) {
+				switch (f[0]) {
+				case "variant": {
+					CEVariant v = new CEVariant(f[6], f[1], new RGB(Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5])));
+					v.mask = Long.parseLong(f[2]);
+					model.getVariants().addVariant(v, model.getVariants().size());
+					break;
+				}
+				case "activeVariant":
+					active = Integer.parseInt(f[1]);
+					defaultVisible = Boolean.parseBoolean(f[2]);
+					break;
+				case "store":
+					model.getStore(f[1]).setValue(f[2], f.length > 3 ? f[3] : "");
+					break;
+				case "group": {
+					layer = flush(layer, objects);
+					CELayerGroup g = new CELayerGroup(model, f[1]);
+					g.setVisible(Boolean.parseBoolean(f[2]));
+					g.setLocked(Boolean.parseBoolean(f[3]), null);
+					g.setExpanded(Boolean.parseBoolean(f[4]));
+					g.setVariant(Long.parseLong(f[5]));
+					groups.peek().addChild(g);
+					groups.push(g);
+					break;
+				}
+				case "end":
+					layer = flush(layer, objects);
+					if (groups.size() > 1)
+						groups.pop();
+					break;
+				case "layer": {
+					layer = flush(layer, objects);
+					layer = createLayer(f[1]);
+					layer.setUUID(UUID.fromString(f[2]));
+					layer.setLabel(f[3]);
+					groups.peek().addChild(layer);
+					model.addLayer(layer);
+					layer.setVisible(Boolean.parseBoolean(f[4]));
+					layer.setLocked(Boolean.parseBoolean(f[5]), null);
+					if (!f[7].equals("-")) {
+						String[] c = f[7].split(",");
+						layer.setColor(new C3DColor(new RGB(Integer.parseInt(c[0]), Integer.parseInt(c[1]), Integer.parseInt(c[2]))));
+					}
+					layer.setColored(Boolean.parseBoolean(f[6]));
+					layer.setVariant(Long.parseLong(f[8]));
+					if (layer instanceof CEModelLayer)
+						legacy.add((CEModelLayer) layer);
+					break;
+				}
+				case "shape":
+					objects.add(new Shape(model, f[2], floats(f[3]), ints(f[4]), ints(f[5]), UUID.fromString(f[1])));
+					break;
+				case "sources": {
+					UUID[] sources = new UUID[f.length - 1];
+					for (int i = 1; i < f.length; i++)
+						sources[i - 1] = UUID.fromString(f[i]);
+					model.getData(CEModelLayer.class, layer.getUUID().toString()).put("srcUUIDS", sources);
+					break;
+				}
+				case "attr":
+					layer = flush(layer, objects);
+					putAttribute(model, f);
+					break;
+				default:
+					break;
+				}
+			}
+			flush(layer, objects);
+		} catch (RuntimeException e) {
+			model.dispose();
+			throw new IOException("Broken scene file " + name + ": " + e, e);
+		}
+		if (!legacy.isEmpty())
+			model.setRegenerateLayers(legacy);
+		model.getVariants().setDefaultObjectsVisible(defaultVisible);
+		model.getVariants().setActiveVariant(active > 0 && active <= model.getVariants().size() ? model.getVariants().get(active - 1) : null);
+		return model;
+	}
+
+	/** Hands the objects read so far to their layer. */
+	private static CELayer flush(CELayer layer, List<ICELayerObject> objects) {
+		if (layer != null && !objects.isEmpty()) {
+			layer.modify(new ArrayList<>(objects), null, false);
+			objects.clear();
+		}
+		return layer;
+	}
+
+	private static CELayer createLayer(String type) {
+		CELayer layer = CELayerFactory.createLayer(type);
+		if (layer != null)
+			return layer;
+		try {
+			return CELayerFactory.createLayer(Class.forName(type).asSubclass(CELayer.class));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException("unknown layer type " + type, e);
+		}
+	}
+
+	private static void putAttribute(CEModel model, String[] f) {
+		UUID uuid = UUID.fromString(f[1]);
+		IAttributeObject object = model.findObject(uuid, Integer.parseInt(f[2]));
+		if (object == null)
+			return;
+		String type = f[4];
+		Object value;
+		if (Character.isUpperCase(type.charAt(0))) {
+			Object[] array = new Object[f.length - 5];
+			for (int i = 0; i < array.length; i++)
+				array[i] = value(type.toLowerCase(), f[5 + i]);
+			value = array;
+		} else
+			value = value(type, f.length > 5 ? f[5] : "");
+		model.getAttributeMap().putNoUpdate(object, f[3], value);
+	}
+
+	private static Object value(String type, String s) {
+		switch (type) {
+		case "b":
+			return Boolean.valueOf(s);
+		case "i":
+			return Integer.valueOf(s);
+		case "f":
+			return Double.valueOf(s);
+		default:
+			return s;
+		}
+	}
+
+	private static float[] floats(String s) {
+		if (s.isEmpty())
+			return new float[0];
+		String[] p = s.split(",");
+		float[] r = new float[p.length];
+		for (int i = 0; i < p.length; i++)
+			r[i] = Float.parseFloat(p[i]);
+		return r;
+	}
+
+	private static int[] ints(String s) {
+		if (s.isEmpty())
+			return new int[0];
+		String[] p = s.split(",");
+		int[] r = new int[p.length];
+		for (int i = 0; i < p.length; i++)
+			r[i] = Integer.parseInt(p[i]);
+		return r;
+	}
+
+	/** The format version in the file's first line: {major, minor}; {0, 0} for a file that is no scene. */
+	static int[] readVersion(File file) throws IOException {
+		try (BufferedReader r = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+			String header = r.readLine();
+			String[] f = header == null ? new String[0] : header.split(" ");
+			if (f.length < 3 || !f[0].equals("CEJ"))
+				return new int[] { 0, 0 };
+			return new int[] { Integer.parseInt(f[1]), Integer.parseInt(f[2]) };
+		}
+	}
+}

@@ -1,0 +1,134 @@
+// Stand-in for the host's scene model, written from the plug-in's calls: a scenario (variant) of a scene.
+package com.talmetra.cemodel;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.widgets.Display;
+
+/**
+ * A variant owns one bit of the variant value every {@link ICEVariantObject} carries. An object
+ * is in the variant when its value has the bit. The top bit marks an object as unshared (made for
+ * the variants whose bits it carries only).
+ */
+public class CEVariant {
+	public static final long UNSHARED_FLAG = 1L << 63;
+
+	public enum VisibilityType {
+		DEFAULT, SHARED, EXCLUSIVE, NONE
+	}
+
+	/** The size of a variant icon. */
+	public static final Point ICON_SIZE = new Point(16, 16);
+
+	public enum IconType {
+		VARIANT, ADD
+	}
+
+	private Image icon;
+	private RGB iconColor;
+	private String name;
+	private String id;
+	private RGB color;
+	long mask;
+
+	public CEVariant(String name, String id, RGB color) {
+		this.name = name;
+		this.id = id;
+		this.color = color;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public RGB getColor() {
+		return color;
+	}
+
+	public void setColor(RGB color) {
+		this.color = color;
+	}
+
+	/** The icon of the variant: a disc of its color (made again when the color changed). */
+	public Image getIcon() {
+		if (icon == null || !java.util.Objects.equals(iconColor, color)) {
+			if (icon != null) {
+				icon.dispose();
+			}
+			iconColor = color;
+			icon = createIcon(color, name, IconType.VARIANT);
+		}
+		return icon;
+	}
+
+	/** A new icon: a disc of the color (grey when null), with a plus sign for ADD. */
+	public static Image createIcon(RGB color, String text, IconType type) {
+		Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
+		Image image = new Image(display, ICON_SIZE.x, ICON_SIZE.y);
+		GC gc = new GC(image);
+		Color fill = new Color(display, color != null ? color : new RGB(160, 160, 160));
+		gc.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
+		gc.fillRectangle(0, 0, ICON_SIZE.x, ICON_SIZE.y);
+		gc.setBackground(fill);
+		gc.fillOval(2, 2, ICON_SIZE.x - 4, ICON_SIZE.y - 4);
+		if (type == IconType.ADD) {
+			gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
+			gc.drawLine(4, ICON_SIZE.y / 2, ICON_SIZE.x - 5, ICON_SIZE.y / 2);
+			gc.drawLine(ICON_SIZE.x / 2, 4, ICON_SIZE.x / 2, ICON_SIZE.y - 5);
+		}
+		gc.dispose();
+		fill.dispose();
+		return image;
+	}
+
+	/** The bit of this variant; 0 while the variant is in no scene. */
+	public long getMask() {
+		return mask;
+	}
+
+	/** The value of an object that is in this variant only. */
+	public long getExclusiveValue() {
+		return mask;
+	}
+
+	/** The value of an object made for this variant only (not shared with any other). */
+	public long getUnsharedMask() {
+		return mask | UNSHARED_FLAG;
+	}
+
+	public boolean isVisible(ICEVariantObject object) {
+		return (object.getVariant() & mask) != 0;
+	}
+
+	public VisibilityType getVisibilityType(ICEVariantObject object) {
+		long value = object.getVariant();
+		if ((value & mask) == 0) {
+			return VisibilityType.NONE;
+		}
+		if (value == getUnsharedMask()) {
+			return VisibilityType.EXCLUSIVE;
+		}
+		return (value & ~UNSHARED_FLAG) == CEVariants.DEFAULT_VARIANT.mask ? VisibilityType.DEFAULT : VisibilityType.SHARED;
+	}
+
+	@Override
+	public String toString() {
+		return name + " [" + id + "]";
+	}
+}

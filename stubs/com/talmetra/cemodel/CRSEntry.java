@@ -1,0 +1,18 @@
+// Stand-in for the host's scene model, written from the plug-in's calls: a stored coordinate system.
+package com.talmetra.cemodel;
+
+import java.util.Collections;
+
+/** A named custom reference system stored with a scene. */
+public class CRSEntry extends CEObjectSet {
+	private final CustomReferenceSystem crs;
+
+	public CRSEntry(CEModel model, String name, CustomReferenceSystem crs) {
+		super(model, name, Collections.emptyList());
+		this.crs = crs;
+	}
+
+	public CustomReferenceSystem getCRS() {
+		return crs;
+	}
+}

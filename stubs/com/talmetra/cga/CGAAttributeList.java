@@ -1,0 +1,49 @@
+// Stand-in for the host's rule-application layer, written from the plug-in's calls.
+package com.talmetra.cga;
+
+import com.esri.cgac.AbstractRuleFileInfo;
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.RuleFileInfo;
+import com.talmetra.cemodel.CEObjectAttributeMap;
+import com.talmetra.cemodel.ICEModelProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.corebounce.adapters.ListAdapter;
+
+/** The attributes a rule file (or one of its imports, by prefix) declares. */
+public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
+	private final CERuleFile ruleFile;
+	private final String prefix;
+	private final AbstractRuleFileInfo info;
+	private final List<CGAAttributeRow> rows = new ArrayList<>();
+
+	public CGAAttributeList(CERuleFile ruleFile, String prefix, AbstractRuleFileInfo info) {
+		this.ruleFile = ruleFile;
+		this.prefix = prefix;
+		this.info = info;
+		for (AbstractRuleFileInfo.Attribute a : info.getAttributes()) rows.add(new CGAAttributeRow(prefix, a));
+	}
+
+	/** The attributes of the rule file the rule-base string names; null without a readable rule file. */
+	public static CGAAttributeList of(String ruleBase) {
+		CERuleFile rf = ruleBase == null ? null : CERuleFile.resolveRuleFile(ruleBase);
+		RuleFileInfo info = rf == null ? null : rf.getInfo();
+		return info == null ? null : new CGAAttributeList(rf, "", info);
+	}
+
+	public CERuleFile getRuleFile() { return ruleFile; }
+	public String getFullPrefix() { return prefix; }
+	public AbstractRuleFileInfo getInfo() { return info; }
+	public List<CGAAttributeRow> getHiddenAttributes() { return new ArrayList<>(); }
+
+	@Override protected CGAAttributeRow createRow(CGAAttributeRow reference) { return null; }
+	@Override protected List<CGAAttributeRow> getFromModel() { return rows; }
+
+	/** The style the object uses for this rule file, null for the rule's default. */
+	public static String getStyle(IDerivable object, AbstractRuleFileInfo info) {
+		Object style = ((ICEModelProvider) object).getModel().getAttributeMap().get(object, CEObjectAttributeMap.getStyleKey(info));
+		return style == null ? null : style.toString();
+	}
+}

@@ -1,0 +1,195 @@
+// Stand-in for the host's rule-application layer, written from the plug-in's calls.
+package com.talmetra.cga;
+
+import com.esri.cgac.AbstractRuleFileInfo;
+import com.esri.lang.cga.ast.ISimpleAnnotated;
+import com.esri.prt.clients.ce.DerivationContext;
+import com.esri.prt.clients.ce.GenerateJob;
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
+import com.esri.prt.clients.ce.RuleFileInfo;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.corebounce.ui.WorkbenchUtilities;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+
+public final class CGAUtilities {
+	private CGAUtilities() {}
+
+	/** The derivables of the objects: derivables themselves, those of derivable sources and of derivation contexts, each once. */
+	public static IDerivable[] findDerivables(Collection<?> objects) {
+		Map<IDerivable, Boolean> result = new LinkedHashMap<>();
+		for (Object o : objects) {
+			if (o instanceof DerivationContext) o = ((DerivationContext) o).getDerivable();
+			if (o instanceof IDerivable) result.put((IDerivable) o, Boolean.TRUE);
+			else if (o instanceof IDerivableSource) {
+				IDerivable[] ds = ((IDerivableSource) o).getDerivables(true);
+				if (ds != null) for (IDerivable d : ds) result.put(d, Boolean.TRUE);
+			}
+		}
+		return result.keySet().toArray(new IDerivable[0]);
+	}
+
+	public static IDerivable[] findDerivables(Object[] objects) {
+		return findDerivables(Arrays.asList(objects));
+	}
+
+	/** Generates each derivable in turn (a cancel stops before the next) and then counts the latch down. */
+	public static void deriveMultiple(CountDownLatch latch, IDerivable... derivables) {
+		GenerateJob.takeCancel();
+		try {
+			for (IDerivable d : derivables) {
+				if (GenerateJob.takeCancel()) break;
+				if (d instanceof Derivable) ((Derivable) d).derive();
+			}
+		} finally {
+			if (latch != null) latch.countDown();
+		}
+	}
+
+	/** Generates the derivables on the display thread, now (SYNC) or later (ASYNC). */
+	public static void deriveMultiple(org.corebounce.threads.Exec mode, IDerivable... derivables) {
+		deriveMultiple(mode, null, null, derivables);
+	}
+
+	/** As {@link #deriveMultiple(CountDownLatch, IDerivable...)} on the display thread in the given mode; then runs done, if any. */
+	public static void deriveMultiple(org.corebounce.threads.Exec mode, CountDownLatch latch, Runnable done, IDerivable... derivables) {
+		org.corebounce.threads.ExecDomain.SWT.schedule(() -> {
+			deriveMultiple(latch, derivables);
+			if (done != null) done.run();
+		}, mode);
+	}
+
+	/** Generates the derivable again if it derives automatically. */
+	static void regenerate(IDerivable d) {
+		if (d instanceof Derivable && d.getDeriveAutomatically()) ((Derivable) d).derive();
+	}
+
+	public static void getStartRules(CERuleFile ruleFile, List<AbstractRuleFileInfo.CGAEntry> result) {
+		RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
+		if (info != null) result.addAll(info.getStartRules());
+	}
+
+	public static boolean hasValidStartRule(CERuleFile ruleFile, IDerivable derivable) {
+		RuleFileInfo info = ruleFile.getInfo();
+		if (info != null)
+			for (AbstractRuleFileInfo.CGAEntry e : info.getStartRules())
+				if (e.getName().equals(derivable.getStartRule())) return true;
+		return false;
+	}
+
+	/** The start rule when the rule file declares exactly one, else null. */
+	public static ISimpleAnnotated getUniqueStartRule(CERuleFile ruleFile) {
+		RuleFileInfo info = ruleFile.getInfo();
+		return info != null && info.getStartRules().size() == 1 ? info.getStartRules().get(0) : null;
+	}
+
+	/** The open scene editor, set by the editor itself (setTmpCEEditor). */
+	private static IEditorPart ceEditor;
+
+	public static void setTmpCEEditor(IEditorPart editor) {
+		ceEditor = editor;
+	}
+
+	/** The open scene editor (there is at most one), or null. */
+	public static IEditorPart getActiveCEEditor(boolean fallback) {
+		return ceEditor;
+	}
+
+	public static CERuleFile getRuleFile(IEditorPart editor, IDerivable derivable) {
+		return CERuleFile.getRuleFile(derivable);
+	}
+
+	/** Preference of the current scene (store "_MODEL_") telling whether edits regenerate models at once. */
+	private static final String IMMEDIATE_MODE = "immediateMode";
+	private static boolean immediateModeCached = true;
+	private static boolean immediateMode = true;
+
+	/** Reads the immediate-mode preference of the current scene into the cache. */
+	public static void updateImmediateModeCachedValue() {
+		com.talmetra.cemodel.CEModel model = com.talmetra.cemodel.CEModelProvider.getDefault().getCurrentModel();
+		if (model != null) {
+			org.eclipse.jface.preference.IPreferenceStore store = model.getStore("_MODEL_");
+			store.setDefault(IMMEDIATE_MODE, true);
+			immediateModeCached = store.getBoolean(IMMEDIATE_MODE);
+		}
+	}
+
+	/** Puts the immediate mode back to the cached preference (undoing any temporary switch). */
+	public static void resetImmediateMode() {
+		immediateMode = immediateModeCached;
+	}
+
+	/** Sets the utilities up again for the current scene (after the previous scene's UI was disposed). */
+	public static void initUtilListener() {
+		updateImmediateModeCachedValue();
+		resetImmediateMode();
+	}
+
+	public static boolean isImmediateMode() {
+		return immediateMode;
+	}
+
+	/** A color as rule files write it: "#rrggbb". */
+	public static String toRGBString(org.eclipse.swt.graphics.RGB rgb) {
+		return String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue);
+	}
+
+	/** The meshes of an asset file: for Wavefront OBJ its vertices (one mesh per object, "o" lines); null when the format is not read. */
+	public static com.esri.prt.clients.ce.MeshWrapper[] getGeometry(org.eclipse.core.resources.IFile file) {
+		if (file == null || file.getLocation() == null || !"obj".equalsIgnoreCase(file.getFileExtension()))
+			return null;
+		final List<com.esri.prt.clients.ce.MeshWrapper> meshes = new java.util.ArrayList<>();
+		final List<Float> v = new java.util.ArrayList<>();
+		try {
+			for (String line : java.nio.file.Files.readAllLines(file.getLocation().toFile().toPath())) {
+				final String[] t = line.trim().split("\\s+");
+				if (t[0].equals("o") && !v.isEmpty()) {
+					meshes.add(toMesh(v));
+					v.clear();
+				} else if (t[0].equals("v") && t.length >= 4) {
+					for (int i = 1; i <= 3; i++)
+						v.add(Float.parseFloat(t[i]));
+				}
+			}
+		} catch (java.io.IOException | NumberFormatException e) {
+			return null;
+		}
+		if (!v.isEmpty())
+			meshes.add(toMesh(v));
+		return meshes.toArray(new com.esri.prt.clients.ce.MeshWrapper[0]);
+	}
+
+	private static com.esri.prt.clients.ce.MeshWrapper toMesh(List<Float> v) {
+		final float[] a = new float[v.size()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = v.get(i);
+		return new com.esri.prt.clients.ce.MeshWrapper(a);
+	}
+
+	/** As findDerivables; create makes the derivables of sources that have none yet. */
+	public static IDerivable[] findDerivables(Object[] objects, boolean create) {
+		Map<IDerivable, Boolean> result = new LinkedHashMap<>();
+		for (Object o : objects) {
+			if (o instanceof DerivationContext) o = ((DerivationContext) o).getDerivable();
+			if (o instanceof IDerivable) result.put((IDerivable) o, Boolean.TRUE);
+			else if (o instanceof IDerivableSource) {
+				IDerivable[] ds = ((IDerivableSource) o).getDerivables(create);
+				if (ds != null) for (IDerivable d : ds) result.put(d, Boolean.TRUE);
+			}
+		}
+		return result.keySet().toArray(new IDerivable[0]);
+	}
+
+	/** The terrain layers among the objects; the stand-in scene model has no terrain layer type, so none. */
+	public static com.talmetra.cemodel.CELayer[] findTerrainLayers(Object[] objects) {
+		return new com.talmetra.cemodel.CELayer[0];
+	}
+}

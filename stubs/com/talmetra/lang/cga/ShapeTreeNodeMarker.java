@@ -1,0 +1,72 @@
+// Stand-in for the host's rule-language support, written from the plug-in's calls: a marker on the rule file of
+// a shape-tree node (opening it opens the rule file's editor), not stored in the workspace.
+package com.talmetra.lang.cga;
+
+import com.esri.prt.clients.ce.IShapeTree;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.corebounce.io.XFile;
+import org.eclipse.core.resources.IMarker;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
+
+public class ShapeTreeNodeMarker implements IMarker {
+	public static final String TYPE = "com.talmetra.lang.cga.shapeTreeNode";
+
+	private final IShapeTree.IShapeTreeNode node;
+	private final XFile file;
+	private final Map<String, Object> attributes = new HashMap<>();
+
+	public ShapeTreeNodeMarker(IShapeTree.IShapeTreeNode node, XFile file) {
+		this.node = node;
+		this.file = file;
+		attributes.put(MESSAGE, node.getRule());
+	}
+
+	public IShapeTree.IShapeTreeNode getNode() {
+		return node;
+	}
+
+	/** The node's rule file: a workspace path taken to its location when the workspace knows it; null without one. */
+	public static XFile getRuleFile(IShapeTree.IShapeTreeNode node) {
+		final String ruleFile = node == null ? null : node.getRuleFile();
+		if (ruleFile == null)
+			return null;
+		if (!new File(ruleFile).isAbsolute()) {
+			try {
+				final IPath location = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(ruleFile)).getLocation();
+				if (location != null)
+					return new XFile(location.toOSString());
+			} catch (IllegalStateException | IllegalArgumentException e) {
+				// no workspace: the path stays as given
+			}
+		}
+		return new XFile(ruleFile);
+	}
+
+	@Override public IResource getResource() { return file == null ? null : XFile.getIResource(file); }
+	@Override public boolean exists() { return getResource() != null; }
+	@Override public long getId() { return System.identityHashCode(this); }
+	@Override public String getType() { return TYPE; }
+	@Override public boolean isSubtypeOf(String superType) { return TYPE.equals(superType) || IMarker.TEXT.equals(superType); }
+	@Override public long getCreationTime() { return 0; }
+	@Override public void delete() {}
+	@Override public Object getAttribute(String name) { return attributes.get(name); }
+	@Override public int getAttribute(String name, int defaultValue) { return attributes.get(name) instanceof Integer ? (Integer) attributes.get(name) : defaultValue; }
+	@Override public String getAttribute(String name, String defaultValue) { return attributes.get(name) instanceof String ? (String) attributes.get(name) : defaultValue; }
+	@Override public boolean getAttribute(String name, boolean defaultValue) { return attributes.get(name) instanceof Boolean ? (Boolean) attributes.get(name) : defaultValue; }
+	@Override public Map<String, Object> getAttributes() { return new HashMap<>(attributes); }
+	@Override public Object[] getAttributes(String[] names) { Object[] r = new Object[names.length]; for (int i = 0; i < names.length; i++) r[i] = attributes.get(names[i]); return r; }
+	@Override public void setAttribute(String name, int value) { attributes.put(name, value); }
+	@Override public void setAttribute(String name, Object value) { attributes.put(name, value); }
+	@Override public void setAttribute(String name, boolean value) { attributes.put(name, value); }
+	@Override public void setAttributes(String[] names, Object[] values) { for (int i = 0; i < names.length; i++) attributes.put(names[i], values[i]); }
+	@Override public void setAttributes(Map<String, ? extends Object> map) { attributes.clear(); if (map != null) attributes.putAll(map); }
+	@Override public <T> T getAdapter(Class<T> adapter) { return null; }
+
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host's adaptable-object framework, written from the plug-in's calls.
+package org.corebounce.caf;
+
+/** An object whose named fields can be shown and edited through adapters. */
+public interface IAdaptableObject {
+	FieldInfo[] getFieldInfos();
+
+	/** The field of that name, or null. */
+	FieldInfo getFieldInfo(String field);
+
+	default String getLabel() {
+		FieldInfo name = getFieldInfo("Name");
+		return name == null ? toString() : String.valueOf(name.get());
+	}
+}

@@ -1,0 +1,102 @@
+// Stand-in for the host's inspector framework, written from the plug-in's calls.
+package org.corebounce.inspectors;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.eclipse.jface.action.IToolBarManager;
+import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Layout;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.menus.IMenuService;
+
+/** Base of inspector sections: holds the input the inspector hands in, and the defaults of a section. */
+public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
+	private InspectorInput<T> input;
+
+	/** Set by the inspector before createPartControl, and again when its objects change. */
+	public void setInput(InspectorInput<T> input) {
+		this.input = input;
+		updatedInput();
+	}
+
+	public InspectorInput<T> getInput() {
+		return input;
+	}
+
+	/** Called after the input was set. */
+	protected void updatedInput() {
+	}
+
+	/** Two columns: a label and its control. */
+	public static GridLayout createDefaultLayout() {
+		GridLayout layout = new GridLayout(2, false);
+		layout.marginWidth = 5;
+		layout.marginHeight = 5;
+		return layout;
+	}
+
+	protected Layout createLayout() {
+		return createDefaultLayout();
+	}
+
+	/** A composite filling the section's width, with this section's layout. */
+	protected Composite createComposite(Composite parent) {
+		Composite composite = new Composite(parent, SWT.NONE);
+		composite.setLayout(createLayout());
+		composite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false));
+		return composite;
+	}
+
+	/** A tool bar with the items contributed to the location (e.g. "toolbar:some.id") in plugin.xml. */
+	protected ToolBarManager createAddonMenu(Composite parent, String locationURI) {
+		ToolBarManager manager = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
+		manager.createControl(parent).setLayoutData(new GridData(SWT.END, SWT.CENTER, true, false));
+		if (PlatformUI.isWorkbenchRunning()) {
+			IMenuService menus = PlatformUI.getWorkbench().getService(IMenuService.class);
+			if (menus != null) {
+				menus.populateContributionManager(manager, locationURI);
+				manager.update(true);
+				manager.getControl().addListener(SWT.Dispose, e -> menus.releaseContributions(manager));
+			}
+		}
+		return manager;
+	}
+
+	@Override
+	public boolean isInitiallyCollapsed() {
+		return false;
+	}
+
+	@Override
+	public T loadFrom(File file) throws IOException {
+		return null;
+	}
+
+	@Override
+	public String[] getSupportedContentTypes() {
+		return new String[0];
+	}
+
+	@Override
+	public void setFocus() {
+	}
+
+	@Override
+	public void addToolbarItems(IToolBarManager toolbar) {
+	}
+
+	@Override
+	public void removeToolbarItems(IToolBarManager toolbar) {
+	}
+
+	@Override
+	public Control getDragSource() {
+		return null;
+	}
+}

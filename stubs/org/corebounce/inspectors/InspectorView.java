@@ -1,0 +1,53 @@
+// Stand-in for the host's inspector framework, written from the plug-in's calls.
+package org.corebounce.inspectors;
+
+import org.corebounce.rcp.IDUtilities;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.ISelectionListener;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.part.ViewPart;
+
+/** A view holding an inspector that shows what is selected in the other parts of the workbench page. */
+public class InspectorView extends ViewPart {
+	public static final String ID = IDUtilities.id(InspectorView.class);
+
+	private Inspector inspector;
+
+	private final ISelectionListener pageListener = new ISelectionListener() {
+		@Override
+		public void selectionChanged(IWorkbenchPart part, ISelection selection) {
+			if (part != InspectorView.this && selection instanceof IStructuredSelection && !selection.isEmpty() && inspector != null)
+				inspector.selectionChanged(part.getSite().getId(), selection);
+		}
+	};
+
+	@Override
+	public void createPartControl(Composite parent) {
+		ScrolledComposite scroll = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
+		scroll.setExpandHorizontal(true);
+		scroll.setExpandVertical(true);
+		inspector = new Inspector(scroll, SWT.NONE, getSite(), null);
+		scroll.setContent(inspector);
+		getSite().getPage().addPostSelectionListener(pageListener);
+	}
+
+	public Inspector getInspector() {
+		return inspector;
+	}
+
+	@Override
+	public void setFocus() {
+		if (inspector != null && !inspector.isDisposed())
+			inspector.setFocus();
+	}
+
+	@Override
+	public void dispose() {
+		getSite().getPage().removePostSelectionListener(pageListener);
+		super.dispose();
+	}
+}

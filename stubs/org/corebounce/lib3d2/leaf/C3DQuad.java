@@ -1,0 +1,28 @@
+// Stand-in for the host renderer's quad node, written from the plug-in's calls.
+package org.corebounce.lib3d2.leaf;
+
+import org.corebounce.lib3d2.C3DColor;
+import org.corebounce.lib3d2.C3DLeaf;
+import org.corebounce.math.Vector3Df;
+
+public class C3DQuad extends C3DLeaf {
+	private final float[][] points = new float[4][3];
+	private final boolean frame;
+	private C3DColor color;
+
+	/** frame: only the outline. */
+	public C3DQuad(float[][] points, boolean frame) {
+		super("quad");
+		for (int i = 0; i < 4; i++) setPoint(i, points[i][0], points[i][1], points[i][2]);
+		this.frame = frame;
+	}
+
+	public void setPoint(int i, float x, float y, float z) {
+		points[i][0] = x; points[i][1] = y; points[i][2] = z;
+	}
+
+	public Vector3Df getPoint(int i) { return new Vector3Df(points[i]); }
+	public void setColor(C3DColor color) { this.color = color; }
+	public C3DColor getColor() { return color; }
+	public boolean isFrame() { return frame; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host renderer's preference keys, written from the plug-in's calls.
+package org.corebounce.lib3d2.preferences;
+
+public final class PreferenceConstants {
+	private PreferenceConstants() {}
+
+	/** The coordinate system shown in the viewport's info display. */
+	public static final String PS_DISPLAY_CS = "org.corebounce.lib3d2.displayCS";
+}

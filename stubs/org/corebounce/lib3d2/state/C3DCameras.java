@@ -1,0 +1,105 @@
+// Stand-in for the host renderer's cameras, written from the plug-in's calls: named cameras, each with a
+// current state and the default state it resets to.
+package org.corebounce.lib3d2.state;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import org.corebounce.lib3d2.preferences.IC3DPreferencesCallback;
+
+public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
+	/** Names of the cameras that may not be rotated (only panned and zoomed). */
+	public static final Set<String> NO_ROTATE = new CopyOnWriteArraySet<>();
+
+	/** The standard views: heading and tilt in degrees. */
+	public enum Defaults {
+		Perspective(45f, 30f), Top(0f, 90f), Bottom(0f, -90f), Front(0f, 0f), Back(180f, 0f), Left(-90f, 0f), Right(90f, 0f);
+
+		private final float heading, tilt;
+
+		Defaults(float heading, float tilt) {
+			this.heading = heading;
+			this.tilt = tilt;
+		}
+
+		public C3DCameraState getState() {
+			return new C3DCameraState(heading, tilt, 500f);
+		}
+	}
+
+	public C3DCameras(Object owner) {
+		super(owner);
+		for (Defaults d : Defaults.values())
+			add(new Camera(owner instanceof IC3DPreferencesCallback ? (IC3DPreferencesCallback) owner : null, this, d.name(), d.getState()));
+	}
+
+	public Camera get(String name) {
+		for (Camera c : getAll())
+			if (c.getName().equals(name))
+				return c;
+		return null;
+	}
+
+	public static class Camera extends C3DCameraState {
+		private final String name;
+		private final C3DCameraState defaultState;
+		private final List<IC3DStateListener> listeners = new CopyOnWriteArrayList<>();
+
+		@SuppressWarnings({ "rawtypes", "unchecked" })
+		public Camera(IC3DPreferencesCallback preferences, C3DCameraStates states, String name, C3DCameraState defaultState) {
+			super(defaultState);
+			this.name = name;
+			this.defaultState = new C3DCameraState(defaultState);
+			if (states != null)
+				states.add(this);
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		/** The name as shown: the last dot-separated part, capitalized. */
+		public String getPrettyName() {
+			String n = name.substring(name.lastIndexOf('.') + 1);
+			return n.isEmpty() ? n : Character.toUpperCase(n.charAt(0)) + n.substring(1);
+		}
+
+		/** A fresh state at this camera's default. */
+		public C3DCameraState newCameraState() {
+			return new C3DCameraState(defaultState);
+		}
+
+		/** A copy of the current state. */
+		public C3DCameraState getState() {
+			return new C3DCameraState(this);
+		}
+
+		@Override
+		public void set(C3DCameraState state) {
+			super.set(state);
+			if (listeners != null)
+				for (IC3DStateListener l : listeners)
+					l.valuesChanged(this);
+		}
+
+		public void addStateListener(IC3DStateListener listener) {
+			if (!listeners.contains(listener)) listeners.add(listener);
+		}
+
+		public void removeStateListener(IC3DStateListener listener) {
+			listeners.remove(listener);
+		}
+
+		@Override
+		public boolean equals(Object o) {
+			return this == o;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(this);
+		}
+	}
+}

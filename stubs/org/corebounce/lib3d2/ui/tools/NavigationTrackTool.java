@@ -1,0 +1,5 @@
+// Stand-in for the host's 3D tool framework, written from the plug-in's calls: a camera navigation tool (track).
+package org.corebounce.lib3d2.ui.tools;
+
+public class NavigationTrackTool extends AbstractTool<Object> {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host framework's scriptable import wizard, written from the plug-in's calls.
+package org.corebounce.script;
+
+import java.util.Collection;
+
+/** An import wizard a script can run on a file. */
+public interface IScriptableImportWizard extends IScriptableWizard {
+	/** Whether the wizard imports the file (by its path). */
+	boolean canHandle(String file);
+
+	/** What the last import made. */
+	Collection<?> getResult();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host framework's SWT accessors, written from the plug-in's calls.
+package org.corebounce.swt;
+
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Widget;
+
+public final class SWTAccessors {
+	private SWTAccessors() {}
+
+	public static boolean isCombo(Widget widget) {
+		return widget instanceof Combo || widget instanceof CCombo;
+	}
+}

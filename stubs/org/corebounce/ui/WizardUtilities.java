@@ -1,0 +1,87 @@
+// Stand-in for the host framework's wizard helpers, written from the plug-in's calls: hands on to the workbench's import wizard.
+package org.corebounce.ui;
+
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.dialogs.ImportWizard;
+
+@SuppressWarnings("restriction")
+public final class WizardUtilities {
+	private WizardUtilities() {}
+
+	/** The workbench's import wizard on the selection, in a dialog not yet opened. */
+	public static WizardDialog newImportDialog(Shell shell, IStructuredSelection selection) {
+		ImportWizard wizard = new ImportWizard();
+		wizard.init(PlatformUI.getWorkbench(), selection);
+		return new WizardDialog(shell, wizard);
+	}
+
+	/** The registered import wizards that import the resource (by its location). */
+	public static java.util.List<org.eclipse.ui.wizards.IWizardDescriptor> findImportWizards(org.eclipse.core.resources.IResource resource) {
+		final java.util.List<org.eclipse.ui.wizards.IWizardDescriptor> result = new java.util.ArrayList<>();
+		if (resource.getLocation() == null || !PlatformUI.isWorkbenchRunning())
+			return result;
+		final java.util.Deque<org.eclipse.ui.wizards.IWizardCategory> categories = new java.util.ArrayDeque<>();
+		categories.add(PlatformUI.getWorkbench().getImportWizardRegistry().getRootCategory());
+		while (!categories.isEmpty()) {
+			final org.eclipse.ui.wizards.IWizardCategory category = categories.poll();
+			java.util.Collections.addAll(categories, category.getCategories());
+			for (org.eclipse.ui.wizards.IWizardDescriptor descriptor : category.getWizards()) {
+				try {
+					final Object wizard = descriptor.createWizard();
+					if (wizard instanceof org.corebounce.script.IScriptableImportWizard
+							&& ((org.corebounce.script.IScriptableImportWizard) wizard).canHandle(resource.getLocation().toOSString()))
+						result.add(descriptor);
+				} catch (org.eclipse.core.runtime.CoreException e) {
+					// a wizard that cannot be made imports nothing
+				}
+			}
+		}
+		return result;
+	}
+
+	/** Runs the verifiers on the file's path; the first to refuse it sets the page's error (prefix + reason). */
+	public static boolean validatorCheck(org.eclipse.jface.wizard.WizardPage page, String prefix, java.io.File file, org.eclipse.swt.events.VerifyListener[] verifiers) {
+		final org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
+		event.text = file == null ? "" : file.getPath();
+		event.widget = page.getControl();
+		for (org.eclipse.swt.events.VerifyListener verifier : verifiers) {
+			final org.eclipse.swt.events.VerifyEvent e = new org.eclipse.swt.events.VerifyEvent(event);
+			e.doit = true;
+			verifier.verifyText(e);
+			if (!e.doit) {
+				page.setErrorMessage(prefix + "'" + event.text + "' is not a valid input.");
+				return false;
+			}
+		}
+		page.setErrorMessage(null);
+		return true;
+	}
+
+	public static void updateStatus(org.eclipse.jface.wizard.WizardPage page, boolean valid) {
+		page.setPageComplete(valid);
+	}
+
+	/** Commits the value being typed in a wizard page's field (its focused control gets default selection and focus out). */
+	public static void commitFields(org.eclipse.jface.wizard.IWizard wizard) {
+		final org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getCurrent();
+		final org.eclipse.swt.widgets.Control focus = display == null ? null : display.getFocusControl();
+		if (focus == null)
+			return;
+		for (org.eclipse.jface.wizard.IWizardPage page : wizard.getPages()) {
+			final org.eclipse.swt.widgets.Control control = page.getControl();
+			if (control != null && !control.isDisposed() && SWTUtilities.isParentOf(control, focus)) {
+				focus.notifyListeners(org.eclipse.swt.SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+				focus.notifyListeners(org.eclipse.swt.SWT.FocusOut, new org.eclipse.swt.widgets.Event());
+				return;
+			}
+		}
+	}
+
+	/** Layout data for a control taking a whole row of a wizard page's three-column grid. */
+	public static org.eclipse.swt.layout.GridData rowLayoutData() {
+		return new org.eclipse.swt.layout.GridData(org.eclipse.swt.SWT.FILL, org.eclipse.swt.SWT.TOP, true, false, 3, 1);
+	}
+}
