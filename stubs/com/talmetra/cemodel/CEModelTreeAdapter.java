@@ -22,8 +22,17 @@ public class CEModelTreeAdapter implements org.eclipse.ui.model.IWorkbenchAdapte
 				return new Class<?>[] { org.eclipse.ui.model.IWorkbenchAdapter.class };
 			}
 		};
-		org.eclipse.core.internal.runtime.AdapterManager.getDefault().registerAdapters(factory, CEModel.class);
-		org.eclipse.core.internal.runtime.AdapterManager.getDefault().registerAdapters(factory, ICELayerObject.class);
+		adapterManager().registerAdapters(factory, CEModel.class);
+		adapterManager().registerAdapters(factory, ICELayerObject.class);
+	}
+
+	/** The platform's adapter manager; in a plain JVM (no running platform) the same manager taken directly. */
+	static org.eclipse.core.runtime.IAdapterManager adapterManager() {
+		try {
+			return org.eclipse.core.runtime.Platform.getAdapterManager();
+		} catch (RuntimeException e) {
+			return org.eclipse.core.internal.runtime.AdapterManager.getDefault();
+		}
 	}
 
 	private final CEModel model;

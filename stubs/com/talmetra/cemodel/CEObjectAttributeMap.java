@@ -453,4 +453,30 @@ public class CEObjectAttributeMap {
 		}
 		return a;
 	}
+
+	/** True when the object, or the object its sub-object belongs to, holds a value (an array, for array types) of the type. */
+	public boolean hasArrayOrValueObjectOrParent(CGABackendInfo.Type type, IAttributeObject object, String name) {
+		if (type == null || type.toSimpleType() == null) {
+			return false;
+		}
+		if (type.isArray()) {
+			return hasArrayObjectOrParent(type.toSimpleType(), object, name);
+		}
+		for (int sub : new int[] { object.getSubObjId(), -1 }) {
+			Object v = get(object.getUUID(), sub, name);
+			if (v != null && !(v instanceof Object[]) && (v instanceof Boolean ? CGABackendInfo.SimpleType.BOOL
+					: v instanceof Number ? CGABackendInfo.SimpleType.FLOAT : CGABackendInfo.SimpleType.STR) == type.toSimpleType()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Makes this map hold exactly the values of the other one. */
+	void replaceWith(CEObjectAttributeMap other) {
+		values.clear();
+		for (Map.Entry<Key, Map<String, Object>> e : other.values.entrySet()) {
+			values.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+		}
+	}
 }

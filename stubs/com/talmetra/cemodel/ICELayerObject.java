@@ -25,6 +25,6 @@ public interface ICELayerObject extends IAttributeObject , org.eclipse.core.runt
 	/** Adapts through the platform's adapter manager (e.g. to the scene tree's workbench adapter). */
 	@Override
 	default <T> T getAdapter(Class<T> adapter) {
-		return org.eclipse.core.internal.runtime.AdapterManager.getDefault().getAdapter(this, adapter);
+		return CEModelTreeAdapter.adapterManager().getAdapter(this, adapter);
 	}
 }

@@ -17,7 +17,7 @@ import org.corebounce.adapters.ListAdapter;
  * (it is not generated), while a rule file, start rule and seed can still be assigned to it.
  */
 public class CEStaticModel extends CEGeometry implements IDerivable, ICEModelProvider {
-	private String ruleBase, startRule;
+	private String ruleBase, startRule = "";
 	private int seed;
 	private boolean deriveAutomatically;
 	private DerivationContext context;

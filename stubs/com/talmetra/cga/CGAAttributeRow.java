@@ -44,4 +44,59 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 		if (value == null || CEObjectAttributeMap.RULE_UUID.equals(source)) map.removeNoUpdate(object, getNameWithPrefix());
 		else map.putNoUpdate(object, getNameWithPrefix(), value);
 	}
+
+	@Override
+	public void setValue(IAttributeSourceProvider object, Object value) {
+		setSourceAndValue(object, CEObjectAttributeMap.USER_UUID, value);
+		((ICEModelProvider) object).getModel().getAttributeMap().put(object, getNameWithPrefix(), value);
+	}
+
+	/** Rule, User, Object or Shape; for a layer source the layer's name. */
+	@Override
+	public String getSourceLabel(com.talmetra.cemodel.CEModel model, UUID source) {
+		if (CEObjectAttributeMap.isDefault(source))
+			return "Rule";
+		if (CEObjectAttributeMap.isUser(source))
+			return "User";
+		if (CEObjectAttributeMap.isObject(source))
+			return "Object";
+		if (CEObjectAttributeMap.isShape(source))
+			return "Shape";
+		com.talmetra.cemodel.CELayer layer = model == null ? null : model.findLayer(source);
+		return layer == null ? source.toString() : layer.getLabel();
+	}
+
+	@Override
+	public java.util.List<String> getSourceLabels(com.talmetra.cemodel.CEModel model) {
+		java.util.List<String> labels = new java.util.ArrayList<>(java.util.List.of("Rule", "User", "Object", "Shape"));
+		if (model != null)
+			for (com.talmetra.cemodel.CELayer layer : model.getLayers())
+				labels.add(layer.getLabel());
+		return labels;
+	}
+
+	@Override
+	public String getDefaultValueLabel() {
+		return "Rule default (" + formatValue(attribute.defaultValue) + ")";
+	}
+
+	/** The range annotation of the attribute; the stand-in rule files declare no ranges or units, so an undefined (invalid) range. */
+	public com.esri.lang.cga.ast.Annotation.FloatRange getAnnotationOrUnitOrUndefFloatRange() {
+		com.esri.lang.cga.ast.Annotation.FloatRange range = getAnnotationFloatRange();
+		return range != null ? range : new com.esri.lang.cga.ast.Annotation.FloatRange(Double.NaN, Double.NaN);
+	}
+
+	/** The unit of the attribute (null: none). */
+	public String getUnit() {
+		return null;
+	}
+
+	/** The factor between stored and shown values (the unit's; 1 without unit). */
+	public double getDisplayFactor() {
+		return 1;
+	}
+
+	public boolean isCGAAttributeRowWithUnit() {
+		return getUnit() != null;
+	}
 }

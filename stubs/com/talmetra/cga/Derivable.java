@@ -25,7 +25,7 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 	private final int subObjId;
 	private final IDerivableSource source;
 	private final UUID ownId = UUID.randomUUID();
-	private String ruleBase, startRule;
+	private String ruleBase, startRule = "";
 	private int seed;
 	private boolean deriveAutomatically;
 	private UIDerivationContext context;

@@ -68,6 +68,25 @@ public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
 		return manager;
 	}
 
+	/** Layout data filling the width of one grid column. */
+	protected static GridData fillHorizontal() {
+		return fillHorizontal(1);
+	}
+
+	/** Layout data filling the width of span grid columns. */
+	protected static GridData fillHorizontal(int span) {
+		return new GridData(SWT.FILL, SWT.CENTER, true, false, span, 1);
+	}
+
+	/**
+	 * The title of the section: the inspected type's name in words, split before each capital (e.g. "Edge" for
+	 * Edge, "C E Geometry" for CEGeometry).
+	 */
+	public String getMultiLabel() {
+		String name = input == null ? getClass().getSimpleName() : input.getType().getSimpleName();
+		return name.replaceAll("(?<=.)(?=\\p{Upper})", " ");
+	}
+
 	@Override
 	public boolean isInitiallyCollapsed() {
 		return false;

@@ -94,7 +94,7 @@ public class Inspector extends Composite {
 			return false;
 		for (InspectorRegistry.Entry entry : InspectorRegistry.entries()) {
 			try {
-				if (entry.typeName != null ? entry.type().isInstance(object)
+				if (entry.typeName != null ? Adapters.adapt(object, entry.type()) != null
 						: toFile(object) != null && MIME.match(entry.create().getSupportedContentTypes(),
 								new String[] { MIME.getContentTypeFor(toFile(object).getName()) }))
 					return true;
@@ -183,9 +183,12 @@ public class Inspector extends Composite {
 			try {
 				if (entry.typeName != null) {
 					List<Object> matching = new ArrayList<>();
-					for (Object o : objects)
-						if (entry.type().isInstance(o))
-							matching.add(o);
+					for (Object o : objects) {
+						// an object shows the sections of the types it is or adapts to (e.g. a shape its derivable's)
+						Object m = Adapters.adapt(o, entry.type());
+						if (m != null && !matching.contains(m))
+							matching.add(m);
+					}
 					if (!matching.isEmpty()) {
 						@SuppressWarnings("unchecked")
 						Class<Object> type = (Class<Object>) entry.type();
@@ -251,9 +254,12 @@ public class Inspector extends Composite {
 			return;
 		}
 		s.input = p.input;
+		if (s.adapter instanceof AbstractInspector)
+			((AbstractInspector<Object>) s.adapter).setInput(s.input);
 		s.frame = new ExpandableComposite(this, SWT.NONE, ExpandableComposite.TWISTIE | ExpandableComposite.CLIENT_INDENT);
 		String name = p.entry.name;
-		s.frame.setText(name == null || name.isEmpty() ? s.adapter.getClass().getSimpleName() : name);
+		s.frame.setText(name != null && !name.isEmpty() ? name
+				: s.adapter instanceof AbstractInspector ? ((AbstractInspector<Object>) s.adapter).getMultiLabel() : s.adapter.getClass().getSimpleName());
 		s.frame.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		Composite client = new Composite(s.frame, SWT.NONE);
 		GridLayout layout = new GridLayout(1, false);
@@ -263,8 +269,6 @@ public class Inspector extends Composite {
 		s.frame.setClient(client);
 		sections.add(s);
 		try {
-			if (s.adapter instanceof AbstractInspector)
-				((AbstractInspector<Object>) s.adapter).setInput(s.input);
 			s.adapter.createPartControl(this, client, s.input);
 		} catch (RuntimeException e) {
 			log.severe("Inspector " + p.entry.className + " failed on " + s.input.getObject(), e);
@@ -335,6 +339,15 @@ public class Inspector extends Composite {
 	public void setInput(Object object) {
 		setInput(new InspectorInput<Object>(Object.class, java.util.Collections.singletonList(object), object), false);
 		createUIElements();
+		// no contributed section for it: an adaptable object (e.g. a wizard's settings) shows its own fields
+		if (sections.isEmpty() && object instanceof org.corebounce.caf.IAdaptableObject) {
+			Composite fields = new Composite(this, SWT.NONE);
+			fields.setLayout(new GridLayout(2, false));
+			fields.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
+			fields.setData(Section.class.getName(), Boolean.TRUE);
+			org.corebounce.adapters.ObjectAdapterFactory.createInputFields(fields, (org.corebounce.caf.IAdaptableObject) object);
+			relayout();
+		}
 	}
 
 	/** Lays the inspector out again at its preferred size (changed: its rows changed); a scrolled parent scrolls it. */

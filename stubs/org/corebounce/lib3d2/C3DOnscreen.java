@@ -53,6 +53,7 @@ public class C3DOnscreen extends Canvas implements IC3DRenderHost {
 			context.setRenderCore(null);
 		});
 		HIDTargetManager.getDefault().setTarget(this);
+		org.corebounce.driver.mouse.MouseDriver.attach(this);
 	}
 
 	/** The context of the viewport that has the keyboard focus, or null. */

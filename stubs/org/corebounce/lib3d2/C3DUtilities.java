@@ -14,4 +14,22 @@ public final class C3DUtilities {
 		if (o instanceof IC3DDisposable) ((IC3DDisposable) o).dispose(null);
 		return null;
 	}
+
+	/** The 3D views open on the display (all share the scene data). */
+	public static java.util.List<C3DOnscreen> getSharedCanvases() {
+		java.util.List<C3DOnscreen> result = new java.util.ArrayList<>();
+		org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getCurrent();
+		if (display != null)
+			for (org.eclipse.swt.widgets.Shell shell : display.getShells())
+				collect(shell, result);
+		return result;
+	}
+
+	private static void collect(org.eclipse.swt.widgets.Control control, java.util.List<C3DOnscreen> result) {
+		if (control instanceof C3DOnscreen)
+			result.add((C3DOnscreen) control);
+		if (control instanceof org.eclipse.swt.widgets.Composite)
+			for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren())
+				collect(child, result);
+	}
 }

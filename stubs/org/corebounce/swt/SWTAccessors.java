@@ -11,4 +11,9 @@ public final class SWTAccessors {
 	public static boolean isCombo(Widget widget) {
 		return widget instanceof Combo || widget instanceof CCombo;
 	}
+
+	/** True while the drop-down list of a combo is open. */
+	public static boolean getListVisible(org.eclipse.swt.widgets.Control control) {
+		return control instanceof org.eclipse.swt.widgets.Combo && ((org.eclipse.swt.widgets.Combo) control).getListVisible();
+	}
 }

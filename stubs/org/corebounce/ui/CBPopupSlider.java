@@ -79,4 +79,8 @@ public class CBPopupSlider {
 		popup.setBounds(at.x, at.y, Math.max(150, combo.getSize().x), 40);
 		popup.open();
 	}
+
+	public CBPopupSlider(CBCombo combo, org.corebounce.util.NumberUtilities.Range range, Double defaultValue) {
+		this(combo, range.min, range.max, defaultValue);
+	}
 }

@@ -33,4 +33,22 @@ public final class PreferencesUtilities {
 	public static boolean getBoolean(IPreferenceStore store, String key, boolean defaultValue) {
 		return store.contains(key) ? store.getBoolean(key) : defaultValue;
 	}
+
+	/** The extension point where plug-ins contribute their preference resetters (elements with a "class"). */
+	public static final String RESETTERS_POINT = "org.corebounce.ui.preferenceResetters";
+
+	/** Runs every contributed preference resetter; a failing one is logged and skipped. */
+	public static void resetAllPreferences() {
+		org.eclipse.core.runtime.IExtensionRegistry registry = org.eclipse.core.runtime.RegistryFactory.getRegistry();
+		if (registry == null) {
+			return;
+		}
+		for (org.eclipse.core.runtime.IConfigurationElement element : registry.getConfigurationElementsFor(RESETTERS_POINT)) {
+			try {
+				((IPreferenceResetter) element.createExecutableExtension("class")).resetPreferences();
+			} catch (org.eclipse.core.runtime.CoreException | RuntimeException e) {
+				org.corebounce.rcp.Log.get(PreferencesUtilities.class).warning("Preference resetter failed: " + element.getAttribute("class"), e);
+			}
+		}
+	}
 }

@@ -39,10 +39,22 @@ public final class Annotation {
 	public static class FloatRange {
 		public final double min;
 		public final double max;
+		/** The step of a slider over the range (0: any). */
+		public final double stepsize;
 
 		public FloatRange(double min, double max) {
+			this(min, max, 0);
+		}
+
+		public FloatRange(double min, double max, double stepsize) {
 			this.min = min;
 			this.max = max;
+			this.stepsize = stepsize;
+		}
+
+		/** A range with finite bounds, min below max. */
+		public boolean isValid() {
+			return !Double.isNaN(min) && !Double.isNaN(max) && !Double.isInfinite(min) && !Double.isInfinite(max) && min < max;
 		}
 	}
 }

@@ -8,4 +8,9 @@ public interface IAttributeSourceProvider extends IAttributeObject {
 	int getNumAttributeLists();
 
 	ListAdapter<? extends IAttributeSourceRow> getAttributeList(int index);
+
+	/** The attribute list the inspector shows for the index. */
+	default ListAdapter<? extends IAttributeSourceRow> getAttributeListForInspector(int index) {
+		return getAttributeList(index);
+	}
 }

@@ -8,4 +8,34 @@ public interface IAttributeSourceRow extends IAttributesRow<IAttributeSourceProv
 	String getNameWithPrefix();
 
 	void setSourceAndValue(IAttributeSourceProvider object, UUID source, Object value);
+
+	/** The name local edits know the attribute by (the prefixed name, with the style). */
+	default String getNameWithStyle() {
+		return getNameWithPrefix();
+	}
+
+	/** Sets the value (as the user's own) for the object. */
+	void setValue(IAttributeSourceProvider object, Object value);
+
+	/** True when every object has the value. */
+	default boolean allValuesAreEqualTo(IAttributeSourceProvider[] objects, Object value) {
+		for (IAttributeSourceProvider o : objects)
+			if (!java.util.Objects.deepEquals(getValue(o), value))
+				return false;
+		return true;
+	}
+
+	/** The attribute's description (e.g. from its annotation), or null. */
+	default String getDescription() {
+		return null;
+	}
+
+	/** The name of a value source as shown after a value, e.g. "Rule". */
+	String getSourceLabel(com.talmetra.cemodel.CEModel model, UUID source);
+
+	/** The names of all the sources a value can come from in the scene. */
+	java.util.List<String> getSourceLabels(com.talmetra.cemodel.CEModel model);
+
+	/** The label of the entry that sets the attribute back to its default source. */
+	String getDefaultValueLabel();
 }

@@ -246,9 +246,13 @@ public abstract class AbstractToolDispatcher<T> implements ITargetToolDispatcher
 		return tools;
 	}
 
-	/** The active selection tool, else the one active last. */
+	/** The active selection tool, else the one active last, else the dispatcher's plain one. */
 	public SelectionTool getSelectionTool() {
 		for (ToolEntry e : currentTools) if (e.getTool() instanceof SelectionTool) return (SelectionTool) e.getTool();
+		if (lastSelectionTool == null) {
+			lastSelectionTool = new SelectionTool() {};
+			lastSelectionTool.attachToolDispatcher(this);
+		}
 		return lastSelectionTool;
 	}
 

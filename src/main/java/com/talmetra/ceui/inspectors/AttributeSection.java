@@ -94,7 +94,7 @@ public class AttributeSection
         
         // Copying into a new set lets removeAll leave the container's own row collection
         // untouched.
-        IdentityHashSet<IAttributeSourceRow> rowsToRemove = new IdentityHashSet<>(comboContainer.getCurrentRows());
+        IdentityHashSet<com.esri.prt.clients.ce.IAttributesRow<?>> rowsToRemove = new IdentityHashSet<>(comboContainer.getCurrentRows());
         rowsToRemove.removeAll(allRows); 
         comboContainer.removeRows(rowsToRemove);
           

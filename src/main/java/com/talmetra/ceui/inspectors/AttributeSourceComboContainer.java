@@ -214,7 +214,7 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
                     IAttributeSourceRow row = rui.getRow();
                     // Resetting a CGAAttributeRow sets its source to RULE_UUID; any other row gets
                     // null.
-                    String nullUUID = row instanceof CGAAttributeRow ? CEObjectAttributeMap.RULE_UUID : null;
+                    java.util.UUID nullUUID = row instanceof CGAAttributeRow ? CEObjectAttributeMap.RULE_UUID : null;
 					getRowAdapter().setSource(row, nullUUID);
                     refreshAfterComboSelection(row);
                 }

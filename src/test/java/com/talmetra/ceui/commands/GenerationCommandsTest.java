@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
-import com.talmetra.cga.CESingleDerivableSource;
+import com.talmetra.cemodel.ICELayerObject;
+
+import java.util.List;
 
 import org.corebounce.operations.OperationManager;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -15,15 +17,15 @@ import org.junit.jupiter.api.Test;
 
 class GenerationCommandsTest {
 	CEModel model;
-	CESingleDerivableSource lot, other;
+	IDerivable lot, other;
 
 	@BeforeEach
-	void setUp() {
-		model = new CEModel("scene");
-		CEModelProvider.getDefault().setCurrentModel(model);
-		lot = new CESingleDerivableSource(model, "lot", new float[] { 0, 0, 1, 0, 1, 1 });
-		other = new CESingleDerivableSource(model, "other", new float[] { 0, 0, 1, 0, 1, 1 });
-		model.getSelectionProvider().setSelection(new StructuredSelection(lot));
+	void setUp() throws Exception {
+		model = TestScenes.open(TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "Lots"), TestScenes.shape("lot", 0), TestScenes.shape("other", 20));
+		List<ICELayerObject> shapes = model.getLayers().get(0).getLayerObjects();
+		lot = CGA.derivable(shapes.get(0));
+		other = CGA.derivable(shapes.get(1));
+		model.getSelectionProvider().setSelection(new StructuredSelection(shapes.get(0)));
 	}
 
 	@AfterEach
@@ -31,33 +33,30 @@ class GenerationCommandsTest {
 		CEModelProvider.getDefault().setCurrentModel(null);
 	}
 
-	static IDerivable derivable(CESingleDerivableSource s) {
-		return s.getDerivables(false)[0];
-	}
-
 	@Test
-	void deriveGeneratesOnlyTheSelectedShape() throws Exception {
+	void deriveThenRegenerate() throws Exception {
 		new DeriveCommand().execute(null);
 		assertEquals(1, lot.getDerivationContext().getGeneration());
 		assertNull(other.getDerivationContext());
+		new RegenerateCommand().execute(null);
+		assertEquals(2, lot.getDerivationContext().getGeneration());
+		assertNull(other.getDerivationContext(), "only generated models are regenerated");
 	}
 
 	@Test
-	void resetAndUpdateSeedAreUndoable() throws Exception {
-		IDerivable d = derivable(lot);
-		int initial = d.getSeed();
+	void updateThenResetSeedIsUndoable() throws Exception {
+		int initial = lot.getSeed();
 		new UpdateSeedCommand().execute(null);
-		int updated = d.getSeed();
-		assertNotNull(lot.getDerivationContext(), "update seed generates");
-		assertEquals(updated, lot.getDerivationContext().getSeed());
+		int updated = lot.getSeed();
+		assertEquals(updated, lot.getDerivationContext().getSeed(), "update seed generates with the new seed");
 		new ResetSeedCommand().execute(null);
-		assertEquals(initial, d.getSeed());
+		assertEquals(initial, lot.getSeed());
 		OperationManager.getHistory().undo(model, null, null);
-		assertEquals(updated, d.getSeed());
+		assertEquals(updated, lot.getSeed());
 	}
 
 	@Test
-	void commandsSkipWithoutScene() throws Exception {
+	void nothingHappensWithoutScene() throws Exception {
 		CEModelProvider.getDefault().setCurrentModel(null);
 		new DeriveCommand().execute(null);
 		assertNull(lot.getDerivationContext());

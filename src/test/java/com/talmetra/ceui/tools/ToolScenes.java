@@ -10,6 +10,7 @@ import com.talmetra.ceshape.CEMeshLayer;
 import java.util.Collections;
 
 import org.corebounce.lib3d2.C3DContext;
+import org.corebounce.lib3d2.IC3DObject;
 import org.corebounce.lib3d2.state.C3DCameraState;
 import org.corebounce.lib3d2.state.C3DCameras;
 
@@ -47,7 +48,8 @@ final class ToolScenes {
 		state.setPoi(cx, 0, cz);
 		ctx.setCamera(new C3DCameras.Camera(null, null, "test", state));
 		for (CELayer l : model.getLayers())
-			ctx.addObjects(l.getLayerObjects());
+			for (Object o : l.getLayerObjects())
+				if (o instanceof IC3DObject) ctx.addObjects(Collections.singleton((IC3DObject) o));
 		return ctx;
 	}
 }

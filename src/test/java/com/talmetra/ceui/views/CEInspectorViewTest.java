@@ -2,12 +2,15 @@ package com.talmetra.ceui.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.inspectors.LayerInfoInspector;
 import com.talmetra.ceui.inspectors.LayerNameInspector;
 import com.talmetra.ceui.inspectors.LayerOptionsInspector;
+import com.talmetra.ceui.inspectors.UIDerivableInspector;
+import com.talmetra.cga.Derivable;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -108,5 +111,31 @@ class CEInspectorViewTest {
 		Text name = texts(view.getInspector(), new ArrayList<>()).stream().filter(t -> t.getText().equals("Streets")).findFirst().get();
 		enter(name, "Roads");
 		assertEquals("Roads", layer.getLabel());
+	}
+
+	@Test
+	void selectedShapeShowsItsSeedAndRejectsASeedThatIsNoNumber() {
+		CEModel model = new CEModel("scene");
+		CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1 } }, new int[][] { { 0, 1, 2 } },
+				new int[][] { { 3 }, { 0 } }, null, null) {
+			@Override
+			public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
+				return derivables;
+			}
+		};
+		Derivable shape = new Derivable(0, lot);
+		lot.setDerivables(new com.esri.prt.clients.ce.IDerivable[] { shape });
+		view = openView(shell, model);
+
+		model.getSelectionProvider().setSelection(new StructuredSelection(shape));
+
+		assertEquals(List.of(UIDerivableInspector.class), sections(view));
+		Text seed = texts(view.getInspector(), new ArrayList<>()).stream()
+				.filter(t -> t.getText().equals(Integer.toString(shape.getSeed()))).findFirst().get();
+		enter(seed, "42");
+		assertEquals(42, shape.getSeed());
+		enter(seed, "forty");
+		assertEquals(42, shape.getSeed());
+		assertEquals("42", seed.getText());
 	}
 }

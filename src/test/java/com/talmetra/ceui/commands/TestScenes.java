@@ -1,0 +1,56 @@
+package com.talmetra.ceui.commands;
+
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.ICEModelUI;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+
+import org.corebounce.lib3d2.ui.tools.Selector;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.Path;
+
+/** Test scenes: a scene read from its file text, with a UI that only applies selections; workspace files by proxy. */
+public final class TestScenes {
+	private TestScenes() {}
+
+	/** A workspace file with that path and text. */
+	public static IFile file(String path, String text) {
+		return (IFile) Proxy.newProxyInstance(TestScenes.class.getClassLoader(), new Class<?>[] { IFile.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getName": return new Path(path).lastSegment();
+			case "getFullPath": return new Path(path);
+			case "getContents": return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
+			case "exists": return true;
+			case "hashCode": return path.hashCode();
+			case "equals": return p == a[0];
+			case "toString": return path;
+			default: return null;
+			}
+		});
+	}
+
+	/** The scene read from the lines (after the header), made the current scene. */
+	public static CEModel open(String... lines) throws Exception {
+		CEModel model = CEModelProvider.getDefault().getDocument(file("/p/scenes/t.cej", "CEJ 1 0\n" + String.join("\n", lines)), null);
+		Selector selector = new Selector(model.getSelectionProvider());
+		model.setUI((ICEModelUI) Proxy.newProxyInstance(TestScenes.class.getClassLoader(), new Class<?>[] { ICEModelUI.class },
+				(p, m, a) -> m.getName().equals("getSelector") ? selector : null));
+		CEModelProvider.getDefault().setCurrentModel(model);
+		return model;
+	}
+
+	public static String shape(String label, float x) {
+		return "shape " + java.util.UUID.randomUUID() + " " + label + " " + x + ",0,0," + (x + 10) + ",0,0," + (x + 10) + ",0,10 3 0,1,2";
+	}
+
+	public static String layer(String type, String label) {
+		return "layer " + type + " " + java.util.UUID.randomUUID() + " " + label + " true false false - 0";
+	}
+
+	public static String variant(String id, String name) {
+		return "variant " + id + " 0 200 100 50 " + name;
+	}
+}
