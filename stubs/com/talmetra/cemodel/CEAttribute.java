@@ -10,7 +10,7 @@ import java.util.Map;
  * The attribute functions of a layer, by name: each gives a value for a point of the x-z plane (in the stand-in a
  * value set for the whole layer).
  */
-public class CEAttribute {
+public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.ICompilerListener {
 	/** The look-up table of the attribute functions made for layers (cleared when a scene's UI goes). */
 	public static final Map<CELayer, CEAttribute> wrapper = new java.util.WeakHashMap<>();
 
@@ -44,5 +44,42 @@ public class CEAttribute {
 	public Double getFloatAttribute(String name, CEAttributeLayer<?> layer, float x, float z) {
 		Object v = attributes.get(name);
 		return v instanceof Number ? ((Number) v).doubleValue() : null;
+	}
+
+	/**
+	 * The text file the layer's attribute functions are written in ("attr name = value" lines): in the data folder
+	 * of the current project, named after the layer's id; null without a current project.
+	 */
+	public org.corebounce.io.XFile getFunctionFile() {
+		org.eclipse.core.resources.IProject project = com.talmetra.cityengine.version.CEFolder.getCurrentProject();
+		if (project == null || project.getLocation() == null)
+			return null;
+		org.eclipse.core.resources.IFolder data = com.talmetra.cityengine.version.CEFolder.DATA.getFolder(project, true);
+		return new org.corebounce.io.XFile(data.getLocation().append(layer.getUUID() + ".attr").toOSString());
+	}
+
+	private static final java.util.regex.Pattern ATTR = java.util.regex.Pattern.compile("^\\s*attr\\s+(\\w+)\\s*=\\s*(.+?)\\s*$");
+
+	/** The functions' text was written: the attributes are the ones it declares now. */
+	@Override
+	public void compiled(java.io.File file, String text) {
+		attributes.clear();
+		for (String line : text.split("\\R")) {
+			java.util.regex.Matcher m = ATTR.matcher(line);
+			if (!m.find())
+				continue;
+			String v = m.group(2);
+			if (v.length() >= 2 && v.startsWith("\"") && v.endsWith("\""))
+				attributes.put(m.group(1), v.substring(1, v.length() - 1));
+			else if (v.equals("true") || v.equals("false"))
+				attributes.put(m.group(1), Boolean.valueOf(v));
+			else {
+				try {
+					attributes.put(m.group(1), Double.valueOf(v));
+				} catch (NumberFormatException e) {
+					// not a constant: no value in the stand-in
+				}
+			}
+		}
 	}
 }

@@ -35,6 +35,16 @@ public abstract class CEGeometry implements ICELayerObject, IDerivableSource, IC
 			return texture;
 		}
 
+		/** The texture's workspace path ("" for none). */
+		public String getWSTexturePath() {
+			return texture == null ? "" : texture;
+		}
+
+		/** The texture's file name, as a table shows it ("" for none). */
+		public String getWSTexturePathShortened() {
+			return texture == null ? "" : texture.substring(texture.lastIndexOf('/') + 1);
+		}
+
 		/** Releases the texture (the stand-in holds none but the path). */
 		@Override
 		public void dispose(GL4 gl) {
@@ -264,6 +274,18 @@ public abstract class CEGeometry implements ICELayerObject, IDerivableSource, IC
 			int[] texIndices, int[] counts, int[] holes, int[] mat2Face, Material[] materials) {
 		int[][] faces = holes != null ? new int[][] { counts, mat2Face, holes } : new int[][] { counts, mat2Face };
 		geometry.setArrays(new float[][] { vertices, texcoords }, new int[][] { indices, texIndices }, faces, materials);
+	}
+
+	/** New materials for the same face ranges. */
+	public static void setMaterials(CEGeometry geometry, Material[] materials) {
+		geometry.setArrays(geometry.vertexAttr, geometry.indices, geometry.faces, materials);
+	}
+
+	/** New materials with the first face of each (faces[1]). */
+	public static void setMaterials(CEGeometry geometry, Material[] materials, int[] firstFaces) {
+		int[][] faces = geometry.faces.clone();
+		faces[1] = firstFaces;
+		geometry.setArrays(geometry.vertexAttr, geometry.indices, faces, materials);
 	}
 
 	private void setArrays(float[][] vertexAttr, int[][] indices, int[][] faces, Material[] materials) {

@@ -45,12 +45,12 @@ public class CEGraphLayer<N extends CEGraphNode, E extends CEGraphEdge<N>> exten
 		}
 	}
 
-	/** The edges at each node (by identity). */
+	/** The edges at each node (by identity); a raw list, as callers read it as edges of any kind. */
 	@SuppressWarnings("serial")
 	public static final class Node2Seg extends java.util.IdentityHashMap<CEGraphNode, List<CEGraphEdge>> {
-		@SuppressWarnings({ "unchecked", "rawtypes" })
-		public List<? extends CEGraphEdge<?>> get(CEGraphNode node) {
-			return (List) super.get(node);
+		@SuppressWarnings("rawtypes")
+		public List get(CEGraphNode node) {
+			return super.get(node);
 		}
 	}
 

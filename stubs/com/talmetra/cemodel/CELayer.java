@@ -60,7 +60,7 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 	public static final IScene3DObjectFilter ALL_VISIBLE = new DefaultScene3DObjectFilter(true, false);
 
 	/** A child a layer shows below itself in the scene tree (e.g. a part of an environment layer). */
-	public interface ISublayerWorkbenchAdapter extends IVisibilityToggleable {
+	public interface ISublayerWorkbenchAdapter extends IVisibilityToggleable, org.eclipse.ui.model.IWorkbenchAdapter {
 		int getSortCategory();
 	}
 

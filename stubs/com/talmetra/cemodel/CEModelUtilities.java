@@ -184,6 +184,11 @@ public final class CEModelUtilities {
 	}
 
 	/** Sorts the derivables by the ids of their shapes and faces. */
+	/** Orders the objects by id and sub-object id. */
+	public static void sort(List<IAttributeObject> objects) {
+		objects.sort(IATTR_OBJ_CMP);
+	}
+
 	public static void sort(com.esri.prt.clients.ce.IDerivable[] derivables) {
 		java.util.Arrays.sort(derivables, (a, b) -> a instanceof IAttributeObject && b instanceof IAttributeObject
 				? IATTR_OBJ_CMP.compare((IAttributeObject) a, (IAttributeObject) b) : 0);

@@ -17,6 +17,14 @@ import org.corebounce.adapters.ListAdapter;
  * (it is not generated), while a rule file, start rule and seed can still be assigned to it.
  */
 public class CEStaticModel extends CEGeometry implements IDerivable, ICEModelProvider {
+	/** The string annotation of a static model's asset file attribute: a file of a 3D model format. */
+	public static final String[] STATIC_MODEL_FILE_STRING_TYPE = { com.esri.lang.cga.ast.Annotation.Enum.FILE.label, "*.obj", "*.dae",
+			"*.fbx", "*.gltf", "*.glb" };
+	/** The values of a static model's mesh, normals and transparency attributes. */
+	public static final String[] STATIC_MODEL_MESH_RANGE = { "Default", "Triangulated" };
+	public static final String[] STATIC_MODEL_NORMALS_RANGE = { "Default", "Smooth", "Flat" };
+	public static final String[] STATIC_MODEL_TRANSPARENCY_RANGE = { "Default", "Opaque", "Transparent" };
+
 	private String ruleBase, startRule = "";
 	private int seed;
 	private boolean deriveAutomatically;

@@ -114,7 +114,8 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 
 	@Override
 	public CEModel getModel() {
-		return source instanceof ICEModelProvider ? ((ICEModelProvider) source).getModel() : null;
+		Object model = source == this ? null : source.getModel();
+		return model instanceof CEModel ? (CEModel) model : null;
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import org.eclipse.swt.graphics.Font;
  * NULL_AS_QESTIONMARK (else empty), booleans as a check mark.
  */
 public abstract class RowAdapter<T> {
-	private final String[] names;
+	private String[] names;
 	private final int[] widths;
 	private final Class<?>[] types;
 	private final Flags[] flags;
@@ -27,6 +27,10 @@ public abstract class RowAdapter<T> {
 	/** Columns without headers. */
 	public RowAdapter(int[] widths, Class<?>[] types, Flags[] flags) {
 		this(new String[widths.length], widths, types, flags);
+	}
+
+	public void setColumnNames(String[] names) {
+		this.names = names;
 	}
 
 	public abstract Object getValue(List<T> rows, T row, int column);

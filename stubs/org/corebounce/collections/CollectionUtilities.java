@@ -32,7 +32,7 @@ public final class CollectionUtilities {
 	}
 
 	/** Removes every element of the collection. */
-	public static <T> boolean removeAll(Collection<? super T> c, Collection<? extends T> elements) {
+	public static boolean removeAll(Collection<?> c, Collection<?> elements) {
 		return c.removeAll(elements);
 	}
 }

@@ -68,6 +68,28 @@ public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
 		return manager;
 	}
 
+	/**
+	 * Mouse wheel over the control scrolls the scrolled composite (if any) instead of the control; the listener
+	 * added, for removal.
+	 */
+	protected static org.eclipse.swt.widgets.Listener propagateScrollEvent(org.eclipse.swt.widgets.Control control,
+			final org.eclipse.swt.custom.ScrolledComposite scroll) {
+		org.eclipse.swt.widgets.Listener listener = e -> {
+			if (scroll != null && !scroll.isDisposed()) {
+				e.doit = false;
+				org.eclipse.swt.graphics.Point origin = scroll.getOrigin();
+				scroll.setOrigin(origin.x, Math.max(0, origin.y - e.count * 10));
+			}
+		};
+		control.addListener(SWT.MouseWheel, listener);
+		return listener;
+	}
+
+	/** Layout data filling the width and height of one grid column. */
+	protected static GridData fillBoth() {
+		return new GridData(SWT.FILL, SWT.FILL, true, true);
+	}
+
 	/** Layout data filling the width of one grid column. */
 	protected static GridData fillHorizontal() {
 		return fillHorizontal(1);

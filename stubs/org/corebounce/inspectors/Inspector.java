@@ -270,6 +270,8 @@ public class Inspector extends Composite {
 		sections.add(s);
 		try {
 			s.adapter.createPartControl(this, client, s.input);
+			// the section's objects join it now: listening sections fill their rows
+			s.input.fireObjectsAdded();
 		} catch (RuntimeException e) {
 			log.severe("Inspector " + p.entry.className + " failed on " + s.input.getObject(), e);
 		}

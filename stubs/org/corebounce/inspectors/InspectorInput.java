@@ -105,6 +105,14 @@ public class InspectorInput<T> {
 				l.objectsAdded(this, added);
 	}
 
+	/** Tells listeners that all objects of the input joined it (after the section was built). */
+	public void fireObjectsAdded() {
+		List<T> all = new ArrayList<>(objects);
+		if (!all.isEmpty())
+			for (IMultiObjectListener<T> l : listenersFor(all))
+				l.objectsAdded(this, all);
+	}
+
 	/** Tells listeners that the inspected objects changed. */
 	public void fireObjectsChanged() {
 		for (IMultiObjectListener<T> l : listenersFor(objects))

@@ -9,9 +9,13 @@ import java.util.Map;
 import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.ISources;
 
-/** The variable {@value #ADAPTERS}: the sections (a List) of the inspector that changed last. */
+/**
+ * The variables {@value #ADAPTERS}: the sections (a List) of the inspector that changed last, and {@value #INPUT}: its
+ * input (the inspected objects).
+ */
 public class InspectorSourceProvider extends AbstractSourceProvider {
 	public static final String ADAPTERS = "org.corebounce.inspectors.adapters";
+	public static final String INPUT = "org.corebounce.inspectors.input";
 
 	private static WeakReference<InspectorSourceProvider> instance = new WeakReference<>(null);
 	private static WeakReference<Inspector> current = new WeakReference<>(null);
@@ -24,7 +28,7 @@ public class InspectorSourceProvider extends AbstractSourceProvider {
 		current = new WeakReference<>(inspector);
 		InspectorSourceProvider provider = instance.get();
 		if (provider != null)
-			provider.fireSourceChanged(ISources.WORKBENCH, ADAPTERS, adapters());
+			provider.fireSourceChanged(ISources.WORKBENCH, provider.getCurrentState());
 	}
 
 	private static List<IInspectorAdapter<?>> adapters() {
@@ -34,12 +38,17 @@ public class InspectorSourceProvider extends AbstractSourceProvider {
 
 	@Override
 	public Map<String, Object> getCurrentState() {
-		return Collections.singletonMap(ADAPTERS, adapters());
+		Map<String, Object> state = new java.util.HashMap<>();
+		state.put(ADAPTERS, adapters());
+		Inspector inspector = current.get();
+		Object input = inspector == null || inspector.isDisposed() ? null : inspector.getInput();
+		state.put(INPUT, input != null ? input : new InspectorInput<Object>(Object.class, Collections.emptyList(), null));
+		return state;
 	}
 
 	@Override
 	public String[] getProvidedSourceNames() {
-		return new String[] { ADAPTERS };
+		return new String[] { ADAPTERS, INPUT };
 	}
 
 	@Override

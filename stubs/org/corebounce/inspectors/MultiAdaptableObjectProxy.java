@@ -28,44 +28,7 @@ public class MultiAdaptableObjectProxy implements IAdaptableObject {
 			return;
 		for (FieldInfo info : lead.getFieldInfos()) {
 			final String field = info.getField();
-			@SuppressWarnings("serial")
-			AbstractAdapter<Object> adapter = new AbstractAdapter<Object>() {
-				@Override
-				protected Object getFromModel() {
-					Object value = null;
-					boolean first = true;
-					for (IAdaptableObject o : objects()) {
-						FieldInfo fi = o.getFieldInfo(field);
-						Object v = fi == null ? null : fi.get();
-						if (first)
-							value = v;
-						else if (!Objects.equals(value, v))
-							return null;
-						first = false;
-					}
-					return value;
-				}
-
-				@Override
-				protected void setModelTo(Object value) {
-					for (IAdaptableObject o : objects()) {
-						FieldInfo fi = o.getFieldInfo(field);
-						if (fi != null && !fi.trySet(value))
-							throw new IllegalArgumentException("rejected by " + o);
-					}
-				}
-
-				@Override
-				protected Object convert(Object value) {
-					return value;
-				}
-
-				@Override
-				public String toText() {
-					Object v = get();
-					return v == null ? "" : info.getAdapter() == null ? v.toString() : String.valueOf(v);
-				}
-			};
+			final AbstractAdapter<Object> adapter = typed(info.getAdapter(), () -> common(field), value -> setAll(field, value));
 			adapter.domainObject = this;
 			IUpdater relay = a -> adapter.update();
 			for (IAdaptableObject o : objects()) {
@@ -77,6 +40,66 @@ public class MultiAdaptableObjectProxy implements IAdaptableObject {
 			}
 			fields.put(field, new FieldInfo(field, adapter, info.getFlags()).setSortKey(info.getSortKey()));
 		}
+	}
+
+	/** The value all objects have in the field, null when they differ. */
+	private Object common(String field) {
+		Object value = null;
+		boolean first = true;
+		for (IAdaptableObject o : objects()) {
+			FieldInfo fi = o.getFieldInfo(field);
+			Object v = fi == null ? null : fi.get();
+			if (first)
+				value = v;
+			else if (!Objects.equals(value, v))
+				return null;
+			first = false;
+		}
+		return value;
+	}
+
+	private void setAll(String field, Object value) {
+		for (IAdaptableObject o : objects()) {
+			FieldInfo fi = o.getFieldInfo(field);
+			if (fi != null && !fi.trySet(value))
+				throw new IllegalArgumentException("rejected by " + o);
+		}
+	}
+
+	/** An adapter of the lead's adapter type (so that typed fields stay typed) reading and writing all objects. */
+	@SuppressWarnings({ "unchecked", "rawtypes", "serial" })
+	private static AbstractAdapter<Object> typed(AbstractAdapter<?> lead, java.util.function.Supplier<Object> get,
+			java.util.function.Consumer<Object> set) {
+		if (lead instanceof org.corebounce.adapters.BooleanAdapter)
+			return (AbstractAdapter) new org.corebounce.adapters.BooleanAdapter() {
+				@Override protected Boolean getFromModel() { return (Boolean) get.get(); }
+				@Override protected void setModelTo(Boolean v) { set.accept(v); }
+			};
+		if (lead instanceof org.corebounce.adapters.RGBAdapter)
+			return (AbstractAdapter) new org.corebounce.adapters.RGBAdapter() {
+				@Override protected org.eclipse.swt.graphics.RGB getFromModel() { return (org.eclipse.swt.graphics.RGB) get.get(); }
+				@Override protected void setModelTo(org.eclipse.swt.graphics.RGB v) { set.accept(v); }
+			};
+		if (lead instanceof org.corebounce.adapters.IntegerAdapter)
+			return (AbstractAdapter) new org.corebounce.adapters.IntegerAdapter() {
+				@Override protected Integer getFromModel() { return (Integer) get.get(); }
+				@Override protected void setModelTo(Integer v) { set.accept(v); }
+			};
+		if (lead instanceof org.corebounce.adapters.DoubleAdapter)
+			return (AbstractAdapter) new org.corebounce.adapters.DoubleAdapter() {
+				@Override protected Double getFromModel() { return (Double) get.get(); }
+				@Override protected void setModelTo(Double v) { set.accept(v); }
+			};
+		if (lead instanceof org.corebounce.adapters.StringAdapter)
+			return (AbstractAdapter) new org.corebounce.adapters.StringAdapter() {
+				@Override protected String getFromModel() { return (String) get.get(); }
+				@Override protected void setModelTo(String v) { set.accept(v); }
+			};
+		return new AbstractAdapter<Object>() {
+			@Override protected Object getFromModel() { return get.get(); }
+			@Override protected void setModelTo(Object v) { set.accept(v); }
+			@Override protected Object convert(Object v) { return v; }
+		};
 	}
 
 	private List<IAdaptableObject> objects() {

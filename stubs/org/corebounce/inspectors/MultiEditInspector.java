@@ -36,6 +36,12 @@ public abstract class MultiEditInspector<T> extends AbstractInspector<T> {
 		}
 	}
 
+	/** Lays the section out again after its rows changed. */
+	protected void layout() {
+		if (!isDisposed())
+			pack(content.get());
+	}
+
 	@Override
 	public void disposeInspectorAdapter() {
 		content.disposeManaged();

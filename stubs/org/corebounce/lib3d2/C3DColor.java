@@ -48,9 +48,27 @@ public class C3DColor {
 
 	/** The shared SWT color of this color. */
 	/** state with this color set (the stand-in renderer keeps states as they are). */
+	/** The state drawing in this color, with its alpha. */
 	public com.esri.renderer.IRenderer.IImmutableState iStateColor4(com.esri.renderer.IRenderer renderer, com.esri.renderer.IRenderer.IImmutableState state) {
-		return state;
+		return renderer.setColor(state, r, g, b, a);
 	}
+
+	/** The state drawing in this color, opaque. */
+	public com.esri.renderer.IRenderer.IImmutableState iStateColor3(com.esri.renderer.IRenderer renderer, com.esri.renderer.IRenderer.IImmutableState state) {
+		return renderer.setColor(state, r, g, b, 1f);
+	}
+
+	// ---- the colors of the workbench theme (from the system colors of the display)
+
+	private static C3DColor system(int id) {
+		return new C3DColor(org.eclipse.swt.widgets.Display.getDefault().getSystemColor(id));
+	}
+
+	public static C3DColor getThemeBackground() { return system(org.eclipse.swt.SWT.COLOR_WIDGET_BACKGROUND); }
+	public static C3DColor getThemeBorderColor() { return system(org.eclipse.swt.SWT.COLOR_WIDGET_BORDER); }
+	public static C3DColor getThemeSelectionColor() { return system(org.eclipse.swt.SWT.COLOR_LIST_SELECTION); }
+	public static C3DColor getThemeText1Color() { return system(org.eclipse.swt.SWT.COLOR_WIDGET_FOREGROUND); }
+	public static C3DColor getThemeText2Color() { return system(org.eclipse.swt.SWT.COLOR_WIDGET_DARK_SHADOW); }
 
 	public org.eclipse.swt.graphics.Color getSWTColor() {
 		return org.corebounce.rcp.ColorRegistry.getSWTColor(getRGB());

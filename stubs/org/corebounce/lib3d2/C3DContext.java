@@ -20,6 +20,7 @@ import org.corebounce.adapters.MeasurementUnitAdapter;
 import org.corebounce.lib3d2.preferences.IC3DPreferencesCallback;
 import org.corebounce.lib3d2.state.C3DCameraState;
 import org.corebounce.lib3d2.state.C3DCameras;
+import org.corebounce.lib3d2.state.C3DLightState;
 import org.corebounce.lib3d2.state.IC3DContextListener;
 import org.corebounce.lib3d2.ui.ILocalEdits;
 import org.corebounce.math.Vector3Df;
@@ -46,6 +47,10 @@ public class C3DContext {
 	public boolean isolationEnabled;
 	/** Set while a tool drags a large selection, so drawing may simplify. */
 	public boolean doingBigDrag;
+	/** Whether drawing clears the frame first (off while several tiles share one frame). */
+	public boolean autoGlClear = true;
+	/** The light settings drawing uses; from the preferences when they have them. */
+	public final C3DLightState light;
 	/** The display measurement: coordinate system and units of the positions shown. */
 	public final MeasurementUnitAdapter dmu = new MeasurementUnitAdapter();
 
@@ -75,6 +80,7 @@ public class C3DContext {
 	public C3DContext(IC3DRenderHost renderHost, IC3DPreferencesCallback preferences) {
 		this.renderHost = renderHost;
 		this.preferences = preferences;
+		this.light = preferences != null && preferences.getLightState() != null ? preferences.getLightState() : new C3DLightState(null);
 	}
 
 	public IC3DPreferencesCallback getPreferences() {
@@ -98,6 +104,8 @@ public class C3DContext {
 	public void setCamera(C3DCameras.Camera newCamera) {
 		C3DCameras.Camera old = camera;
 		camera = newCamera;
+		if (newCamera != null)
+			newCamera.setOrigin(renderCore instanceof C3DScene ? ((C3DScene) renderCore).getOrigin() : null);
 		if (old != newCamera && newCamera != null)
 			for (IC3DContextListener l : listeners)
 				l.cameraChanged(old, newCamera);
@@ -317,6 +325,29 @@ public class C3DContext {
 		return result;
 	}
 
+	/** Removes the shown objects (before the objects of one tile are put in). */
+	public void clearVisibleObjects() {
+		clearObjects();
+	}
+
+	private boolean tumbling;
+
+	/** Whether the user is turning the camera right now. */
+	public boolean isTumbling() {
+		return tumbling;
+	}
+
+	public void setTumbling(boolean tumbling) {
+		this.tumbling = tumbling;
+	}
+
+	private UIRectangle viewportRect;
+
+	/** Draws into the rectangle of the viewport from now on (the stand-in draws nothing: it keeps the rectangle). */
+	public void setViewport(javax.media.opengl.GL4 gl, UIRectangle rect) {
+		viewportRect = rect;
+	}
+
 	public void isolate(boolean enable) {
 		isolationEnabled = enable;
 		if (!enable)
@@ -385,6 +416,8 @@ public class C3DContext {
 		if (renderCore != null && renderHost != null)
 			renderCore.detach(renderHost);
 		renderCore = core;
+		if (camera != null)
+			camera.setOrigin(core instanceof C3DScene ? ((C3DScene) core).getOrigin() : null);
 		if (core != null && renderHost != null)
 			core.attach(renderHost);
 		return true;
@@ -471,6 +504,8 @@ public class C3DContext {
 
 	/** The viewport rectangle (pixels). */
 	public UIRectangle getViewport() {
+		if (viewportRect != null)
+			return viewportRect;
 		return new UIRectangle(UIVector.ZERO, new UIVector(viewportWidth, viewportHeight));
 	}
 

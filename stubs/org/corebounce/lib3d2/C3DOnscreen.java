@@ -45,15 +45,128 @@ public class C3DOnscreen extends Canvas implements IC3DRenderHost {
 			e.gc.fillRectangle(getClientArea());
 			bg.dispose();
 		});
-		addListener(SWT.Resize, e -> context.setViewportSize(getClientArea().width, getClientArea().height));
+		addListener(SWT.Resize, e -> {
+			clientArea = getClientArea();
+			context.setViewportSize(clientArea.width, clientArea.height);
+			resize();
+		});
 		addListener(SWT.FocusIn, e -> HIDTargetManager.getDefault().setTarget(this));
 		addListener(SWT.MouseDown, e -> HIDTargetManager.getDefault().setTarget(this));
 		addListener(SWT.Dispose, e -> {
 			HIDTargetManager.getDefault().removeTarget(this);
+			disposeInternal();
 			context.setRenderCore(null);
 		});
 		HIDTargetManager.getDefault().setTarget(this);
 		org.corebounce.driver.mouse.MouseDriver.attach(this);
+	}
+
+	/** A viewport showing scene from the start. */
+	public C3DOnscreen(Composite parent, int style, org.corebounce.lib3d2.units.C3DRenderCore scene, boolean useHeadup, IC3DPreferencesCallback preferences) {
+		this(parent, style, preferences);
+		headupShown = useHeadup;
+		context.setRenderCore(scene);
+	}
+
+	// ---- the render loop: numRender passes per frame, each between preRender and postRender (the stand-in
+	// canvas has no GL context, so the loop does not run; its settings are kept)
+
+	/** The client area as of the last resize. */
+	protected org.eclipse.swt.graphics.Rectangle clientArea = new org.eclipse.swt.graphics.Rectangle(0, 0, 0, 0);
+	/** How many passes (e.g. tiles) a frame draws. */
+	protected int numRender = 1;
+	private boolean headupShown;
+	private boolean customScrolling;
+	private ScrollManager scrollManager;
+
+	public void setNumRender(int numRender) {
+		this.numRender = numRender;
+		requestRedraw();
+	}
+
+	/** Called after the canvas changed size (clientArea is up to date). */
+	protected void resize() {
+	}
+
+	protected void preRender(javax.media.opengl.GL4 gl, int index, com.esri.renderer.tools.MatricesStack mvstack, com.esri.renderer.IRenderer.IImmutableState state) {
+	}
+
+	protected void postRender(javax.media.opengl.GL4 gl, int index, com.esri.renderer.tools.MatricesStack mvstack, com.esri.renderer.IRenderer.IImmutableState state) {
+	}
+
+	/** Called while the canvas is disposed, before it leaves its scene. */
+	protected void disposeInternal() {
+	}
+
+	/** Makes the canvas's GL context current on this thread (the stand-in canvas has none). */
+	public void makeContextCurrent() {
+	}
+
+	public void releaseContext() {
+	}
+
+	public float getWidth() {
+		return clientArea.width;
+	}
+
+	public float getHeight() {
+		return clientArea.height;
+	}
+
+	public float getAspectRatio() {
+		return viewportTooSmall() ? 1 : getWidth() / getHeight();
+	}
+
+	protected boolean viewportTooSmall() {
+		return clientArea.width < 1 || clientArea.height < 1;
+	}
+
+	/** With custom scrolling the owner moves the content by the scroll bar (getScrollManager). */
+	public void setCustomScrolling(boolean customScrolling) {
+		this.customScrolling = customScrolling;
+	}
+
+	public boolean isCustomScrolling() {
+		return customScrolling;
+	}
+
+	public ScrollManager getScrollManager() {
+		if (scrollManager == null)
+			scrollManager = new ScrollManager();
+		return scrollManager;
+	}
+
+	/** The canvas's horizontal scroll bar (style SWT.H_SCROLL). */
+	public final class ScrollManager {
+		private org.eclipse.swt.widgets.ScrollBar bar() {
+			return getHorizontalBar();
+		}
+
+		/** Range min..max, of which thumb is seen. */
+		public void setHScroll(int min, int max, int thumb) {
+			if (bar() == null)
+				return;
+			bar().setValues(bar().getSelection(), min, Math.max(max, min + 1), Math.max(1, thumb), Math.max(1, thumb / 10), Math.max(1, thumb));
+		}
+
+		public void setHPosition(int position) {
+			if (bar() != null)
+				bar().setSelection(position);
+		}
+
+		public int getHPosition() {
+			return bar() == null ? 0 : bar().getSelection();
+		}
+
+		public void setHScrollVisible(boolean visible) {
+			if (bar() != null)
+				bar().setVisible(visible);
+		}
+
+		public void addSelectionListener(org.eclipse.swt.events.SelectionListener listener) {
+			if (bar() != null)
+				bar().addSelectionListener(listener);
+		}
 	}
 
 	/** The context of the viewport that has the keyboard focus, or null. */
@@ -82,7 +195,7 @@ public class C3DOnscreen extends Canvas implements IC3DRenderHost {
 
 	/** Whether the head-up overlay is shown; subclasses turn it on. */
 	public boolean useHeadup() {
-		return false;
+		return headupShown;
 	}
 
 	/** Makes this viewport use its tool dispatcher; subclasses that have one set it here. */

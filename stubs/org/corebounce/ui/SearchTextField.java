@@ -9,7 +9,7 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
-/** Selection listeners get the Text's events: Enter and the cancel icon arrive as default selection. */
+/** Selection listeners get the Text's events: Enter and the cancel icon (detail 1) arrive as default selection. */
 public class SearchTextField extends Composite {
 	private final Text text;
 
@@ -18,6 +18,8 @@ public class SearchTextField extends Composite {
 		setLayout(new FillLayout());
 		setLayoutData(layoutData);
 		text = new Text(this, SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL | SWT.SINGLE);
+		// a cleared search (the cancel icon) reaches the listeners with detail 1
+		text.addListener(SWT.DefaultSelection, e -> e.detail = e.detail == SWT.ICON_CANCEL ? 1 : e.detail);
 	}
 
 	public void setMessage(String message) {

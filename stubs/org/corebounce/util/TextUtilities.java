@@ -68,6 +68,24 @@ public final class TextUtilities {
 		return dot > Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) ? name.substring(0, dot) : name;
 	}
 
+	/**
+	 * Makes the names unique in place: a name equal to an earlier one gets the delimiter and the
+	 * lowest number from 1 that makes it unique appended.
+	 */
+	public static void makeUniqueByNumber(String[] names, String delimiter) {
+		java.util.Set<String> taken = new java.util.HashSet<>();
+		for (int i = 0; i < names.length; i++) {
+			if (!taken.add(names[i])) {
+				int n = 1;
+				while (taken.contains(names[i] + delimiter + n) || java.util.Arrays.asList(names).subList(i + 1, names.length).contains(names[i] + delimiter + n)) {
+					n++;
+				}
+				names[i] = names[i] + delimiter + n;
+				taken.add(names[i]);
+			}
+		}
+	}
+
 	/** The shared instance of the text (names are compared often). */
 	public static String intern(String text) {
 		return text == null ? null : text.intern();
@@ -110,5 +128,18 @@ public final class TextUtilities {
 		} finally {
 			gc.dispose();
 		}
+	}
+
+	/** An array as "[a, b, c]". */
+	public static String toString(double[] values) {
+		return java.util.Arrays.toString(values);
+	}
+
+	public static String toString(boolean[] values) {
+		return java.util.Arrays.toString(values);
+	}
+
+	public static String toString(String[] values) {
+		return java.util.Arrays.toString(values);
 	}
 }

@@ -17,4 +17,46 @@ public final class CGAGlobalBuildState {
 	public void clear() {
 		state.clear();
 	}
+
+	/** Told when the function file it listens to was written (its text "compiled"). */
+	public interface ICompilerListener {
+		void compiled(java.io.File file, String text);
+	}
+
+	private final Map<ICompilerListener, java.io.File> compilerListeners = new ConcurrentHashMap<>();
+	private org.eclipse.core.resources.IResourceChangeListener workspaceListener;
+
+	/** The listener is told each time the file changes in the workspace (and now, with its text, if it exists). */
+	public void addCompilerListener(java.io.File file, ICompilerListener listener) {
+		if (file == null)
+			return;
+		compilerListeners.put(listener, file);
+		if (file.isFile())
+			listener.compiled(file, read(file));
+		if (workspaceListener == null && org.eclipse.core.runtime.Platform.isRunning()) {
+			workspaceListener = event -> {
+				if (event.getDelta() == null)
+					return;
+				for (Map.Entry<ICompilerListener, java.io.File> e : compilerListeners.entrySet()) {
+					org.eclipse.core.resources.IResource r = org.corebounce.io.XFile.getIResource(e.getValue());
+					if (r != null && event.getDelta().findMember(r.getFullPath()) != null)
+						e.getKey().compiled(e.getValue(), read(e.getValue()));
+				}
+			};
+			org.eclipse.core.resources.ResourcesPlugin.getWorkspace().addResourceChangeListener(workspaceListener,
+					org.eclipse.core.resources.IResourceChangeEvent.POST_CHANGE);
+		}
+	}
+
+	public void removeCompilerListener(ICompilerListener listener) {
+		compilerListeners.remove(listener);
+	}
+
+	private static String read(java.io.File file) {
+		try {
+			return file.isFile() ? new String(java.nio.file.Files.readAllBytes(file.toPath()), java.nio.charset.StandardCharsets.UTF_8) : "";
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
 }

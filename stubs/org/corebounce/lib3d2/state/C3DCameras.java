@@ -79,7 +79,62 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 		@Override
 		public void set(C3DCameraState state) {
 			super.set(state);
-			if (listeners != null)
+			fireValuesChanged();
+		}
+
+		/** Render-setting bits of what the camera shows (all on at first). */
+		public static final int AXES = 2, COMPASS = 8, GIZMOS = 32, INFO_DISPLAY = 64, WIREFRAME_ON_SHADED = 128;
+
+		private int bits = ~0;
+		private int changeTriggerBlocks;
+
+		public void setBit(int mask, boolean on) {
+			bits = on ? bits | mask : bits & ~mask;
+			fireValuesChanged();
+		}
+
+		public boolean getBit(int mask) {
+			return (bits & mask) == mask;
+		}
+
+		public void setShowAxes(boolean show) { setBit(AXES, show); }
+		public void setShowCompass(boolean show) { setBit(COMPASS, show); }
+		public void setShowGizmos(boolean show) { setBit(GIZMOS, show); }
+		public void setShowInfoDisplay(boolean show) { setBit(INFO_DISPLAY, show); }
+		public void setWireframeOnShaded(boolean on) { setBit(WIREFRAME_ON_SHADED, on); }
+
+		/** Takes the other camera's render settings (not its position). */
+		public void copyRendersettings(Camera other) {
+			bits = other.bits;
+			fireValuesChanged();
+		}
+
+		/** Changes made until allowChangeTrigger tell no listener. */
+		public void preventChangeTrigger() {
+			changeTriggerBlocks++;
+		}
+
+		public void allowChangeTrigger() {
+			if (changeTriggerBlocks > 0)
+				changeTriggerBlocks--;
+		}
+
+		private org.corebounce.lib3d2.trans.C3DOrigin origin;
+
+		/** The origin of the render coordinates the camera's state is in (set by the context showing it). */
+		public void setOrigin(org.corebounce.lib3d2.trans.C3DOrigin origin) {
+			this.origin = origin;
+		}
+
+		/** The point of interest in world coordinates (render coordinates plus the origin's offset). */
+		public org.corebounce.math.Vector3D getPoIWC() {
+			final float[] poi = { getPoiX(), getPoiY(), getPoiZ() };
+			final double[] wc = origin == null ? new double[] { poi[0], poi[1], poi[2] } : origin.render2wc(poi);
+			return new org.corebounce.math.Vector3D(wc[0], wc[1], wc[2]);
+		}
+
+		private void fireValuesChanged() {
+			if (listeners != null && changeTriggerBlocks == 0)
 				for (IC3DStateListener l : listeners)
 					l.valuesChanged(this);
 		}

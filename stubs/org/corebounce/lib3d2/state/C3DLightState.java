@@ -3,6 +3,11 @@ package org.corebounce.lib3d2.state;
 
 
 public class C3DLightState {
+	/** How carefully transparent surfaces are sorted and blended. */
+	public enum TransparencyQuality { LOW, MEDIUM, HIGH }
+
+	public TransparencyQuality transparencyQuality = TransparencyQuality.MEDIUM;
+
 	/** The owner whose preferences keep these settings. */
 	protected final Object owner;
 

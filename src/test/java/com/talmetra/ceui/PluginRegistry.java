@@ -7,7 +7,10 @@ import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
 
-/** The extension registry outside OSGi, holding the contributions of the plug-in's own plugin.xml. */
+/**
+ * The extension registry outside OSGi, holding the contributions of the plug-in's own plugin.xml
+ * (installed once per test run as the default registry, for every test that needs it).
+ */
 final class PluginRegistry {
 	private static final Object TOKEN = new Object();
 	private static IExtensionRegistry registry;
@@ -16,7 +19,7 @@ final class PluginRegistry {
 	}
 
 	static synchronized void install() throws Exception {
-		if (registry != null) {
+		if (registry != null || RegistryFactory.getRegistry() != null) {
 			return;
 		}
 		registry = RegistryFactory.createRegistry(null, TOKEN, null);

@@ -44,8 +44,10 @@ public class DerivationContext {
 
 	/** The shapes this generation made: the start rule applied to the initial shape, expanded by the rules it invokes; null without rule file or start rule. */
 	public synchronized IShapeTree getShapeTree() {
-		if (shapeTree == null && ruleBase != null && startRule != null)
+		if (shapeTree == null && ruleBase != null && startRule != null) {
 			shapeTree = ShapeTree.fromRules(startRule, ruleBase, ruleText());
+			((ShapeTree) shapeTree).setDerivationContext(this);
+		}
 		return shapeTree;
 	}
 

@@ -59,6 +59,18 @@ public class ShapeTree implements IShapeTree {
 		}
 	}
 
+	private DerivationContext context;
+
+	@Override
+	public DerivationContext getDerivationContext() {
+		return context;
+	}
+
+	/** Ties the tree to the generation that made it. */
+	public void setDerivationContext(DerivationContext context) {
+		this.context = context;
+	}
+
 	@Override
 	public Node getRoot() {
 		return root;

@@ -6,6 +6,7 @@ import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.inspectors.LayerAttributesInspector;
 import com.talmetra.ceui.inspectors.LayerInfoInspector;
 import com.talmetra.ceui.inspectors.LayerNameInspector;
 import com.talmetra.ceui.inspectors.LayerOptionsInspector;
@@ -107,7 +108,8 @@ class CEInspectorViewTest {
 
 		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
 
-		assertEquals(List.of(LayerNameInspector.class, LayerOptionsInspector.class, LayerInfoInspector.class), sections(view));
+		assertEquals(List.of(LayerNameInspector.class, LayerOptionsInspector.class, LayerInfoInspector.class, LayerAttributesInspector.class),
+				sections(view));
 		Text name = texts(view.getInspector(), new ArrayList<>()).stream().filter(t -> t.getText().equals("Streets")).findFirst().get();
 		enter(name, "Roads");
 		assertEquals("Roads", layer.getLabel());

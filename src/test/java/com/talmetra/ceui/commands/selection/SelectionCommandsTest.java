@@ -71,6 +71,11 @@ class SelectionCommandsTest {
 	}
 
 	@Test
+	void invert() throws Exception {
+		assertEquals(Set.of(shapes.get(0), shapes.get(2)), select(shapes.get(1), new InvertCommand()));
+	}
+
+	@Test
 	void emptySelectionSelectsNothing() throws Exception {
 		assertTrue(select(null, new SelectObjectsOfSameTypeCommand()).isEmpty());
 	}

@@ -44,16 +44,16 @@ class VariantCommandsTest {
 
 	/** Runs the command on the variant; the dialog it opens gets the name / id typed, then OK (or Cancel if OK is off). */
 	boolean run(AbstractVariantCommand command, CEVariant variant, String name, String id) throws Exception {
-		boolean[] okEnabled = { true };
+		boolean[] okEnabled = { true }, done = { false };
 		Display display = Display.getDefault();
 		display.timerExec(200, new Runnable() {
 			@Override
 			public void run() {
+				if (done[0]) return;
 				for (Shell s : display.getShells()) {
 					if (!s.isVisible()) continue;
 					List<Text> texts = new ArrayList<>();
 					collect(s, Text.class, texts::add);
-					System.err.println("DRIVER " + s.getText() + " texts=" + texts.size() + " name=" + name);
 					if (name != null) texts.get(0).setText(name);
 					if (id != null) texts.get(1).setText(id);
 					List<Button> buttons = new ArrayList<>();
@@ -76,6 +76,7 @@ class VariantCommandsTest {
 		command.setEnabled(context);
 		if (command.isEnabled())
 			command.execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
+		done[0] = true;
 		return okEnabled[0];
 	}
 

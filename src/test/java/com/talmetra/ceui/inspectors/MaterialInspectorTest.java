@@ -1,0 +1,49 @@
+package com.talmetra.ceui.inspectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.talmetra.cemodel.CEGeometry;
+import com.talmetra.cemodel.CEModel;
+
+import org.corebounce.inspectors.Inspector;
+import org.corebounce.operations.OperationManager;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+class MaterialInspectorTest {
+
+	@Test
+	void removingAMaterialOfTheSelectedShapeMergesItsFacesAndIsUndone() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			CEModel model = new CEModel("scene");
+			// two triangles, the second one with its own texture
+			CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 } },
+					new int[][] { { 0, 1, 2, 0, 2, 3 } }, new int[][] { { 3, 3 }, { 0, 1 } },
+					new CEGeometry.Material[] { new CEGeometry.Material(null), new CEGeometry.Material("/p/assets/roof.png") }, null) {
+				@Override
+				public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
+					return new com.esri.prt.clients.ce.IDerivable[0];
+				}
+			};
+			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
+			inspector.selectionChanged("test", new StructuredSelection(lot));
+			MaterialInspector materials = (MaterialInspector) inspector.getAdapters().stream()
+					.filter(a -> a instanceof MaterialInspector).findFirst().get();
+
+			materials.listAdapter.removeRow(1);
+			assertEquals(1, lot.getMaterials().length);
+			assertEquals(1, lot.getFaces()[1].length);
+
+			OperationManager.getHistory().undo(model, null, null);
+			assertEquals("/p/assets/roof.png", lot.getMaterials()[1].getWSTexturePath());
+		} catch (org.eclipse.core.commands.ExecutionException e) {
+			throw new AssertionError(e);
+		} finally {
+			shell.dispose();
+		}
+	}
+}
