@@ -221,6 +221,7 @@ public class Inspector extends Composite {
 		try {
 			disposeSections();
 			shown = new ArrayList<>(objects);
+			input = new InspectorInput<>(Object.class, objects, lead);
 			if (addFileInfo && objects.size() == 1 && toFile(objects.get(0)) != null)
 				addFileInfo(toFile(objects.get(0)));
 			for (Planned p : plan)

@@ -33,6 +33,11 @@ public class InspectorView extends ViewPart {
 		inspector = new Inspector(scroll, SWT.NONE, getSite(), null);
 		scroll.setContent(inspector);
 		getSite().getPage().addPostSelectionListener(pageListener);
+		initializeSelection();
+	}
+
+	/** Shows what is selected when the view opens; subclasses know where to find it. */
+	protected void initializeSelection() {
 	}
 
 	public Inspector getInspector() {

@@ -81,4 +81,8 @@ public class C3DBoundingBox {
 	public org.corebounce.math.Vector3Df getBottomCenter() {
 		return new org.corebounce.math.Vector3Df(getCenterX(), minY, getCenterZ());
 	}
+
+	public float getExtentX() { return isEmpty() ? 0 : getSizeX(); }
+	public float getExtentY() { return isEmpty() ? 0 : getSizeY(); }
+	public float getExtentZ() { return isEmpty() ? 0 : getSizeZ(); }
 }

@@ -591,4 +591,9 @@ public class C3DContext {
 	public IRenderer.IImmutableState setLineStippleShader(javax.media.opengl.GL4 gl, IRenderer.IImmutableState state, int factor, int pattern, float width, boolean dashed) {
 		return state;
 	}
+
+	/** Draws text at pos (the stand-in draws nothing: there is no GL context). */
+	public void bitmapString(javax.media.opengl.GL4 gl, com.esri.renderer.IRenderer.IImmutableState state, com.esri.renderer.tools.MatricesStack matrices,
+			org.corebounce.lib3d2.leaf.C3DText.FontHandle font, String text, C3DColor color, Vector3Df pos, boolean screenAligned) {
+	}
 }

@@ -33,4 +33,27 @@ public abstract class C3DNode {
 	}
 
 	public boolean isDisposed() { return disposed; }
+
+	private C3DScene.SceneGraphUnit unit;
+
+	/** Puts the node into the scene-graph unit of a scene (out of its previous one). */
+	public void setUnit(C3DScene.SceneGraphUnit newUnit) {
+		if (unit != null)
+			unit.remove(this);
+		unit = newUnit;
+		if (newUnit != null)
+			newUnit.add(this);
+	}
+
+	/** Draws the node now, when rendering is enabled and it is not disposed. */
+	public void renderNode(GL4 gl, C3DContext context, MatricesStack matrices, IRenderer.IImmutableState state) {
+		if (rendering && !disposed)
+			render(gl, context, matrices, state);
+	}
+
+	/** Leaves its unit and frees what it holds. */
+	public void dispose() {
+		setUnit(null);
+		disposeThisAndAllChildren();
+	}
 }

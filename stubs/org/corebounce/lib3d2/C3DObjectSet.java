@@ -190,4 +190,13 @@ public class C3DObjectSet {
 			if (o instanceof IC3DObject && ((IC3DObject) o).getBoundingBox() != null) box.add(((IC3DObject) o).getBoundingBox());
 		return box;
 	}
+
+	public void addAll(Collection<?> added) {
+		objects.addAll(added);
+	}
+
+	public void removeAll(Collection<?> removed) {
+		objects.removeAll(removed);
+		updated.removeAll(removed);
+	}
 }

@@ -1,5 +1,5 @@
-// Stand-in for the host renderer's onscreen viewport, written from the plug-in's calls. It is a plain SWT canvas
-// (no OpenGL): it paints a blank background in the context's background color and holds the viewport state
+// Stand-in for the host renderer's onscreen viewport, written from the plug-in's calls. It is a plain SWT composite
+// drawn on by no OpenGL: it paints a blank background in the context's background color and holds the viewport state
 // (context with its camera, id, render-mode actions, tool dispatcher). It is the camera-navigation target of
 // HIDTargetManager while it has the focus (or was made last).
 package org.corebounce.lib3d2;
@@ -12,11 +12,10 @@ import org.corebounce.threads.Exec;
 import org.corebounce.ui.hid.HIDTargetManager;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
-public class C3DOnscreen extends Canvas implements IC3DRenderHost {
+public class C3DOnscreen extends Composite implements IC3DRenderHost {
 	/** The overlay drawn over the 3D view (info display, compass). */
 	public static class Headup {
 		private C3DColor backgroundColor;

@@ -3,9 +3,26 @@ package org.corebounce.ui;
 
 import java.util.Map;
 
-/** Cell texts of tables and attribute combos. */
-public final class CBTableColumn {
-	private CBTableColumn() {}
+/** A column of a table of rows R showing values V (getValue), with the cell texts of tables and attribute combos. */
+public class CBTableColumn<R, V> {
+	private final Class<V> type;
+	private final String title;
+	private final int width;
+
+	public CBTableColumn(Class<V> type, String title, int width) {
+		this.type = type;
+		this.title = title;
+		this.width = width;
+	}
+
+	public Class<V> getType() { return type; }
+	public String getTitle() { return title; }
+	public int getWidth() { return width; }
+
+	/** The value of the row shown in the column with that model index (none by default). */
+	public V getValue(R row, int modelColumn) {
+		return null;
+	}
 
 	public static final Map<Boolean, String> BOOLEAN_LABELS = Map.of(Boolean.TRUE, "true", Boolean.FALSE, "false");
 	public static final String BROWSE = "Browse...";

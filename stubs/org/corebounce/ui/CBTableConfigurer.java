@@ -31,4 +31,23 @@ public final class CBTableConfigurer {
 		else if (viewer.getControl() instanceof org.eclipse.swt.widgets.Table)
 			((org.eclipse.swt.widgets.Table) viewer.getControl()).setLinesVisible(visible);
 	}
+
+	/** Makes one table column per given column (title, width) whose cells show the column's value of the row. */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static void configure(org.eclipse.jface.viewers.TableViewer viewer, CBTableColumn[] columns) {
+		for (int i = 0; i < columns.length; i++) {
+			final CBTableColumn column = columns[i];
+			final int index = i;
+			org.eclipse.jface.viewers.TableViewerColumn c = new org.eclipse.jface.viewers.TableViewerColumn(viewer, SWT.LEFT);
+			c.getColumn().setText(column.getTitle());
+			c.getColumn().setWidth(column.getWidth());
+			c.setLabelProvider(new org.eclipse.jface.viewers.ColumnLabelProvider() {
+				@Override
+				public String getText(Object element) {
+					Object value = column.getValue(element, index);
+					return value == null ? "" : value.toString();
+				}
+			});
+		}
+	}
 }

@@ -45,4 +45,22 @@ public class Managed<T> {
 	public void addSelectionChangedListener(org.eclipse.jface.viewers.ISelectionChangedListener listener) {
 		((org.eclipse.jface.viewers.ISelectionProvider) value).addSelectionChangedListener(listener);
 	}
+
+	/** Adds the listener to the held text or combo. */
+	public void addVerifyListener(org.eclipse.swt.events.VerifyListener listener) {
+		try {
+			value.getClass().getMethod("addVerifyListener", org.eclipse.swt.events.VerifyListener.class).invoke(value, listener);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("no verify listener on " + value, e);
+		}
+	}
+
+	/** Adds the listener to the held text or combo. */
+	public void addModifyListener(org.eclipse.swt.events.ModifyListener listener) {
+		try {
+			value.getClass().getMethod("addModifyListener", org.eclipse.swt.events.ModifyListener.class).invoke(value, listener);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("no modify listener on " + value, e);
+		}
+	}
 }

@@ -72,6 +72,10 @@ public final class TextUtilities {
 	 * Makes the names unique in place: a name equal to an earlier one gets the delimiter and the
 	 * lowest number from 1 that makes it unique appended.
 	 */
+	public static void makeUniqueByNumber(String[] names, char delimiter) {
+		makeUniqueByNumber(names, String.valueOf(delimiter));
+	}
+
 	public static void makeUniqueByNumber(String[] names, String delimiter) {
 		java.util.Set<String> taken = new java.util.HashSet<>();
 		for (int i = 0; i < names.length; i++) {

@@ -25,4 +25,18 @@ public class C3DQuad extends C3DLeaf {
 	public void setColor(C3DColor color) { this.color = color; }
 	public C3DColor getColor() { return color; }
 	public boolean isFrame() { return frame; }
+
+	private boolean wireframe;
+
+	/** Drawn as outline only (else filled). */
+	public void setWireframe(boolean wireframe) { this.wireframe = wireframe; }
+	public boolean isWireframe() { return wireframe; }
+
+	@Override
+	public org.corebounce.lib3d2.C3DBoundingBox getLocalBoundingBox() {
+		final org.corebounce.lib3d2.C3DBoundingBox bb = new org.corebounce.lib3d2.C3DBoundingBox();
+		for (float[] p : points)
+			bb.add(p[0], p[1], p[2]);
+		return bb;
+	}
 }

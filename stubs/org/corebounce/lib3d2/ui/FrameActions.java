@@ -51,4 +51,9 @@ public class FrameActions {
 			boxes.add(o.getBoundingBox());
 		context.frame(boxes, Exec.ASYNC);
 	}
+
+	/** Frames everything visible; animate: whether the camera moves there gradually (the stand-in camera jumps). */
+	public void frameAll(boolean animate) {
+		frameAll();
+	}
 }

@@ -38,6 +38,7 @@ public class NativeRender {
 	}
 
 	private final C3DScene scene;
+	private final java.util.Set<IRenderableDerivationContext> dcs = new java.util.LinkedHashSet<>();
 	private float editModelAlpha = 1f;
 
 	public NativeRender(C3DScene scene) {
@@ -56,5 +57,25 @@ public class NativeRender {
 
 	public float getRendererEditModelAlpha() {
 		return editModelAlpha;
+	}
+
+	/** Shows the generated models of the contexts. */
+	public void addAllDCs(java.util.Collection<? extends IRenderableDerivationContext> added) {
+		dcs.addAll(added);
+		scene.redrawViews();
+	}
+
+	public void removeDC(IRenderableDerivationContext dc) {
+		dcs.remove(dc);
+		scene.redrawViews();
+	}
+
+	/** How many models still wait to be drawn: none, as the stand-in draws nothing and so never falls behind. */
+	public int getRenderQueueSize() {
+		return 0;
+	}
+
+	public void dispose() {
+		dcs.clear();
 	}
 }

@@ -178,10 +178,10 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 				{
 					// Stops after MAX_ROWS rows; for example, 300 selected objects give 256 rows.
 					if(max--<=0) break;
-					String label = getLabelNoNull(attributeMap, attObj);
+					String name = getLabelNoNull(attributeMap, attObj);
 					// Both columns start equal so that row[0] keeps the original name; makeUnique
 					// only ever writes row[1].
-					table.add(new String[]{label,label});
+					table.add(new String[]{name,name});
 				}
 
 				makeUnique();

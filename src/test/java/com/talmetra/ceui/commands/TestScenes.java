@@ -5,12 +5,23 @@ import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.ICEModelUI;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 
 import org.corebounce.lib3d2.ui.tools.Selector;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 
 /** Test scenes: a scene read from its file text, with a UI that only applies selections; workspace files by proxy. */
 public final class TestScenes {
@@ -52,5 +63,46 @@ public final class TestScenes {
 
 	public static String variant(String id, String name) {
 		return "variant " + id + " 0 200 100 50 " + name;
+	}
+
+	/**
+	 * Answers the next dialog that opens: types the texts into its text fields (in order, null skips one) and presses
+	 * the button with that id, or Cancel when that button is disabled. The result tells whether it was enabled.
+	 */
+	public static DialogAnswer answer(int buttonId, String... texts) {
+		DialogAnswer answer = new DialogAnswer();
+		Display display = Display.getDefault();
+		display.timerExec(200, new Runnable() {
+			@Override
+			public void run() {
+				if (answer.done) return;
+				for (Shell s : display.getShells()) {
+					if (!s.isVisible()) continue;
+					List<Text> fields = new ArrayList<>();
+					collect(s, Text.class, fields::add);
+					for (int i = 0; i < texts.length; i++) if (texts[i] != null) fields.get(i).setText(texts[i]);
+					List<Button> buttons = new ArrayList<>();
+					collect(s, Button.class, buttons::add);
+					for (Button b : buttons)
+						if (Integer.valueOf(buttonId).equals(b.getData())) answer.enabled = b.isEnabled();
+					int press = answer.enabled ? buttonId : IDialogConstants.CANCEL_ID;
+					for (Button b : buttons)
+						if (Integer.valueOf(press).equals(b.getData())) b.notifyListeners(SWT.Selection, null);
+					answer.done = true;
+					return;
+				}
+				display.timerExec(100, this);
+			}
+		});
+		return answer;
+	}
+
+	public static final class DialogAnswer {
+		public boolean enabled = true, done;
+	}
+
+	static <T> void collect(Control c, Class<T> type, Consumer<T> out) {
+		if (type.isInstance(c)) out.accept(type.cast(c));
+		if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) collect(child, type, out);
 	}
 }

@@ -104,9 +104,10 @@ class CEInspectorViewTest {
 		CEModel model = new CEModel("scene");
 		CELayer layer = new CELayer("Streets");
 		model.addLayer(layer);
-		view = openView(shell, model);
-
+		// the layer is selected before the view opens: the view shows the current scene's selection
+		CEModelProvider.getDefault().setCurrentModel(model);
 		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
+		view = openView(shell, model);
 
 		assertEquals(List.of(LayerNameInspector.class, LayerOptionsInspector.class, LayerInfoInspector.class, LayerAttributesInspector.class),
 				sections(view));

@@ -146,6 +146,9 @@ public abstract class AbstractRowUI<C extends Control, RT extends IAttributesRow
 			if (control instanceof Combo) {
 				control.addListener(SWT.MouseWheel, mouseWheelListener);
 			}
+			// the value font depends on the focus (the container's default font while editing)
+			control.addListener(SWT.FocusIn, e -> container.refreshFont(row, true));
+			control.addListener(SWT.FocusOut, e -> container.refreshFont(row, true));
 		}
 	}
 
@@ -203,6 +206,7 @@ public abstract class AbstractRowUI<C extends Control, RT extends IAttributesRow
 	public void updateText() {
 		if (control != null && !control.isDisposed()) {
 			setText(getValueText());
+			container.refreshFont(row, true);
 		}
 	}
 
