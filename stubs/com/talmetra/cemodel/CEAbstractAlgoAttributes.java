@@ -98,10 +98,6 @@ public abstract class CEAbstractAlgoAttributes extends AdaptableHelper implement
 		wizardDialog = dialog;
 	}
 
-	public WizardDialog getWizardDialog() {
-		return wizardDialog;
-	}
-
 	@Override
 	public String getKey() {
 		return key;

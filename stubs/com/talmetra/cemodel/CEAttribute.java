@@ -21,10 +21,6 @@ public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.IC
 		this.layer = layer;
 	}
 
-	public CELayer getLayer() {
-		return layer;
-	}
-
 	/** The attributes by name (values: Double, Boolean or String). */
 	public Map<String, Object> getAttributes() {
 		return attributes;

@@ -239,6 +239,11 @@ public abstract class CEGeometry implements ICELayerObject, IDerivableSource, IC
 		return geometry;
 	}
 
+	/** The vertices, edges and faces of the shape. */
+	public C3DBufferGeometry getComponents() {
+		return getGeometry();
+	}
+
 	/** The edge starting at the corner with this index (over all faces). */
 	public C3DBufferGeometry.Edge getEdge(int absoluteIndex) {
 		return getGeometry().getEdge(absoluteIndex);

@@ -61,8 +61,4 @@ public class CEGraphLayer<N extends CEGraphNode, E extends CEGraphEdge<N>> exten
 	public void enableGenerator(boolean enable) {
 		generatorEnabled = enable;
 	}
-
-	public boolean isGeneratorEnabled() {
-		return generatorEnabled;
-	}
 }

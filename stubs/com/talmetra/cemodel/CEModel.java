@@ -33,8 +33,8 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 	private final CESelectionProvider selectionProvider = new CESelectionProvider();
 	private final CEVariants variants = new CEVariants(this);
 	private final CEObjectAttributeMap attributeMap = new CEObjectAttributeMap(this);
-	private final CEObjectSets<CESelectionSet> selectionSets = new CEObjectSets<>(this, "Selection Set", "Selection Sets");
-	private final CEObjectSets<CRSEntry> crsSet = new CEObjectSets<>(this, "Coordinate System", "Coordinate Systems");
+	private final CEObjectSets<CESelectionSet> selectionSets = new CEObjectSets<>(this, "Selection Set", "Selection Sets", CESelectionSet.class);
+	private final CEObjectSets<CRSEntry> crsSet = new CEObjectSets<>(this, "Coordinate System", "Coordinate Systems", CRSEntry.class);
 	private final C3DOrigin origin = new C3DOrigin();
 	// the pickable objects are the layers' objects
 	private final C3DObjectSet objectSet = new C3DObjectSet(() -> {
@@ -175,6 +175,22 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 			}
 		}
 		return null;
+	}
+
+	/** The objects whose bounds contain the point (x, z) seen from above. */
+	public List<org.corebounce.lib3d2.IC3DIntersectableObject> findObjects(float x, float z) {
+		List<org.corebounce.lib3d2.IC3DIntersectableObject> result = new ArrayList<>();
+		for (CELayer layer : layers) {
+			for (ICELayerObject o : layer.getLayerObjects()) {
+				if (o instanceof org.corebounce.lib3d2.IC3DIntersectableObject) {
+					org.corebounce.lib3d2.C3DBoundingBox bb = ((org.corebounce.lib3d2.IC3DIntersectableObject) o).getBoundingBox();
+					if (bb != null && !bb.isEmpty() && x >= bb.getMinX() && x <= bb.getMaxX() && z >= bb.getMinZ() && z <= bb.getMaxZ()) {
+						result.add((org.corebounce.lib3d2.IC3DIntersectableObject) o);
+					}
+				}
+			}
+		}
+		return result;
 	}
 
 	public ICELayerObject findObject(UUID uuid) {

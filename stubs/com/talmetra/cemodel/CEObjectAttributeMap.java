@@ -141,6 +141,12 @@ public class CEObjectAttributeMap {
 		}
 	}
 
+	/** Whether the object, or the source it is derived from, has a value of the type. */
+	public boolean hasValueObjectOrParent(CGABackendInfo.SimpleType type, IAttributeObject object, String name) {
+		return hasValue(type, object, name) || (object instanceof com.esri.prt.clients.ce.IDerivable
+				&& hasValue(type, ((com.esri.prt.clients.ce.IDerivable) object).getDerivableSource(), name));
+	}
+
 	public CGABackendInfo.SimpleType getType(IAttributeObject object, String name) {
 		Object v = get(object, name);
 		if (v instanceof Object[]) {

@@ -24,10 +24,6 @@ public class CEObjectSet implements IWorkbenchAdapter {
 		}
 	}
 
-	public CEModel getModel() {
-		return model;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -27,10 +27,18 @@ public class CEObjectSets<T extends CEObjectSet> implements IWorkbenchAdapter {
 	private final List<T> sets = new ArrayList<>();
 	private final List<ICEObjectSetsChangedListener> listeners = new CopyOnWriteArrayList<>();
 
+	private Class<?> type = CEObjectSet.class;
+
 	public CEObjectSets(CEModel model, String setLabel, String setsLabel) {
 		this.model = model;
 		this.setLabel = setLabel;
 		this.setsLabel = setsLabel;
+	}
+
+	/** Sets of the given class (the element type of getObjectSets). */
+	CEObjectSets(CEModel model, String setLabel, String setsLabel, Class<T> type) {
+		this(model, setLabel, setsLabel);
+		this.type = type;
 	}
 
 	/** The label of one set, e.g. "Selection Set". */
@@ -66,7 +74,7 @@ public class CEObjectSets<T extends CEObjectSet> implements IWorkbenchAdapter {
 
 	@SuppressWarnings("unchecked")
 	public T[] getObjectSets() {
-		T[] result = (T[]) Array.newInstance(CEObjectSet.class, sets.size());
+		T[] result = (T[]) Array.newInstance(type, sets.size());
 		return sets.toArray(result);
 	}
 

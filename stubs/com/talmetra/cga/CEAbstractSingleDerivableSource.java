@@ -27,10 +27,6 @@ public abstract class CEAbstractSingleDerivableSource<G, D extends Derivable> ex
 		return (UIDerivationContext) derivable.getDerivationContext();
 	}
 
-	public G getGeometry() {
-		return geometry;
-	}
-
 	private com.talmetra.cemodel.CEGeometryLayer<?> layer;
 
 	/** The geometry layer the source is in, null while in none. */
@@ -40,5 +36,18 @@ public abstract class CEAbstractSingleDerivableSource<G, D extends Derivable> ex
 
 	public void setLayer(com.talmetra.cemodel.CEGeometryLayer<?> layer) {
 		this.layer = layer;
+	}
+
+	public void setRuleBase(String ruleFile) {
+		derivable.setRuleBase(ruleFile);
+	}
+
+	public void setStartRule(String startRule) {
+		derivable.setStartRule(startRule);
+	}
+
+	/** Drops the generated model. */
+	public void dispose() {
+		derivable.disposeDerivationContext();
 	}
 }

@@ -25,16 +25,7 @@ public final class ScriptControl {
 		}
 	}
 
-	private static volatile boolean cancelRequested;
-
-	/** Asks a running script to stop; the request is taken by isCancelRequested. */
+	/** Stops the running script: no script runtime is part of the stand-ins, so there is none to stop. */
 	public static void performCancel() {
-		cancelRequested = true;
-	}
-
-	public static boolean takeCancelRequest() {
-		boolean r = cancelRequested;
-		cancelRequested = false;
-		return r;
 	}
 }

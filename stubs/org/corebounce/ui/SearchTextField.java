@@ -23,7 +23,7 @@ public class SearchTextField extends Composite {
 	}
 
 	public void setMessage(String message) {
-		text.setMessage(message);
+		text.setMessage(message == null ? "" : message); // null: no message
 	}
 
 	public void addSelectionListener(SelectionListener listener) {

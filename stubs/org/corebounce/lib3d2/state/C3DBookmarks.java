@@ -43,7 +43,6 @@ public class C3DBookmarks extends C3DCameraStates<C3DCameraState> {
 		}
 
 		public String getName() { return name; }
-		public void setName(String name) { this.name = name; }
 
 		@Override public int getVertexCount() { return 1; }
 

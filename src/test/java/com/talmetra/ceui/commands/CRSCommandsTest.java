@@ -26,6 +26,6 @@ class CRSCommandsTest {
 		TestScenes.DialogAnswer answer = TestScenes.answer(AddUpdateObjectSetDialog.ADD_UPDATE_BUTTON_CODE, "");
 		new NewCRSCommand().execute((ExecutionEvent) null);
 		assertFalse(answer.enabled, "an empty name is refused");
-		assertEquals(1, model.getCRSSet().getObjectSets().size());
+		assertEquals(1, model.getCRSSet().getObjectSets().length);
 	}
 }

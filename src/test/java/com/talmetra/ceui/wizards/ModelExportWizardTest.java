@@ -7,7 +7,6 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cga.CESingleDerivableSource;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,9 +32,7 @@ class ModelExportWizardTest {
 
 	@BeforeAll
 	static void registry() throws Exception {
-		Method install = Class.forName("com.talmetra.ceui.PluginRegistry").getDeclaredMethod("install");
-		install.setAccessible(true);
-		install.invoke(null);
+		TestWorkspace.registry();
 	}
 
 	@BeforeEach

@@ -1,6 +1,9 @@
 package com.talmetra.ceui.wizards;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -8,6 +11,9 @@ import java.util.Optional;
 
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -30,10 +36,14 @@ public final class TestWorkspace implements FrameworkUtilHelper {
 
 	static synchronized IWorkspace get() throws Exception {
 		if (context == null) {
-			// the extension registry of the plug-in's plugin.xml serves the resources bundle too
-			Method install = Class.forName("com.talmetra.ceui.PluginRegistry").getDeclaredMethod("install");
-			install.setAccessible(true);
-			install.invoke(null);
+			// the extension registry of the plug-in's plugin.xml serves the resources bundle too, with the declarations it
+			// needs from it: the preference scopes (its project scope) and the file systems
+			IExtensionRegistry registry = registry();
+			Field token = registry.getClass().getDeclaredField("masterToken");
+			token.setAccessible(true);
+			contribute(registry, token.get(registry), org.eclipse.core.runtime.preferences.IEclipsePreferences.class, "org.eclipse.core.runtime");
+			contribute(registry, token.get(registry), org.eclipse.core.filesystem.EFS.class, "org.eclipse.core.filesystem");
+			contribute(registry, token.get(registry), ResourcesPlugin.class, "org.eclipse.core.resources");
 			StringBuilder bundles = new StringBuilder();
 			for (Class<?> c : BUNDLES) {
 				bundles.append(bundles.length() == 0 ? "" : ",").append("reference:file:").append(jar(c));
@@ -51,6 +61,7 @@ public final class TestWorkspace implements FrameworkUtilHelper {
 			EclipseStarter.setInitialProperties(props);
 			BundleContext ctx = EclipseStarter.startup(new String[0], null);
 			context = ctx;
+			ctx.registerService(IExtensionRegistry.class, registry, null);
 			for (String name : STARTED) {
 				bundle(name).start();
 			}
@@ -60,6 +71,23 @@ public final class TestWorkspace implements FrameworkUtilHelper {
 			bundle("org.eclipse.core.resources").start();
 		}
 		return ResourcesPlugin.getWorkspace();
+	}
+
+	/** The extension registry holding the plug-in's plugin.xml (the tests' shared one, made when there is none yet). */
+	static IExtensionRegistry registry() throws Exception {
+		if (RegistryFactory.getRegistry() == null) {
+			Method install = Class.forName("com.talmetra.ceui.PluginRegistry").getDeclaredMethod("install");
+			install.setAccessible(true);
+			install.invoke(null);
+		}
+		return RegistryFactory.getRegistry();
+	}
+
+	/** Adds the plug-in's plugin.xml (in the jar of the class) to the registry. */
+	private static void contribute(IExtensionRegistry registry, Object token, Class<?> bundle, String name) throws Exception {
+		try (InputStream in = new URL("jar:file:" + jar(bundle) + "!/plugin.xml").openStream()) {
+			registry.addContribution(in, ContributorFactorySimple.createContributor(name), false, name, null, token);
+		}
 	}
 
 	private static Bundle bundle(String name) {

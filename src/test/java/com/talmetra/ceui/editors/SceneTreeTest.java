@@ -1,0 +1,135 @@
+package com.talmetra.ceui.editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A .cej scene file written by hand, shown in the scene tree (viewer, content and label providers), saved and read again. */
+class SceneTreeTest {
+	private static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
+	static final String SCENE = "CEJ 1 0\nscene Town\nvariant v1 2 255 0 0 Plan\\sA\nactiveVariant 0 true\n"
+			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000a Streets true false false - 1\n"
+			+ "shape 00000000-0000-0000-0000-000000000001 Street0 0,0,0,1,0,0,1,0,1 3 0,1,2\n"
+			+ "attr 00000000-0000-0000-0000-000000000001 -1 /ce/name s Street0\n"
+			+ "shape 00000000-0000-0000-0000-000000000002 Street1 2,0,0,3,0,0,3,0,1 3 0,1,2\n"
+			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000b Lots true false false - 3\n"
+			+ "shape 00000000-0000-0000-0000-000000000003 Lot0 0,0,5,1,0,5,1,0,6 3 0,1,2\n"
+			+ "shape 00000000-0000-0000-0000-000000000004 Lot1 2,0,5,3,0,5,3,0,6 3 0,1,2\n"
+			+ "shape 00000000-0000-0000-0000-000000000005 Lot2 4,0,5,5,0,5,5,0,6 3 0,1,2\n";
+
+	@TempDir
+	Path dir;
+	private Shell shell;
+	private CETreeViewer viewer;
+
+	/** The adapter manager (scene tree content) answers only while the runtime counts as started. */
+	@BeforeAll
+	static void platform() throws Exception {
+		started(true);
+	}
+
+	@AfterAll
+	static void noPlatform() throws Exception {
+		started(false);
+	}
+
+	static void started(boolean started) throws Exception {
+		Field initialized = InternalPlatform.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(InternalPlatform.getDefault(), started);
+	}
+
+	@BeforeEach
+	void shell() {
+		shell = new Shell(Display.getDefault());
+		viewer = new CETreeViewer(shell, SWT.MULTI);
+		viewer.setContentProvider(new CETreeContentProvider());
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+	}
+
+	@Test
+	void openShowsLayersAndObjectsInTheTree() throws Exception {
+		CEModel model = CEModelProvider.getDefault().getDocument(file("town.cej", SCENE), null);
+		assertEquals("[Streets: Street0 Street1, Lots: Lot0 Lot1 Lot2]", show(model));
+		assertEquals("Street0", model.getAttributeMap().getStringVal(model.getLayers().get(0).getLayerObjects().get(0), "/ce/name"));
+		assertEquals("Plan A", model.getVariants().get(0).getName());
+	}
+
+	@Test
+	void saveAndReopenGivesTheSameScene() throws Exception {
+		CEModel model = CEModelProvider.getDefault().getDocument(file("town.cej", SCENE), null);
+		model.getLayers().get(1).setLabel("Parcels");
+		IFile saved = file("saved.cej", "");
+		CEModelProvider.getDefault().storeDocument(saved, model);
+		CEModel reopened = CEModelProvider.getDefault().getDocument(saved, null);
+		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", show(reopened));
+		assertEquals(3L, reopened.getLayers().get(1).getVariant());
+	}
+
+	@Test
+	void aFileThatIsNoSceneIsNotOpened() {
+		assertThrows(IOException.class, () -> CEModelProvider.getDefault().getDocument(file("notes.cej", "a note\n"), null));
+	}
+
+	private String show(CEModel model) {
+		CETreeItemLayout layout = new CETreeItemLayout(viewer.getTree());
+		viewer.setLabelProvider(new CETreeLabelProvider(viewer.getTree().getFont(), CEModel.getCEModelTreeAdapter(model), layout));
+		viewer.setInput(model);
+		viewer.expandAll();
+		List<String> layers = new ArrayList<>();
+		for (TreeItem layer : viewer.getTree().getItems()) {
+			StringBuilder sb = new StringBuilder(layer.getText() + ":");
+			for (TreeItem object : layer.getItems())
+				sb.append(' ').append(object.getText());
+			layers.add(sb.toString());
+		}
+		return layers.toString();
+	}
+
+	/** A workspace file kept in the temporary folder. */
+	IFile file(String name, String content) throws Exception {
+		Path path = dir.resolve(name);
+		Files.writeString(path, content);
+		return (IFile) Proxy.newProxyInstance(IFile.class.getClassLoader(), new Class<?>[] { IFile.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getName": return name;
+			case "exists": return Files.exists(path);
+			case "getContents": return Files.newInputStream(path);
+			case "setContents": case "create": Files.write(path, ((InputStream) a[0]).readAllBytes()); return null;
+			case "getFullPath": case "getLocation": return org.eclipse.core.runtime.IPath.fromOSString(path.toString());
+			case "getModificationStamp": return Files.getLastModifiedTime(path).toMillis();
+			case "hashCode": return System.identityHashCode(p);
+			case "equals": return p == a[0];
+			default: return null;
+			}
+		});
+	}
+}
