@@ -108,9 +108,10 @@ public abstract class CEAbstractAlgoAttributes extends AdaptableHelper implement
 		this.key = key;
 	}
 
+	/** The key, "Default" for attributes not stored under one (e.g. an algorithm's default settings). */
 	@Override
 	public String getPresetLabel() {
-		return key;
+		return key != null ? key : "Default";
 	}
 
 	/** A new object of this class with the same field values (the key is not copied). */

@@ -7,7 +7,6 @@ import java.util.List;
 import org.corebounce.adapters.BooleanAdapter;
 import org.corebounce.adapters.ChangeCore;
 import org.corebounce.adapters.IntegerAdapter;
-import org.corebounce.caf.AbstractAdapter;
 import org.corebounce.caf.FieldInfo;
 import org.eclipse.swt.graphics.RGB;
 
@@ -28,19 +27,16 @@ public class CEVariants {
 	private List<CEVariant> variants = new ArrayList<>();
 	private CEVariant activeVariant = DEFAULT_VARIANT;
 	private boolean defaultObjectsVisible = true;
-	private final Fields fields = new Fields().add(this, "NAMES", new AbstractAdapter<String[]>() {
+	private final Fields fields = new Fields().add(this, "NAMES", new org.corebounce.adapters.ListAdapter<CEVariant>() {
+		/** The variants (shown by their names); rows are added through the model, not here. */
 		@Override
-		protected String[] getFromModel() {
-			String[] names = new String[variants.size()];
-			for (int i = 0; i < names.length; i++) {
-				names[i] = variants.get(i).getName();
-			}
-			return names;
+		protected List<CEVariant> getFromModel() {
+			return variants;
 		}
 
 		@Override
-		protected String[] convert(Object value) {
-			throw new IllegalArgumentException("read only");
+		protected CEVariant createRow(CEVariant reference) {
+			return null;
 		}
 	}).add(this, "ACTIVE_VARIANT_NAMES_INDEX", new IntegerAdapter() {
 		@Override

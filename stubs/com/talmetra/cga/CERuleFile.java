@@ -4,14 +4,13 @@ package com.talmetra.cga;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.RuleFile;
 import com.esri.prt.clients.ce.RuleFileInfo;
+import com.talmetra.cityengine.version.CEFolder;
+import com.talmetra.lang.cga.CEProjectFolders;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-
-import com.talmetra.cityengine.version.CEFolder;
-import com.talmetra.lang.cga.CEProjectFolders;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IFile;

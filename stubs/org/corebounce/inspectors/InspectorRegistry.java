@@ -44,7 +44,8 @@ final class InspectorRegistry {
 			if (type == null && typeName != null) {
 				if (source instanceof IConfigurationElement) {
 					Bundle bundle = Platform.getBundle(((IConfigurationElement) source).getContributor().getName());
-					type = bundle.loadClass(typeName);
+					// outside OSGi (a registry of plugin.xml files only) the class comes from the class path
+					type = bundle != null ? bundle.loadClass(typeName) : Class.forName(typeName, false, InspectorRegistry.class.getClassLoader());
 				} else {
 					type = Class.forName(typeName, false, InspectorRegistry.class.getClassLoader());
 				}

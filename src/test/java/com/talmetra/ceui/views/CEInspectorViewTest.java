@@ -141,4 +141,34 @@ class CEInspectorViewTest {
 		assertEquals(42, shape.getSeed());
 		assertEquals("42", seed.getText());
 	}
+
+	@Test
+	void choosingNoLayerColorUncolorsTheLayerButKeepsItsColor() {
+		CEModel model = new CEModel("scene");
+		CELayer layer = new CELayer("Streets");
+		layer.setColor(new org.corebounce.lib3d2.C3DColor(new org.eclipse.swt.graphics.RGB(255, 0, 0)));
+		layer.setColored(true);
+		model.addLayer(layer);
+		view = openView(shell, model);
+		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
+
+		org.corebounce.ui.CBCombo color = find(view.getInspector(), org.corebounce.ui.CBCombo.class);
+		color.select(java.util.Arrays.asList(color.getItems()).indexOf(org.corebounce.ui.ColorCombo.NONE));
+		color.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+
+		assertEquals(false, layer.isColored());
+		assertEquals(new org.eclipse.swt.graphics.RGB(255, 0, 0), layer.getRGBColor());
+	}
+
+	static <T> T find(Control control, Class<T> type) {
+		if (type.isInstance(control))
+			return type.cast(control);
+		if (control instanceof Composite)
+			for (Control c : ((Composite) control).getChildren()) {
+				T t = find(c, type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
 }
