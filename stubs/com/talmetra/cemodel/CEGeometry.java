@@ -21,7 +21,7 @@ import org.corebounce.lib3d2.buffers.C3DGeometryData;
  * index); faces[0] the corner count per face, faces[1] the first face of each material and
  * faces[2] (if any) the hole table.
  */
-public abstract class CEGeometry implements ICELayerObject, IDerivableSource, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
+public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, IDerivableSource, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
 	/** The material of a range of faces: its texture (null for none). */
 	public static class Material implements IC3DDisposable {
 		private final String texture;
@@ -342,5 +342,23 @@ public abstract class CEGeometry implements ICELayerObject, IDerivableSource, IC
 	@Override
 	public void alignTo(org.corebounce.lib3d2.IC3DSampler sampler, EAlignFunction function, float offset, float[] vertices, int voffset) {
 		(function == null ? EAlignFunction.TRANSLATE_TO_MAX : function).align(sampler, offset, vertices, voffset, getVertexCount());
+	}
+
+	/** The variants the shape shows in (one bit each); a new shape is in the default variant. */
+	private long variant = CEVariants.DEFAULT_VARIANT.getMask();
+
+	@Override
+	public CEVariants getVariants() {
+		return getModel() == null ? null : getModel().getVariants();
+	}
+
+	@Override
+	public long getVariant() {
+		return variant;
+	}
+
+	@Override
+	public void setVariant(long variant) {
+		this.variant = variant;
 	}
 }

@@ -63,4 +63,9 @@ public class Managed<T> {
 			throw new IllegalStateException("no modify listener on " + value, e);
 		}
 	}
+
+	/** Adds the listener to the held control. */
+	public void addMouseListener(org.eclipse.swt.events.MouseListener listener) {
+		((Control) value).addMouseListener(listener);
+	}
 }

@@ -67,4 +67,11 @@ public final class ArrayUtilities {
 	public static void set(Object array, int index, Object value) {
 		java.lang.reflect.Array.set(array, index, value);
 	}
+
+	/** Whether an element of the array equals the value. */
+	public static boolean containsEquals(Object[] array, Object value) {
+		for (Object o : array)
+			if (java.util.Objects.equals(o, value)) return true;
+		return false;
+	}
 }

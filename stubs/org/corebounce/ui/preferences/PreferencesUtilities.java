@@ -21,8 +21,9 @@ public final class PreferencesUtilities {
 		return store.getString(key);
 	}
 
+	/** Stores the value so that contains(key) holds even for a value equal to the int default (0). */
 	public static void set(IPreferenceStore store, String key, int value) {
-		store.setValue(key, value);
+		store.setValue(key, Integer.toString(value));
 	}
 
 	public static void set(IPreferenceStore store, String key, boolean value) {

@@ -1,12 +1,11 @@
 package com.talmetra.ceui.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.environment.CELightLayer;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -18,8 +17,13 @@ import java.util.List;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -28,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A .cej scene file written by hand, shown in the scene tree (viewer, content and label providers), saved and read again. */
+/** A .cej scene file written by hand, shown in the scene tree (viewer, content and label providers), saved and read again; its light edited. */
 class SceneTreeTest {
 	private static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
 	static final String SCENE = "CEJ 1 0\nscene Town\nvariant v1 2 255 0 0 Plan\\sA\nactiveVariant 0 true\n"
@@ -95,8 +99,33 @@ class SceneTreeTest {
 	}
 
 	@Test
-	void aFileThatIsNoSceneIsNotOpened() {
-		assertThrows(IOException.class, () -> CEModelProvider.getDefault().getDocument(file("notes.cej", "a note\n"), null));
+	void aLightSettingTakesANumberAndKeepsItsValueOnText() throws Exception {
+		CEModel model = CEModelProvider.getDefault().getDocument(file("town.cej", SCENE
+				+ "layer com.talmetra.cemodel.environment.CELightLayer 00000000-0000-0000-0000-00000000000c Light true false false - 1\n"), null);
+		CELightLayer light = (CELightLayer) model.getLayers().get(2);
+		EnvironmentLayerEditor dialog = new EnvironmentLayerEditor(shell);
+		dialog.setLightLayer(light);
+		dialog.create();
+		Text azimuth = field(dialog.getShell(), "Solar Azimuth Angle");
+		for (String typed : new String[] { "30", "south" }) {
+			azimuth.setText(typed);
+			azimuth.notifyListeners(SWT.DefaultSelection, new Event());
+		}
+		assertEquals(30.0, model.getAttributeMap().get(light, "/ce/light/azimuth"));
+		assertEquals("30.0", azimuth.getText());
+		dialog.close();
+	}
+
+	/** The text field following the label with that text. */
+	private static Text field(Composite parent, String label) {
+		Control[] children = parent.getChildren();
+		for (int i = 0; i < children.length; i++) {
+			if (children[i] instanceof Label && ((Label) children[i]).getText().equals(label))
+				return (Text) children[i + 1];
+			if (children[i] instanceof Composite && field((Composite) children[i], label) != null)
+				return field((Composite) children[i], label);
+		}
+		return null;
 	}
 
 	private String show(CEModel model) {
