@@ -62,6 +62,9 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 	/** A child a layer shows below itself in the scene tree (e.g. a part of an environment layer). */
 	public interface ISublayerWorkbenchAdapter extends IVisibilityToggleable, org.eclipse.ui.model.IWorkbenchAdapter {
 		int getSortCategory();
+
+		/** The layer the sublayer belongs to. */
+		CELayer getLayer();
 	}
 
 	private CEAttribute functionAttribute;

@@ -68,6 +68,17 @@ public final class WorkspaceResources {
 		return r instanceof org.eclipse.core.resources.IFile ? (org.eclipse.core.resources.IFile) r : null;
 	}
 
+	/** The workspace folder at a workspace path; null if it is no folder (or does not exist and mustExist). */
+	public static org.eclipse.core.resources.IFolder toIFolder(String workspacePath, boolean mustExist) {
+		if (workspacePath == null)
+			return null;
+		org.eclipse.core.runtime.IPath path = new org.eclipse.core.runtime.Path(workspacePath);
+		IResource member = getWorkspaceRoot().findMember(path);
+		if (member != null || mustExist)
+			return member instanceof org.eclipse.core.resources.IFolder ? (org.eclipse.core.resources.IFolder) member : null;
+		return path.segmentCount() < 2 ? null : getWorkspaceRoot().getFolder(path);
+	}
+
 	/** The workspace files at a file system location (none if it is outside the workspace). */
 	public static org.eclipse.core.resources.IFile[] toIFile(java.io.File file) {
 		return getWorkspaceRoot().findFilesForLocationURI(file.getAbsoluteFile().toURI());

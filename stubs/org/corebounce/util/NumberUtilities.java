@@ -4,6 +4,11 @@ package org.corebounce.util;
 public final class NumberUtilities {
 	private NumberUtilities() {}
 
+	/** The boxed value of a double. */
+	public static Double valueOf(double d) {
+		return Double.valueOf(d);
+	}
+
 	/** A range of numbers with the step a slider moves by (0: any). */
 	public static class Range {
 		public final double min;

@@ -64,6 +64,11 @@ public class C3DOrigin {
 		return new org.corebounce.math.Vector3D(wc[0], wc[1], wc[2]);
 	}
 
+	public org.corebounce.math.Vector3Df wc2render(org.corebounce.math.Vector3D wc) {
+		final float[] render = wc2render(wc.c);
+		return new org.corebounce.math.Vector3Df(render[0], render[1], render[2]);
+	}
+
 	/** The render y of a world y. */
 	public float wc2renderY(double wcY) {
 		return (float) (wcY - offset[1]);

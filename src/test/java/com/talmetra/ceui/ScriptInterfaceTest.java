@@ -1,0 +1,80 @@
+package com.talmetra.ceui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talmetra.cemodel.CEGeometry;
+import com.talmetra.cemodel.CELayer;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.core.commands.ExecutionException;
+import org.corebounce.script.ScriptTypesRegistry;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The script methods, called the way a script calls them: static calls on the current scene. */
+class ScriptInterfaceTest {
+	@BeforeAll
+	static void registry() throws Exception {
+		PluginRegistry.install();
+	}
+
+	@AfterEach
+	void tearDown() {
+		CEModelProvider.getDefault().setCurrentModel(null);
+	}
+
+	private static CEModel scene() {
+		CEModel model = new CEModel("scene");
+		CEModelProvider.getDefault().setCurrentModel(model);
+		return model;
+	}
+
+	@Test
+	void transformsMoveScaleAndRotateTheObjects() throws Exception {
+		CELayer layer = TestScenes.meshLayer(scene(), "shapes", 1);
+		CEGeometry shape = (CEGeometry) layer.getLayerObjects().get(0);
+		assertEquals(Arrays.asList(0.5, 0.0, 0.5), ScriptInterfaceTransforms.getPosition(shape));
+
+		ScriptTypesRegistry.call("move", shape, Arrays.asList(10, 0, 0));
+		assertEquals(Arrays.asList(10.5, 0.0, 0.5), ScriptInterfaceTransforms.getPosition(Arrays.asList(shape)));
+		ScriptTypesRegistry.call("scale", shape, 2);
+		assertEquals(Arrays.asList(9.5, 0.0, -0.5), ScriptInterfaceTransforms.getVertices(shape).stream().limit(3).toList());
+		ScriptTypesRegistry.call("rotate", shape, Arrays.asList(0, 90, 0), false, null);
+		List<Double> v = (List<Double>) ScriptInterfaceTransforms.getVertices(shape);
+		assertEquals(9.5, v.get(0), 1e-5);
+		assertEquals(1.5, v.get(2), 1e-5);
+		assertEquals(10.5, ((List<Double>) ScriptInterfaceTransforms.getPosition(shape)).get(0), 1e-5);
+		ScriptTypesRegistry.call("setPosition", shape, Arrays.asList(0, 0, 0));
+		assertEquals(0.0, ((List<Double>) ScriptInterfaceTransforms.getPosition(shape)).get(0), 1e-5);
+	}
+
+	@Test
+	void transformsRejectWrongArguments() {
+		CELayer layer = TestScenes.meshLayer(scene(), "shapes", 1);
+		Object shape = layer.getLayerObjects().get(0);
+		assertThrows(ExecutionException.class, () -> ScriptInterfaceTransforms.getVertices(Arrays.asList(shape)));
+		assertThrows(ExecutionException.class, () -> ScriptInterfaceTransforms.getVertices(null));
+		assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("setVertices", shape, new double[3]));
+		assertThrows(IllegalArgumentException.class, () -> ScriptTypesRegistry.call("move", shape));
+		assertThrows(IllegalArgumentException.class, () -> ScriptTypesRegistry.call("noSuchMethod"));
+	}
+
+	@Test
+	void filtersTestTypesAndVisibility() throws Exception {
+		CELayer layer = TestScenes.meshLayer(scene(), "shapes", 1);
+		Object shape = layer.getLayerObjects().get(0);
+		assertTrue(ScriptInterfaceFilters.isLayer(layer));
+		assertFalse(ScriptInterfaceFilters.isLayer(shape));
+		assertFalse(ScriptInterfaceFilters.isMapLayer(layer));
+		assertTrue(ScriptInterfaceFilters.isVisible(shape));
+		layer.setVisible(false);
+		assertFalse(ScriptInterfaceFilters.isVisible(shape));
+		assertEquals(Boolean.FALSE, ScriptTypesRegistry.call("isVisible", layer));
+		assertTrue(((org.corebounce.caf.MatchExpression) ScriptTypesRegistry.call("withName", "shap*")).getMatchers().length > 0);
+	}
+}
