@@ -13,6 +13,10 @@ public abstract class AbstractRuleFileInfo {
 	private final URI uri;
 	protected final List<CGAEntry> startRules = new ArrayList<>();
 	protected final List<Attribute> attributes = new ArrayList<>();
+	/** The styles in declaration order, "Default" first; per style its description and the attribute values it redefines. */
+	protected final List<String> declaredStyles = new ArrayList<>(java.util.Collections.singletonList("Default"));
+	protected final java.util.Map<String, String> styleDescs = new java.util.HashMap<>();
+	protected final java.util.Map<String, java.util.Map<String, Object>> styleValues = new java.util.HashMap<>();
 
 	protected AbstractRuleFileInfo(String name, URI uri) {
 		this.name = name;
@@ -23,18 +27,41 @@ public abstract class AbstractRuleFileInfo {
 	public URI getURI() { return uri; }
 	public List<CGAEntry> getStartRules() { return startRules; }
 	public List<Attribute> getAttributes() { return attributes; }
+	public List<String> getDeclaredStyles() { return declaredStyles; }
+	/** The style's description, "" when it has none. */
+	public String getStyleDesc(String style) { return styleDescs.getOrDefault(style, ""); }
+	/** The attribute's value in the style: the style's own, else the declared default. */
+	public Object getStyleValue(String style, Attribute attribute) {
+		java.util.Map<String, Object> values = styleValues.get(style);
+		return values != null && values.containsKey(attribute.name) ? values.get(attribute.name) : attribute.defaultValue;
+	}
 
 	/** A rule of the file. */
 	public static class CGAEntry implements ISimpleAnnotated {
 		private final AbstractRuleFileInfo info;
 		private final String name;
 
+		private final java.util.Map<String, String> annotations = new java.util.LinkedHashMap<>();
+		private boolean rootRule;
+		private double sortKey;
+
 		public CGAEntry(AbstractRuleFileInfo info, String name) {
 			this.info = info;
 			this.name = name;
 		}
 
+		/** A rule with its annotations; a root rule takes no parameters; the sort key is its place in the file. */
+		public CGAEntry(AbstractRuleFileInfo info, String name, java.util.Map<String, String> annotations, boolean rootRule, double sortKey) {
+			this(info, name);
+			this.annotations.putAll(annotations);
+			this.rootRule = rootRule;
+			this.sortKey = sortKey;
+		}
+
 		@Override public String getName() { return name; }
+		@Override public java.util.Map<String, String> getAnnotations() { return annotations; }
+		public boolean isRootRule() { return rootRule; }
+		public double getSortKey() { return sortKey; }
 		public AbstractRuleFileInfo getInfo() { return info; }
 		@Override public String toString() { return name; }
 	}

@@ -81,6 +81,19 @@ public final class CEModelUtilities {
 		return result;
 	}
 
+	/** Copies the objects into the target layer (null: each into its own layer) of the same scene. */
+	public static Collection<ICELayerObject> copyObjects(Collection<? extends ICELayerObject> objects, CELayer targetLayer) {
+		List<ICELayerObject> result = new ArrayList<>();
+		for (ICELayerObject object : objects) {
+			CELayer target = targetLayer != null ? targetLayer : object.getLayer();
+			CEModel model = object.getLayer().getModel();
+			List<ICELayerObject> copies = copyObjects(model, target.getModel() != null ? target.getModel() : model, java.util.Collections.singleton(object));
+			target.modify(copies, null, false);
+			result.addAll(copies);
+		}
+		return result;
+	}
+
 	/** Copies of the objects with the source scene's attribute values put into the target scene's map. */
 	private static List<ICELayerObject> copyObjects(CEModel source, CEModel target, Collection<? extends ICELayerObject> objects) {
 		List<ICELayerObject> copies = new ArrayList<>();

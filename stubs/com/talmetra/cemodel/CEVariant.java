@@ -112,11 +112,11 @@ public class CEVariant {
 		return mask | UNSHARED_FLAG;
 	}
 
-	public boolean isVisible(ICEVariantObject object) {
+	public boolean isVisible(com.esri.prt.clients.ce.IVariantObject object) {
 		return (object.getVariant() & mask) != 0;
 	}
 
-	public VisibilityType getVisibilityType(ICEVariantObject object) {
+	public VisibilityType getVisibilityType(com.esri.prt.clients.ce.IVariantObject object) {
 		long value = object.getVariant();
 		if ((value & mask) == 0) {
 			return VisibilityType.NONE;

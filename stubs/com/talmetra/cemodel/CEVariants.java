@@ -100,6 +100,11 @@ public class CEVariants {
 		addVariant(variant, variants.size());
 	}
 
+	/** Adds a new variant with the name and id at the end. */
+	public void addNewVariant(String name, String id) {
+		addNewVariant(new CEVariant(name, id, new RGB(255, 255, 255)), null);
+	}
+
 	public void addVariant(CEVariant variant, int index) {
 		if (variant.mask == 0 || isMaskUsed(variant.mask)) {
 			variant.mask = freeMask();

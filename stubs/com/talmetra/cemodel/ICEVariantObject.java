@@ -4,7 +4,7 @@ package com.talmetra.cemodel;
 import org.corebounce.caf.IAdaptableObject;
 
 /** A scene element (layer or layer group) that carries a variant value (see {@link CEVariant}). */
-public interface ICEVariantObject extends IAdaptableObject {
+public interface ICEVariantObject extends IAdaptableObject, com.esri.prt.clients.ce.IVariantObject {
 	/** The variants of the scene the element is in (null while in none). */
 	CEVariants getVariants();
 

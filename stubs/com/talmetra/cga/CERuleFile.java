@@ -47,6 +47,12 @@ public class CERuleFile extends RuleFile {
 		return derivable.getRuleBase() == null ? null : resolveRuleFile(derivable.getRuleBase());
 	}
 
+	/** The attribute lists of the file: its own attributes (imports are not read by the stand-in); none when it cannot be read. */
+	public CGAAttributeList[] getAttributeLists() {
+		RuleFileInfo info = getInfo();
+		return info == null ? new CGAAttributeList[0] : new CGAAttributeList[] { new CGAAttributeList(this, "", info) };
+	}
+
 	/** The declarations of a text rule file; null when it cannot be read (e.g. a compiled file). */
 	public RuleFileInfo getInfo() {
 		String name = getName();

@@ -27,6 +27,14 @@ public class CESingleDerivableSource extends CEAbstractSingleDerivableSource<flo
 	@Override public Object getContainer() { return model; }
 	@Override public String toString() { return name; }
 
+	/** The bounds of the shape's polygon on the ground. */
+	@Override
+	public org.corebounce.lib3d2.C3DBoundingBox getBoundingBox() {
+		org.corebounce.lib3d2.C3DBoundingBox box = new org.corebounce.lib3d2.C3DBoundingBox();
+		for (int i = 0; geometry != null && i + 1 < geometry.length; i += 2) box.add(geometry[i], 0, geometry[i + 1]);
+		return box;
+	}
+
 	/** The shape's polygon (x, z pairs on the ground) as a one-face geometry. */
 	public org.corebounce.lib3d2.buffers.C3DBufferGeometry.Components getComponents() {
 		float[] g = geometry == null ? new float[0] : geometry;

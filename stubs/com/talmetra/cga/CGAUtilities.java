@@ -192,4 +192,80 @@ public final class CGAUtilities {
 	public static com.talmetra.cemodel.CELayer[] findTerrainLayers(Object[] objects) {
 		return new com.talmetra.cemodel.CELayer[0];
 	}
+
+	/** The derivable's start rule if the rule file declares it, else (unless allowBlack) the file's first start rule. */
+	public static final IStartRuleProvider GET_START_RULE = (info, derivable, allowBlack, maxCharactersFirstname) -> {
+		if (info == null)
+			return null;
+		for (AbstractRuleFileInfo.CGAEntry e : info.getStartRules())
+			if (derivable != null && e.getName().equals(derivable.getStartRule())) return e;
+		return allowBlack || info.getStartRules().isEmpty() ? null : info.getStartRules().get(0);
+	};
+
+	private static final java.util.regex.Pattern STYLE = java.util.regex.Pattern.compile("^\\s*style\\s+(\\w+)");
+
+	/** Removes the style's section (its annotations, "style" line and redefinitions up to the next style) from the rule file. */
+	public static void deleteStyle(CERuleFile ruleFile, String style) {
+		final org.eclipse.core.resources.IFile file = ruleFile.getIFile();
+		try (java.io.InputStream in = file.getContents()) {
+			final List<String> lines = new java.util.ArrayList<>(Arrays.asList(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split("\\R", -1)));
+			int start = -1, end = lines.size();
+			for (int i = 0; i < lines.size(); i++) {
+				final java.util.regex.Matcher m = STYLE.matcher(lines.get(i));
+				if (m.find() && start >= 0) {
+					end = i;
+					break;
+				} else if (m.find(0) && m.group(1).equals(style))
+					start = i;
+			}
+			if (start < 0)
+				return;
+			while (start > 0 && lines.get(start - 1).trim().startsWith("@"))
+				start--;
+			while (end < lines.size() && end > start && lines.get(end - 1).trim().startsWith("@"))
+				end--;
+			lines.subList(start, end).clear();
+			file.setContents(new java.io.ByteArrayInputStream(String.join("\n", lines).getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, true, null);
+		} catch (java.io.IOException | org.eclipse.core.runtime.CoreException e) {
+			org.corebounce.rcp.Log.get(CGAUtilities.class).warning(e);
+		}
+	}
+
+	/** The style the derivable uses with its rule file, "Default" when none is set. */
+	public static String getBaseStyle(IDerivable derivable) {
+		final CERuleFile ruleFile = CERuleFile.getRuleFile(derivable);
+		final RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
+		final String style = info == null ? null : CGAAttributeList.getStyle(derivable, info);
+		return style == null ? "Default" : style;
+	}
+
+	/** Sets the style the derivable uses with its rule file (null: the default) without regenerating it. */
+	public static void setBaseStyleNoUpdate(IDerivable derivable, String style) {
+		final CERuleFile ruleFile = CERuleFile.getRuleFile(derivable);
+		final RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
+		if (info == null)
+			return;
+		final com.talmetra.cemodel.CEObjectAttributeMap map = ((com.talmetra.cemodel.ICEModelProvider) derivable).getModel().getAttributeMap();
+		if (style == null)
+			map.removeNoUpdate(derivable, com.talmetra.cemodel.CEObjectAttributeMap.getStyleKey(info));
+		else
+			map.putNoUpdate(derivable, com.talmetra.cemodel.CEObjectAttributeMap.getStyleKey(info), style);
+	}
+
+	/**
+	 * Puts into the context, under the style, the attribute values the derivable is generated with in that style: the
+	 * style (under styleKey), and per rule attribute the style's value, or with user attributes on the value stored for the derivable.
+	 */
+	public static void fillDerivationAttributes(CEModelGenerateContext ctx, IDerivable derivable, String styleKey, String style) {
+		final Map<String, Object> values = new LinkedHashMap<>();
+		values.put(styleKey, style);
+		final CERuleFile ruleFile = CERuleFile.getRuleFile(derivable);
+		final RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
+		if (info != null)
+			for (AbstractRuleFileInfo.Attribute a : info.getAttributes()) {
+				final Object stored = ctx.isUser() && ctx.getModel() != null ? ctx.getModel().getAttributeMap().get(derivable, a.name) : null;
+				values.put(a.name, stored != null ? stored : info.getStyleValue(style, a));
+			}
+		ctx.getAttributes().put(style, values);
+	}
 }

@@ -12,4 +12,11 @@ public interface IAdaptableObject {
 		FieldInfo name = getFieldInfo("Name");
 		return name == null ? toString() : String.valueOf(name.get());
 	}
+
+	/** The adapter of the object's label (its "Name" field), or null. */
+	@SuppressWarnings("unchecked")
+	default AbstractAdapter<String> getLabelAdapter() {
+		FieldInfo name = getFieldInfo("Name");
+		return name == null ? null : (AbstractAdapter<String>) name.getAdapter();
+	}
 }

@@ -79,6 +79,20 @@ public final class WorkspaceResources {
 		return path.segmentCount() < 2 ? null : getWorkspaceRoot().getFolder(path);
 	}
 
+	/** Deletes the resource (kept in the local history). */
+	public static void deleteResource(IResource resource) throws org.eclipse.core.runtime.CoreException {
+		resource.delete(IResource.KEEP_HISTORY, null);
+	}
+
+	/** Creates the folder and the folders above it that are missing. */
+	public static void createFolder(org.eclipse.core.resources.IFolder folder) throws org.eclipse.core.runtime.CoreException {
+		if (folder.exists())
+			return;
+		if (folder.getParent() instanceof org.eclipse.core.resources.IFolder)
+			createFolder((org.eclipse.core.resources.IFolder) folder.getParent());
+		folder.create(true, true, null);
+	}
+
 	/** The workspace files at a file system location (none if it is outside the workspace). */
 	public static org.eclipse.core.resources.IFile[] toIFile(java.io.File file) {
 		return getWorkspaceRoot().findFilesForLocationURI(file.getAbsoluteFile().toURI());

@@ -29,6 +29,11 @@ public class C3DColor {
 		this(color.getRGB());
 	}
 
+	/** A color from a hex string "#RRGGBB". */
+	public C3DColor(String hex) {
+		this(Integer.parseInt(hex.substring(1, 3), 16), Integer.parseInt(hex.substring(3, 5), 16), Integer.parseInt(hex.substring(5, 7), 16));
+	}
+
 	private static float clamp(float v) {
 		return Math.max(0f, Math.min(1f, v));
 	}

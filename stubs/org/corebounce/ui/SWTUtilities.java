@@ -32,6 +32,14 @@ public final class SWTUtilities {
 		return separator;
 	}
 
+	/** A horizontal separator line filling the width of a grid spanning the given number of columns. */
+	public static Control hline(Composite parent, int span) {
+		Label line = new Label(parent, SWT.SEPARATOR | SWT.HORIZONTAL);
+		GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false, span, 1);
+		line.setLayoutData(data);
+		return line;
+	}
+
 	/** True when child is parent or lies inside it. */
 	public static boolean isParentOf(Control parent, Control child) {
 		for (Control c = child; c != null; c = c.getParent())
@@ -138,6 +146,23 @@ public final class SWTUtilities {
 			sash.setWeights(weights);
 		} catch (IllegalArgumentException e) {
 			// fewer children than weights: keep the default layout
+		}
+	}
+
+	/** The color of a "#RRGGBB" string. */
+	public static org.eclipse.swt.graphics.RGB fromRGBString(String rgb) {
+		int v = Integer.parseInt(rgb.startsWith("#") ? rgb.substring(1, 7) : rgb.substring(0, 6), 16);
+		return new org.eclipse.swt.graphics.RGB((v >> 16) & 0xFF, (v >> 8) & 0xFF, v & 0xFF);
+	}
+
+	/** The "RRGGBB" hex digits of a color. */
+	public static String toHexRGB(org.eclipse.swt.graphics.RGB rgb) {
+		return String.format("%02X%02X%02X", rgb.red, rgb.green, rgb.blue);
+	}
+
+	/** Runs the display's pending events (on its thread). */
+	public static void processPendingEvents(org.eclipse.swt.widgets.Display display) {
+		while (display.readAndDispatch()) {
 		}
 	}
 }

@@ -106,6 +106,10 @@ public final class TextUtilities {
 		}
 	}
 
+	public static String makeUniqueByNumber(String base, String[] names, boolean spaced) {
+		return makeUniqueByNumber(base, new java.util.HashSet<>(java.util.Arrays.asList(names)), spaced);
+	}
+
 	/** The items' texts between prefix and suffix, separated by separator (a class gives its simple name). */
 	public static String toString(String prefix, String separator, String suffix, Object[] items) {
 		final StringBuilder b = new StringBuilder(prefix);

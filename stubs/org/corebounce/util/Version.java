@@ -4,6 +4,13 @@ package org.corebounce.util;
 public class Version {
 	public enum OS { WINDOWS, MACOSX, LINUX }
 
+	public enum VisualStyle { CLASSIC, FLAT }
+
+	/** The look of the UI, set by the system property "org.corebounce.visualStyle" (CLASSIC or FLAT; CLASSIC by default). */
+	public static VisualStyle getVisualStyle() {
+		return VisualStyle.valueOf(System.getProperty("org.corebounce.visualStyle", VisualStyle.CLASSIC.name()).toUpperCase());
+	}
+
 	public static OS getOS() {
 		String os = System.getProperty("os.name", "").toLowerCase();
 		if (os.startsWith("win")) return OS.WINDOWS;

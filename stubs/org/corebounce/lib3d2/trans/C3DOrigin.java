@@ -22,8 +22,10 @@ public class C3DOrigin {
 		relocatables.remove(relocatable);
 	}
 
-	public void getOffset(double[] result) {
+	/** Copies the offset into result and returns it. */
+	public double[] getOffset(double[] result) {
 		System.arraycopy(offset, 0, result, 0, 3);
+		return result;
 	}
 
 	/** Takes over the origin the provider keeps (under the key in its stored state): moves this origin onto it. */

@@ -8,7 +8,7 @@ import org.eclipse.swt.widgets.Event;
 
 public interface IEventGrabber {
 	/** The kind of a mouse event. */
-	enum State { DOWN, UP, MOVE, DRAG, DOUBLE_CLICK, WHEEL }
+	enum State { DOWN, UP, MOVE, DRAG, DOUBLE_CLICK, WHEEL, TOOL_BEGIN }
 
 	boolean handle(Event event);
 

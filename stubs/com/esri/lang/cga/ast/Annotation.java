@@ -16,6 +16,17 @@ public final class Annotation {
 		}
 	}
 
+	/** Whether the element carries the annotation of this label (e.g. "@StartRule"). */
+	public static boolean has(ISimpleAnnotated element, String label) {
+		return element.getAnnotations().containsKey(label);
+	}
+
+	/** The text of the element's "@Description" annotation, without quotes; null without one. */
+	public static String getDescription(ISimpleAnnotated element) {
+		String d = element.getAnnotations().get(Enum.DESCRIPTION.label);
+		return d == null ? null : d.replaceAll("^\\s*\"|\"\\s*$", "");
+	}
+
 	/** The string annotation of a color attribute. */
 	public static final String[] A_COLOR = { Enum.COLOR.label };
 

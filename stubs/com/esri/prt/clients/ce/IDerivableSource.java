@@ -12,4 +12,9 @@ public interface IDerivableSource extends IAttributeObject {
 	default Object getModel() {
 		return null;
 	}
+
+	/** The render origin of the source's scene, null when it is in none. */
+	default org.corebounce.lib3d2.trans.C3DOrigin getOrigin() {
+		return getModel() instanceof org.corebounce.lib3d2.trans.IC3DOriginProvider ? ((org.corebounce.lib3d2.trans.IC3DOriginProvider) getModel()).getOrigin() : null;
+	}
 }

@@ -8,4 +8,7 @@ public interface IRenderableDerivationContext extends IC3DObject {
 
 	/** The derivable the context was generated for, or null. */
 	IDerivable getDerivable();
+
+	/** Frees the generated model. */
+	void dispose();
 }

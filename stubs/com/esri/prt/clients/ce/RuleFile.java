@@ -22,4 +22,6 @@ public class RuleFile {
 		return file != null && file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(ext);
 	}
 	public String getName() { return file.getName(); }
+	/** Whether this is a cga source file. */
+	public boolean isCGAFile() { return isCGAFile(new java.io.File(getName())); }
 }

@@ -11,34 +11,60 @@ import java.util.regex.Pattern;
 
 public class RuleFileInfo extends AbstractRuleFileInfo {
 	private static final Pattern ATTR = Pattern.compile("^\\s*attr\\s+(\\w+)\\s*=\\s*(.+?)\\s*$");
+	private static final Pattern ANNOTATION = Pattern.compile("^\\s*(@\\w+)\\s*(?:\\((.*)\\))?\\s*$");
+	private static final Pattern STYLE = Pattern.compile("^\\s*style\\s+(\\w+)");
 	private static final Pattern RULE = Pattern.compile("^\\s*(\\w+)\\s*(\\([^)]*\\))?\\s*-->");
+
+	/** A declaration outside any style (or in "Default") declares the attribute; one in another style redefines its value there. */
+	private void add(String style, Attribute a) {
+		if (style.equals("Default")) attributes.add(a);
+		else styleValues.computeIfAbsent(style, k -> new java.util.HashMap<>()).put(a.name, a.defaultValue);
+	}
 
 	public RuleFileInfo(String name, URI uri, String text) {
 		super(name, uri);
 		boolean startRule = false;
+		java.util.Map<String, String> annotations = new java.util.LinkedHashMap<>();
+		int lineNo = 0;
+		String style = "Default";
 		for (String line : text.split("\\R")) {
-			if (line.trim().startsWith("@StartRule")) {
-				startRule = true;
+			lineNo++;
+			Matcher s = STYLE.matcher(line);
+			if (s.find()) {
+				style = s.group(1);
+				if (!declaredStyles.contains(style)) declaredStyles.add(style);
+				String desc = annotations.get("@Description");
+				if (desc != null) styleDescs.put(style, desc.trim().replaceAll("^\"|\"$", ""));
+				annotations.clear();
+				continue;
+			}
+			Matcher an = ANNOTATION.matcher(line);
+			if (an.find()) {
+				annotations.put(an.group(1), an.group(2) == null ? "" : an.group(2));
+				if (an.group(1).equals("@StartRule")) startRule = true;
 				continue;
 			}
 			Matcher a = ATTR.matcher(line);
 			Matcher r = RULE.matcher(line);
 			if (a.find()) {
+				annotations.clear();
 				String v = a.group(2);
 				if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2)
-					attributes.add(new Attribute(a.group(1), CGABackendInfo.Type.STR, v.substring(1, v.length() - 1)));
+					add(style, new Attribute(a.group(1), CGABackendInfo.Type.STR, v.substring(1, v.length() - 1)));
 				else if (v.equals("true") || v.equals("false"))
-					attributes.add(new Attribute(a.group(1), CGABackendInfo.Type.BOOL, Boolean.valueOf(v)));
+					add(style, new Attribute(a.group(1), CGABackendInfo.Type.BOOL, Boolean.valueOf(v)));
 				else {
 					try {
-						attributes.add(new Attribute(a.group(1), CGABackendInfo.Type.FLOAT, Double.valueOf(v)));
+						add(style, new Attribute(a.group(1), CGABackendInfo.Type.FLOAT, Double.valueOf(v)));
 					} catch (NumberFormatException e) {
-						attributes.add(new Attribute(a.group(1), CGABackendInfo.Type.UNKNOWN, v));
+						add(style, new Attribute(a.group(1), CGABackendInfo.Type.UNKNOWN, v));
 					}
 				}
 			} else if (r.find()) {
-				if (startRule) startRules.add(new CGAEntry(this, r.group(1)));
+				String params = r.group(2) == null ? "" : r.group(2).replaceAll("[()\\s]", "");
+				if (startRule) startRules.add(new CGAEntry(this, r.group(1), annotations, params.isEmpty(), lineNo));
 				startRule = false;
+				annotations.clear();
 			}
 		}
 	}

@@ -3,7 +3,7 @@ package com.talmetra.ceui.inspectors;
 import com.esri.cgac.AbstractCodecInfo;
 import com.esri.prt.clients.ce.CEClient;
 import com.esri.prt.clients.ce.DecoderInfo;
-import com.talmetra.cga.CEAbstractSingleDerivableSource;
+import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cga.CERuleFile;
 import com.talmetra.cga.CGAUtilities;
 
@@ -15,6 +15,7 @@ import org.corebounce.collections.CollectionUtilities;
 import org.corebounce.inspectors.AbstractInspector;
 import org.corebounce.inspectors.Inspector;
 import org.corebounce.inspectors.InspectorInput;
+import org.corebounce.rcp.IDisposable;
 import org.corebounce.ui.Managed;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.swt.SWT;
@@ -26,10 +27,10 @@ import org.eclipse.swt.widgets.Control;
 /**
  * Abstract base class of asset inspectors.
  * 
- * @param <T> the type of the object to inspect (must be a CEAbstractSingleDerivableSource)
+ * @param <T> the type of the object to inspect (must be a derivable that can be disposed)
  *
  */
-public abstract class AbstractAssetInspector<T extends CEAbstractSingleDerivableSource> extends AbstractInspector<T> {
+public abstract class AbstractAssetInspector<T extends IDerivable & IDisposable> extends AbstractInspector<T> {
 
 	/**
 	 * Created in createPartControl. setFocus, addToolbarItems and getDragSource use it without a

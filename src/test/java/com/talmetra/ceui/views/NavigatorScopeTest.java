@@ -21,14 +21,18 @@ import org.junit.jupiter.api.Test;
 
 /** Scopes come from the plug-in's navigatorScope contributions (plugin.xml, read by an extension registry without OSGi). */
 class NavigatorScopeTest {
-	private static final Object TOKEN = new Object();
+	private static final Object TOKEN = null; // as PluginRegistry's, so either test may make the shared registry
 
 	@BeforeAll
 	static void registry() throws Exception {
-		if (RegistryFactory.getRegistry() != null) return;
-		IExtensionRegistry registry = RegistryFactory.createRegistry(null, TOKEN, null);
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
-		contribute(registry, "com.talmetra.ceui", new FileInputStream("plugin.xml"));
+		IExtensionRegistry registry = RegistryFactory.getRegistry();
+		if (registry == null) {
+			IExtensionRegistry created = RegistryFactory.createRegistry(null, TOKEN, null);
+			RegistryFactory.setDefaultRegistryProvider(() -> created);
+			registry = created;
+		}
+		if (registry.getExtensionPoint("com.talmetra.ceui.navigatorScope") == null)
+			contribute(registry, "com.talmetra.ceui", new FileInputStream("plugin.xml"));
 		contribute(registry, "test", new ByteArrayInputStream(("<plugin><extension point=\"com.talmetra.ceui.navigatorScope\">"
 				+ "<scope id=\"plain\" inputProvider=\"com.talmetra.ceui.views.LocalNavigatorInputProvider\"/></extension></plugin>").getBytes()));
 	}

@@ -1,0 +1,212 @@
+package com.talmetra.ceui.editors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talmetra.cemodel.CELayer;
+import com.talmetra.cemodel.CELayerGroup;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.ceui.EditOperations;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.corebounce.operations.OperationManager;
+import org.eclipse.core.internal.runtime.InternalPlatform;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchPartSite;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The scene editor on a .cej file written by hand: open, tree, rename, copy / cut / paste, save and reopen. */
+class CEModelEditorTest {
+	private static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
+	private static final String SCENE = "CEJ 1 0\nscene Town\nvariant v1 2 255 0 0 Plan\\sA\nactiveVariant 0 true\n"
+			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000a Streets true false false - 1\n"
+			+ "shape 00000000-0000-0000-0000-000000000001 Street0 0,0,0,1,0,0,1,0,1 3 0,1,2\n"
+			+ "attr 00000000-0000-0000-0000-000000000001 -1 /ce/name s Street0\n"
+			+ "shape 00000000-0000-0000-0000-000000000002 Street1 2,0,0,3,0,0,3,0,1 3 0,1,2\n"
+			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000b Lots true false false - 3\n"
+			+ "shape 00000000-0000-0000-0000-000000000003 Lot0 0,0,5,1,0,5,1,0,6 3 0,1,2\n"
+			+ "shape 00000000-0000-0000-0000-000000000004 Lot1 2,0,5,3,0,5,3,0,6 3 0,1,2\n"
+			+ "shape 00000000-0000-0000-0000-000000000005 Lot2 4,0,5,5,0,5,5,0,6 3 0,1,2\n";
+
+	@TempDir
+	Path dir;
+	private Shell shell;
+	private CEModelEditor editor;
+	private CEModel model;
+	private CETree tree;
+
+	/** The adapter manager (scene tree content) answers only while the runtime counts as started. */
+	@BeforeAll
+	static void platform() throws Exception {
+		started(true);
+	}
+
+	@AfterAll
+	static void noPlatform() throws Exception {
+		started(false);
+	}
+
+	static void started(boolean started) throws Exception {
+		Field initialized = InternalPlatform.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(InternalPlatform.getDefault(), started);
+	}
+
+	@BeforeEach
+	void open() throws Exception {
+		shell = new Shell(Display.getDefault());
+		editor = new CEModelEditor();
+		editor.deserializeModel(file("town.cej", SCENE), null);
+		model = editor.getModel();
+		tree = new CETree(shell, model);
+		tree.setContentProvider(new CETreeContentProvider());
+		tree.setInput(model);
+		tree.setExpandedElements(model.getLayers().toArray());
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+		editor.dispose();
+	}
+
+	@Test
+	void openShowsLayersAndObjectsInTheTree() {
+		assertEquals("[Streets: Street0 Street1, Lots: Lot0 Lot1 Lot2]", treeText());
+		assertEquals("Street0", model.getAttributeMap().getStringVal(model.getLayers().get(0).getLayerObjects().get(0), "/ce/name"));
+		assertEquals("Plan A", model.getVariants().get(0).getName());
+	}
+
+	@Test
+	void renameALayerInTheTree() {
+		tree.editItemLabel(tree.getEditor(), model.getLayers().get(0));
+		Text text = (Text) ((Composite) tree.getTree().getChildren()[0]).getChildren()[0];
+		text.setText("Roads");
+		Event enter = new Event();
+		enter.detail = SWT.TRAVERSE_RETURN;
+		text.notifyListeners(SWT.Traverse, enter);
+		tree.refresh();
+		assertEquals("[Roads: Street0 Street1, Lots: Lot0 Lot1 Lot2]", treeText());
+	}
+
+	@Test
+	void copyPasteAndCutPasteInTheHierarchy() throws Exception {
+		CELayer lots = model.getLayers().get(1);
+		editor.copyHierarchySelection(part(lots));
+		assertTrue(CEModelEditor.hasClipboardData());
+		paste();
+		assertEquals(3, model.getLayers().size());
+		assertEquals(3, model.getLayers().get(2).getLayerObjectCount());
+
+		editor.cutSelection(part(lots));
+		assertFalse(model.getLayers().contains(lots));
+		paste();
+		assertEquals(List.of("Streets", "Lots", "Lots"), labels(model.getLayers()));
+	}
+
+	@Test
+	void nothingToPasteAfterCopyingAnEmptySelection() {
+		editor.copyHierarchySelection(part());
+		assertFalse(CEModelEditor.hasClipboardData());
+		assertFalse(CEModelEditor.PASTE_ACTION.isEnabled());
+	}
+
+	@Test
+	void saveAndReopenGivesTheSameScene() throws Exception {
+		model.getLayers().get(1).setLabel("Parcels");
+		IFile saved = file("saved.cej", "");
+		editor.setContents(saved, null);
+		CEModelEditor reopened = new CEModelEditor();
+		reopened.deserializeModel(saved, null);
+		tree.setInput(reopened.getModel());
+		tree.setExpandedElements(reopened.getModel().getLayers().toArray());
+		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", treeText());
+		assertEquals(1L, reopened.getModel().getLayers().get(0).getVariant());
+		assertEquals("Plan A", reopened.getModel().getVariants().get(0).getName());
+		reopened.dispose();
+	}
+
+	/** Pastes the editor's hierarchy clipboard into the scene root, as pasteHierarchyClipboard does for the active part. */
+	private void paste() throws Exception {
+		Field clipboard = CEModelEditor.class.getDeclaredField("hierarchyClipboard");
+		clipboard.setAccessible(true);
+		EditOperations.paste(OperationManager.OP.COMMIT, model, new EditOperations.HierarchyPasteState(model, tree.getTreeAdapter(),
+				new Object[0], null, (CELayerGroup) clipboard.get(null), null));
+	}
+
+	private String treeText() {
+		List<String> layers = new ArrayList<>();
+		for (TreeItem layer : tree.getTree().getItems()) {
+			StringBuilder sb = new StringBuilder(layer.getText() + ":");
+			for (TreeItem object : layer.getItems())
+				sb.append(' ').append(object.getText());
+			layers.add(sb.toString());
+		}
+		return layers.toString();
+	}
+
+	private static List<String> labels(List<CELayer> layers) {
+		List<String> result = new ArrayList<>();
+		layers.forEach(l -> result.add(l.getLabel()));
+		return result;
+	}
+
+	/** A part whose selection is the given elements; the scene's selection is set to them too. */
+	private IWorkbenchPart part(Object... selected) {
+		model.getSelectionProvider().setSelection(new StructuredSelection(selected));
+		ISelectionProvider provider = model.getSelectionProvider();
+		IWorkbenchPartSite site = proxy(IWorkbenchPartSite.class, (m, a) -> m.equals("getSelectionProvider") ? provider : null);
+		return proxy(IWorkbenchPart.class, (m, a) -> m.equals("getSite") ? site : null);
+	}
+
+	/** A workspace file kept in the temporary folder. */
+	private IFile file(String name, String content) throws Exception {
+		Path path = dir.resolve(name);
+		Files.writeString(path, content);
+		return proxy(IFile.class, (m, a) -> {
+			switch (m) {
+			case "getName": return name;
+			case "exists": return Files.exists(path);
+			case "getContents": return Files.newInputStream(path);
+			case "setContents": case "create": Files.write(path, ((InputStream) a[0]).readAllBytes()); return null;
+			case "getFullPath": case "getLocation": return org.eclipse.core.runtime.IPath.fromOSString(path.toString());
+			case "getModificationStamp": return Files.getLastModifiedTime(path).toMillis();
+			default: return null;
+			}
+		});
+	}
+
+	interface Answer {
+		Object answer(String method, Object[] args) throws Exception;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T proxy(Class<T> type, Answer answer) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+				(p, m, a) -> m.getName().equals("hashCode") ? System.identityHashCode(p) : m.getName().equals("equals") ? p == a[0]
+						: m.getName().equals("toString") ? type.getSimpleName() : answer.answer(m.getName(), a));
+	}
+}

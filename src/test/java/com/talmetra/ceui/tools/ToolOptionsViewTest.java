@@ -1,0 +1,50 @@
+package com.talmetra.ceui.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.CEModelUI;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+
+class ToolOptionsViewTest {
+	static List<String> texts(Control c, List<String> out) {
+		if (c instanceof Text) out.add(((Text) c).getText());
+		if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) texts(child, out);
+		return out;
+	}
+
+	@Test
+	void theViewShowsTheRowsOfTheToolTheUserSets() {
+		Shell shell = new Shell(Display.getDefault());
+		CEModel model = ToolScenes.scene(ToolScenes.square(null, 0, 0));
+		CEModelProvider.getDefault().setCurrentModel(model);
+		ToolOptionsView view = new ToolOptionsView();
+		try {
+			ToolDispatcher td = new CEModelUI(model, false).getToolDispatcher();
+			view.createPartControl(shell);
+
+			MoveTool move = new MoveTool();
+			td.setTool(move);
+			assertEquals(move.getName(), view.getPartName());
+			// the translation row: x, y and z start at 0
+			assertEquals(List.of("0", "0", "0"), texts(shell, new ArrayList<>()));
+
+			td.setTool(new InspectModelTool());
+			assertEquals(1, texts(shell, new ArrayList<>()).size(), "only the no-options message is left");
+		} finally {
+			view.dispose();
+			shell.dispose();
+			CEModelProvider.getDefault().setCurrentModel(null);
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package com.talmetra.ceui.tools;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talmetra.cemodel.CEGeometry;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.CEModelUI;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.corebounce.ui.LeadStructuredSelection;
+import org.corebounce.ui.WorkbenchUtilities;
+import org.corebounce.ui.hid.IToolOptionRow;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Moving, rotating and scaling the selected shape by values typed into the tools' coordinate rows. */
+class TransformToolsTest {
+	CEGeometry square;
+	CEModel model;
+	ToolDispatcher td;
+
+	@BeforeEach
+	void setUp() {
+		square = ToolScenes.square(null, 0, 0);
+		model = ToolScenes.scene(square);
+		CEModelProvider.getDefault().setCurrentModel(model);
+		td = new CEModelUI(model, false).getToolDispatcher();
+		td.setC3DContext(ToolScenes.topView(model, 0.5f, 0.5f));
+		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(square)));
+	}
+
+	@AfterEach
+	void tearDown() {
+		CEModelProvider.getDefault().setCurrentModel(null);
+	}
+
+	static IToolOptionRow coordinates(CEAbstractTransformTool tool) {
+		for (IToolOptionRow row : tool.getToolOptions())
+			if (row.getType() == IToolOptionRow.Type.COORDINATES || row.getType() == IToolOptionRow.Type.COORDINATES_WITH_LINK)
+				return row;
+		throw new AssertionError("no coordinates row");
+	}
+
+	float[] vertices() {
+		return square.getVertexAttr()[0];
+	}
+
+	static void assertVertices(float[] expected, float[] actual) {
+		assertEquals(expected.length, actual.length);
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], actual[i], 1e-4f, "coordinate " + i + " of " + Arrays.toString(actual));
+	}
+
+	@Test
+	void moveTranslatesTheSelectedShapeAndUndoRestoresIt() throws Exception {
+		MoveTool move = new MoveTool();
+		td.setTool(move);
+		coordinates(move).setValue(new float[] { 2, 0, 3 });
+
+		assertVertices(new float[] { 2, 0, 3, 3, 0, 3, 3, 0, 4, 2, 0, 4 }, vertices());
+		// the row shows no pending translation after the move was applied
+		assertArrayEquals(new float[] { 0, 0, 0 }, (float[]) coordinates(move).getValue());
+
+		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
+		assertVertices(new float[] { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 }, vertices());
+	}
+
+	@Test
+	void rotateTurnsTheShapeAboutItsCentre() {
+		RotateTool rotate = new RotateTool();
+		td.setTool(rotate);
+		coordinates(rotate).setValue(new float[] { 0, 90, 0 });
+
+		// a quarter turn about y through (0.5, 0, 0.5): each corner takes the place of the next
+		assertVertices(new float[] { 0, 0, 1, 0, 0, 0, 1, 0, 0, 1, 0, 1 }, vertices());
+	}
+
+	@Test
+	void scaleTakesPercentagesPerAxisAboutTheCentre() {
+		ScaleTool scale = new ScaleTool();
+		td.setTool(scale);
+		coordinates(scale).setValue(new float[] { 200, 100, 50 });
+
+		assertVertices(new float[] { -0.5f, 0, 0.25f, 1.5f, 0, 0.25f, 1.5f, 0, 0.75f, -0.5f, 0, 0.75f }, vertices());
+	}
+
+	@Test
+	void nothingSelectedMovesNothingAndAWrongNumberOfValuesIsRejected() {
+		MoveTool move = new MoveTool();
+		td.setTool(move);
+		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of()));
+
+		coordinates(move).setValue(new float[] { 2, 0, 3 });
+		assertVertices(new float[] { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 }, vertices());
+
+		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(square)));
+		assertThrows(IllegalArgumentException.class, () -> coordinates(move).setValue(new float[] { 2, 0 }));
+		assertVertices(new float[] { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 }, vertices());
+	}
+}
