@@ -9,9 +9,9 @@ ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 RT="$ROOT/target/runtime"
 PLUGINS="$RT/plugins"
 
-# Renderer factory for the e4 workbench (a later issue sets it), e.g.
+# Renderer factory for the e4 workbench (set it empty for the platform's own renderers):
 #   CEUI_RENDERER_FACTORY_URI=bundleclass://com.talmetra.ceui/com.talmetra.ceui.renderer.CEWorkbenchRendererFactory
-CEUI_RENDERER_FACTORY_URI="${CEUI_RENDERER_FACTORY_URI:-}"
+CEUI_RENDERER_FACTORY_URI="${CEUI_RENDERER_FACTORY_URI-bundleclass://com.talmetra.ceui/com.talmetra.ceui.renderer.CEWorkbenchRendererFactory}"
 
 # (a) system packages a new machine lacks
 need=()

@@ -60,6 +60,11 @@ public abstract class AbstractRuleFileInfo {
 
 		@Override public String getName() { return name; }
 		@Override public java.util.Map<String, String> getAnnotations() { return annotations; }
+		/** The rule's name qualified by its file's name: "file$rule". */
+		public String getFQName() {
+			String file = info == null ? "" : new java.io.File(info.getName()).getName();
+			return (file.contains(".") ? file.substring(0, file.lastIndexOf('.')) : file) + "$" + name;
+		}
 		public boolean isRootRule() { return rootRule; }
 		public double getSortKey() { return sortKey; }
 		public AbstractRuleFileInfo getInfo() { return info; }

@@ -22,6 +22,9 @@ import org.corebounce.lib3d2.buffers.C3DGeometryData;
  * faces[2] (if any) the hole table.
  */
 public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, IDerivableSource, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
+	/** Turns a texture path of a derived mesh into the material of its faces. */
+	public static final java.util.function.Function<String, Material> MAT_RESOLVER = Material::new;
+
 	/** The material of a range of faces: its texture (null for none). */
 	public static class Material implements IC3DDisposable {
 		private final String texture;

@@ -18,7 +18,12 @@ public class CEVariant {
 	public static final long UNSHARED_FLAG = 1L << 63;
 
 	public enum VisibilityType {
-		DEFAULT, SHARED, EXCLUSIVE, NONE
+		/** Not shown in the variant. */
+		NOT_VISIBLE,
+		/** Shown because the object is in the default variant. */
+		DEFAULT,
+		/** Shown because the object was put in the variant. */
+		VARIANT
 	}
 
 	/** The size of a variant icon. */
@@ -119,12 +124,9 @@ public class CEVariant {
 	public VisibilityType getVisibilityType(com.esri.prt.clients.ce.IVariantObject object) {
 		long value = object.getVariant();
 		if ((value & mask) == 0) {
-			return VisibilityType.NONE;
+			return VisibilityType.NOT_VISIBLE;
 		}
-		if (value == getUnsharedMask()) {
-			return VisibilityType.EXCLUSIVE;
-		}
-		return (value & ~UNSHARED_FLAG) == CEVariants.DEFAULT_VARIANT.mask ? VisibilityType.DEFAULT : VisibilityType.SHARED;
+		return (value & ~UNSHARED_FLAG) == CEVariants.DEFAULT_VARIANT.mask ? VisibilityType.DEFAULT : VisibilityType.VARIANT;
 	}
 
 	@Override

@@ -29,6 +29,12 @@ public class CERuleFile extends RuleFile {
 		return FILES.computeIfAbsent(file.getFullPath().toString(), k -> new CERuleFile(file));
 	}
 
+	/** The rule file of the workspace file at the file's location; null outside the workspace. */
+	public static CERuleFile get(java.io.File file) {
+		org.eclipse.core.resources.IResource r = org.corebounce.io.XFile.getIResource(file);
+		return r instanceof IFile ? get((IFile) r) : null;
+	}
+
 	/** The rule file a rule-base string names (a workspace path, or a path in the current project's rules folder), or null. */
 	public static synchronized CERuleFile resolveRuleFile(String ruleBase) {
 		CERuleFile known = FILES.get(ruleBase);

@@ -20,6 +20,9 @@ public class CESingleDerivableSource extends CEAbstractSingleDerivableSource<flo
 		this.derivable = new Derivable(0, this);
 	}
 
+	/** Replaces the shape's polygon (x, z pairs). */
+	public void set(float[] geometry) { this.geometry = geometry; }
+	@Override public CGAAttributeList getAttributeListForInspector(int index) { return (CGAAttributeList) getAttributeList(index); }
 	@Override public CEModel getModel() { return model; }
 	@Override public String getLabel(Object element) { return name; }
 	@Override public UUID getUUID() { return uuid; }

@@ -72,9 +72,22 @@ public final class CGAUtilities {
 		if (d instanceof Derivable && d.getDeriveAutomatically()) ((Derivable) d).derive();
 	}
 
-	public static void getStartRules(CERuleFile ruleFile, List<AbstractRuleFileInfo.CGAEntry> result) {
+	public static List<AbstractRuleFileInfo.CGAEntry> getStartRules(CERuleFile ruleFile, List<AbstractRuleFileInfo.CGAEntry> result) {
 		RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
 		if (info != null) result.addAll(info.getStartRules());
+		return result;
+	}
+
+	/** The meshes the derivable generates: the stand-in generates no geometry, so its shape's own polygon (x, 0, z); null without one. */
+	public static com.esri.prt.clients.ce.MeshWrapper[] getGeometry(IDerivable derivable) {
+		if (!(derivable.getDerivableSource() instanceof CESingleDerivableSource)) return null;
+		final float[] g = ((CESingleDerivableSource) derivable.getDerivableSource()).geometry;
+		final float[] v = new float[g.length / 2 * 3];
+		for (int i = 0; i < g.length / 2; i++) {
+			v[3 * i] = g[2 * i];
+			v[3 * i + 2] = g[2 * i + 1];
+		}
+		return new com.esri.prt.clients.ce.MeshWrapper[] { new com.esri.prt.clients.ce.MeshWrapper(v) };
 	}
 
 	public static boolean hasValidStartRule(CERuleFile ruleFile, IDerivable derivable) {

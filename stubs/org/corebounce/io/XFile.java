@@ -24,6 +24,10 @@ public final class XFile extends File {
 		return resource != null ? resource : root.getContainerForLocation(path);
 	}
 
+	public static XFile get(File file) {
+		return file == null ? null : new XFile(file.getPath());
+	}
+
 	public static XFile get(String pathname) {
 		return new XFile(pathname);
 	}

@@ -60,6 +60,11 @@ public class C3DOnscreen extends Composite implements IC3DRenderHost {
 		org.corebounce.driver.mouse.MouseDriver.attach(this);
 	}
 
+	/** As the five-argument form; sharedContext tells whether it shares the main viewport's GL context (the stand-in has none). */
+	public C3DOnscreen(Composite parent, int style, org.corebounce.lib3d2.units.C3DRenderCore scene, boolean useHeadup, IC3DPreferencesCallback preferences, boolean sharedContext) {
+		this(parent, style, scene, useHeadup, preferences);
+	}
+
 	/** A viewport showing scene from the start. */
 	public C3DOnscreen(Composite parent, int style, org.corebounce.lib3d2.units.C3DRenderCore scene, boolean useHeadup, IC3DPreferencesCallback preferences) {
 		this(parent, style, preferences);

@@ -32,4 +32,17 @@ public final class C3DUtilities {
 			for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) control).getChildren())
 				collect(child, result);
 	}
+
+	private static C3DOnscreen fullScreenSource, fullScreenView;
+
+	/** Remembers the onscreen shown fullscreen and the one it was taken from. */
+	public static void recordFullScreenView(C3DOnscreen from, C3DOnscreen fullScreen) {
+		fullScreenSource = from;
+		fullScreenView = fullScreen;
+	}
+
+	public static void clearFullScreenView() {
+		fullScreenSource = null;
+		fullScreenView = null;
+	}
 }

@@ -21,7 +21,7 @@ public final class SWTUtilities {
 	 * A line of the given width (SWT.HORIZONTAL or SWT.VERTICAL) in the widget border colour, with GridData filling its
 	 * length.
 	 */
-	public static Control createColoredSeparator(Composite parent, int orientation, int width) {
+	public static Label createColoredSeparator(Composite parent, int orientation, int width) {
 		Label separator = new Label(parent, SWT.NONE);
 		separator.setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WIDGET_NORMAL_SHADOW));
 		boolean horizontal = (orientation & SWT.HORIZONTAL) != 0;

@@ -309,4 +309,12 @@ public final class WorkbenchUtilities {
 			return false;
 		}
 	}
+
+	private static int secondaryViews;
+
+	/** Opens a new instance of a multiple view, under a secondary id of its own. */
+	public static org.eclipse.ui.IViewPart openNewSecondaryView(IWorkbenchWindow window, String id, boolean activate) throws org.eclipse.ui.PartInitException {
+		return window.getActivePage().showView(id, id + "." + (++secondaryViews),
+				activate ? IWorkbenchPage.VIEW_ACTIVATE : IWorkbenchPage.VIEW_CREATE);
+	}
 }

@@ -56,6 +56,11 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 				states.add(this);
 		}
 
+		/** A camera of its own (in no list) starting at the state. */
+		public Camera(IC3DPreferencesCallback preferences, C3DCameraState state) {
+			this(preferences, null, "Preview", state);
+		}
+
 		public String getName() {
 			return name;
 		}
@@ -133,7 +138,7 @@ public class C3DCameras extends C3DCameraStates<C3DCameras.Camera> {
 			return new org.corebounce.math.Vector3D(wc[0], wc[1], wc[2]);
 		}
 
-		private void fireValuesChanged() {
+		public void fireValuesChanged() {
 			if (listeners != null && changeTriggerBlocks == 0)
 				for (IC3DStateListener l : listeners)
 					l.valuesChanged(this);

@@ -22,6 +22,14 @@ public final class PreferencesUtilities {
 	}
 
 	/** Stores the value so that contains(key) holds even for a value equal to the int default (0). */
+	public static org.eclipse.swt.graphics.RGB getRGB(IPreferenceStore store, String key) {
+		return org.eclipse.jface.preference.PreferenceConverter.getColor(store, key);
+	}
+
+	public static void setDefault(IPreferenceStore store, String key, org.eclipse.swt.graphics.RGB value) {
+		org.eclipse.jface.preference.PreferenceConverter.setDefault(store, key, value);
+	}
+
 	public static void set(IPreferenceStore store, String key, int value) {
 		store.setValue(key, Integer.toString(value));
 	}

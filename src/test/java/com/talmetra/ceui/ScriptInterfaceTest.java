@@ -77,4 +77,41 @@ class ScriptInterfaceTest {
 		assertEquals(Boolean.FALSE, ScriptTypesRegistry.call("isVisible", layer));
 		assertTrue(((org.corebounce.caf.MatchExpression) ScriptTypesRegistry.call("withName", "shap*")).getMatchers().length > 0);
 	}
+
+	@Test
+	void layersAreAddedMergedAndListed() throws Exception {
+		CEModel model = scene();
+		CELayer a = (CELayer) ScriptTypesRegistry.call("addShapeLayer", "streets");
+		assertEquals("streets", a.getLabel());
+		assertTrue(model.getLayers().contains(a));
+		CELayer b = TestScenes.meshLayer(model, "shapes", 2);
+		ScriptTypesRegistry.call("mergeLayers", Arrays.asList(a, b));
+		assertEquals(1, model.getLayers().size());
+		assertEquals(2, model.getLayers().get(0).getLayerObjects().size());
+	}
+
+	@Test
+	void editablesAreNamedCopiedAndFoundOnTheirLayer() throws Exception {
+		CELayer layer = TestScenes.meshLayer(scene(), "shapes", 1);
+		Object shape = layer.getLayerObjects().get(0);
+		ScriptTypesRegistry.call("setName", Arrays.asList(shape), "lot");
+		assertEquals("lot", ScriptTypesRegistry.call("getName", shape));
+		assertSame(layer, ScriptTypesRegistry.call("getLayer", shape));
+		assertNotNull(ScriptTypesRegistry.call("getOID", shape));
+		java.util.Collection<?> copies = (java.util.Collection<?>) ScriptTypesRegistry.call("copy", shape);
+		assertEquals(1, copies.size());
+		assertEquals(2, layer.getLayerObjects().size());
+		assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("getName", Arrays.asList(shape, layer)));
+	}
+
+	@Test
+	void variantsAddListAndRemoveScenarios() throws Exception {
+		scene();
+		assertEquals("ABCD", ScriptTypesRegistry.call("addScenario", "Plan", "ABCDEF"));
+		assertNull(ScriptTypesRegistry.call("addScenario", "Other", "ABCDX"));
+		assertTrue(ScriptInterfaceVariants.getVariantIds().contains("ABCD"));
+		assertEquals(Boolean.TRUE, ScriptTypesRegistry.call("removeScenario", "ABCD"));
+		assertFalse(ScriptInterfaceVariants.getVariantIds().contains("ABCD"));
+		assertEquals(Boolean.FALSE, ScriptTypesRegistry.call("removeScenario", "ABCD"));
+	}
 }

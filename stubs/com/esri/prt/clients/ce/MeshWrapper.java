@@ -11,6 +11,16 @@ public class MeshWrapper {
 		this.vertices = vertices.clone();
 	}
 
+	/** The mesh's footprint as x, z pairs (a shape's geometry); the stand-in's meshes carry no materials to resolve. */
+	public float[] getGeometryData(java.util.function.Function<String, ?> materialResolver) {
+		final float[] g = new float[vertices.length / 3 * 2];
+		for (int i = 0; i < g.length / 2; i++) {
+			g[2 * i] = vertices[3 * i];
+			g[2 * i + 1] = vertices[3 * i + 2];
+		}
+		return g;
+	}
+
 	public C3DBoundingBox getBoundingBox() {
 		final C3DBoundingBox bb = new C3DBoundingBox();
 		for (int i = 0; i + 2 < vertices.length; i += 3)

@@ -14,6 +14,7 @@ public class RuleFile {
 	}
 
 	public IFile getIFile() { return file; }
+	public org.eclipse.core.runtime.IPath getFullPath() { return file.getFullPath(); }
 
 	public static boolean isCGAFile(java.io.File file) { return hasExtension(file, ".cga"); }
 	public static boolean isVCGAFile(java.io.File file) { return hasExtension(file, ".vcga"); }

@@ -9,7 +9,23 @@ import java.net.URI;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RuleFileInfo extends AbstractRuleFileInfo {
+public class RuleFileInfo extends AbstractRuleFileInfo implements org.eclipse.jface.viewers.ITreeContentProvider, org.eclipse.jface.viewers.ILabelProvider {
+	/** As a flat tree: the start rules, then the attributes ("name = default value"). */
+	@Override public Object[] getElements(Object input) {
+		java.util.List<Object> l = new java.util.ArrayList<>(startRules);
+		l.addAll(attributes);
+		return l.toArray();
+	}
+	@Override public Object[] getChildren(Object parent) { return new Object[0]; }
+	@Override public Object getParent(Object element) { return null; }
+	@Override public boolean hasChildren(Object element) { return false; }
+	@Override public String getText(Object e) { return e instanceof Attribute ? ((Attribute) e).name + " = " + ((Attribute) e).defaultValue : String.valueOf(e); }
+	@Override public org.eclipse.swt.graphics.Image getImage(Object e) { return null; }
+	@Override public void addListener(org.eclipse.jface.viewers.ILabelProviderListener l) {}
+	@Override public void removeListener(org.eclipse.jface.viewers.ILabelProviderListener l) {}
+	@Override public boolean isLabelProperty(Object e, String property) { return false; }
+	@Override public void dispose() {}
+
 	private static final Pattern ATTR = Pattern.compile("^\\s*attr\\s+(\\w+)\\s*=\\s*(.+?)\\s*$");
 	private static final Pattern ANNOTATION = Pattern.compile("^\\s*(@\\w+)\\s*(?:\\((.*)\\))?\\s*$");
 	private static final Pattern STYLE = Pattern.compile("^\\s*style\\s+(\\w+)");

@@ -71,7 +71,7 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 		//take camera and variant from the active 3D view
 		C3DCameras.Camera cam = null;
 		CEVariant selectedVariant = null;
-		IWorkbenchPartSite site = HandlerUtil.getActiveSite(event);
+		IWorkbenchPartSite site = (IWorkbenchPartSite) HandlerUtil.getActiveSite(event);
 		IWorkbenchPage page = site.getPage();
 		IWorkbenchPart viewPart =  page.getActivePart();
 		C3DOnscreen fromOnscreen = null;

@@ -78,6 +78,7 @@ public class CEStackRenderer extends StackRenderer {
 	public void adjustTopRight(final CTabFolder cf) {
 		cf.getItem(new Point(0, 0));
 		super.adjustTopRight(cf);
+		if (cf.isDisposed()) return; // the platform calls this asynchronously, possibly after the folder is gone
 
 		final Composite topRight = (Composite) cf.getTopRight();
 		int tallestChild = 0;

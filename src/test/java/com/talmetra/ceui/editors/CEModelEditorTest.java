@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CELayerGroup;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.ceui.Activator;
 import com.talmetra.ceui.EditOperations;
+import com.talmetra.ceui.I18N;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -15,11 +17,16 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.corebounce.operations.OperationManager;
+import org.corebounce.rcp.ExtensionRegistry;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -41,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 /** The scene editor on a .cej file written by hand: open, tree, rename, copy / cut / paste, save and reopen. */
 class CEModelEditorTest {
 	private static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
+	/** Two mesh layers and the guide layer every scene holds (the tool dispatcher snaps to it). */
 	private static final String SCENE = "CEJ 1 0\nscene Town\nvariant v1 2 255 0 0 Plan\\sA\nactiveVariant 0 true\n"
 			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000a Streets true false false - 1\n"
 			+ "shape 00000000-0000-0000-0000-000000000001 Street0 0,0,0,1,0,0,1,0,1 3 0,1,2\n"
@@ -49,7 +57,8 @@ class CEModelEditorTest {
 			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000b Lots true false false - 3\n"
 			+ "shape 00000000-0000-0000-0000-000000000003 Lot0 0,0,5,1,0,5,1,0,6 3 0,1,2\n"
 			+ "shape 00000000-0000-0000-0000-000000000004 Lot1 2,0,5,3,0,5,3,0,6 3 0,1,2\n"
-			+ "shape 00000000-0000-0000-0000-000000000005 Lot2 4,0,5,5,0,5,5,0,6 3 0,1,2\n";
+			+ "shape 00000000-0000-0000-0000-000000000005 Lot2 4,0,5,5,0,5,5,0,6 3 0,1,2\n"
+			+ "layer com.talmetra.cemodel.guides.CEGuideLayer 00000000-0000-0000-0000-00000000000c Guides true false false - 1\n";
 
 	@TempDir
 	Path dir;
@@ -60,8 +69,13 @@ class CEModelEditorTest {
 
 	/** The adapter manager (scene tree content) answers only while the runtime counts as started. */
 	@BeforeAll
+	@SuppressWarnings("unchecked")
 	static void platform() throws Exception {
 		started(true);
+		// the tree's drop handlers are not read from plugin.xml: the resource handler's transfer needs a running workspace
+		Field points = ExtensionRegistry.class.getDeclaredField("POINTS");
+		points.setAccessible(true);
+		((Map<String, Object>) points.get(null)).putIfAbsent(Activator.ID + ".dropSourceHandler", Collections.synchronizedMap(new LinkedHashMap<>()));
 	}
 
 	@AfterAll
@@ -79,7 +93,7 @@ class CEModelEditorTest {
 	void open() throws Exception {
 		shell = new Shell(Display.getDefault());
 		editor = new CEModelEditor();
-		editor.deserializeModel(file("town.cej", SCENE), null);
+		editor.deserializeModel(file("town.cej", SCENE), new NullProgressMonitor());
 		model = editor.getModel();
 		tree = new CETree(shell, model);
 		tree.setContentProvider(new CETreeContentProvider());
@@ -118,13 +132,13 @@ class CEModelEditorTest {
 		editor.copyHierarchySelection(part(lots));
 		assertTrue(CEModelEditor.hasClipboardData());
 		paste();
-		assertEquals(3, model.getLayers().size());
-		assertEquals(3, model.getLayers().get(2).getLayerObjectCount());
+		assertEquals(4, model.getLayers().size());
+		assertEquals(3, model.getLayers().get(3).getLayerObjectCount());
 
 		editor.cutSelection(part(lots));
 		assertFalse(model.getLayers().contains(lots));
 		paste();
-		assertEquals(List.of("Streets", "Lots", "Lots"), labels(model.getLayers()));
+		assertEquals(List.of("Streets", "Guides", "Lots " + I18N.PASTE.value(), "Lots " + I18N.PASTE.value()), labels(model.getLayers()));
 	}
 
 	@Test
@@ -140,7 +154,7 @@ class CEModelEditorTest {
 		IFile saved = file("saved.cej", "");
 		editor.setContents(saved, null);
 		CEModelEditor reopened = new CEModelEditor();
-		reopened.deserializeModel(saved, null);
+		reopened.deserializeModel(saved, new NullProgressMonitor());
 		tree.setInput(reopened.getModel());
 		tree.setExpandedElements(reopened.getModel().getLayers().toArray());
 		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", treeText());

@@ -31,6 +31,7 @@ class ToolOptionsViewTest {
 		ToolOptionsView view = new ToolOptionsView();
 		try {
 			ToolDispatcher td = new CEModelUI(model, false).getToolDispatcher();
+			td.setTool(null); // the start tool's toolbar row needs the workbench's binding and menu services
 			view.createPartControl(shell);
 
 			MoveTool move = new MoveTool();

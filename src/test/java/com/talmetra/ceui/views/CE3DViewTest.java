@@ -17,10 +17,13 @@ import com.talmetra.ceui.views.dnd.IDropSourceHandler;
 import com.talmetra.cga.Derivable;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import org.corebounce.lib3d2.C3DBoundingBox;
@@ -115,8 +118,12 @@ class CE3DViewTest {
 	}
 
 	@BeforeEach
+	@SuppressWarnings("unchecked")
 	void openViewOnAScene() throws Exception {
 		new ExtensionRegistry<IVariantVisibilityFilterFactory>(Activator.ID, "variantVisibilityFilterFactory").put("variants", new VariantVisibilityFilterFactory());
+		// the drop handlers are FILES alone: the contributed resource handler is not read from plugin.xml
+		Field points = setAccessible(ExtensionRegistry.class.getDeclaredField("POINTS"));
+		((Map<String, Object>) points.get(null)).putIfAbsent(Activator.ID + ".dropSourceHandler", Collections.synchronizedMap(new LinkedHashMap<>()));
 		new ExtensionRegistry<IDropSourceHandler>(Activator.ID, "dropSourceHandler").put("files", FILES);
 		shell = new Shell(Display.getDefault());
 		shell.setLayout(new FillLayout());
