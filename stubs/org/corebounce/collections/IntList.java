@@ -25,6 +25,15 @@ public class IntList {
 		return size;
 	}
 
+	public boolean isEmpty() {
+		return size == 0;
+	}
+
+	/** The values as an array. */
+	public int[] toSimpleArray() {
+		return Arrays.copyOf(values, size);
+	}
+
 	public void clear() {
 		size = 0;
 	}

@@ -7,6 +7,12 @@ import org.eclipse.swt.widgets.Control;
 public class Managed<T> {
 	private T value;
 
+	public Managed() {}
+
+	public Managed(T value) {
+		this.value = value;
+	}
+
 	public T get() {
 		return value;
 	}

@@ -36,6 +36,20 @@ public final class WorkbenchUtilities {
 		return window == null ? null : window.getActivePage();
 	}
 
+	/** The views and editors of the active page (none without one). */
+	public static org.eclipse.ui.IWorkbenchPartReference[] getAllParts() {
+		IWorkbenchPage page = getActivePage();
+		if (page == null) return new org.eclipse.ui.IWorkbenchPartReference[0];
+		java.util.List<org.eclipse.ui.IWorkbenchPartReference> parts = new java.util.ArrayList<>(java.util.Arrays.asList(page.getViewReferences()));
+		parts.addAll(java.util.Arrays.asList(page.getEditorReferences()));
+		return parts.toArray(new org.eclipse.ui.IWorkbenchPartReference[0]);
+	}
+
+	public static void activate(IWorkbenchPart part) {
+		IWorkbenchPage page = getActivePage();
+		if (page != null) page.activate(part);
+	}
+
 	public static IWorkbenchPart getActivePart() {
 		IWorkbenchPage page = getActivePage();
 		return page == null ? null : page.getActivePart();

@@ -103,6 +103,13 @@ class CEModelEditorTest {
 
 	@AfterEach
 	void close() {
+		for (boolean more = true; more;) {
+			try {
+				more = shell.getDisplay().readAndDispatch();
+			} catch (org.eclipse.swt.SWTException e) {
+				// a pending focus change for an in-place editor the test already finished
+			}
+		}
 		shell.dispose();
 		editor.dispose();
 	}
