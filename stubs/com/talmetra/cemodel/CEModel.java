@@ -235,6 +235,24 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 		return origin;
 	}
 
+	private boolean hasSceneCS;
+	private com.talmetra.coords.CoordSys sceneCS;
+
+	/** Whether a scene coordinate system was set (it may be null). */
+	public boolean hasSceneCS() {
+		return hasSceneCS;
+	}
+
+	public com.talmetra.coords.CoordSys getSceneCS() {
+		return sceneCS;
+	}
+
+	/** Sets the scene's coordinate system; the scene is not relocated. */
+	public void setSceneCS(com.talmetra.coords.CoordSys cs) {
+		sceneCS = cs;
+		hasSceneCS = true;
+	}
+
 	public C3DObjectSet getC3DObjectSet() {
 		return objectSet;
 	}

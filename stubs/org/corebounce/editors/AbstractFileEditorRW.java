@@ -204,6 +204,15 @@ public abstract class AbstractFileEditorRW extends EditorPart implements IResour
 		});
 	}
 
+	/** Closes this editor without saving, on the display thread (waiting for it with SYNC). */
+	public void closeEditor(org.corebounce.threads.Exec mode) {
+		Runnable close = () -> getSite().getPage().closeEditor(this, false);
+		if (mode == org.corebounce.threads.Exec.SYNC)
+			Display.getDefault().syncExec(close);
+		else
+			Display.getDefault().asyncExec(close);
+	}
+
 	@Override
 	public void dispose() {
 		if (getSite() != null)

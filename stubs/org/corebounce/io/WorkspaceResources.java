@@ -19,13 +19,9 @@ public final class WorkspaceResources {
 	}
 
 	/** Refreshes the resource and everything below it from the file system, now (SYNC) or in a job (ASYNC). */
-	public static void refresh(IResource resource, Exec mode) {
+	public static void refresh(IResource resource, Exec mode) throws CoreException {
 		if (mode == Exec.SYNC) {
-			try {
-				resource.refreshLocal(IResource.DEPTH_INFINITE, null);
-			} catch (CoreException e) {
-				throw new RuntimeException(e);
-			}
+			resource.refreshLocal(IResource.DEPTH_INFINITE, null);
 			return;
 		}
 		Job job = new Job("Refresh " + resource.getName()) {

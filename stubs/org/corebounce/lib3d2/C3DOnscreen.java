@@ -246,4 +246,9 @@ public class C3DOnscreen extends Composite implements IC3DRenderHost {
 	public void requestRedraw() {
 		doRedraw(Exec.ASYNC);
 	}
+
+	/** Whether a camera animation is running; the stand-in camera jumps to its target, so none ever runs. */
+	public boolean isAnimationRunning() {
+		return false;
+	}
 }

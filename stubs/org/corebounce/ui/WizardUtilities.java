@@ -80,6 +80,30 @@ public final class WizardUtilities {
 		}
 	}
 
+	/**
+	 * Runs a wizard for a script on the selection (an element, or the elements of an array): interactive opens its dialog
+	 * for the user to finish; otherwise its pages are made and it finishes at once. Runs on the display thread.
+	 */
+	public static void runScriptable(org.corebounce.script.IScriptableWizard scriptable, boolean interactive, Object selection) {
+		final org.eclipse.jface.wizard.Wizard wizard = (org.eclipse.jface.wizard.Wizard) scriptable;
+		final org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
+		display.syncExec(() -> {
+			if (wizard instanceof org.eclipse.ui.IWorkbenchWizard)
+				((org.eclipse.ui.IWorkbenchWizard) wizard).init(PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench() : null,
+						selection instanceof Object[] ? new org.eclipse.jface.viewers.StructuredSelection((Object[]) selection)
+								: new org.eclipse.jface.viewers.StructuredSelection(selection));
+			final Shell shell = display.getActiveShell() != null ? display.getActiveShell() : new Shell(display);
+			final WizardDialog dialog = new WizardDialog(shell, wizard);
+			if (interactive) {
+				dialog.open();
+			} else {
+				dialog.create();
+				wizard.performFinish();
+				dialog.close();
+			}
+		});
+	}
+
 	/** Layout data for a control taking a whole row of a wizard page's three-column grid. */
 	public static org.eclipse.swt.layout.GridData rowLayoutData() {
 		return new org.eclipse.swt.layout.GridData(org.eclipse.swt.SWT.FILL, org.eclipse.swt.SWT.TOP, true, false, 3, 1);

@@ -4,6 +4,7 @@ package com.talmetra.lang.cga;
 import com.talmetra.cityengine.version.CEFolder;
 
 import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.Adapters;
 import org.eclipse.ui.IEditorPart;
@@ -27,13 +28,40 @@ public final class CEProjectFolders {
 	 * project of the context; null when it does not exist.
 	 */
 	public static IContainer resolveContainer(CEFolder folder, IResource context, String shortPath, boolean parentOfFile) {
-		if (context == null || context.getProject() == null || shortPath == null)
+		IContainer base = base(folder, context, shortPath);
+		if (base == null)
 			return null;
 		org.eclipse.core.runtime.IPath path = new org.eclipse.core.runtime.Path(shortPath);
 		if (parentOfFile)
 			path = path.removeLastSegments(1);
-		IResource member = folder.getFolder(context, false).findMember(path);
+		IResource member = base.findMember(path);
 		return member instanceof IContainer ? (IContainer) member : null;
+	}
+
+	/**
+	 * The file at a workspace path ("/project/scenes/a.cej") or at a path relative to the standard folder (the project
+	 * with folder null) of the context's project; null when the path is illegal, or does not exist and mustExist.
+	 */
+	public static IFile resolveFile(CEFolder folder, Object context, String shortPath, boolean mustExist) {
+		if (context instanceof IEditorPart) context = ((IEditorPart) context).getEditorInput();
+		IContainer base = base(folder, context instanceof IResource ? (IResource) context : Adapters.adapt(context, IResource.class), shortPath);
+		org.eclipse.core.runtime.IPath path = shortPath == null ? null : new org.eclipse.core.runtime.Path(shortPath);
+		if (base == null || path.segmentCount() == 0 || path.hasTrailingSeparator()
+				|| !org.eclipse.core.resources.ResourcesPlugin.getWorkspace().validatePath(base.getFullPath().append(path).toString(), IResource.FILE).isOK())
+			return null;
+		IFile file = base.getFile(path.makeRelative());
+		return !mustExist || file.exists() ? file : null;
+	}
+
+	/** The container a path is looked up in: the workspace root for an absolute path, else the folder of the context's project. */
+	private static IContainer base(CEFolder folder, IResource context, String shortPath) {
+		if (shortPath == null)
+			return null;
+		if (shortPath.startsWith("/"))
+			return org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot();
+		if (context == null || context.getProject() == null)
+			return null;
+		return folder == null ? context.getProject() : folder.getFolder(context, false);
 	}
 
 	/** The path of the resource relative to the standard folder of the context's project, else its workspace path. */

@@ -114,4 +114,25 @@ class ScriptInterfaceTest {
 		assertFalse(ScriptInterfaceVariants.getVariantIds().contains("ABCD"));
 		assertEquals(Boolean.FALSE, ScriptTypesRegistry.call("removeScenario", "ABCD"));
 	}
+
+	@Test
+	void selectionIsSetReadDeletedAndSceneCoordSystemKept() throws Exception {
+		CEModel model = scene();
+		CELayer layer = TestScenes.meshLayer(model, "shapes", 2);
+		Object shape = layer.getLayerObjects().get(0);
+		assertNull(ScriptTypesRegistry.call("selection"));
+		ScriptTypesRegistry.call("setSelection", shape);
+		assertEquals(Arrays.asList(shape), new java.util.ArrayList<>((java.util.Collection<?>) ScriptTypesRegistry.call("selection")));
+		ScriptTypesRegistry.call("delete");
+		assertEquals(1, layer.getLayerObjects().size());
+		assertFalse(layer.getLayerObjects().contains(shape));
+
+		assertNull(ScriptTypesRegistry.call("getSceneCoordSystem"));
+		ScriptTypesRegistry.call("setSceneCoordSystem", "epsg:2056");
+		ScriptTypesRegistry.call("setSceneCoordSystem", "not a system");
+		org.corebounce.collections.Tuple2<?, ?> cs = (org.corebounce.collections.Tuple2<?, ?>) ScriptTypesRegistry.call("getSceneCoordSystem");
+		assertEquals("EPSG:2056", cs.left);
+		// without an open scene file a relative path names no project
+		assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("newFile", "scenes/a.cej"));
+	}
 }

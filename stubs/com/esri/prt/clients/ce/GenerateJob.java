@@ -26,12 +26,14 @@ public final class GenerateJob {
 			final java.util.List<IDerivable> ds = new java.util.ArrayList<>(ctx.getDerivables());
 			monitor.beginTask(String.valueOf(delegate), ds.size());
 			takeCancel();
+			GenerateSlice.ACTIVE.incrementAndGet();
 			try {
 				for (int i = 0; i < ds.size() && !monitor.isCanceled() && !takeCancel(); i++) {
 					delegate.addModel(this, i, HANDLES.incrementAndGet(), HANDLES.incrementAndGet(), ds.get(i).getBoundingBox());
 					monitor.worked(1);
 				}
 			} finally {
+				GenerateSlice.ACTIVE.decrementAndGet();
 				delegate.generateEnd(this);
 				monitor.done();
 			}

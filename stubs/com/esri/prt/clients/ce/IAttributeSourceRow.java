@@ -25,6 +25,11 @@ public interface IAttributeSourceRow extends IAttributesRow<IAttributeSourceProv
 		return true;
 	}
 
+	/** The row's text color in the column: the list's foreground unless a row tells its source by color. */
+	default org.eclipse.swt.graphics.Color getForeground(int column) {
+		return org.eclipse.swt.widgets.Display.getDefault().getSystemColor(org.eclipse.swt.SWT.COLOR_LIST_FOREGROUND);
+	}
+
 	/** The attribute's description (e.g. from its annotation), or null. */
 	default String getDescription() {
 		return null;
