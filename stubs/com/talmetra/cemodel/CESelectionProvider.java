@@ -46,9 +46,10 @@ public class CESelectionProvider implements IPostSelectionProvider {
 		return selection;
 	}
 
-	/** Replaces the selection (null clears it) and tells the listeners. */
+	/** Replaces the selection (null clears it) and tells the listeners when it changed. */
 	@Override
 	public void setSelection(ISelection newSelection) {
+		LeadStructuredSelection old = selection;
 		if (newSelection instanceof LeadStructuredSelection) {
 			selection = (LeadStructuredSelection) newSelection;
 		} else if (newSelection instanceof IStructuredSelection) {
@@ -56,7 +57,7 @@ public class CESelectionProvider implements IPostSelectionProvider {
 		} else {
 			selection = new LeadStructuredSelection(new Object[0]);
 		}
-		fireSelectionChanged();
+		if (!selection.toList().equals(old.toList())) fireSelectionChanged();
 	}
 
 	public Object[] getSelectedObjects() {

@@ -251,11 +251,17 @@ public final class WorkbenchUtilities {
 		if (page == null || page.getPerspective() == null) return;
 		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
 		if (desc == null) {
-			page.savePerspectiveAs(perspectives().clonePerspective(id, new org.eclipse.core.runtime.Path(id).lastSegment(), page.getPerspective()));
+			page.savePerspectiveAs(clonePerspective(id, page));
 		} else {
 			page.setPerspective(desc);
 			if (reset) page.resetPerspective();
 		}
+	}
+
+	/** A new perspective with this id made from the page's current one (the e4 registry cannot clone). */
+	private static org.eclipse.ui.IPerspectiveDescriptor clonePerspective(String id, IWorkbenchPage page) {
+		return new org.eclipse.ui.internal.registry.PerspectiveDescriptor(id, new org.eclipse.core.runtime.Path(id).lastSegment(),
+				(org.eclipse.ui.internal.registry.PerspectiveDescriptor) page.getPerspective());
 	}
 
 	/** Saves the current layout as the perspective with this id and returns the id. */
@@ -263,7 +269,7 @@ public final class WorkbenchUtilities {
 		IWorkbenchPage page = getActivePage();
 		if (page == null || page.getPerspective() == null) return id;
 		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
-		if (desc == null) desc = perspectives().clonePerspective(id, new org.eclipse.core.runtime.Path(id).lastSegment(), page.getPerspective());
+		if (desc == null) desc = clonePerspective(id, page);
 		page.savePerspectiveAs(desc);
 		return desc.getId();
 	}
