@@ -25,6 +25,7 @@ public abstract class AbstractRuleFileInfo {
 
 	public String getName() { return name; }
 	public URI getURI() { return uri; }
+	public URI getLocationURI() { return uri; }
 	public List<CGAEntry> getStartRules() { return startRules; }
 	public List<Attribute> getAttributes() { return attributes; }
 	public List<String> getDeclaredStyles() { return declaredStyles; }

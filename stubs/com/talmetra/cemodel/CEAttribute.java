@@ -21,9 +21,50 @@ public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.IC
 		this.layer = layer;
 	}
 
-	/** The attributes by name (values: Double, Boolean or String). */
-	public Map<String, Object> getAttributes() {
-		return attributes;
+	private final Map<String, org.corebounce.caf.FieldInfo> fields = new LinkedHashMap<>();
+	private java.util.List<com.esri.lang.cga.ast.FunctionInstance> functions;
+	private String text;
+
+	/** The attribute functions the function file declares (read from the file the first time). */
+	public java.util.List<com.esri.lang.cga.ast.FunctionInstance> getAttributes() {
+		if (functions == null) {
+			org.corebounce.io.XFile file = getFunctionFile();
+			compiled(file, file == null ? "" : new com.talmetra.lang.cga.CGAFunctionEnvironment(file).getDocument().get());
+		}
+		return functions;
+	}
+
+	/** The names of the attributes of this type. */
+	public java.util.List<String> getAttributeNames(CGABackendInfo.Type type) {
+		java.util.List<String> rv = new java.util.ArrayList<>();
+		for (com.esri.lang.cga.ast.FunctionInstance fi : getAttributes())
+			if (fi.getSignature().getReturnType().toType() == type)
+				rv.add(fi.getName());
+		return rv;
+	}
+
+	/** A field of the attribute layer (e.g. "Pixmap File" of a layer read from an image); null if it has none. */
+	public org.corebounce.caf.FieldInfo getFieldInfo(String field) {
+		return fields.get(field);
+	}
+
+	/** Makes the change to the function text and writes it to the function file. */
+	public void applyChange(com.talmetra.text.cga.CGAChangeCollection change) {
+		getAttributes();
+		String changed = change.applyTo(text);
+		org.corebounce.io.XFile file = getFunctionFile();
+		if (file != null) {
+			try {
+				file.getParentFile().mkdirs();
+				java.nio.file.Files.write(file.toPath(), changed.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				org.eclipse.core.resources.IResource r = org.corebounce.io.XFile.getIResource(file);
+				if (r != null)
+					r.refreshLocal(0, null);
+			} catch (java.io.IOException | org.eclipse.core.runtime.CoreException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		compiled(file, changed);
 	}
 
 	public boolean hasAttribute(CGABackendInfo.Type type, String name) {
@@ -59,6 +100,8 @@ public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.IC
 	/** The functions' text was written: the attributes are the ones it declares now. */
 	@Override
 	public void compiled(java.io.File file, String text) {
+		this.text = text;
+		functions = com.esri.lang.cga.ast.FunctionInstance.parseAll(text);
 		attributes.clear();
 		for (String line : text.split("\\R")) {
 			java.util.regex.Matcher m = ATTR.matcher(line);

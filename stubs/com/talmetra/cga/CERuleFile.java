@@ -59,6 +59,16 @@ public class CERuleFile extends RuleFile {
 		return info == null ? new CGAAttributeList[0] : new CGAAttributeList[] { new CGAAttributeList(this, "", info) };
 	}
 
+	/** The file imported under the full prefix; null, as the stand-in reads no imports. */
+	public com.esri.prt.clients.ce.ImportedRuleFile getImport(String fullPrefix) {
+		return null;
+	}
+
+	/** The rule file that imports imp: this file, the only one whose imports the stand-in knows. */
+	public CERuleFile getParentRuleFile(com.esri.prt.clients.ce.ImportedRuleFile imp) {
+		return this;
+	}
+
 	/** The declarations of a text rule file; null when it cannot be read (e.g. a compiled file). */
 	public RuleFileInfo getInfo() {
 		String name = getName();

@@ -8,4 +8,10 @@ public class CGAAttributeGroup extends CGAAttributeRow {
 	public CGAAttributeGroup(String prefix, AbstractRuleFileInfo.Attribute heading) {
 		super(prefix, heading);
 	}
+
+	private final java.util.List<CGAAttributeRow> children = new java.util.ArrayList<>();
+
+	public java.util.List<CGAAttributeRow> getChildren() {
+		return children;
+	}
 }

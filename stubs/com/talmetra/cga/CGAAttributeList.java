@@ -46,4 +46,22 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 		Object style = ((ICEModelProvider) object).getModel().getAttributeMap().get(object, CEObjectAttributeMap.getStyleKey(info));
 		return style == null ? null : style.toString();
 	}
+
+	public List<String> getStyles() { return info.getDeclaredStyles(); }
+
+	/** The style-qualified names of the attributes the style offers (null style: the default); null for an undeclared style. */
+	public java.util.Set<String> getAttrsForStyle(String style) {
+		if (style != null && !info.getDeclaredStyles().contains(style)) return null;
+		java.util.Set<String> names = new java.util.HashSet<>();
+		for (CGAAttributeRow row : rows) names.add(row.getNameWithStyle());
+		return names;
+	}
+
+	public static String getStyle(com.esri.prt.clients.ce.IAttributeSourceProvider object, AbstractRuleFileInfo info) {
+		Object style = ((ICEModelProvider) object).getModel().getAttributeMap().get(object, CEObjectAttributeMap.getStyleKey(info));
+		return style == null ? null : style.toString();
+	}
+
+	/** The rule file the attributes were compiled from. */
+	public CERuleFile getCompilationUnit() { return ruleFile; }
 }

@@ -99,4 +99,25 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 	public boolean isCGAAttributeRowWithUnit() {
 		return getUnit() != null;
 	}
+
+	/** The groups the attribute sits in, outermost first; the stand-in rule files declare no groups. */
+	public String[] getGroupPath() {
+		return new String[0];
+	}
+
+	/** The name qualified by the style that declares it; stand-in attributes are declared in the default style. */
+	public String getNameWithStyle() {
+		return getNameWithPrefix();
+	}
+
+	private com.esri.lang.cga.ast.Annotation.EnumRange enumRange;
+
+	@Override
+	public com.esri.lang.cga.ast.Annotation.EnumRange getEnumRange() {
+		return enumRange;
+	}
+
+	public void setEnumRange(com.esri.lang.cga.ast.Annotation.EnumRange enumRange) {
+		this.enumRange = enumRange;
+	}
 }

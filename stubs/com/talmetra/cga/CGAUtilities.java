@@ -281,4 +281,50 @@ public final class CGAUtilities {
 			}
 		ctx.getAttributes().put(style, values);
 	}
+
+	/** Whether the row belongs to the file of the prefix; stand-in attributes are declared in the default style, which every style extends. */
+	public static boolean isCGAStyleCompliant(CGAAttributeRow row, String style, String prefix) {
+		return prefix.isEmpty() || row.getNameWithPrefix().startsWith(prefix + ".");
+	}
+
+	/** The styles of the rule file a new style may be based on. */
+	public static String[] getBaseStyles(CERuleFile ruleFile, String style) {
+		final RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
+		return info == null ? new String[] { "Default" } : info.getDeclaredStyles().toArray(new String[0]);
+	}
+
+	/** Sets each object's rule attributes of the list back to the rule's values; userOnly: only those the user set. */
+	public static void resetAttributes(com.esri.prt.clients.ce.IAttributeSourceProvider[] objects, CGAAttributeList list, com.talmetra.cemodel.CEModel model, boolean userOnly) {
+		final com.talmetra.cemodel.CEObjectAttributeMap map = model.getAttributeMap();
+		for (com.esri.prt.clients.ce.IAttributeSourceProvider o : objects)
+			for (CGAAttributeRow row : list.get())
+				if (!userOnly || com.talmetra.cemodel.CEObjectAttributeMap.isUser(com.talmetra.cemodel.CEModelUtilities.getAttributeSource(o, row.getNameWithPrefix(), map)))
+					row.setSourceAndValue(o, com.talmetra.cemodel.CEObjectAttributeMap.RULE_UUID, null);
+	}
+
+	/** Gives the objects the style (of the list's rule file) as one undoable change. */
+	public static void applyNewStyleWithUndo(com.esri.prt.clients.ce.IAttributeSourceProvider[] objects, String style, CGAAttributeList list, com.talmetra.cemodel.CEModel model) {
+		final com.talmetra.cemodel.CEObjectAttributeMap before = new com.talmetra.cemodel.CEObjectAttributeMap(objects, model.getAttributeMap());
+		for (com.esri.prt.clients.ce.IAttributeSourceProvider o : objects)
+			model.getAttributeMap().putNoUpdate(o, com.talmetra.cemodel.CEObjectAttributeMap.getStyleKey(list.getInfo()), style);
+		final com.talmetra.cemodel.CEObjectAttributeMap after = new com.talmetra.cemodel.CEObjectAttributeMap(objects, model.getAttributeMap());
+		com.talmetra.cemodel.AttributeOperations.changeAttributes(org.corebounce.operations.OperationManager.OP.COMMIT, model, before, after, "Style " + style);
+	}
+
+	/** Appends a style extending baseStyle to the rule file, redefining each attribute as obj's current value, and gives it to the objects. */
+	public static void createStyle(com.esri.prt.clients.ce.IAttributeSourceProvider[] objects, CGAAttributeList list, IDerivable obj, String description,
+			String style, String baseStyle, com.talmetra.cemodel.CEModel model) {
+		final StringBuilder text = new StringBuilder("\n@Description(\"" + (description == null ? "" : description) + "\")\nstyle " + style + " extends " + baseStyle + "\n");
+		for (CGAAttributeRow row : list.get()) {
+			final Object v = row.getValue(obj);
+			text.append("attr ").append(row.getName()).append(" = ").append(v instanceof String ? "\"" + v + "\"" : String.valueOf(v)).append('\n');
+		}
+		try {
+			list.getRuleFile().getIFile().appendContents(new java.io.ByteArrayInputStream(text.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, true, null);
+		} catch (org.eclipse.core.runtime.CoreException e) {
+			org.corebounce.rcp.Log.get(CGAUtilities.class).warning(e);
+			return;
+		}
+		applyNewStyleWithUndo(objects, style, list, model);
+	}
 }

@@ -89,6 +89,9 @@ public abstract class ListAdapter<T> extends org.corebounce.caf.AbstractAdapter<
 				else
 					v.refresh();
 			}
+		for (org.eclipse.swt.widgets.Combo c : combos)
+			if (!c.isDisposed())
+				fill(c);
 	}
 
 	protected List<org.eclipse.jface.viewers.StructuredViewer> getViewers() {
@@ -208,6 +211,21 @@ public abstract class ListAdapter<T> extends org.corebounce.caf.AbstractAdapter<
 		});
 		viewers.add(viewer);
 		viewer.setInput(get());
+	}
+
+	private final List<org.eclipse.swt.widgets.Combo> combos = new ArrayList<>();
+
+	/** Shows the rows (by toString) as the combo's items, again on each update. */
+	public void register(org.eclipse.swt.widgets.Combo combo) {
+		combos.add(combo);
+		fill(combo);
+	}
+
+	private void fill(org.eclipse.swt.widgets.Combo combo) {
+		List<String> items = new ArrayList<>();
+		for (T row : get())
+			items.add(String.valueOf(row));
+		combo.setItems(items.toArray(new String[0]));
 	}
 
 	public void unregister(org.eclipse.jface.viewers.StructuredViewer viewer) {

@@ -94,6 +94,11 @@ public final class WorkspaceResources {
 		return getWorkspaceRoot().findFilesForLocationURI(file.getAbsoluteFile().toURI());
 	}
 
+	/** The workspace files at a file system location URI. */
+	public static org.eclipse.core.resources.IFile[] toIFile(java.net.URI location) {
+		return getWorkspaceRoot().findFilesForLocationURI(location);
+	}
+
 	/** The workspace folders or projects at a file system location. */
 	public static org.eclipse.core.resources.IContainer[] toIContainer(java.io.File dir) {
 		return getWorkspaceRoot().findContainersForLocationURI(dir.getAbsoluteFile().toURI());

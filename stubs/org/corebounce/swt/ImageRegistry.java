@@ -35,6 +35,12 @@ public final class ImageRegistry {
 		return IMAGES.computeIfAbsent(pluginId + ":" + path, k -> getPluginImageDescriptor(pluginId, path).createImage());
 	}
 
+	/** The image scaled to width x height, made once and kept. */
+	public static Image getPluginImage(String pluginId, String path, int width, int height) {
+		return IMAGES.computeIfAbsent(pluginId + ":" + path + ":" + width + "x" + height,
+				k -> ImageDescriptor.createFromImageDataProvider(zoom -> zoom == 100 ? getPluginImageDescriptor(pluginId, path).getImageData(100).scaledTo(width, height) : null).createImage());
+	}
+
 	/** The image of the descriptor, made once and kept. */
 	public static Image getImageDescriptorImage(ImageDescriptor descriptor) {
 		return IMAGES.computeIfAbsent("descriptor:" + System.identityHashCode(descriptor) + ":" + descriptor, k -> descriptor.createImage());

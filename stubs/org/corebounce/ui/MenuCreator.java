@@ -17,6 +17,11 @@ public abstract class MenuCreator implements IMenuCreator {
 		this.refill = refill;
 	}
 
+	/** parent: the control the menu belongs to (may be null). */
+	protected MenuCreator(Control parent, boolean refill) {
+		this(refill);
+	}
+
 	protected abstract void fillMenu(IMenuManager mgr);
 
 	@Override

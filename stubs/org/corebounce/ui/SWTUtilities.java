@@ -40,6 +40,13 @@ public final class SWTUtilities {
 		return line;
 	}
 
+	/** An empty label taking the given number of grid columns. */
+	public static Control filler(Composite parent, int span) {
+		Label filler = new Label(parent, SWT.NONE);
+		filler.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, span, 1));
+		return filler;
+	}
+
 	/** True when child is parent or lies inside it. */
 	public static boolean isParentOf(Control parent, Control child) {
 		for (Control c = child; c != null; c = c.getParent())

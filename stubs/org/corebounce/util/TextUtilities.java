@@ -150,4 +150,11 @@ public final class TextUtilities {
 	public static String toString(String[] values) {
 		return java.util.Arrays.toString(values);
 	}
+
+	/** How often c occurs in s. */
+	public static int count(String s, char c) {
+		int n = 0;
+		for (int i = 0; i < s.length(); i++) if (s.charAt(i) == c) n++;
+		return n;
+	}
 }

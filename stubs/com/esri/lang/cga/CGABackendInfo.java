@@ -25,6 +25,11 @@ public final class CGABackendInfo {
 		public SimpleType toSimpleType() {
 			return simple;
 		}
+
+		/** The array type of the same values (an array type is its own); UNKNOWN stays UNKNOWN. */
+		public Type toArrayType() {
+			return simple == null ? this : simple.toArrayType();
+		}
 	}
 
 	public enum SimpleType {

@@ -48,6 +48,11 @@ public final class CGAGlobalBuildState {
 		}
 	}
 
+	/** The function file with its current text. */
+	public CGAFunctionEnvironment getCGAEnvironment(org.corebounce.io.XFile file) {
+		return new CGAFunctionEnvironment(file);
+	}
+
 	public void removeCompilerListener(ICompilerListener listener) {
 		compilerListeners.remove(listener);
 	}

@@ -39,4 +39,87 @@ public class PShelfItem {
 		shelf.items.remove(this);
 		frame.dispose();
 	}
+
+	private Composite header;
+	private org.eclipse.ui.forms.widgets.Hyperlink link;
+	private final java.util.List<Composite> addons = new java.util.ArrayList<>();
+	private Object data;
+	private boolean lightArrows;
+
+	/** The header row beside the twistie: the label link, then the add-on composites. */
+	private Composite header() {
+		if (header == null) {
+			header = new Composite(frame, SWT.NONE);
+			header.setLayout(new GridLayout(1, false));
+			link = new org.eclipse.ui.forms.widgets.Hyperlink(header, SWT.NONE);
+			frame.setTextClient(header);
+		}
+		return header;
+	}
+
+	public void setLabelText(String text) {
+		header();
+		link.setText(text == null ? "" : text);
+	}
+
+	public void setLabelTooltip(String text) {
+		header();
+		link.setToolTipText(text);
+	}
+
+	public void addHyperlinkListener(org.eclipse.ui.forms.events.IHyperlinkListener listener) {
+		header();
+		link.addHyperlinkListener(listener);
+	}
+
+	/** The i-th add-on composite (1-based) in the header, created on demand. */
+	public Composite getAddon(int i) {
+		while (addons.size() < i) {
+			Composite c = new Composite(header(), SWT.NONE);
+			c.setLayout(new GridLayout(1, false));
+			c.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+			addons.add(c);
+			((GridLayout) header.getLayout()).numColumns = 1 + addons.size();
+		}
+		return addons.get(i - 1);
+	}
+
+	public void setTitleIndent(int indent) {
+		((GridData) frame.getLayoutData()).horizontalIndent = indent;
+	}
+
+	public void setLightArrows(boolean lightArrows) {
+		this.lightArrows = lightArrows;
+	}
+
+	public boolean isLightArrows() {
+		return lightArrows;
+	}
+
+	/** Hidden items take no room in the shelf. */
+	public void setVisible(boolean visible) {
+		frame.setVisible(visible);
+		((GridData) frame.getLayoutData()).exclude = !visible;
+		shelf.layout(true, true);
+	}
+
+	public void setData(Object data) {
+		this.data = data;
+	}
+
+	public Object getData() {
+		return data;
+	}
+
+	public PShelf getParent() {
+		return shelf;
+	}
+
+	boolean isExpanded() {
+		return frame.isExpanded();
+	}
+
+	void setExpanded(boolean expanded) {
+		frame.setExpanded(expanded);
+	}
 }

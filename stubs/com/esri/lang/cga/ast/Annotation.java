@@ -46,6 +46,12 @@ public final class Annotation {
 		}
 	}
 
+	/** The enum range whose values are the current value of the attribute valuesAttr (an array's elements, or one value). */
+	public static EnumRange getEnumRangeFromValuesAttr(String valuesAttr, Object value, EnumRange.Restricted restricted) {
+		Object[] values = value == null ? new Object[0] : value instanceof Object[] ? (Object[]) value : new Object[] { value };
+		return new EnumRange(values, restricted, valuesAttr);
+	}
+
 	/** The range of a float attribute. */
 	public static class FloatRange {
 		public final double min;

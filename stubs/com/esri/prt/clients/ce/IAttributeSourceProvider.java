@@ -13,4 +13,10 @@ public interface IAttributeSourceProvider extends IAttributeObject {
 	default ListAdapter<? extends IAttributeSourceRow> getAttributeListForInspector(int index) {
 		return getAttributeList(index);
 	}
+
+	/** Where attributes are sampled for the object: the centre of its bounds on the ground (y = 0). */
+	default org.corebounce.math.Vector3Df getSamplingPosXZ() {
+		org.corebounce.lib3d2.C3DBoundingBox bb = this instanceof org.corebounce.lib3d2.IC3DObject ? ((org.corebounce.lib3d2.IC3DObject) this).getBoundingBox() : null;
+		return bb == null || bb.isEmpty() ? new org.corebounce.math.Vector3Df() : new org.corebounce.math.Vector3Df(bb.getCenterX(), 0, bb.getCenterZ());
+	}
 }

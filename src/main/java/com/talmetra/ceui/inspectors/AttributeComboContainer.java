@@ -104,7 +104,7 @@ public abstract class AttributeComboContainer<T extends IAttributesRow<OT>, OT>
 		return rowUiMap.keySet();
 	}
 
-	public void removeRows(Collection<IAttributesRow<?>> xRows) {
+	public void removeRows(Collection<? extends IAttributesRow<?>> xRows) {
 		for (IAttributesRow<?> row : xRows) {
 			removeRow(row);
 		}

@@ -132,7 +132,7 @@ class CEInspectorViewTest {
 
 		model.getSelectionProvider().setSelection(new StructuredSelection(shape));
 
-		assertEquals(List.of(UIDerivableInspector.class), sections(view));
+		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class), sections(view));
 		Text seed = texts(view.getInspector(), new ArrayList<>()).stream()
 				.filter(t -> t.getText().equals(Integer.toString(shape.getSeed()))).findFirst().get();
 		enter(seed, "42");

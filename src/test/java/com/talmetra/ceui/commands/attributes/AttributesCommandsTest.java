@@ -82,4 +82,15 @@ class AttributesCommandsTest {
 		copy.setEnabled(context(b));
 		assertFalse(copy.isEnabled());
 	}
+
+	@Test
+	void addObjectAttributeToTheInspectedShape() throws Exception {
+		org.corebounce.inspectors.Inspector inspector = new org.corebounce.inspectors.Inspector(shell, org.eclipse.swt.SWT.NONE, null, null);
+		inspector.selectionChanged("test", new org.eclipse.jface.viewers.StructuredSelection(model.getLayers().get(0).getLayerObjects().get(0)));
+		EvaluationContext context = new EvaluationContext(null, new Object());
+		context.addVariable("org.corebounce.inspectors.adapters", inspector.getAdapters());
+		TestScenes.answer(org.eclipse.jface.dialogs.IDialogConstants.OK_ID, "width", "3");
+		new AddObjectAttributeHandler().execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
+		assertEquals(3.0, model.getAttributeMap().get(a, "width"));
+	}
 }

@@ -79,4 +79,11 @@ class SelectionCommandsTest {
 	void emptySelectionSelectsNothing() throws Exception {
 		assertTrue(select(null, new SelectObjectsOfSameTypeCommand()).isEmpty());
 	}
+
+	@Test
+	void selectLayerAndLayerGroupObjects() throws Exception {
+		Set<Object> all = Set.of(shapes.get(0), shapes.get(1), shapes.get(2), a, b, c);
+		assertEquals(all, select(b, new SelectLayerObjectsCommand()));
+		assertEquals(all, select(shapes.get(1), new SelectLayerGroupObjectsCommand()));
+	}
 }

@@ -1,0 +1,78 @@
+package com.talmetra.ceui.commands;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cga.CERuleFile;
+
+import java.util.List;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class LayerCommandsTest {
+	CEModel model;
+
+	@BeforeEach
+	void setUp() throws Exception {
+		model = TestScenes.open(TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "A"), TestScenes.shape("a", 0),
+				TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "B"), TestScenes.shape("a", 20));
+	}
+
+	@AfterEach
+	void tearDown() {
+		CEModelProvider.getDefault().setCurrentModel(null);
+	}
+
+	IDerivable derivable(int layer) {
+		return ((IDerivableSource) model.getLayers().get(layer).getLayerObjects().get(0)).getDerivables(false)[0];
+	}
+
+	@Test
+	void mergeSelectedLayers() throws Exception {
+		model.getSelectionProvider().setSelection(new StructuredSelection(model.getLayers()));
+		new MergeLayersCommand().execute(null);
+		assertEquals(1, model.getLayers().size());
+		assertEquals(2, model.getLayers().get(0).getLayerObjectCount());
+	}
+
+	@Test
+	void deleteModelsOutsideAPartStopsDerivation() throws Exception {
+		IDerivable a = derivable(0);
+		Object selector = model.getUI().getSelector();
+		org.corebounce.lib3d2.C3DScene scene = new org.corebounce.lib3d2.C3DScene(model);
+		model.setUI((com.talmetra.cemodel.ICEModelUI) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { com.talmetra.cemodel.ICEModelUI.class }, (p, m, x) -> m.getName().equals("getScene") ? scene : m.getName().equals("getSelector") ? selector : null));
+		a.setDeriveAutomatically(true);
+		model.getSelectionProvider().setSelection(new StructuredSelection(a));
+		new DeleteModelsCommand().execute(null);
+		assertFalse(a.getDeriveAutomatically());
+		assertNull(a.getDerivationContext());
+	}
+
+	@Test
+	void makeNamesUnique() throws Exception {
+		List<com.talmetra.cemodel.ICELayerObject> shapes = List.of(model.getLayers().get(0).getLayerObjects().get(0), model.getLayers().get(1).getLayerObjects().get(0));
+		model.getSelectionProvider().setSelection(new StructuredSelection(shapes));
+		TestScenes.answer(IDialogConstants.OK_ID);
+		new MakeNamesUniqueCommand().execute(null);
+		assertNotEquals(model.getAttributeMap().getString(shapes.get(0), "/ce/name"), model.getAttributeMap().getString(shapes.get(1), "/ce/name"));
+	}
+
+	@Test
+	void assignRuleFileWithItsStartRule() throws Exception {
+		CERuleFile rules = CERuleFile.get(TestScenes.file("/p/rules/assign.cga", "@StartRule\nLot --> X"));
+		IDerivable a = derivable(0), b = derivable(1);
+		b.setRuleBase("rules/assign.cga");
+		b.setStartRule("Lot");
+		assertFalse(AssignRuleFileCommand.assignRuleFileAndStartRuleOrOpenStartRuleChooser(model, rules, true, a, b));
+		assertEquals("/p/rules/assign.cga", a.getRuleBase());
+		assertEquals("Lot", a.getStartRule());
+	}
+}
