@@ -12,6 +12,10 @@ public abstract class AbstractRuleFileInfo {
 	private final String name;
 	private final URI uri;
 	protected final List<CGAEntry> startRules = new ArrayList<>();
+	/** Every rule of the file (start rules too), each with the style it is defined in. */
+	protected final List<CGAEntry> rules = new ArrayList<>();
+	/** Per style the style it extends; a style without one extends "Default", which extends none. */
+	protected final java.util.Map<String, String> parentStyles = new java.util.HashMap<>();
 	protected final List<Attribute> attributes = new ArrayList<>();
 	/** The styles in declaration order, "Default" first; per style its description and the attribute values it redefines. */
 	protected final List<String> declaredStyles = new ArrayList<>(java.util.Collections.singletonList("Default"));
@@ -28,6 +32,11 @@ public abstract class AbstractRuleFileInfo {
 	public URI getLocationURI() { return uri; }
 	public List<CGAEntry> getStartRules() { return startRules; }
 	public List<Attribute> getAttributes() { return attributes; }
+	public List<CGAEntry> getRules() { return rules; }
+	/** The style the style extends: its declared one, else "Default"; null for "Default" and for undeclared styles. */
+	public String getParentStyle(String style) {
+		return "Default".equals(style) || !declaredStyles.contains(style) ? null : parentStyles.getOrDefault(style, "Default");
+	}
 	public List<String> getDeclaredStyles() { return declaredStyles; }
 	/** The style's description, "" when it has none. */
 	public String getStyleDesc(String style) { return styleDescs.getOrDefault(style, ""); }
@@ -45,6 +54,7 @@ public abstract class AbstractRuleFileInfo {
 		private final java.util.Map<String, String> annotations = new java.util.LinkedHashMap<>();
 		private boolean rootRule;
 		private double sortKey;
+		private String style = "Default";
 
 		public CGAEntry(AbstractRuleFileInfo info, String name) {
 			this.info = info;
@@ -59,7 +69,15 @@ public abstract class AbstractRuleFileInfo {
 			this.sortKey = sortKey;
 		}
 
+		/** A rule defined in the style. */
+		public CGAEntry(AbstractRuleFileInfo info, String name, java.util.Map<String, String> annotations, boolean rootRule, double sortKey, String style) {
+			this(info, name, annotations, rootRule, sortKey);
+			this.style = style;
+		}
+
 		@Override public String getName() { return name; }
+		/** The style the rule is defined in. */
+		public String getStyle() { return style; }
 		@Override public java.util.Map<String, String> getAnnotations() { return annotations; }
 		/** The rule's name qualified by its file's name: "file$rule". */
 		public String getFQName() {

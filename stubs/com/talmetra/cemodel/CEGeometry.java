@@ -21,7 +21,7 @@ import org.corebounce.lib3d2.buffers.C3DGeometryData;
  * index); faces[0] the corner count per face, faces[1] the first face of each material and
  * faces[2] (if any) the hole table.
  */
-public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, IDerivableSource, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
+public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, IDerivableSource, com.esri.prt.clients.ce.IAttributeSourceProvider, ICEModelProvider, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
 	/** Turns a texture path of a derived mesh into the material of its faces. */
 	public static final java.util.function.Function<String, Material> MAT_RESOLVER = Material::new;
 
@@ -148,6 +148,29 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 	@Override
 	public CEModel getModel() {
 		return layer != null && layer.getModel() != null ? layer.getModel() : model;
+	}
+
+	/** As attribute source (object attributes are pasted onto the shape itself): the attribute lists of its first derivable. */
+	@Override
+	public int getNumAttributeLists() {
+		IDerivable[] d = getDerivables(false);
+		return d == null || d.length == 0 ? 0 : d[0].getNumAttributeLists();
+	}
+
+	@Override
+	public org.corebounce.adapters.ListAdapter<? extends com.esri.prt.clients.ce.IAttributeSourceRow> getAttributeList(int index) {
+		return getDerivables(false)[0].getAttributeList(index);
+	}
+
+	/** As workbench adapter: labelled and parented as in the scene tree. */
+	@Override
+	public String getLabel(Object element) {
+		return getLabel();
+	}
+
+	@Override
+	public Object getParent(Object element) {
+		return getLayer();
 	}
 
 	/** A copy with its own arrays and a new id, in no layer. */

@@ -23,7 +23,7 @@ import org.eclipse.jface.preference.PreferenceStore;
  * object attributes, selection sets and coordinate-system sets, stores and change notification.
  * The scene is also the undo context of the operations done on it.
  */
-public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce.adapters.IAdaptableObjectStore, org.corebounce.lib3d2.IC3DObjectSetProvider {
+public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce.adapters.IAdaptableObjectStore, org.corebounce.lib3d2.IC3DObjectSetProvider, org.corebounce.rcp.IDisposable {
 	private static final Map<CEModel, CEModelTreeAdapter> TREE_ADAPTERS = new java.util.WeakHashMap<>();
 	private static ICGAControl cgaControl;
 

@@ -35,22 +35,63 @@ public class CERuleFile extends RuleFile {
 		return r instanceof IFile ? get((IFile) r) : null;
 	}
 
-	/** The rule file a rule-base string names (a workspace path, or a path in the current project's rules folder), or null. */
-	public static synchronized CERuleFile resolveRuleFile(String ruleBase) {
+	/** The workspace file a rule-base string names (a workspace path, or a path in the current project's rules folder), or null. */
+	public static synchronized IFile resolveRuleFile(String ruleBase) {
 		CERuleFile known = FILES.get(ruleBase);
-		if (known != null) return known;
+		if (known != null) return known.getIFile();
 		try {
 			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(ruleBase));
 			IContainer rules = CEProjectFolders.getContainer(CEFolder.RULES, CEFolder.getCurrentProject(), false);
 			if (!file.exists() && rules != null) file = rules.getFile(new Path(ruleBase));
-			return file.exists() ? get(file) : null;
+			return file.exists() ? file : null;
 		} catch (RuntimeException e) {
 			return null;
 		}
 	}
 
+	/** The rule file of the workspace file the rule-base string names, or null. */
+	public static CERuleFile getRuleFile(String ruleBase) {
+		IFile file = ruleBase == null ? null : resolveRuleFile(ruleBase);
+		return file == null ? null : get(file);
+	}
+
 	public static CERuleFile getRuleFile(IDerivable derivable) {
-		return derivable.getRuleBase() == null ? null : resolveRuleFile(derivable.getRuleBase());
+		return getRuleFile(derivable.getRuleBase());
+	}
+
+	/** The file itself (its text is read and shown by the rule language's tools). */
+	public org.corebounce.io.XFile getCGAFile() {
+		return org.corebounce.io.XFile.get(getIFile());
+	}
+
+	/** Whether this is a rule package (.rpk). */
+	public boolean isRPKFile() {
+		return getName().toLowerCase(java.util.Locale.ROOT).endsWith(".rpk");
+	}
+
+	private final java.util.List<ICERuleFileChangedListener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+	private static org.eclipse.core.resources.IResourceChangeListener workspaceListener;
+
+	/** The listener is told (on the display thread) each time the file changes in the workspace. */
+	public void addChangeListener(ICERuleFileChangedListener listener) {
+		if (!listeners.contains(listener)) listeners.add(listener);
+		synchronized (CERuleFile.class) {
+			if (workspaceListener != null || !org.eclipse.core.runtime.Platform.isRunning()) return;
+			workspaceListener = event -> {
+				java.util.List<CERuleFile> files;
+				synchronized (CERuleFile.class) {
+					files = new java.util.ArrayList<>(FILES.values());
+				}
+				for (CERuleFile f : files)
+					if (event.getDelta() != null && !f.listeners.isEmpty() && event.getDelta().findMember(f.getFullPath()) != null)
+						org.eclipse.swt.widgets.Display.getDefault().asyncExec(() -> f.listeners.forEach(l -> l.changed(f)));
+			};
+			ResourcesPlugin.getWorkspace().addResourceChangeListener(workspaceListener, org.eclipse.core.resources.IResourceChangeEvent.POST_CHANGE);
+		}
+	}
+
+	public void removeChangeListener(ICERuleFileChangedListener listener) {
+		listeners.remove(listener);
 	}
 
 	/** The attribute lists of the file: its own attributes (imports are not read by the stand-in); none when it cannot be read. */

@@ -25,7 +25,7 @@ public class CEStaticModel extends CEGeometry implements IDerivable, ICEModelPro
 	public static final String[] STATIC_MODEL_NORMALS_RANGE = { "Default", "Smooth", "Flat" };
 	public static final String[] STATIC_MODEL_TRANSPARENCY_RANGE = { "Default", "Opaque", "Transparent" };
 
-	private String ruleBase, startRule = "";
+	private String ruleBase = "", startRule = ""; // no rule file: an empty rule base
 	private int seed;
 	private boolean deriveAutomatically;
 	private DerivationContext context;

@@ -28,7 +28,7 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 
 	/** The attributes of the rule file the rule-base string names; null without a readable rule file. */
 	public static CGAAttributeList of(String ruleBase) {
-		CERuleFile rf = ruleBase == null ? null : CERuleFile.resolveRuleFile(ruleBase);
+		CERuleFile rf = CERuleFile.getRuleFile(ruleBase);
 		RuleFileInfo info = rf == null ? null : rf.getInfo();
 		return info == null ? null : new CGAAttributeList(rf, "", info);
 	}

@@ -25,7 +25,7 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 	private final int subObjId;
 	private final IDerivableSource source;
 	private final UUID ownId = UUID.randomUUID();
-	private String ruleBase, startRule = "";
+	private String ruleBase = "", startRule = ""; // no rule file: an empty rule base
 	private int seed;
 	private boolean deriveAutomatically;
 	private UIDerivationContext context;
@@ -85,10 +85,11 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 		return getUUID().hashCode() * 31 + subObjId;
 	}
 
-	/** Generates: records a new derivation context with the current rule file, start rule and seed. */
+	/** Generates: records a new derivation context with the current rule file, start rule and seed, and tells the CGA listeners its reports are set. */
 	public synchronized UIDerivationContext derive() {
 		context = new UIDerivationContext(this, ++generations);
 		deriveAutomatically = true;
+		com.esri.prt.clients.ce.CGAListenerRegistry.fireSetReports(java.util.Collections.singleton(context));
 		return context;
 	}
 
@@ -116,6 +117,11 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 	public CEModel getModel() {
 		Object model = source == this ? null : source.getModel();
 		return model instanceof CEModel ? (CEModel) model : null;
+	}
+
+	/** A derivable of no scene (e.g. a preview's) is transient: it is not kept with a scene. */
+	public boolean isTransient() {
+		return getModel() == null;
 	}
 
 	@Override

@@ -29,6 +29,11 @@ public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
 		return input;
 	}
 
+	/** The inspector's id: its class's full name. */
+	public String getId() {
+		return getClass().getName();
+	}
+
 	/** Called after the input was set. */
 	protected void updatedInput() {
 	}

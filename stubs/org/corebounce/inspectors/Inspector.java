@@ -277,6 +277,7 @@ public class Inspector extends Composite {
 			log.severe("Inspector " + p.entry.className + " failed on " + s.input.getObject(), e);
 		}
 		s.frame.setExpanded(!s.adapter.isInitiallyCollapsed());
+		client.setVisible(s.frame.isExpanded()); // a frame made collapsed leaves its client shown
 		s.frame.addExpansionListener(new ExpansionAdapter() {
 			@Override
 			public void expansionStateChanged(ExpansionEvent e) {

@@ -44,7 +44,22 @@ public class InspectorInput<T> {
 	/** The objects of the input (for the given row or key: this input holds one set of objects for all keys). */
 	@SuppressWarnings("unchecked")
 	public T[] getObjects(Object key) {
-		return objects.toArray((T[]) Array.newInstance(type, objects.size()));
+		// an input of any objects (the inspector's own) gives an array of a type all the objects share
+		return objects.toArray((T[]) Array.newInstance(type == Object.class && !objects.isEmpty() ? sharedType() : type, objects.size()));
+	}
+
+	/** The first class or interface, nearest the first object's class first, that every object is an instance of. */
+	private Class<?> sharedType() {
+		java.util.Deque<Class<?>> queue = new java.util.ArrayDeque<>(List.of(objects.get(0).getClass()));
+		while (!queue.isEmpty()) {
+			Class<?> c = queue.poll();
+			if (objects.stream().allMatch(c::isInstance))
+				return c;
+			if (c.getSuperclass() != null && c.getSuperclass() != Object.class)
+				queue.add(c.getSuperclass());
+			queue.addAll(List.of(c.getInterfaces()));
+		}
+		return Object.class;
 	}
 
 	public T getLeadOrFirstElement(Object key) {

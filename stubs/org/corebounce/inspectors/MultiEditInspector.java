@@ -18,6 +18,12 @@ public abstract class MultiEditInspector<T> extends AbstractInspector<T> {
 		createContent(parent);
 	}
 
+	/** Builds the fields of the lead object (if it is adaptable) in the composite. */
+	protected void createInputFields(Composite parent) {
+		if (getInput().getObject() instanceof org.corebounce.caf.IAdaptableObject)
+			org.corebounce.adapters.ObjectAdapterFactory.createInputFields(parent, (org.corebounce.caf.IAdaptableObject) getInput().getObject());
+	}
+
 	protected Composite createContent(Composite parent) {
 		content.set(createComposite(parent));
 		return content.get();

@@ -3,8 +3,8 @@ package org.corebounce.script;
 
 import java.util.Collection;
 
-/** An import wizard a script can run on a file. */
-public interface IScriptableImportWizard extends IScriptableWizard {
+/** An import wizard (contributed to org.eclipse.ui.importWizards) a script can run on a file. */
+public interface IScriptableImportWizard extends IScriptableWizard, org.eclipse.ui.IImportWizard {
 	/** Whether the wizard imports the file (by its path). */
 	boolean canHandle(String file);
 

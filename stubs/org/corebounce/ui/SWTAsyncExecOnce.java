@@ -3,9 +3,17 @@ package org.corebounce.ui;
 
 import org.eclipse.swt.widgets.Display;
 
-/** Runs runOnSWTThread once on the display thread for any number of asyncExec calls made before it ran. */
+/**
+ * Runs runOnSWTThread once on the display thread for any number of asyncExec calls made before it ran; not at all
+ * once a guard (a widget or other disposable) is disposed.
+ */
 public abstract class SWTAsyncExecOnce {
 	private boolean scheduled;
+	private final java.util.List<Object> guards = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	public void addGuard(Object guard) {
+		guards.add(guard);
+	}
 
 	public abstract void runOnSWTThread();
 
@@ -17,6 +25,10 @@ public abstract class SWTAsyncExecOnce {
 			synchronized (SWTAsyncExecOnce.this) {
 				scheduled = false;
 			}
+			for (Object g : guards)
+				if (g instanceof org.eclipse.swt.widgets.Widget ? ((org.eclipse.swt.widgets.Widget) g).isDisposed()
+						: g instanceof org.corebounce.rcp.IDisposable && ((org.corebounce.rcp.IDisposable) g).isDisposed())
+					return;
 			runOnSWTThread();
 		});
 	}

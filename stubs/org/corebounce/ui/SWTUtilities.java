@@ -54,6 +54,26 @@ public final class SWTUtilities {
 		return false;
 	}
 
+	/** True when child lies inside parent (or is parent). */
+	public static boolean isChildOf(Control child, Control parent) {
+		return isParentOf(parent, child);
+	}
+
+	/** Scrolls the nearest scrolled composite around the control up or down just so far that the control shows. */
+	public static void automaticVerticalScrollToControl(Control control) {
+		for (Composite c = control.getParent(); c != null; c = c.getParent()) {
+			if (c instanceof org.eclipse.swt.custom.ScrolledComposite && ((org.eclipse.swt.custom.ScrolledComposite) c).getContent() != null) {
+				org.eclipse.swt.custom.ScrolledComposite sc = (org.eclipse.swt.custom.ScrolledComposite) c;
+				int top = control.getDisplay().map(control.getParent(), sc.getContent(), control.getLocation()).y;
+				int bottom = top + control.getSize().y, height = sc.getClientArea().height;
+				org.eclipse.swt.graphics.Point origin = sc.getOrigin();
+				if (top < origin.y) sc.setOrigin(origin.x, top);
+				else if (bottom > origin.y + height) sc.setOrigin(origin.x, Math.min(top, bottom - height));
+				return;
+			}
+		}
+	}
+
 	/** A key-down event with the key event's key and the given modifiers, for Display.post. */
 	public static Event newEvent(KeyEvent event, int stateMask) {
 		Event result = new Event();

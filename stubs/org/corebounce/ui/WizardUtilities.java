@@ -46,7 +46,7 @@ public final class WizardUtilities {
 	public static boolean validatorCheck(org.eclipse.jface.wizard.WizardPage page, String prefix, java.io.File file, org.eclipse.swt.events.VerifyListener[] verifiers) {
 		final org.eclipse.swt.widgets.Event event = new org.eclipse.swt.widgets.Event();
 		event.text = file == null ? "" : file.getPath();
-		event.widget = page.getControl();
+		event.widget = page.getControl() != null ? page.getControl() : page.getWizard().getContainer().getShell(); // a page checks while making its control too
 		for (org.eclipse.swt.events.VerifyListener verifier : verifiers) {
 			final org.eclipse.swt.events.VerifyEvent e = new org.eclipse.swt.events.VerifyEvent(event);
 			e.doit = true;

@@ -50,9 +50,16 @@ public final class WorkbenchUtilities {
 		if (page != null) page.activate(part);
 	}
 
+	/** The part that counts as active while no workbench page is open (a part driven outside a workbench, e.g. in a test). */
+	private static IWorkbenchPart partOutsideWorkbench;
+
+	public static void setActivePartOutsideWorkbench(IWorkbenchPart part) {
+		partOutsideWorkbench = part;
+	}
+
 	public static IWorkbenchPart getActivePart() {
 		IWorkbenchPage page = getActivePage();
-		return page == null ? null : page.getActivePart();
+		return page == null ? partOutsideWorkbench : page.getActivePart();
 	}
 
 	public static Shell getActiveShell() {

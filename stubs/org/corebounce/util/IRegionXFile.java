@@ -6,4 +6,9 @@ import java.io.File;
 public interface IRegionXFile {
 	/** The file the region lies in. */
 	File getFile();
+
+	/** The offset of the region's first character in the file's text. */
+	int getStart();
+
+	int getLength();
 }

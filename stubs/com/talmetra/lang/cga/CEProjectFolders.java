@@ -17,7 +17,7 @@ public final class CEProjectFolders {
 	 * with create. Null when the context has no project.
 	 */
 	public static IContainer getContainer(CEFolder folder, Object context, boolean create) {
-		if (context instanceof IEditorPart) context = ((IEditorPart) context).getEditorInput();
+		if (context instanceof IEditorPart) context = org.corebounce.editors.EditorUtilities.getResource((IEditorPart) context);
 		IResource resource = context instanceof IResource ? (IResource) context : Adapters.adapt(context, IResource.class);
 		if (resource == null || resource.getProject() == null) return null;
 		return folder.getFolder(resource, create);

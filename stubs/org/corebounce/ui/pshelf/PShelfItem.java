@@ -5,45 +5,62 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Item;
 import org.eclipse.ui.forms.widgets.ExpandableComposite;
 
-/** One item of a shelf: a collapsible header with a body composite. */
-public class PShelfItem {
+/** One item of a shelf (an SWT item, the item of its shelf's expand events): a collapsible header with a body composite; a new item is closed. */
+public class PShelfItem extends Item {
 	private final PShelf shelf;
 	private final ExpandableComposite frame;
 	private final Composite body;
 
 	public PShelfItem(PShelf shelf, int style) {
+		super(shelf, style);
 		this.shelf = shelf;
-		frame = new ExpandableComposite(shelf, style, ExpandableComposite.TWISTIE | ExpandableComposite.EXPANDED);
+		frame = new ExpandableComposite(shelf, style, ExpandableComposite.TWISTIE);
 		frame.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
 		body = new Composite(frame, SWT.NONE);
 		body.setLayout(new GridLayout(1, false));
 		frame.setClient(body);
+		body.setVisible(false);
+		frame.addExpansionListener(new org.eclipse.ui.forms.events.ExpansionAdapter() {
+			@Override
+			public void expansionStateChanged(org.eclipse.ui.forms.events.ExpansionEvent e) {
+				shelf.opened(PShelfItem.this, e.getState(), true);
+			}
+		});
 		shelf.items.add(this);
+		setHeaderForeground(shelf.getRenderer().colorOf(this));
+	}
+
+	@Override
+	protected void checkSubclass() {
+		// an item of the framework's own shelf
 	}
 
 	public Composite getBody() {
 		return body;
 	}
 
+	@Override
 	public void setText(String text) {
+		super.setText(text);
 		frame.setText(text);
 	}
 
-	public boolean isDisposed() {
-		return frame.isDisposed();
-	}
-
+	@Override
 	public void dispose() {
+		if (isDisposed())
+			return;
 		shelf.items.remove(this);
-		frame.dispose();
+		if (!frame.isDisposed())
+			frame.dispose();
+		super.dispose();
 	}
 
 	private Composite header;
 	private org.eclipse.ui.forms.widgets.Hyperlink link;
 	private final java.util.List<Composite> addons = new java.util.ArrayList<>();
-	private Object data;
 	private boolean lightArrows;
 
 	/** The header row beside the twistie: the label link, then the add-on composites. */
@@ -52,6 +69,7 @@ public class PShelfItem {
 			header = new Composite(frame, SWT.NONE);
 			header.setLayout(new GridLayout(1, false));
 			link = new org.eclipse.ui.forms.widgets.Hyperlink(header, SWT.NONE);
+			link.setForeground(frame.getForeground());
 			frame.setTextClient(header);
 		}
 		return header;
@@ -103,14 +121,6 @@ public class PShelfItem {
 		shelf.layout(true, true);
 	}
 
-	public void setData(Object data) {
-		this.data = data;
-	}
-
-	public Object getData() {
-		return data;
-	}
-
 	public PShelf getParent() {
 		return shelf;
 	}
@@ -121,5 +131,12 @@ public class PShelfItem {
 
 	void setExpanded(boolean expanded) {
 		frame.setExpanded(expanded);
+	}
+
+	/** Shows the header text in the color. */
+	void setHeaderForeground(org.eclipse.swt.graphics.Color color) {
+		frame.setForeground(color);
+		if (link != null)
+			link.setForeground(color);
 	}
 }

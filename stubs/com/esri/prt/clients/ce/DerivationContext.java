@@ -31,7 +31,7 @@ public class DerivationContext {
 	/** The text of the rule file, null when it cannot be read. */
 	private String ruleText() {
 		try {
-			final com.talmetra.cga.CERuleFile file = com.talmetra.cga.CERuleFile.resolveRuleFile(ruleBase);
+			final com.talmetra.cga.CERuleFile file = com.talmetra.cga.CERuleFile.getRuleFile(ruleBase);
 			if (file == null)
 				return null;
 			try (java.io.InputStream in = file.getIFile().getContents()) {
@@ -44,11 +44,30 @@ public class DerivationContext {
 
 	/** The shapes this generation made: the start rule applied to the initial shape, expanded by the rules it invokes; null without rule file or start rule. */
 	public synchronized IShapeTree getShapeTree() {
-		if (shapeTree == null && ruleBase != null && startRule != null) {
+		if (shapeTree == null && ruleBase != null && !ruleBase.isEmpty() && startRule != null) {
 			shapeTree = ShapeTree.fromRules(startRule, ruleBase, ruleText());
 			((ShapeTree) shapeTree).setDerivationContext(this);
 		}
 		return shapeTree;
+	}
+
+	/** The (key, value) pairs the rules of this generation reported. */
+	public java.util.List<java.util.Map.Entry<String, Double>> getReports() {
+		return getShapeTree() instanceof ShapeTree ? ((ShapeTree) getShapeTree()).getReports() : java.util.Collections.emptyList();
+	}
+
+	/** The attributes the generation read: those the rule file declares and names outside its attribute declarations. */
+	public java.util.Set<String> getReadAttributes() {
+		java.util.Set<String> read = new java.util.HashSet<>();
+		String text = ruleText();
+		if (text == null)
+			return read;
+		StringBuilder rules = new StringBuilder();
+		for (String line : text.split("\\R"))
+			if (!line.trim().startsWith("attr ")) rules.append(line).append('\n');
+		for (com.esri.cgac.AbstractRuleFileInfo.Attribute a : new RuleFileInfo(ruleBase, null, text).getAttributes())
+			if (java.util.regex.Pattern.compile("\\b" + java.util.regex.Pattern.quote(a.name) + "\\b").matcher(rules).find()) read.add(a.name);
+		return read;
 	}
 
 	public IShapeTree.IShapeTreeNode getShapeTreeRoot() {

@@ -14,6 +14,15 @@ public interface IAttributeSourceProvider extends IAttributeObject {
 		return getAttributeList(index);
 	}
 
+	/** The label of the list the inspector shows for the index: a rule file's own list its file name, an import's list its import name. */
+	default String getAttributeListLabel(int index) {
+		ListAdapter<?> list = getAttributeListForInspector(index);
+		if (!(list instanceof com.talmetra.cga.CGAAttributeList))
+			return String.valueOf(list);
+		String prefix = ((com.talmetra.cga.CGAAttributeList) list).getFullPrefix();
+		return prefix.isEmpty() ? ((com.talmetra.cga.CGAAttributeList) list).getRuleFile().getName() : prefix.substring(prefix.lastIndexOf('.') + 1);
+	}
+
 	/** Where attributes are sampled for the object: the centre of its bounds on the ground (y = 0). */
 	default org.corebounce.math.Vector3Df getSamplingPosXZ() {
 		org.corebounce.lib3d2.C3DBoundingBox bb = this instanceof org.corebounce.lib3d2.IC3DObject ? ((org.corebounce.lib3d2.IC3DObject) this).getBoundingBox() : null;

@@ -18,6 +18,11 @@ public class RuleFile {
 
 	public static boolean isCGAFile(java.io.File file) { return hasExtension(file, ".cga"); }
 	public static boolean isVCGAFile(java.io.File file) { return hasExtension(file, ".vcga"); }
+	/** Whether the file is a rule file (cga, vcga, cgb or rpk, by its extension). */
+	public static boolean isRuleFile(java.io.File file) {
+		for (String ext : CGA_VCGA_CGB_RPK_EXT) if (hasExtension(file, "." + ext)) return true;
+		return false;
+	}
 
 	private static boolean hasExtension(java.io.File file, String ext) {
 		return file != null && file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(ext);

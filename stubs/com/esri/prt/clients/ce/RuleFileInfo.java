@@ -28,7 +28,7 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements org.eclipse.jf
 
 	private static final Pattern ATTR = Pattern.compile("^\\s*attr\\s+(\\w+)\\s*=\\s*(.+?)\\s*$");
 	private static final Pattern ANNOTATION = Pattern.compile("^\\s*(@\\w+)\\s*(?:\\((.*)\\))?\\s*$");
-	private static final Pattern STYLE = Pattern.compile("^\\s*style\\s+(\\w+)");
+	private static final Pattern STYLE = Pattern.compile("^\\s*style\\s+(\\w+)(?:\\s+extends\\s+(\\w+))?");
 	private static final Pattern RULE = Pattern.compile("^\\s*(\\w+)\\s*(\\([^)]*\\))?\\s*-->");
 
 	/** A declaration outside any style (or in "Default") declares the attribute; one in another style redefines its value there. */
@@ -49,6 +49,7 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements org.eclipse.jf
 			if (s.find()) {
 				style = s.group(1);
 				if (!declaredStyles.contains(style)) declaredStyles.add(style);
+				if (s.group(2) != null) parentStyles.put(style, s.group(2));
 				String desc = annotations.get("@Description");
 				if (desc != null) styleDescs.put(style, desc.trim().replaceAll("^\"|\"$", ""));
 				annotations.clear();
@@ -78,7 +79,9 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements org.eclipse.jf
 				}
 			} else if (r.find()) {
 				String params = r.group(2) == null ? "" : r.group(2).replaceAll("[()\\s]", "");
-				if (startRule) startRules.add(new CGAEntry(this, r.group(1), annotations, params.isEmpty(), lineNo));
+				CGAEntry rule = new CGAEntry(this, r.group(1), annotations, params.isEmpty(), lineNo, style);
+				rules.add(rule);
+				if (startRule) startRules.add(rule);
 				startRule = false;
 				annotations.clear();
 			}

@@ -47,6 +47,8 @@ public class ShapeTree implements IShapeTree {
 		final StringBuilder body = bodies.get(node.rule);
 		if (body == null || depth >= MAX_DEPTH)
 			return;
+		for (java.util.regex.Matcher r = REPORT.matcher(body); r.find();)
+			node.tree.reports.add(new java.util.AbstractMap.SimpleImmutableEntry<>(r.group(1), Double.valueOf(r.group(2))));
 		final java.util.regex.Matcher m = NAME.matcher(body);
 		while (m.find()) {
 			final String name = m.group();
@@ -57,6 +59,15 @@ public class ShapeTree implements IShapeTree {
 				path.remove(name);
 			}
 		}
+	}
+
+	/** report("key", number) calls of the rules applied, once per node applying the rule. */
+	private static final java.util.regex.Pattern REPORT = java.util.regex.Pattern.compile("\\breport\\s*\\(\\s*\"([^\"]*)\"\\s*,\\s*([-+]?(?:\\d+\\.?\\d*|\\.\\d+)(?:[eE][-+]?\\d+)?)\\s*\\)");
+	private final List<java.util.Map.Entry<String, Double>> reports = new ArrayList<>();
+
+	/** What the applied rules reported (key, value), in the order the rules were applied. */
+	public List<java.util.Map.Entry<String, Double>> getReports() {
+		return Collections.unmodifiableList(reports);
 	}
 
 	private DerivationContext context;

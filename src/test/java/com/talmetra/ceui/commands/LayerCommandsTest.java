@@ -5,18 +5,25 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CELayer;
+import com.talmetra.cemodel.CELayerGroup;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.I18N;
+import com.talmetra.ceui.editors.CEModelEditor;
 import com.talmetra.cga.CERuleFile;
 
 import java.util.List;
 
+import org.corebounce.rcp.IDUtilities;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class LayerCommandsTest {
+	static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
 	CEModel model;
 
 	@BeforeEach
@@ -26,8 +33,51 @@ class LayerCommandsTest {
 	}
 
 	@AfterEach
-	void tearDown() {
+	void tearDown() throws Exception {
+		if (editor != null)
+			TestScenes.close(editor, shell);
 		CEModelProvider.getDefault().setCurrentModel(null);
+	}
+
+	Shell shell;
+	CEModelEditor editor;
+
+	/** A scene of two layers and the guide layer every scene holds, opened in the scene editor, the active part. */
+	CEModel edit() throws Exception {
+		shell = new Shell();
+		editor = TestScenes.editor(shell, TestScenes.layer(MESH, "A", 1), TestScenes.shape("a", 0), TestScenes.layer(MESH, "B", 1),
+				TestScenes.layer("com.talmetra.cemodel.guides.CEGuideLayer", "Guides", 1));
+		return editor.getModel();
+	}
+
+	static List<Object> roots(CEModel model) {
+		return List.of(CEModel.getCEModelTreeAdapter(model).getRoot().getChildren(null));
+	}
+
+	@Test
+	void newLayerOfTheCommandsTypeAtTheEndAndNewGroupAfterTheSelectedLayer() throws Exception {
+		CEModel scene = edit();
+		new NewLayerCommand().execute(TestScenes.event("com.talmetra.cestreet.CEStreetLayer"));
+		CELayer layer = (CELayer) roots(scene).get(roots(scene).size() - 1);
+		assertEquals("com.talmetra.cestreet.CEStreetLayer", layer.getClass().getName());
+		assertEquals(I18N.NEW_GRAPH.value(), layer.getLabel());
+		assertTrue(scene.getLayers().contains(layer));
+
+		scene.getSelectionProvider().setSelection(new StructuredSelection(scene.getLayers().get(0)));
+		new NewLayerGroupCommand().execute(TestScenes.event(IDUtilities.id(NewLayerGroupCommand.class)));
+		assertEquals(I18N.NEW_GROUP.value(), ((CELayerGroup) roots(scene).get(1)).getLabel());
+	}
+
+	@Test
+	void duplicateTheSelectedLayerOfTheActivePart() throws Exception {
+		CEModel scene = edit();
+		CELayer a = scene.getLayers().get(0);
+		scene.getSelectionProvider().setSelection(new StructuredSelection(a));
+		new DuplicateCommand().execute(TestScenes.event(DuplicateCommand.ID));
+		CELayer copy = (CELayer) roots(scene).get(roots(scene).indexOf(a) + 1);
+		assertNotSame(a, copy);
+		assertEquals(1, copy.getLayerObjectCount());
+		assertEquals(4, scene.getLayers().size());
 	}
 
 	IDerivable derivable(int layer) {

@@ -8,9 +8,9 @@ import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.inspectors.LayerAttributesInspector;
 import com.talmetra.ceui.inspectors.LayerInfoInspector;
-import com.talmetra.ceui.inspectors.LayerNameInspector;
 import com.talmetra.ceui.inspectors.LayerOptionsInspector;
 import com.talmetra.ceui.inspectors.UIDerivableInspector;
+import com.talmetra.ceui.inspectors.VariantInspector;
 import com.talmetra.cga.Derivable;
 
 import java.lang.reflect.Proxy;
@@ -109,7 +109,7 @@ class CEInspectorViewTest {
 		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
 		view = openView(shell, model);
 
-		assertEquals(List.of(LayerNameInspector.class, LayerOptionsInspector.class, LayerInfoInspector.class, LayerAttributesInspector.class),
+		assertEquals(List.of(VariantInspector.class, LayerOptionsInspector.class, LayerInfoInspector.class, LayerAttributesInspector.class),
 				sections(view));
 		Text name = texts(view.getInspector(), new ArrayList<>()).stream().filter(t -> t.getText().equals("Streets")).findFirst().get();
 		enter(name, "Roads");
@@ -132,7 +132,8 @@ class CEInspectorViewTest {
 
 		model.getSelectionProvider().setSelection(new StructuredSelection(shape));
 
-		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class), sections(view));
+		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class, com.talmetra.ceui.inspectors.ReportInspector.class,
+				com.talmetra.ceui.inspectors.CGAAttributeInspector.class), sections(view));
 		Text seed = texts(view.getInspector(), new ArrayList<>()).stream()
 				.filter(t -> t.getText().equals(Integer.toString(shape.getSeed()))).findFirst().get();
 		enter(seed, "42");

@@ -56,6 +56,8 @@ public abstract class AbstractRowUI<C extends Control, RT extends IAttributesRow
 	protected Control label;
 	private Control control;
 	private Menu menu;
+	/** Set once the widgets exist; the container knows the row's UI only after construction, so its font is refreshed from then on. */
+	private boolean created;
 
 	public AbstractRowUI(IRowUIContainer<RT> container, RT row) {
 		this.container = container;
@@ -92,6 +94,7 @@ public abstract class AbstractRowUI<C extends Control, RT extends IAttributesRow
 		if (row.isMutable() && control != null) {
 			addMutableListeners();
 		}
+		created = true;
 	}
 
 	/** The column spans of label and control: half of the container's columns each. */
@@ -206,7 +209,8 @@ public abstract class AbstractRowUI<C extends Control, RT extends IAttributesRow
 	public void updateText() {
 		if (control != null && !control.isDisposed()) {
 			setText(getValueText());
-			container.refreshFont(row, true);
+			if (created)
+				container.refreshFont(row, true);
 		}
 	}
 

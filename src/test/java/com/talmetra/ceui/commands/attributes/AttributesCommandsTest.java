@@ -15,9 +15,12 @@ import com.talmetra.cga.CERuleFile;
 import java.util.Collections;
 import java.util.List;
 
-import org.corebounce.inspectors.InspectorInput;
+import org.corebounce.inspectors.Inspector;
+import org.corebounce.inspectors.InspectorSourceProvider;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.expressions.EvaluationContext;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
 import org.junit.jupiter.api.AfterEach;
@@ -28,6 +31,7 @@ class AttributesCommandsTest {
 	CEModel model;
 	IDerivable a, b;
 	Shell shell;
+	Inspector inspector;
 
 	@BeforeEach
 	void setUp() throws Exception {
@@ -37,6 +41,7 @@ class AttributesCommandsTest {
 		a = ((IDerivableSource) shapes.get(0)).getDerivables(false)[0];
 		b = ((IDerivableSource) shapes.get(1)).getDerivables(false)[0];
 		shell = new Shell();
+		inspector = new Inspector(shell, SWT.NONE, null, null);
 	}
 
 	@AfterEach
@@ -45,11 +50,17 @@ class AttributesCommandsTest {
 		CEModelProvider.getDefault().setCurrentModel(null);
 	}
 
-	EvaluationContext context(IDerivable object) {
+	/** The variables the workbench hands a handler once the inspector shows the selection. */
+	EvaluationContext context(Object selected) {
+		inspector.selectionChanged("test", new StructuredSelection(selected));
 		EvaluationContext context = new EvaluationContext(null, new Object());
-		context.addVariable("org.corebounce.inspectors.input", new InspectorInput<IDerivable>(IDerivable.class, List.of(object), object));
+		new InspectorSourceProvider().getCurrentState().forEach(context::addVariable);
 		context.addVariable(ISources.ACTIVE_SHELL_NAME, shell);
 		return context;
+	}
+
+	static ExecutionEvent event(EvaluationContext context) {
+		return new ExecutionEvent(null, Collections.emptyMap(), null, context);
 	}
 
 	static IAttributeSourceRow row(IDerivable d, String name) {
@@ -64,11 +75,12 @@ class AttributesCommandsTest {
 		a.setStartRule("Lot");
 		row(a, "height").setSourceAndValue(a, CEObjectAttributeMap.USER_UUID, 25.0);
 
+		EvaluationContext source = context(a);
 		CopyRuleAttributesHandler copy = new CopyRuleAttributesHandler();
-		copy.setEnabled(context(a));
+		copy.setEnabled(source);
 		assertTrue(copy.isEnabled());
-		copy.execute(new ExecutionEvent(null, Collections.emptyMap(), null, context(a)));
-		new PasteRuleAttributesHandler().execute(new ExecutionEvent(null, Collections.emptyMap(), null, context(b)));
+		copy.execute(event(source));
+		new PasteRuleAttributesHandler().execute(event(context(b)));
 
 		assertEquals("/p/rules/x.cga", b.getRuleBase());
 		assertEquals("Lot", b.getStartRule());
@@ -84,13 +96,27 @@ class AttributesCommandsTest {
 	}
 
 	@Test
+	void copyThenPasteObjectAttributesOfShapes() throws Exception {
+		List<ICELayerObject> shapes = model.getLayers().get(0).getLayerObjects();
+		model.getAttributeMap().put(shapes.get(0), "width", 3.0);
+		EvaluationContext source = context(shapes.get(0));
+		CopyObjectAttributesHandler copy = new CopyObjectAttributesHandler();
+		copy.setEnabled(source);
+		assertTrue(copy.isEnabled());
+		copy.execute(event(source));
+		EvaluationContext target = context(shapes.get(1));
+		PasteObjectAttributesHandler paste = new PasteObjectAttributesHandler();
+		paste.setEnabled(target);
+		assertTrue(paste.isEnabled());
+		paste.execute(event(target));
+		assertEquals(3.0, model.getAttributeMap().get(shapes.get(1), "width"));
+	}
+
+	@Test
 	void addObjectAttributeToTheInspectedShape() throws Exception {
-		org.corebounce.inspectors.Inspector inspector = new org.corebounce.inspectors.Inspector(shell, org.eclipse.swt.SWT.NONE, null, null);
-		inspector.selectionChanged("test", new org.eclipse.jface.viewers.StructuredSelection(model.getLayers().get(0).getLayerObjects().get(0)));
-		EvaluationContext context = new EvaluationContext(null, new Object());
-		context.addVariable("org.corebounce.inspectors.adapters", inspector.getAdapters());
+		ICELayerObject shape = model.getLayers().get(0).getLayerObjects().get(0);
 		TestScenes.answer(org.eclipse.jface.dialogs.IDialogConstants.OK_ID, "width", "3");
-		new AddObjectAttributeHandler().execute(new ExecutionEvent(null, Collections.emptyMap(), null, context));
-		assertEquals(3.0, model.getAttributeMap().get(a, "width"));
+		new AddObjectAttributeHandler().execute(event(context(shape)));
+		assertEquals(3.0, model.getAttributeMap().get(shape, "width"));
 	}
 }

@@ -1,0 +1,97 @@
+package com.talmetra.ceui.inspectors;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.esri.prt.clients.ce.IAttributeSourceProvider;
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
+import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.ceui.commands.TestScenes;
+import com.talmetra.lang.cga.CEProjectNature;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.corebounce.inspectors.InspectorInput;
+import org.corebounce.ui.CBCombo;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class CGAAttributeInspectorTest {
+
+	private static CBCombo find(Control control, String text) {
+		if (control instanceof CBCombo && ((CBCombo) control).getText().equals(text))
+			return (CBCombo) control;
+		if (control instanceof Composite)
+			for (Control c : ((Composite) control).getChildren()) {
+				CBCombo found = find(c, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private Shell shell;
+	private CEModel model;
+	private IDerivable shape;
+	private CGAAttributeInspector cga;
+
+	/** A shape with the rule file "attr height = 10" and start rule Lot (a workspace file) in a current scene. */
+	@BeforeEach
+	void open() throws Exception {
+		java.lang.reflect.Method workspace = com.talmetra.ceui.wizards.TestWorkspace.class.getDeclaredMethod("get");
+		workspace.setAccessible(true);
+		workspace.invoke(null);
+		IFile rules = CEProjectNature.createProject(null, null, "attrs").getFile("rules/height.cga");
+		if (!rules.exists())
+			rules.create(new ByteArrayInputStream("attr height = 10\n@StartRule\nLot -->\n  extrude(height)\n".getBytes(StandardCharsets.UTF_8)), true, null);
+		model = TestScenes.open(TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "Lots"), TestScenes.shape("a", 0));
+		shape = ((IDerivableSource) model.getLayers().get(0).getLayerObjects().get(0)).getDerivables(false)[0];
+		shape.setRuleBase("/attrs/rules/height.cga");
+		shape.setStartRule("Lot");
+		shell = new Shell(Display.getDefault());
+	}
+
+	@AfterEach
+	void close() {
+		if (cga != null)
+			cga.disposeInspectorAdapter();
+		shell.dispose();
+		CEModelProvider.getDefault().setCurrentModel(null);
+	}
+
+	/** The inspector of the shape, its fields and sections built. */
+	private CGAAttributeInspector inspect() throws Exception {
+		InspectorInput<IAttributeSourceProvider> input = new InspectorInput<>(IAttributeSourceProvider.class, List.of(shape), shape);
+		cga = new CGAAttributeInspector();
+		cga.setInput(input);
+		cga.createPartControl(null, shell);
+		// the test runs no workbench, whose shared error image sets the fields' indent on the first update
+		Field fields = CGAAttributeInspector.class.getDeclaredField("cgaAttributes");
+		fields.setAccessible(true);
+		Field initialized = fields.getType().getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(fields.get(cga), true);
+		input.fireObjectsAdded();
+		return cga;
+	}
+
+	@Test
+	void aRuleAttributeEditedThroughItsRowLandsInTheShape() throws Exception {
+		CBCombo height = find(inspect().getContent().get(), "10");
+		height.setText("12.5");
+		height.notifyListeners(SWT.DefaultSelection, new Event());
+		assertEquals(12.5, model.getAttributeMap().get(shape, "height"));
+	}
+}
