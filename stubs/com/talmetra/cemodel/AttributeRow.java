@@ -59,7 +59,11 @@ public abstract class AttributeRow implements IAttributesRow<IAttributeObject> {
 
 	@Override
 	public Object getValue(IAttributeObject object) {
-		return object == null ? null : map.get(object, name);
+		if (object == null)
+			return null;
+		// a sub-object (a shape's derivable) without a value of its own has the value of the object it belongs to
+		Object value = map.get(object, name);
+		return value == null && object.getSubObjId() != -1 ? map.get(object.getUUID(), -1, name) : value;
 	}
 
 	/** Stores the value (converted to the row's type) for the object. */

@@ -162,6 +162,14 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 		return getDerivables(false)[0].getAttributeList(index);
 	}
 
+	/** A shape also adapts to the types of its first derivable (made on demand), so it shows the derivable's inspectors. */
+	@Override
+	public <T> T getAdapter(Class<T> adapter) {
+		T own = ICELayerObject.super.getAdapter(adapter);
+		IDerivable[] d = own == null && adapter.isAssignableFrom(com.talmetra.cga.Derivable.class) ? getDerivables(true) : null;
+		return d != null && d.length > 0 && adapter.isInstance(d[0]) ? adapter.cast(d[0]) : own;
+	}
+
 	/** As workbench adapter: labelled and parented as in the scene tree. */
 	@Override
 	public String getLabel(Object element) {

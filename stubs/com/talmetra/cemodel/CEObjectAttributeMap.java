@@ -299,7 +299,7 @@ public class CEObjectAttributeMap {
 
 	// --- array attributes (values held as Object[]) ---
 
-	private Object get(UUID uuid, int subObjId, String name) {
+	Object get(UUID uuid, int subObjId, String name) {
 		Map<String, Object> m = values.get(new Key(uuid, subObjId));
 		return m == null ? null : m.get(name);
 	}

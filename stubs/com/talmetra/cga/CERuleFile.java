@@ -40,10 +40,12 @@ public class CERuleFile extends RuleFile {
 		CERuleFile known = FILES.get(ruleBase);
 		if (known != null) return known.getIFile();
 		try {
-			IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(ruleBase));
+			// a path of one segment ("x.cga") names a file in the current project's rules folder
+			Path path = new Path(ruleBase);
+			IFile file = path.segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(path) : null;
 			IContainer rules = CEProjectFolders.getContainer(CEFolder.RULES, CEFolder.getCurrentProject(), false);
-			if (!file.exists() && rules != null) file = rules.getFile(new Path(ruleBase));
-			return file.exists() ? file : null;
+			if ((file == null || !file.exists()) && rules != null) file = rules.getFile(path);
+			return file != null && file.exists() ? file : null;
 		} catch (RuntimeException e) {
 			return null;
 		}

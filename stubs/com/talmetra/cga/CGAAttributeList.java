@@ -41,10 +41,10 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 	@Override protected CGAAttributeRow createRow(CGAAttributeRow reference) { return null; }
 	@Override protected List<CGAAttributeRow> getFromModel() { return rows; }
 
-	/** The style the object uses for this rule file, null for the rule's default. */
+	/** The style the object uses for this rule file, "Default" for the rule's default. */
 	public static String getStyle(IDerivable object, AbstractRuleFileInfo info) {
 		Object style = ((ICEModelProvider) object).getModel().getAttributeMap().get(object, CEObjectAttributeMap.getStyleKey(info));
-		return style == null ? null : style.toString();
+		return style == null ? "Default" : style.toString(); // no style set: the rule file's default style
 	}
 
 	public List<String> getStyles() { return info.getDeclaredStyles(); }
@@ -59,7 +59,7 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 
 	public static String getStyle(com.esri.prt.clients.ce.IAttributeSourceProvider object, AbstractRuleFileInfo info) {
 		Object style = ((ICEModelProvider) object).getModel().getAttributeMap().get(object, CEObjectAttributeMap.getStyleKey(info));
-		return style == null ? null : style.toString();
+		return style == null ? "Default" : style.toString(); // no style set: the rule file's default style
 	}
 
 	/** The rule file the attributes were compiled from. */

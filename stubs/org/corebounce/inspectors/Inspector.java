@@ -77,7 +77,22 @@ public class Inspector extends Composite {
 		synchronized (LIVE) {
 			LIVE.add(this);
 		}
-		addListener(SWT.Dispose, e -> disposeSections());
+		// a scene operation done, undone or redone changes the shown objects: their sections refresh
+		org.eclipse.core.commands.operations.IOperationHistoryListener changes = e -> {
+			if (e.getEventType() == org.eclipse.core.commands.operations.OperationHistoryEvent.OPERATION_ADDED
+					|| e.getEventType() == org.eclipse.core.commands.operations.OperationHistoryEvent.UNDONE
+					|| e.getEventType() == org.eclipse.core.commands.operations.OperationHistoryEvent.REDONE)
+				getDisplay().asyncExec(() -> {
+					if (!isDisposed())
+						for (Section s : sections)
+							s.input.fireObjectsChanged();
+				});
+		};
+		org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory().addOperationHistoryListener(changes);
+		addListener(SWT.Dispose, e -> {
+			org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory().removeOperationHistoryListener(changes);
+			disposeSections();
+		});
 	}
 
 	public IWorkbenchPartSite getSite() {
@@ -221,7 +236,10 @@ public class Inspector extends Composite {
 		try {
 			disposeSections();
 			shown = new ArrayList<>(objects);
-			input = new InspectorInput<>(Object.class, objects, lead);
+			// the objects as the lead section sees them when it takes them all (a shape as its derivable), so commands
+			// acting on the inspector's input find the type they inspect
+			input = !plan.isEmpty() && plan.get(0).entry.typeName != null && plan.get(0).input.size() == objects.size() ? plan.get(0).input
+					: new InspectorInput<>(Object.class, objects, lead);
 			if (addFileInfo && objects.size() == 1 && toFile(objects.get(0)) != null)
 				addFileInfo(toFile(objects.get(0)));
 			for (Planned p : plan)
