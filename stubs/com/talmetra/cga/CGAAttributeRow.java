@@ -31,14 +31,24 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 		return ((ICEModelProvider) object).getModel().getAttributeMap();
 	}
 
+	/** A shape's rule attribute values are those of its (first) derivable, whose attribute lists it shows. */
+	private static IAttributeSourceProvider owner(IAttributeSourceProvider object) {
+		if (object instanceof com.esri.prt.clients.ce.IDerivable || !(object instanceof com.esri.prt.clients.ce.IDerivableSource))
+			return object;
+		com.esri.prt.clients.ce.IDerivable[] d = ((com.esri.prt.clients.ce.IDerivableSource) object).getDerivables(false);
+		return d != null && d.length > 0 ? d[0] : object;
+	}
+
 	@Override
 	public Object getValue(IAttributeSourceProvider object) {
+		object = owner(object);
 		Object v = map(object).get(object, getNameWithPrefix());
 		return v != null ? v : attribute.defaultValue;
 	}
 
 	@Override
 	public void setSourceAndValue(IAttributeSourceProvider object, UUID source, Object value) {
+		object = owner(object);
 		CEObjectAttributeMap map = map(object);
 		CEModelUtilities.setAttributeSourceNoUpdate(object, getNameWithPrefix(), source, map);
 		if (value == null || CEObjectAttributeMap.RULE_UUID.equals(source)) map.removeNoUpdate(object, getNameWithPrefix());
@@ -47,6 +57,7 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 
 	@Override
 	public void setValue(IAttributeSourceProvider object, Object value) {
+		object = owner(object);
 		setSourceAndValue(object, CEObjectAttributeMap.USER_UUID, value);
 		((ICEModelProvider) object).getModel().getAttributeMap().put(object, getNameWithPrefix(), value);
 	}

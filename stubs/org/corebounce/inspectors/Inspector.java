@@ -83,9 +83,11 @@ public class Inspector extends Composite {
 					|| e.getEventType() == org.eclipse.core.commands.operations.OperationHistoryEvent.UNDONE
 					|| e.getEventType() == org.eclipse.core.commands.operations.OperationHistoryEvent.REDONE)
 				getDisplay().asyncExec(() -> {
-					if (!isDisposed())
+					if (!isDisposed()) {
 						for (Section s : sections)
 							s.input.fireObjectsChanged();
+						InspectorSourceProvider.inspectorChanged(this); // the commands on the objects are enabled anew
+					}
 				});
 		};
 		org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory().addOperationHistoryListener(changes);

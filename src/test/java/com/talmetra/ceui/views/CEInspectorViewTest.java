@@ -130,9 +130,11 @@ class CEInspectorViewTest {
 		lot.setDerivables(new com.esri.prt.clients.ce.IDerivable[] { shape });
 		view = openView(shell, model);
 
-		model.getSelectionProvider().setSelection(new StructuredSelection(shape));
+		// selected in the scene tree: the shape's geometry, shown with its derivable's sections
+		model.getSelectionProvider().setSelection(new StructuredSelection(lot));
 
-		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class, com.talmetra.ceui.inspectors.ReportInspector.class,
+		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.MaterialInspector.class,
+				com.talmetra.ceui.inspectors.ObjectAttributeInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class, com.talmetra.ceui.inspectors.ReportInspector.class,
 				com.talmetra.ceui.inspectors.CGAAttributeInspector.class), sections(view));
 		Text seed = texts(view.getInspector(), new ArrayList<>()).stream()
 				.filter(t -> t.getText().equals(Integer.toString(shape.getSeed()))).findFirst().get();

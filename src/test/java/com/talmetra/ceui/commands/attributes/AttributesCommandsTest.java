@@ -75,12 +75,14 @@ class AttributesCommandsTest {
 		a.setStartRule("Lot");
 		row(a, "height").setSourceAndValue(a, CEObjectAttributeMap.USER_UUID, 25.0);
 
-		EvaluationContext source = context(a);
+		// the shapes as selected in the scene tree: the commands act on their derivables
+		List<ICELayerObject> shapes = model.getLayers().get(0).getLayerObjects();
+		EvaluationContext source = context(shapes.get(0));
 		CopyRuleAttributesHandler copy = new CopyRuleAttributesHandler();
 		copy.setEnabled(source);
 		assertTrue(copy.isEnabled());
 		copy.execute(event(source));
-		new PasteRuleAttributesHandler().execute(event(context(b)));
+		new PasteRuleAttributesHandler().execute(event(context(shapes.get(1))));
 
 		assertEquals("/p/rules/x.cga", b.getRuleBase());
 		assertEquals("Lot", b.getStartRule());
