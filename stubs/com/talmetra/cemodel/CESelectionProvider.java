@@ -57,7 +57,12 @@ public class CESelectionProvider implements IPostSelectionProvider {
 		} else {
 			selection = new LeadStructuredSelection(new Object[0]);
 		}
-		if (!selection.toList().equals(old.toList())) fireSelectionChanged();
+		if (!selection.toList().equals(old.toList())) {
+			// the views take in the scene's pending changes first, so they show the objects now selected (e.g. new copies)
+			if (org.eclipse.swt.widgets.Display.getCurrent() != null)
+				org.corebounce.adapters.ChangeCore.flushAllCores();
+			fireSelectionChanged();
+		}
 	}
 
 	public Object[] getSelectedObjects() {
