@@ -42,6 +42,7 @@ public class CERuleFile extends RuleFile {
 		try {
 			// a path of one segment ("x.cga") names a file in the current project's rules folder
 			Path path = new Path(ruleBase);
+			if (path.segmentCount() > 1 && "ce.lib".equals(path.segment(0))) com.talmetra.lang.cga.CELibProjectNature.getSystemLibrary(); // made on first use
 			IFile file = path.segmentCount() > 1 ? ResourcesPlugin.getWorkspace().getRoot().getFile(path) : null;
 			IContainer rules = CEProjectFolders.getContainer(CEFolder.RULES, CEFolder.getCurrentProject(), false);
 			if ((file == null || !file.exists()) && rules != null) file = rules.getFile(path);

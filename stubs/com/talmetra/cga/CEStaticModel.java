@@ -36,9 +36,16 @@ public class CEStaticModel extends CEGeometry implements IDerivable, ICEModelPro
 		context = new UIDerivationContext(this, 0);
 	}
 
-	/** A model of the asset file, shown as the footprint (x, z pairs) extruded one unit up until it is generated. */
+	/**
+	 * A model of the asset file, shown as the footprint (x, z pairs) extruded one unit up until it is generated: the system
+	 * library's asset loader rule inserts the file, its object attribute Asset_File.
+	 */
 	public CEStaticModel(CEModel model, float[] footprint, org.eclipse.core.resources.IFile asset) {
 		this(model, asset.getName(), new float[][] { extrude(footprint) }, null, null, null, null);
+		ruleBase = "/ce.lib/" + com.talmetra.cityengine.version.CEFolder.RULES + "/_asset_loader_.cga";
+		startRule = "LoadAsset";
+		model.getAttributeMap().putNoUpdate(this, "Asset_File", asset.getFullPath().toString());
+		com.talmetra.cemodel.CEModelUtilities.setAttributeSourceNoUpdate(this, "/ce/rule/Asset_File", com.talmetra.cemodel.CEObjectAttributeMap.OBJECT_UUID, model.getAttributeMap());
 		int n = footprint.length / 2;
 		int[] corners = new int[4 * n + 2 * n];
 		int[] counts = new int[n + 2];

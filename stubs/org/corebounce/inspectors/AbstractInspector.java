@@ -120,6 +120,11 @@ public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
 	}
 
 	@Override
+	public boolean isVisible() {
+		return true;
+	}
+
+	@Override
 	public T loadFrom(File file) throws IOException {
 		return null;
 	}

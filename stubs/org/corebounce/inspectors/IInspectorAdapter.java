@@ -21,6 +21,9 @@ public interface IInspectorAdapter<T> {
 	/** A section shown collapsed at first. */
 	boolean isInitiallyCollapsed();
 
+	/** A section shown at all for its input (false: it has nothing to show on these objects). */
+	boolean isVisible();
+
 	/** For file inspectors: the object to inspect, read from the file. */
 	T loadFrom(File file) throws IOException;
 

@@ -30,7 +30,7 @@ import org.eclipse.ui.forms.widgets.ExpandableComposite;
 
 /**
  * Shows the selected objects: one collapsible section per contributed inspector (see {@link InspectorRegistry})
- * whose type some of the objects have, with those objects as its input; a selected file gets the sections whose
+ * whose type some of the objects have and that is visible for them, with those objects as its input; a selected file gets the sections whose
  * content types match it, on the object each one loads from the file. Selecting the same objects again tells the
  * sections that their objects changed instead of building them anew.
  */
@@ -277,6 +277,13 @@ public class Inspector extends Composite {
 		s.input = p.input;
 		if (s.adapter instanceof AbstractInspector)
 			((AbstractInspector<Object>) s.adapter).setInput(s.input);
+		try {
+			if (!s.adapter.isVisible())
+				return; // e.g. edges of a shape that holds no edge attributes
+		} catch (RuntimeException e) {
+			log.warning("Inspector " + p.entry.className + " failed on " + s.input.getObject(), e);
+			return;
+		}
 		s.frame = new ExpandableComposite(this, SWT.NONE, ExpandableComposite.TWISTIE | ExpandableComposite.CLIENT_INDENT);
 		String name = p.entry.name;
 		s.frame.setText(name != null && !name.isEmpty() ? name

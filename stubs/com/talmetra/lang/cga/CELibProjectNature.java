@@ -1,5 +1,5 @@
 // Stand-in for the host's library project nature, written from the plug-in's calls: the library project of the
-// workspace (named by the setting "ceui.libProject", default "lib") that holds the shape library rule file (one initial shape when the library is new).
+// workspace (named by the setting "ceui.libProject", default "lib") that holds the shape library rule file (one initial shape when the library is new), and the system library "ce.lib".
 package com.talmetra.lang.cga;
 
 import java.io.File;
@@ -24,5 +24,22 @@ public final class CELibProjectNature {
 			}
 		}
 		return shapes.getLocation().toFile();
+	}
+
+	/** The system library project "ce.lib" with the loader rules the runtime applies to an asset file (its attribute Asset_File), made on first use. */
+	public static IProject getSystemLibrary() {
+		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("ce.lib");
+		if (!project.isOpen()) CEProjectNature.createProject(null, null, project.getName());
+		for (String[] rule : new String[][] { { "_asset_loader_.cga", "LoadAsset" }, { "_material_loader_.cga", "LoadMaterial" } }) {
+			org.eclipse.core.resources.IFile file = project.getFile("rules/" + rule[0]);
+			if (!file.exists() && file.getParent().exists()) {
+				try {
+					file.create(new java.io.ByteArrayInputStream(("attr Asset_File = \"\"\n@StartRule\n" + rule[1] + " -->\n  X.\n").getBytes(java.nio.charset.StandardCharsets.UTF_8)), true, null);
+				} catch (org.eclipse.core.runtime.CoreException e) {
+					// no loader rule: the asset previews show nothing
+				}
+			}
+		}
+		return project;
 	}
 }
