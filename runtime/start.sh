@@ -56,7 +56,7 @@ if ! cmp -s "$ROOT/runtime/pom.xml" "$PLUGINS/.pom.xml"; then
   bnd="$RT/tools/biz.aQute.bnd-6.4.0.jar"
   [ -f "$bnd" ] || mvn -B -q -f "$ROOT/runtime/pom.xml" dependency:copy \
     -Dartifact=biz.aQute.bnd:biz.aQute.bnd:6.4.0 -DoutputDirectory="$RT/tools"
-  # the seven jars without a usable OSGi manifest: wrap JAR BSN VERSION EXPORTS
+  # the nine jars without a usable OSGi manifest: wrap JAR BSN VERSION EXPORTS
   wrap() {
     printf 'Bundle-SymbolicName: %s\nBundle-Version: %s\nExport-Package: %s\nImport-Package: *;resolution:=optional\n' \
       "$2" "$3" "$4" > "$RT/wrapped/$2.bnd"
@@ -71,6 +71,8 @@ if ! cmp -s "$ROOT/runtime/pom.xml" "$PLUGINS/.pom.xml"; then
   wrap xml-apis-ext-1.3.04.jar org.w3c.css.sac 1.3.0 \
     'org.w3c.css.sac*;version=1.3.0,org.w3c.dom.smil;version=1.0.0,org.w3c.dom.svg;version=1.1.0'
   wrap commons-jxpath-1.3.jar org.apache.commons.jxpath 1.3.0 'org.apache.commons.jxpath*;version=1.3.0'
+  wrap jogl-all-2.1.5-01.jar org.jogamp.jogl 2.1.5 'javax.media.opengl*;version=2.1.5,javax.media.nativewindow*;version=2.1.5,com.jogamp*;version=2.1.5,jogamp*;version=2.1.5'
+  wrap gluegen-rt-2.1.5-01.jar org.jogamp.gluegen 2.1.5 'com.jogamp*;version=2.1.5,jogamp*;version=2.1.5'
   for j in "$RT"/deps/*.jar "$RT"/wrapped/*.jar; do install_bundle "$j"; done
   cp "$ROOT/runtime/pom.xml" "$PLUGINS/.pom.xml"
 fi
