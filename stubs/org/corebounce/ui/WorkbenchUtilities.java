@@ -258,7 +258,7 @@ public final class WorkbenchUtilities {
 		if (page == null || page.getPerspective() == null) return;
 		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
 		if (desc == null) {
-			page.savePerspectiveAs(clonePerspective(id, page));
+			saveAsNew(page, clonePerspective(id, page));
 		} else {
 			page.setPerspective(desc);
 			if (reset) page.resetPerspective();
@@ -271,13 +271,26 @@ public final class WorkbenchUtilities {
 				(org.eclipse.ui.internal.registry.PerspectiveDescriptor) page.getPerspective());
 	}
 
+	/** Saves the page's layout as the new perspective and registers it, so the page keeps a known perspective. */
+	private static void saveAsNew(IWorkbenchPage page, org.eclipse.ui.IPerspectiveDescriptor desc) {
+		page.savePerspectiveAs(desc);
+		org.eclipse.e4.ui.model.application.MApplication app = PlatformUI.getWorkbench().getService(org.eclipse.e4.ui.model.application.MApplication.class);
+		org.eclipse.e4.ui.workbench.modeling.EModelService models = PlatformUI.getWorkbench().getService(org.eclipse.e4.ui.workbench.modeling.EModelService.class);
+		org.eclipse.e4.ui.model.application.ui.MUIElement saved = app == null || models == null ? null : models.findSnippet(app, desc.getId());
+		if (saved instanceof org.eclipse.e4.ui.model.application.ui.advanced.MPerspective
+				&& perspectives() instanceof org.eclipse.ui.internal.registry.PerspectiveRegistry) {
+			app.getSnippets().remove(saved); // the registry adds the saved layout again with its descriptor
+			((org.eclipse.ui.internal.registry.PerspectiveRegistry) perspectives()).addPerspective((org.eclipse.e4.ui.model.application.ui.advanced.MPerspective) saved);
+		}
+	}
+
 	/** Saves the current layout as the perspective with this id and returns the id. */
 	public static String savePerspectiveAs(String id) {
 		IWorkbenchPage page = getActivePage();
 		if (page == null || page.getPerspective() == null) return id;
 		org.eclipse.ui.IPerspectiveDescriptor desc = perspectives().findPerspectiveWithId(id);
-		if (desc == null) desc = clonePerspective(id, page);
-		page.savePerspectiveAs(desc);
+		if (desc == null) saveAsNew(page, desc = clonePerspective(id, page));
+		else page.savePerspectiveAs(desc);
 		return desc.getId();
 	}
 
