@@ -2,9 +2,7 @@
 // a context shows; each context has one check action per flag.
 package org.corebounce.lib3d2;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -22,8 +20,8 @@ public abstract class C3DViewFlag {
 		GROUPS.put(id, group);
 	}
 
-	public static synchronized List<String> getViewFlagIds() {
-		return new ArrayList<>(GROUPS.keySet());
+	public static synchronized java.util.Set<String> getViewFlagIds() {
+		return new java.util.LinkedHashSet<>(GROUPS.keySet());
 	}
 
 	/** The check action of flag id in context; an id not seen before is registered in the default group. */

@@ -352,9 +352,11 @@ public final class WorkbenchUtilities {
 
 	private static int secondaryViews;
 
-	/** Opens a new instance of a multiple view, under a secondary id of its own. */
+	/** Opens a new instance of a multiple view (later ones under a secondary id of their own). */
 	public static org.eclipse.ui.IViewPart openNewSecondaryView(IWorkbenchWindow window, String id, boolean activate) throws org.eclipse.ui.PartInitException {
-		return window.getActivePage().showView(id, id + "." + (++secondaryViews),
+		// the first one open has no secondary id, so it is found by the view id alone
+		IWorkbenchPage page = window.getActivePage();
+		return page.showView(id, page.findViewReference(id) == null ? null : id + "." + (++secondaryViews),
 				activate ? IWorkbenchPage.VIEW_ACTIVATE : IWorkbenchPage.VIEW_CREATE);
 	}
 }
