@@ -24,7 +24,6 @@ import java.util.Map;
 
 import org.corebounce.operations.OperationManager;
 import org.corebounce.rcp.ExtensionRegistry;
-import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.ISelectionProvider;
@@ -47,17 +46,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The scene editor on a .cej file written by hand: open, tree, rename, copy / cut / paste, save and reopen. */
 class CEModelEditorTest {
-	private static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
 	/** Two mesh layers and the guide layer every scene holds (the tool dispatcher snaps to it). */
-	private static final String SCENE = "CEJ 1 0\nscene Town\nvariant v1 2 255 0 0 Plan\\sA\nactiveVariant 0 true\n"
-			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000a Streets true false false - 1\n"
-			+ "shape 00000000-0000-0000-0000-000000000001 Street0 0,0,0,1,0,0,1,0,1 3 0,1,2\n"
-			+ "attr 00000000-0000-0000-0000-000000000001 -1 /ce/name s Street0\n"
-			+ "shape 00000000-0000-0000-0000-000000000002 Street1 2,0,0,3,0,0,3,0,1 3 0,1,2\n"
-			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000b Lots true false false - 3\n"
-			+ "shape 00000000-0000-0000-0000-000000000003 Lot0 0,0,5,1,0,5,1,0,6 3 0,1,2\n"
-			+ "shape 00000000-0000-0000-0000-000000000004 Lot1 2,0,5,3,0,5,3,0,6 3 0,1,2\n"
-			+ "shape 00000000-0000-0000-0000-000000000005 Lot2 4,0,5,5,0,5,5,0,6 3 0,1,2\n"
+	private static final String SCENE = SceneTreeTest.SCENE
 			+ "layer com.talmetra.cemodel.guides.CEGuideLayer 00000000-0000-0000-0000-00000000000c Guides true false false - 1\n";
 
 	@TempDir
@@ -71,7 +61,7 @@ class CEModelEditorTest {
 	@BeforeAll
 	@SuppressWarnings("unchecked")
 	static void platform() throws Exception {
-		started(true);
+		SceneTreeTest.started(true);
 		// the tree's drop handlers are not read from plugin.xml: the resource handler's transfer needs a running workspace
 		Field points = ExtensionRegistry.class.getDeclaredField("POINTS");
 		points.setAccessible(true);
@@ -80,13 +70,7 @@ class CEModelEditorTest {
 
 	@AfterAll
 	static void noPlatform() throws Exception {
-		started(false);
-	}
-
-	static void started(boolean started) throws Exception {
-		Field initialized = InternalPlatform.class.getDeclaredField("initialized");
-		initialized.setAccessible(true);
-		initialized.set(InternalPlatform.getDefault(), started);
+		SceneTreeTest.started(false);
 	}
 
 	@BeforeEach

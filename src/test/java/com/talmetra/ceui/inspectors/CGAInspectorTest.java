@@ -19,22 +19,26 @@ import org.junit.jupiter.api.Test;
 
 class CGAInspectorTest {
 
-	private static IFile write(IProject project, String path, String text) throws Exception {
+	static IFile write(IProject project, String path, String text) throws Exception {
 		IFile file = project.getFile(path);
 		file.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
 		return file;
 	}
 
-	@Test
-	void selectedRuleFileShowsItsPreviewOnTheLotStartRule() throws Exception {
+	/** The test workspace, and the plug-in's preferences kept in memory (it runs without its bundle here). */
+	static void workspace() throws Exception {
 		java.lang.reflect.Method workspace = com.talmetra.ceui.wizards.TestWorkspace.class.getDeclaredMethod("get");
 		workspace.setAccessible(true);
 		workspace.invoke(null);
-		// the plug-in runs without its bundle here: its preferences are kept in memory
 		java.lang.reflect.Field store = org.eclipse.ui.plugin.AbstractUIPlugin.class.getDeclaredField("preferenceStore");
 		store.setAccessible(true);
 		if (store.get(com.talmetra.ceui.Activator.getDefault()) == null)
 			store.set(com.talmetra.ceui.Activator.getDefault(), new org.eclipse.ui.preferences.ScopedPreferenceStore(org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE, com.talmetra.ceui.Activator.ID));
+	}
+
+	@Test
+	void selectedRuleFileShowsItsPreviewOnTheLotStartRule() throws Exception {
+		workspace();
 		write(CEProjectNature.createProject(null, null, "lib"), "rules/shapes.cga", "@StartRule\nSquare -->\n  X.\n");
 		IFile rules = write(CEProjectNature.createProject(null, null, "city"), "rules/houses.cga",
 				"attr height = 10\n@StartRule\nBuilding -->\n  X.\n@StartRule\nLot -->\n  extrude(height)\n");

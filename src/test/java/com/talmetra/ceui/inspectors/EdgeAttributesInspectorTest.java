@@ -12,26 +12,11 @@ import org.corebounce.inspectors.Inspector;
 import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 class EdgeAttributesInspectorTest {
-
-	private static Text find(Control control, String text) {
-		if (control instanceof Text && ((Text) control).getText().equals(text))
-			return (Text) control;
-		if (control instanceof Composite)
-			for (Control c : ((Composite) control).getChildren()) {
-				Text t = find(c, text);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 
 	private static CEGeometry quad(CEModel model, String name) {
 		return new CEGeometry(model, name, new float[][] { { 0, 0, 0, 10, 0, 0, 10, 0, 4, 0, 0, 4 } }, new int[][] { { 0, 1, 2, 3 } },
@@ -56,9 +41,7 @@ class EdgeAttributesInspectorTest {
 			inspector.selectionChanged("test", new StructuredSelection(List.of(edges[0], edges[1])));
 			assertEquals(List.of(EdgeAttributesInspector.class), inspector.getAdapters().stream().map(Object::getClass).toList());
 
-			Text width = find(inspector, "8.0");
-			width.setText("12");
-			width.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
+			ObjectAttributeInspectorTest.enter(ObjectAttributeInspectorTest.find(inspector, "8.0"), "12");
 			assertArrayEquals(new double[] { 12, 12, 8, 0 }, (double[]) model.getAttributeMap().getArray(street, "/ce/street/streetWidth"));
 
 			// the edges of a shape without edge attributes show no edge section

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class ObjectAttributeInspectorTest {
 
-	private static Text find(Control control, String text) {
+	static Text find(Control control, String text) {
 		if (control instanceof Text && ((Text) control).getText().equals(text))
 			return (Text) control;
 		if (control instanceof Composite)
@@ -32,7 +32,7 @@ class ObjectAttributeInspectorTest {
 		return null;
 	}
 
-	private static void enter(Text field, String text) {
+	static void enter(Text field, String text) {
 		field.setText(text);
 		field.notifyListeners(SWT.DefaultSelection, new org.eclipse.swt.widgets.Event());
 	}
