@@ -30,6 +30,7 @@ import org.corebounce.util.IRegionXFile;
 import org.corebounce.util.TextUtilities;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.GroupMarker;
 import org.eclipse.jface.action.IToolBarManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.ColumnViewerToolTipSupport;
@@ -181,7 +182,8 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		return new CommonNavigatorActionGroup(Navigator.this, getCommonViewer(), getLinkHelperService()) {
 			@Override
 			protected void fillToolBar(IToolBarManager toolBar) {
-				// no toolbar contributions
+				// no toolbar contributions; only the group the frame actions join on Go Into
+				toolBar.add(new GroupMarker("FRAME_ACTION_GROUP_ID"));
 			}
 		};
 	}

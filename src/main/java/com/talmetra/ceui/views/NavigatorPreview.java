@@ -241,6 +241,7 @@ public class NavigatorPreview extends Composite implements ISelectionChangedList
 				// Toolbar items are removed before the inspector is disposed.
 				currentInspector.removeToolbarItems(toolbar);
 				currentInspector.dispose();
+				inspectorContainer.setContent(null);
 			}
 			currentInspector = null;
 		}
