@@ -21,7 +21,7 @@ import org.corebounce.lib3d2.buffers.C3DGeometryData;
  * index); faces[0] the corner count per face, faces[1] the first face of each material and
  * faces[2] (if any) the hole table.
  */
-public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, IDerivableSource, com.esri.prt.clients.ce.IAttributeSourceProvider, ICEModelProvider, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
+public abstract class CEGeometry extends AbstractDerivableSource implements ICELayerObject, ICEVariantObject, IDerivableSource, com.esri.prt.clients.ce.IAttributeSourceProvider, ICEModelProvider, IC3DMutableObject, org.corebounce.lib3d2.IHeightmapAlignable, org.corebounce.lib3d2.buffers.IC3DGeometryContainer, Cloneable, org.corebounce.caf.IAdaptableObject {
 	/** Turns a texture path of a derived mesh into the material of its faces. */
 	public static final java.util.function.Function<String, Material> MAT_RESOLVER = Material::new;
 
@@ -82,6 +82,9 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 		this.uuid = uuid != null ? uuid : UUID.randomUUID();
 	}
 
+	/** The attribute holding a shape's name in its scene. */
+	static final String NAME = "/ce/name";
+
 	/** Name (the label) and UUID, as shown and searched in the scene tree; made on first use (a copy makes its own). */
 	private Fields fields;
 
@@ -90,12 +93,14 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 			fields = new Fields().add(this, "Name", new org.corebounce.adapters.StringAdapter() {
 		@Override
 		protected String getFromModel() {
-			return label;
+			return getLabel();
 		}
 
 		@Override
 		protected void setModelTo(String value) {
 			label = value;
+			if (getModel() != null)
+				getModel().getAttributeMap().put(CEGeometry.this, NAME, value);
 		}
 	}).add(this, "UUID", new org.corebounce.adapters.StringAdapter() {
 		@Override
@@ -121,8 +126,10 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 		this.derivables = derivables;
 	}
 
+	/** The name: the shape's name attribute in its scene (the label it was made with while it has none). */
 	public String getLabel() {
-		return label;
+		Object name = getModel() == null ? null : getModel().getAttributeMap().get(this, NAME);
+		return name != null ? name.toString() : label;
 	}
 
 	@Override
@@ -140,9 +147,12 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 		return layer;
 	}
 
+	/** In a layer of a scene the shape's name is its name attribute (set to its label when the scene has none for it). */
 	@Override
 	public void setLayer(CELayer layer) {
 		this.layer = layer;
+		if (layer != null && layer.getModel() != null && layer.getModel().getAttributeMap().get(this, NAME) == null)
+			layer.getModel().getAttributeMap().putNoUpdate(this, NAME, label);
 	}
 
 	@Override
@@ -181,7 +191,7 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 		return getLayer();
 	}
 
-	/** A copy with its own arrays and a new id, in no layer. */
+	/** A copy with its own arrays, derivables (with the same rule file, start rule and seed) and a new id, in no layer. */
 	@Override
 	public CEGeometry createCopy() {
 		try {
@@ -194,6 +204,16 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 			copy.faces = deepCopy(faces);
 			copy.materials = materials == null ? null : materials.clone();
 			copy.geometry = null;
+			if (derivables != null) {
+				copy.derivables = new IDerivable[derivables.length];
+				for (int i = 0; i < derivables.length; i++) {
+					IDerivable d = new com.talmetra.cga.Derivable(derivables[i].getSubObjId(), copy);
+					d.setRuleBase(derivables[i].getRuleBase());
+					d.setStartRule(derivables[i].getStartRule());
+					d.setSeed(derivables[i].getSeed());
+					copy.derivables[i] = d;
+				}
+			}
 			return copy;
 		} catch (CloneNotSupportedException e) {
 			throw new IllegalStateException(e);
@@ -369,7 +389,7 @@ public abstract class CEGeometry implements ICELayerObject, ICEVariantObject, ID
 
 	@Override
 	public String toString() {
-		return label;
+		return getLabel();
 	}
 
 	/** Aligns the object's vertices (stored from voffset) to the sampled heights; without a function it is moved onto the highest. */

@@ -29,6 +29,11 @@ public abstract class CEGraphNode<E extends CEGraphEdge> implements ICELayerObje
 		return uuid;
 	}
 
+	/** Gives the object the id it has in a scene file. */
+	void setUUID(UUID uuid) {
+		this.uuid = uuid;
+	}
+
 	@Override
 	public int getSubObjId() {
 		return -1;

@@ -116,8 +116,11 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 			return getRGBColor();
 		}
 
+		/** Choosing a colour colours the layer. */
 		@Override
 		protected void setModelTo(RGB value) {
+			if (value != null)
+				setColored(true);
 			setColor(value == null ? null : new C3DColor(value));
 		}
 	}, new org.corebounce.caf.Flags(org.corebounce.caf.Flags.Flag.VISIBLE_OPTION));

@@ -2,6 +2,8 @@
 package com.talmetra.cemodel;
 
 import com.esri.prt.clients.ce.IAttributeObject;
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -162,7 +164,7 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 		return result;
 	}
 
-	/** The object, layer or sub-object (sub-object id &gt;= 0) with the id. */
+	/** The object, layer or sub-object (sub-object id &gt;= 0: the object's derivable of that id) with the id. */
 	public IAttributeObject findObject(UUID uuid, int subObjId) {
 		for (CELayer layer : layers) {
 			if (layer.getUUID().equals(uuid) && subObjId < 0) {
@@ -172,9 +174,25 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 				if (o.getUUID().equals(uuid) && (o.getSubObjId() == subObjId || subObjId < 0)) {
 					return o;
 				}
+				IDerivable[] derivables = o.getUUID().equals(uuid) && o instanceof IDerivableSource ? ((IDerivableSource) o).getDerivables(false) : null;
+				for (IDerivable d : derivables == null ? new IDerivable[0] : derivables) {
+					if (d.getSubObjId() == subObjId) {
+						return d;
+					}
+				}
 			}
 		}
 		return null;
+	}
+
+	/** Adds the layers every scene has (guides, light and panorama) that the scene lacks. */
+	void addSceneLayers() {
+		for (Class<? extends CELayer> type : List.of(com.talmetra.cemodel.guides.CEGuideLayer.class,
+				com.talmetra.cemodel.environment.CELightLayer.class, com.talmetra.cemodel.environment.CEPanoramaLayer.class)) {
+			if (findLayers(type).isEmpty()) {
+				addLayer(CELayerFactory.createLayer(type));
+			}
+		}
 	}
 
 	/** The objects whose bounds contain the point (x, z) seen from above. */

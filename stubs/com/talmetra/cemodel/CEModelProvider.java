@@ -93,9 +93,10 @@ public class CEModelProvider {
 		return model;
 	}
 
-	/** An empty scene standing for the file (used while the workbench restores). */
+	/** An empty scene standing for the file (used while the workbench restores), with the layers every scene has. */
 	public CEModel getEmptyDocument(org.eclipse.core.resources.IFile file) {
 		CEModel model = new CEModel(file.getName());
+		model.addSceneLayers();
 		setFile(model, file);
 		return model;
 	}

@@ -3,6 +3,7 @@ package com.talmetra.cemodel;
 
 import com.esri.prt.clients.ce.IAttributeObject;
 import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,9 +37,16 @@ import org.eclipse.swt.graphics.RGB;
  * group &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;expanded&gt; &lt;variant&gt;   ... end   (nested hierarchy)
  * layer &lt;type&gt; &lt;uuid&gt; &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;colored&gt; &lt;r,g,b | -&gt; &lt;variant&gt;
  * shape &lt;uuid&gt; &lt;label&gt; &lt;x,y,z,...&gt; &lt;corners per face,...&gt; &lt;vertex index per corner,...&gt;   (objects of the layer above)
+ * model ...   (as shape: a static model, in a static model layer)
+ * rule &lt;uuid&gt; &lt;sub-object id&gt; &lt;rule file&gt; &lt;start rule&gt; &lt;seed&gt; &lt;generated&gt;   (a derivable of the object above)
+ * node &lt;uuid&gt; &lt;x,y,z&gt;   (in a graph layer)
+ * segment &lt;uuid&gt; &lt;node uuid&gt; &lt;node uuid&gt; &lt;handle at the first node&gt; &lt;handle at the second node&gt;
+ *         (a handle: STRAIGHT, SMOOTH or FREE:x,y,z in units of the segment's length)
  * attr &lt;uuid&gt; &lt;sub-object id&gt; &lt;name&gt; &lt;type b|f|i|s|B|F|S&gt; &lt;value (arrays: elements separated by blanks)&gt;
  * sources &lt;uuid&gt; ...   (after a legacy model layer: the objects its models were generated from; they derive again on load)
+ * crs &lt;name&gt; &lt;16 numbers of the axes, row by row&gt; &lt;x,y,z of the origin&gt;   (a coordinate system of the scene)
  * </pre>
+ * A scene read without guide, light or panorama layer gets them.
  */
 final class CESceneFile {
 	static final int MAJOR = 1, MINOR = 0;
@@ -61,6 +69,32 @@ final class CESceneFile {
 		}
 	}
 
+	/** A graph node read from a scene file. */
+	static final class Node extends CEGraphNode<Segment> {
+		Node(CEModel model, float[] position, UUID uuid) {
+			super(model, position);
+			setUUID(uuid);
+		}
+
+		@Override public Node copy() { return new Node(getModel(), getPosition(), UUID.randomUUID()); }
+		@Override public IDerivable[] getDerivables(boolean create) { return new IDerivable[0]; }
+		@Override public void setDerivables(IDerivable[] derivables) {}
+		@Override public String toString() { return "Node"; }
+	}
+
+	/** A graph segment read from a scene file. */
+	static final class Segment extends CEGraphEdge<Node> {
+		Segment(CEModel model, Node node0, Node node1, UUID uuid) {
+			super(model, node0, node1);
+			setUUID(uuid);
+		}
+
+		@Override public Segment copy() { return new Segment(getModel(), getNode0(), getNode1(), UUID.randomUUID()); }
+		@Override public IDerivable[] getDerivables(boolean create) { return new IDerivable[0]; }
+		@Override public void setDerivables(IDerivable[] derivables) {}
+		@Override public String toString() { return "Segment"; }
+	}
+
 	// --- writing ---
 
 	static void write(CEModel model, Writer out) throws IOException {
@@ -77,6 +111,8 @@ final class CESceneFile {
 			for (String key : store.preferenceNames())
 				line(out, "store", storeName, key, store.getString(key));
 		}
+		for (CRSEntry crs : model.getCRSSet().getObjectSets())
+			line(out, "crs", crs.getName(), join(crs.getCRS().getBasis().m), join(crs.getCRS().getOrigin().c));
 		writeChildren(model, CEModel.getCEModelTreeAdapter(model).getRoot(), out);
 		for (CELayer layer : model.getLayers())
 			if (CELayerGroup.parentOf(layer) == null)
@@ -114,11 +150,35 @@ final class CESceneFile {
 		for (ICELayerObject o : layer.getLayerObjects()) {
 			if (o instanceof CEGeometry) {
 				CEGeometry g = (CEGeometry) o;
-				line(out, "shape", g.getUUID().toString(), g.getLabel(), join(g.getVertexAttr()[0]), join(g.getFaces()[0]),
-						join(g.getIndices()[0]));
-				writeAttributes(model, g, out);
+				line(out, o instanceof com.talmetra.cga.CEStaticModel ? "model" : "shape", g.getUUID().toString(), g.getLabel(),
+						join(g.getVertexAttr()[0]), join(g.getFaces()[0]), join(g.getIndices()[0]));
+			} else if (o instanceof CEGraphNode)
+				line(out, "node", o.getUUID().toString(), join(((CEGraphNode<?>) o).getPosition()));
+			else if (!(o instanceof CEGraphEdge))
+				continue;
+			writeAttributes(model, o, out);
+			IDerivable[] derivables = o instanceof IDerivableSource ? ((IDerivableSource) o).getDerivables(false) : null;
+			for (IDerivable d : derivables == null ? new IDerivable[0] : derivables) {
+				line(out, "rule", d.getUUID().toString(), Integer.toString(d.getSubObjId()), d.getRuleBase(), d.getStartRule(),
+						Integer.toString(d.getSeed()), Boolean.toString(d.getDeriveAutomatically()));
+				if (d != o)
+					writeAttributes(model, d, out);
 			}
 		}
+		// the segments after all nodes, which they name
+		for (ICELayerObject o : layer.getLayerObjects()) {
+			if (o instanceof CEGraphEdge) {
+				CEGraphEdge<?> e = (CEGraphEdge<?>) o;
+				line(out, "segment", e.getUUID().toString(), e.getNode0().getUUID().toString(), e.getNode1().getUUID().toString(),
+						handle(e, true), handle(e, false));
+				writeAttributes(model, e, out);
+			}
+		}
+	}
+
+	private static String handle(CEGraphEdge<?> e, boolean forward) {
+		CEGraphEdge.CurveHandleState state = e.getCurveHandleState(forward);
+		return state == CEGraphEdge.CurveHandleState.FREE ? state + ":" + join(e.getCurveHandle(null, forward).c) : state.toString();
 	}
 
 	private static void writeAttributes(CEModel model, IAttributeObject object, Writer out) throws IOException {
@@ -213,6 +273,7 @@ final class CESceneFile {
 		groups.push(tree.getRoot());
 		CELayer layer = null;
 		List<ICELayerObject> objects = new ArrayList<>();
+		java.util.Map<UUID, Node> nodes = new java.util.HashMap<>();
 		List<CEModelLayer> legacy = new ArrayList<>();
 		int active = 0;
 		boolean defaultVisible = true;
@@ -270,6 +331,42 @@ final class CESceneFile {
 				case "shape":
 					objects.add(new Shape(model, f[2], floats(f[3]), ints(f[4]), ints(f[5]), UUID.fromString(f[1])));
 					break;
+				case "model":
+					objects.add(new com.talmetra.cga.CEStaticModel(model, f[2], new float[][] { floats(f[3]) }, new int[][] { ints(f[5]) },
+							new int[][] { ints(f[4]), { 0 } }, new CEGeometry.Material[] { new CEGeometry.Material(null) }, UUID.fromString(f[1])));
+					break;
+				case "node": {
+					Node node = new Node(model, floats(f[2]), UUID.fromString(f[1]));
+					nodes.put(node.getUUID(), node);
+					objects.add(node);
+					break;
+				}
+				case "segment": {
+					Segment segment = new Segment(model, nodes.get(UUID.fromString(f[2])), nodes.get(UUID.fromString(f[3])), UUID.fromString(f[1]));
+					setHandle(segment, true, f[4]);
+					setHandle(segment, false, f[5]);
+					objects.add(segment);
+					break;
+				}
+				case "rule": {
+					layer = flush(layer, objects);
+					IAttributeObject o = model.findObject(UUID.fromString(f[1]), Integer.parseInt(f[2]));
+					if (o instanceof IDerivable) {
+						IDerivable d = (IDerivable) o;
+						d.setRuleBase(f[3]);
+						d.setStartRule(f[4]);
+						d.setSeed(Integer.parseInt(f[5]));
+						d.setDeriveAutomatically(Boolean.parseBoolean(f[6]));
+					}
+					break;
+				}
+				case "crs": {
+					org.corebounce.math.Matrix4x4f basis = new org.corebounce.math.Matrix4x4f();
+					System.arraycopy(floats(f[2]), 0, basis.m, 0, 16);
+					model.getCRSSet().add(new CRSEntry(model, f[1],
+							new CustomReferenceSystem().setBasis(basis).setOrigin(new org.corebounce.math.Vector3Df(floats(f[3])))));
+					break;
+				}
 				case "sources": {
 					UUID[] sources = new UUID[f.length - 1];
 					for (int i = 1; i < f.length; i++)
@@ -286,6 +383,7 @@ final class CESceneFile {
 				}
 			}
 			flush(layer, objects);
+			model.addSceneLayers();
 		} catch (RuntimeException e) {
 			model.dispose();
 			throw new IOException("Broken scene file " + name + ": " + e, e);
@@ -304,6 +402,13 @@ final class CESceneFile {
 			objects.clear();
 		}
 		return layer;
+	}
+
+	private static void setHandle(CEGraphEdge<?> segment, boolean forward, String handle) {
+		if (handle.startsWith("FREE:"))
+			segment.setCurveHandleFree(new org.corebounce.math.Vector3Df(floats(handle.substring(5))), forward);
+		else if (handle.equals("SMOOTH"))
+			segment.setCurveHandleSmooth(forward);
 	}
 
 	private static CELayer createLayer(String type) {

@@ -1,6 +1,10 @@
 // Stand-in for the host's scene model, written from the plug-in's calls: the selection of a scene.
 package com.talmetra.cemodel;
 
+import com.esri.prt.clients.ce.DerivationContext;
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -21,7 +25,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 
 /**
  * The selected scene elements in order (the first is the lead), the object being edited with its
- * mode, and the local edits. Listeners hear of every change.
+ * mode, and the local edits. Listeners hear of every change. A scene object stands for its
+ * derivables and their generated models: selecting one of those selects the object.
  */
 public class CESelectionProvider implements IPostSelectionProvider {
 	public interface ILocalEditsChangedListener {
@@ -50,10 +55,12 @@ public class CESelectionProvider implements IPostSelectionProvider {
 	@Override
 	public void setSelection(ISelection newSelection) {
 		LeadStructuredSelection old = selection;
-		if (newSelection instanceof LeadStructuredSelection) {
-			selection = (LeadStructuredSelection) newSelection;
-		} else if (newSelection instanceof IStructuredSelection) {
-			selection = new LeadStructuredSelection((IStructuredSelection) newSelection);
+		if (newSelection instanceof IStructuredSelection) {
+			LeadStructuredSelection given = new LeadStructuredSelection((IStructuredSelection) newSelection);
+			List<Object> objects = new ArrayList<>();
+			for (Object o : given.toList())
+				objects.add(sceneObject(o));
+			selection = new LeadStructuredSelection(objects, sceneObject(given.getLeadElement()));
 		} else {
 			selection = new LeadStructuredSelection(new Object[0]);
 		}
@@ -65,10 +72,30 @@ public class CESelectionProvider implements IPostSelectionProvider {
 		}
 	}
 
-	public Object[] getSelectedObjects() {
-		return selection.toArray();
+	/** The object in a layer a derivable or its generated model belongs to; any other element itself. */
+	private static Object sceneObject(Object o) {
+		Object source = o instanceof DerivationContext ? ((DerivationContext) o).getDerivable().getDerivableSource()
+				: o instanceof IDerivable && !(o instanceof ICELayerObject) ? ((IDerivable) o).getDerivableSource() : null;
+		return source instanceof ICELayerObject && ((ICELayerObject) source).getLayer() != null ? source : o;
 	}
 
+	/**
+	 * The selected elements, each scene object followed by its derivables: what rules are applied to, as the commands
+	 * working on rules, seeds and generation read it.
+	 */
+	public Object[] getSelectedObjects() {
+		List<Object> result = new ArrayList<Object>();
+		for (Object o : selection.toList()) {
+			result.add(o);
+			IDerivable[] derivables = o instanceof ICELayerObject && o instanceof IDerivableSource ? ((IDerivableSource) o).getDerivables(false) : null;
+			for (IDerivable d : derivables == null ? new IDerivable[0] : derivables)
+				if (d != o)
+					result.add(d);
+		}
+		return result.toArray();
+	}
+
+	/** The selected elements. */
 	public Set<Object> getSelectedObjectsSet() {
 		return new LinkedHashSet<Object>(selection.toList());
 	}

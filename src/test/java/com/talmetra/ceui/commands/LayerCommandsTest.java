@@ -77,7 +77,7 @@ class LayerCommandsTest {
 		CELayer copy = (CELayer) roots(scene).get(roots(scene).indexOf(a) + 1);
 		assertNotSame(a, copy);
 		assertEquals(1, copy.getLayerObjectCount());
-		assertEquals(4, scene.getLayers().size());
+		assertEquals(6, scene.getLayers().size());
 	}
 
 	IDerivable derivable(int layer) {
@@ -86,9 +86,9 @@ class LayerCommandsTest {
 
 	@Test
 	void mergeSelectedLayers() throws Exception {
-		model.getSelectionProvider().setSelection(new StructuredSelection(model.getLayers()));
+		model.getSelectionProvider().setSelection(new StructuredSelection(model.getLayers().subList(0, 2)));
 		new MergeLayersCommand().execute(null);
-		assertEquals(1, model.getLayers().size());
+		assertEquals(4, model.getLayers().size(), "one, with guides, light and panorama");
 		assertEquals(2, model.getLayers().get(0).getLayerObjectCount());
 	}
 

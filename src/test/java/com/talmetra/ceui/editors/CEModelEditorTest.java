@@ -123,13 +123,13 @@ class CEModelEditorTest {
 		editor.copyHierarchySelection(part(lots));
 		assertTrue(CEModelEditor.hasClipboardData());
 		paste();
-		assertEquals(4, model.getLayers().size());
-		assertEquals(3, model.getLayers().get(3).getLayerObjectCount());
+		assertEquals(6, model.getLayers().size());
+		assertEquals(3, model.getLayers().get(5).getLayerObjectCount());
 
 		editor.cutSelection(part(lots));
 		assertFalse(model.getLayers().contains(lots));
 		paste();
-		assertEquals(List.of("Streets", "Guides", "Lots " + I18N.PASTE.value(), "Lots " + I18N.PASTE.value()), labels(model.getLayers()));
+		assertEquals(List.of("Streets", "Guides", "Scene Light", "Panorama", "Lots " + I18N.PASTE.value(), "Lots " + I18N.PASTE.value()), labels(model.getLayers()));
 	}
 
 	@Test

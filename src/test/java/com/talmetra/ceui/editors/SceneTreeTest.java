@@ -82,7 +82,7 @@ class SceneTreeTest {
 	@Test
 	void openShowsLayersAndObjectsInTheTree() throws Exception {
 		CEModel model = CEModelProvider.getDefault().getDocument(file("town.cej", SCENE), null);
-		assertEquals("[Streets: Street0 Street1, Lots: Lot0 Lot1 Lot2]", show(model));
+		assertEquals("[Streets: Street0 Street1, Lots: Lot0 Lot1 Lot2, Guides:, Scene Light:, Panorama:]", show(model), "the layers every scene has are added");
 		assertEquals("Street0", model.getAttributeMap().getStringVal(model.getLayers().get(0).getLayerObjects().get(0), "/ce/name"));
 		assertEquals("Plan A", model.getVariants().get(0).getName());
 	}
@@ -94,7 +94,7 @@ class SceneTreeTest {
 		IFile saved = file("saved.cej", "");
 		CEModelProvider.getDefault().storeDocument(saved, model);
 		CEModel reopened = CEModelProvider.getDefault().getDocument(saved, null);
-		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", show(reopened));
+		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2, Guides:, Scene Light:, Panorama:]", show(reopened), "saved with the scene, not added again");
 		assertEquals(3L, reopened.getLayers().get(1).getVariant());
 	}
 

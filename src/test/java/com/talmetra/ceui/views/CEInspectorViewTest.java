@@ -133,7 +133,7 @@ class CEInspectorViewTest {
 		// selected in the scene tree: the shape's geometry, shown with its derivable's sections
 		model.getSelectionProvider().setSelection(new StructuredSelection(lot));
 
-		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.MaterialInspector.class,
+		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.AbstractDerivableSourceInspector.class, com.talmetra.ceui.inspectors.MaterialInspector.class,
 				com.talmetra.ceui.inspectors.ObjectAttributeInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class, com.talmetra.ceui.inspectors.ReportInspector.class,
 				com.talmetra.ceui.inspectors.CGAAttributeInspector.class), sections(view));
 		Text seed = texts(view.getInspector(), new ArrayList<>()).stream()

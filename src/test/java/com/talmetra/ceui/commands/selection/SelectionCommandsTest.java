@@ -58,16 +58,17 @@ class SelectionCommandsTest {
 		assertTrue(select(shapes.get(0), new DeselectAllCommand()).isEmpty());
 	}
 
+	/** A shape selected in the scene tree gives the commands its derivable; the derivables they select are shown as their shapes. */
 	@Test
 	void selectByRuleFileAndStartRule() throws Exception {
-		assertEquals(Set.of(a, c), select(a, new SelectObjectsWithSameRuleFileCommand()));
-		assertEquals(Set.of(a, b), select(a, new SelectObjectsWithSameStartRuleCommand()));
+		assertEquals(Set.of(shapes.get(0), shapes.get(2)), select(shapes.get(0), new SelectObjectsWithSameRuleFileCommand()));
+		assertEquals(Set.of(shapes.get(0), shapes.get(1)), select(shapes.get(0), new SelectObjectsWithSameStartRuleCommand()));
 	}
 
 	@Test
 	void selectByTypeAndGroup() throws Exception {
-		assertEquals(Set.of(a, b, c), select(b, new SelectObjectsOfSameTypeCommand()));
-		assertEquals(Set.of(shapes.get(1), b), select(b, new SelectObjectsOfSameGroupCommand()));
+		assertEquals(Set.copyOf(shapes), select(shapes.get(1), new SelectObjectsOfSameTypeCommand()));
+		assertEquals(Set.of(shapes.get(1)), select(b, new SelectObjectsOfSameGroupCommand()));
 	}
 
 	@Test
@@ -82,7 +83,7 @@ class SelectionCommandsTest {
 
 	@Test
 	void selectLayerAndLayerGroupObjects() throws Exception {
-		Set<Object> all = Set.of(shapes.get(0), shapes.get(1), shapes.get(2), a, b, c);
+		Set<Object> all = Set.copyOf(shapes);
 		assertEquals(all, select(b, new SelectLayerObjectsCommand()));
 		assertEquals(all, select(shapes.get(1), new SelectLayerGroupObjectsCommand()));
 	}
