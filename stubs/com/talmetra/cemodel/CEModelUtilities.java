@@ -14,9 +14,11 @@ public final class CEModelUtilities {
 	private CEModelUtilities() {
 	}
 
-	/** Orders attribute objects by id, then sub-object id. */
-	public static final Comparator<IAttributeObject> IATTR_OBJ_CMP = Comparator
-			.comparing((IAttributeObject o) -> o.getUUID()).thenComparingInt(IAttributeObject::getSubObjId);
+	/**
+	 * Orders attribute objects by sub-object id: objects before sub-objects; otherwise they keep their order (layers and
+	 * the objects of a layer stay in the order of the scene, as the scene tree shows them).
+	 */
+	public static final Comparator<IAttributeObject> IATTR_OBJ_CMP = Comparator.comparingInt(IAttributeObject::getSubObjId);
 
 	/** The layer itself, or the layer of a layer object; null for anything else. */
 	public static CELayer getCELayerFor(Object object) {
@@ -196,12 +198,12 @@ public final class CEModelUtilities {
 		}
 	}
 
-	/** Sorts the derivables by the ids of their shapes and faces. */
-	/** Orders the objects by id and sub-object id. */
+	/** Orders the objects by sub-object id (see IATTR_OBJ_CMP). */
 	public static void sort(List<IAttributeObject> objects) {
 		objects.sort(IATTR_OBJ_CMP);
 	}
 
+	/** Orders the derivables by sub-object id (see IATTR_OBJ_CMP). */
 	public static void sort(com.esri.prt.clients.ce.IDerivable[] derivables) {
 		java.util.Arrays.sort(derivables, (a, b) -> a instanceof IAttributeObject && b instanceof IAttributeObject
 				? IATTR_OBJ_CMP.compare((IAttributeObject) a, (IAttributeObject) b) : 0);

@@ -99,11 +99,18 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 	@Override public boolean getDeriveAutomatically() { return deriveAutomatically; }
 	@Override public void setDeriveAutomatically(boolean derive) { deriveAutomatically = derive; }
 	@Override public String getRuleBase() { return ruleBase; }
-	@Override public void setRuleBase(String ruleFile) { ruleBase = ruleFile; }
+	@Override public void setRuleBase(String ruleFile) { ruleBase = ruleFile; changed(); }
 	@Override public String getStartRule() { return startRule; }
-	@Override public void setStartRule(String startRule) { this.startRule = startRule; }
+	@Override public void setStartRule(String startRule) { this.startRule = startRule; changed(); }
 	@Override public int getSeed() { return seed; }
-	@Override public void setSeed(int seed) { this.seed = seed; }
+	@Override public void setSeed(int seed) { this.seed = seed; changed(); }
+
+	/** Tells the scene of the source's layer that the source's rule file, start rule or seed changed (it is saved with it). */
+	private void changed() {
+		com.talmetra.cemodel.CELayer layer = source instanceof com.talmetra.cemodel.ICELayerObject ? ((com.talmetra.cemodel.ICELayerObject) source).getLayer() : null;
+		if (layer != null && layer.getModel() != null)
+			layer.getModel().getChangeCore().change(org.corebounce.adapters.ChangeCore.Change.PROPERTY_CHANGED, layer, source);
+	}
 
 	@Override
 	public UUID getUUID() {

@@ -72,12 +72,18 @@ class LayerCommandsTest {
 	void duplicateTheSelectedLayerOfTheActivePart() throws Exception {
 		CEModel scene = edit();
 		CELayer a = scene.getLayers().get(0);
+		IDerivable original = ((IDerivableSource) a.getLayerObjects().get(0)).getDerivables(false)[0];
+		original.setStartRule("Lot");
 		scene.getSelectionProvider().setSelection(new StructuredSelection(a));
 		new DuplicateCommand().execute(TestScenes.event(DuplicateCommand.ID));
 		CELayer copy = (CELayer) roots(scene).get(roots(scene).indexOf(a) + 1);
 		assertNotSame(a, copy);
 		assertEquals(1, copy.getLayerObjectCount());
 		assertEquals(6, scene.getLayers().size());
+		IDerivable copied = ((IDerivableSource) copy.getLayerObjects().get(0)).getDerivables(false)[0];
+		assertEquals("Lot", copied.getStartRule());
+		copied.setStartRule("Street");
+		assertEquals("Lot", original.getStartRule(), "the copy has its own rule assignment");
 	}
 
 	IDerivable derivable(int layer) {
@@ -112,7 +118,8 @@ class LayerCommandsTest {
 		model.getSelectionProvider().setSelection(new StructuredSelection(shapes));
 		TestScenes.answer(IDialogConstants.OK_ID);
 		new MakeNamesUniqueCommand().execute(null);
-		assertNotEquals(model.getAttributeMap().getString(shapes.get(0), "/ce/name"), model.getAttributeMap().getString(shapes.get(1), "/ce/name"));
+		// the names are the shapes' own, as the scene tree shows them
+		assertEquals(List.of("a", "a" + MakeNamesUniqueCommand.getUserDelimiter() + "1"), List.of(shapes.get(0).toString(), shapes.get(1).toString()));
 	}
 
 	@Test

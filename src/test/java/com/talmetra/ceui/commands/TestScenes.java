@@ -95,6 +95,8 @@ public final class TestScenes {
 	}
 
 	public static void close(CEModelEditor editor, Shell shell) throws Exception {
+		// the scene's pending changes reach the editor first, as the workbench's event loop hands them on
+		while (shell.getDisplay().readAndDispatch()) {}
 		WorkbenchUtilities.setActivePartOutsideWorkbench(null);
 		try {
 			editor.dispose();

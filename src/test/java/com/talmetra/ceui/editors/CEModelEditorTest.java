@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CELayerGroup;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CRSEntry;
+import com.talmetra.cemodel.CustomReferenceSystem;
 import com.talmetra.ceui.Activator;
 import com.talmetra.ceui.EditOperations;
 import com.talmetra.ceui.I18N;
@@ -22,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.corebounce.math.Vector3Df;
 import org.corebounce.operations.OperationManager;
 import org.corebounce.rcp.ExtensionRegistry;
 import org.eclipse.core.resources.IFile;
@@ -96,6 +101,8 @@ class CEModelEditorTest {
 		}
 		shell.dispose();
 		editor.dispose();
+		if (reopened != null)
+			reopened.dispose();
 	}
 
 	@Test
@@ -142,16 +149,47 @@ class CEModelEditorTest {
 	@Test
 	void saveAndReopenGivesTheSameScene() throws Exception {
 		model.getLayers().get(1).setLabel("Parcels");
+		CEModel scene = saveAndReopen();
+		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", treeText());
+		assertEquals(1L, scene.getLayers().get(0).getVariant());
+		assertEquals("Plan A", scene.getVariants().get(0).getName());
+	}
+
+	@Test
+	void aMovedLayerKeepsItsPlaceInTheTreeAndTheSavedScene() throws Exception {
+		// as a drop in the tree moves it: to the first place of the root group
+		tree.getTreeAdapter().addElementAtIndex(null, model.getLayers().get(1), 0);
+		tree.refresh();
+		assertEquals("[Lots: Lot0 Lot1 Lot2, Streets: Street0 Street1]", treeText());
+		saveAndReopen();
+		assertEquals("[Lots: Lot0 Lot1 Lot2, Streets: Street0 Street1]", treeText());
+	}
+
+	@Test
+	void saveAndReopenKeepsRuleAssignmentUserValuesAndCoordinateSystems() throws Exception {
+		IDerivable lot = ((IDerivableSource) model.getLayers().get(1).getLayerObjects().get(0)).getDerivables(false)[0];
+		lot.setRuleBase("rules/lot.cga");
+		lot.setStartRule("Lot");
+		lot.setSeed(42);
+		model.getAttributeMap().put(lot, "height", 20.0);
+		model.getCRSSet().add(new CRSEntry(model, "Plaza", new CustomReferenceSystem().setOrigin(new Vector3Df(1, 2, 3))));
+		CEModel scene = saveAndReopen();
+		IDerivable again = ((IDerivableSource) scene.getLayers().get(1).getLayerObjects().get(0)).getDerivables(false)[0];
+		assertEquals(List.of("rules/lot.cga", "Lot", 42, 20.0), List.of(again.getRuleBase(), again.getStartRule(), again.getSeed(), scene.getAttributeMap().get(again, "height")));
+		assertEquals(new Vector3Df(1, 2, 3), scene.getCRSSet().getObjectSet("Plaza").getCRS().getOrigin());
+	}
+
+	private CEModelEditor reopened;
+
+	/** Saves the scene, opens the file in a new editor (disposed after the test) and shows its scene in the tree. */
+	private CEModel saveAndReopen() throws Exception {
 		IFile saved = file("saved.cej", "");
 		editor.setContents(saved, null);
-		CEModelEditor reopened = new CEModelEditor();
+		reopened = new CEModelEditor();
 		reopened.deserializeModel(saved, new NullProgressMonitor());
 		tree.setInput(reopened.getModel());
 		tree.setExpandedElements(reopened.getModel().getLayers().toArray());
-		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", treeText());
-		assertEquals(1L, reopened.getModel().getLayers().get(0).getVariant());
-		assertEquals("Plan A", reopened.getModel().getVariants().get(0).getName());
-		reopened.dispose();
+		return reopened.getModel();
 	}
 
 	/** Pastes the editor's hierarchy clipboard into the scene root, as pasteHierarchyClipboard does for the active part. */

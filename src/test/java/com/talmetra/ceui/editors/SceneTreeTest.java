@@ -2,9 +2,16 @@ package com.talmetra.ceui.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.talmetra.cemodel.CEGeometry;
+import com.talmetra.cemodel.CEGraphEdge;
+import com.talmetra.cemodel.CEGraphEdge.CurveHandleState;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.environment.CELightLayer;
+import com.talmetra.ceui.algos.GraphAlignAttributes;
+import com.talmetra.ceui.algos.StaticModelAlignAttributes;
+import com.talmetra.ceui.commands.AlignCommands;
+import com.talmetra.ceui.commands.SetCurveCommand;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -14,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.corebounce.math.Vector3Df;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.swt.SWT;
@@ -114,6 +122,31 @@ class SceneTreeTest {
 		assertEquals(30.0, model.getAttributeMap().get(light, "/ce/light/azimuth"));
 		assertEquals("30.0", azimuth.getText());
 		dialog.close();
+	}
+
+	/** A street graph and a static model written by hand: the curve and align commands run on them and their results are saved. */
+	@Test
+	void graphAndStaticModelRecordsAreCurvedAlignedAndSaved() throws Exception {
+		String n0 = "00000000-0000-0000-0000-000000000010", n1 = "00000000-0000-0000-0000-000000000011";
+		CEModel model = CEModelProvider.getDefault().getDocument(file("graph.cej", "CEJ 1 0\n"
+				+ "layer com.talmetra.cestreet.CEStreetLayer 00000000-0000-0000-0000-00000000000d Streets true false false - 1\n"
+				+ "node " + n0 + " 0,5,0\nnode " + n1 + " 10,5,0\n"
+				+ "segment 00000000-0000-0000-0000-000000000012 " + n0 + " " + n1 + " STRAIGHT FREE:0.25,0.0,0.5\n"
+				+ "layer com.talmetra.ceshape.CEStaticModelLayer 00000000-0000-0000-0000-00000000000e Models true false false - 1\n"
+				+ "model 00000000-0000-0000-0000-000000000013 Tree 20,2,0,21,2,0,21,2,1 3 0,1,2\n"), null);
+		CEGraphEdge<?> segment = (CEGraphEdge<?>) model.getLayers().get(0).getLayerObjects().get(2);
+		assertEquals(new Vector3Df(0.25f, 0, 0.5f), segment.getCurveHandle(null, false));
+		SetCurveCommand.SetCurveSmoothCommand.execute(model, new Object[] { segment.getNode0() });
+		new AlignCommands.AlignGraphCommand().execute(model, null, List.of(segment), new GraphAlignAttributes());
+		new AlignCommands.AlignStaticModelsCommand().execute(model, null, model.getLayers().get(1).getLayerObjects(), new StaticModelAlignAttributes());
+
+		IFile saved = file("saved.cej", "");
+		CEModelProvider.getDefault().storeDocument(saved, model);
+		CEModel reopened = CEModelProvider.getDefault().getDocument(saved, null);
+		CEGraphEdge<?> again = (CEGraphEdge<?>) reopened.getLayers().get(0).getLayerObjects().get(2);
+		assertEquals(List.of(CurveHandleState.SMOOTH, CurveHandleState.FREE), List.of(again.getCurveHandleState(true), again.getCurveHandleState(false)));
+		assertEquals(0f, again.getNode1().getPosition()[1], "aligned to the ground");
+		assertEquals(0f, ((CEGeometry) reopened.getLayers().get(1).getLayerObjects().get(0)).getBoundingBox().getMaxY());
 	}
 
 	/** The text field following the label with that text. */

@@ -163,6 +163,23 @@ class CEInspectorViewTest {
 		assertEquals(new org.eclipse.swt.graphics.RGB(255, 0, 0), layer.getRGBColor());
 	}
 
+	@Test
+	void choosingALayerColorColorsTheLayer() {
+		CEModel model = new CEModel("scene");
+		CELayer layer = new CELayer("Streets");
+		model.addLayer(layer);
+		view = openView(shell, model);
+		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
+
+		org.corebounce.ui.CBCombo color = find(view.getInspector(), org.corebounce.ui.CBCombo.class);
+		color.select(java.util.Arrays.asList(color.getItems()).indexOf("#ff0000"));
+		color.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+
+		assertEquals(true, layer.isColored());
+		assertEquals(new org.eclipse.swt.graphics.RGB(255, 0, 0), layer.getRGBColor());
+		assertEquals("#ff0000", color.getText(), "the combo keeps the colour");
+	}
+
 	static <T> T find(Control control, Class<T> type) {
 		if (type.isInstance(control))
 			return type.cast(control);
