@@ -72,12 +72,18 @@ class LayerCommandsTest {
 	void duplicateTheSelectedLayerOfTheActivePart() throws Exception {
 		CEModel scene = edit();
 		CELayer a = scene.getLayers().get(0);
+		IDerivable original = ((IDerivableSource) a.getLayerObjects().get(0)).getDerivables(false)[0];
+		original.setStartRule("Lot");
 		scene.getSelectionProvider().setSelection(new StructuredSelection(a));
 		new DuplicateCommand().execute(TestScenes.event(DuplicateCommand.ID));
 		CELayer copy = (CELayer) roots(scene).get(roots(scene).indexOf(a) + 1);
 		assertNotSame(a, copy);
 		assertEquals(1, copy.getLayerObjectCount());
-		assertEquals(4, scene.getLayers().size());
+		assertEquals(6, scene.getLayers().size());
+		IDerivable copied = ((IDerivableSource) copy.getLayerObjects().get(0)).getDerivables(false)[0];
+		assertEquals("Lot", copied.getStartRule());
+		copied.setStartRule("Street");
+		assertEquals("Lot", original.getStartRule(), "the copy has its own rule assignment");
 	}
 
 	IDerivable derivable(int layer) {
@@ -86,9 +92,9 @@ class LayerCommandsTest {
 
 	@Test
 	void mergeSelectedLayers() throws Exception {
-		model.getSelectionProvider().setSelection(new StructuredSelection(model.getLayers()));
+		model.getSelectionProvider().setSelection(new StructuredSelection(model.getLayers().subList(0, 2)));
 		new MergeLayersCommand().execute(null);
-		assertEquals(1, model.getLayers().size());
+		assertEquals(4, model.getLayers().size(), "one, with guides, light and panorama");
 		assertEquals(2, model.getLayers().get(0).getLayerObjectCount());
 	}
 
@@ -112,7 +118,8 @@ class LayerCommandsTest {
 		model.getSelectionProvider().setSelection(new StructuredSelection(shapes));
 		TestScenes.answer(IDialogConstants.OK_ID);
 		new MakeNamesUniqueCommand().execute(null);
-		assertNotEquals(model.getAttributeMap().getString(shapes.get(0), "/ce/name"), model.getAttributeMap().getString(shapes.get(1), "/ce/name"));
+		// the names are the shapes' own, as the scene tree shows them
+		assertEquals(List.of("a", "a" + MakeNamesUniqueCommand.getUserDelimiter() + "1"), List.of(shapes.get(0).toString(), shapes.get(1).toString()));
 	}
 
 	@Test

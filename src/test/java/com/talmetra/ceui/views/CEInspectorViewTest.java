@@ -133,7 +133,7 @@ class CEInspectorViewTest {
 		// selected in the scene tree: the shape's geometry, shown with its derivable's sections
 		model.getSelectionProvider().setSelection(new StructuredSelection(lot));
 
-		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.MaterialInspector.class,
+		assertEquals(List.of(UIDerivableInspector.class, com.talmetra.ceui.inspectors.AbstractDerivableSourceInspector.class, com.talmetra.ceui.inspectors.MaterialInspector.class,
 				com.talmetra.ceui.inspectors.ObjectAttributeInspector.class, com.talmetra.ceui.inspectors.AttributeSourceInspector.class, com.talmetra.ceui.inspectors.ReportInspector.class,
 				com.talmetra.ceui.inspectors.CGAAttributeInspector.class), sections(view));
 		Text seed = texts(view.getInspector(), new ArrayList<>()).stream()
@@ -161,6 +161,23 @@ class CEInspectorViewTest {
 
 		assertEquals(false, layer.isColored());
 		assertEquals(new org.eclipse.swt.graphics.RGB(255, 0, 0), layer.getRGBColor());
+	}
+
+	@Test
+	void choosingALayerColorColorsTheLayer() {
+		CEModel model = new CEModel("scene");
+		CELayer layer = new CELayer("Streets");
+		model.addLayer(layer);
+		view = openView(shell, model);
+		model.getSelectionProvider().setSelection(new StructuredSelection(layer));
+
+		org.corebounce.ui.CBCombo color = find(view.getInspector(), org.corebounce.ui.CBCombo.class);
+		color.select(java.util.Arrays.asList(color.getItems()).indexOf("#ff0000"));
+		color.notifyListeners(SWT.Selection, new org.eclipse.swt.widgets.Event());
+
+		assertEquals(true, layer.isColored());
+		assertEquals(new org.eclipse.swt.graphics.RGB(255, 0, 0), layer.getRGBColor());
+		assertEquals("#ff0000", color.getText(), "the combo keeps the colour");
 	}
 
 	static <T> T find(Control control, Class<T> type) {
