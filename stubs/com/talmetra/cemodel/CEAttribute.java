@@ -73,6 +73,12 @@ public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.IC
 				: type == CGABackendInfo.Type.BOOL ? v instanceof Boolean : type == CGABackendInfo.Type.STR && v instanceof String;
 	}
 
+	/** The value of the attribute (a number, boolean or text) over the whole plane; null when the layer has none such. */
+	public Object getAttribute(String name) {
+		getAttributes();
+		return attributes.get(name);
+	}
+
 	/** Moves the point (x, z) into the extent the functions are defined on: the stand-in's cover the whole plane. */
 	public void clampXZ(float[] xz) {
 	}

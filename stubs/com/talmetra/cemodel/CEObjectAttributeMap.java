@@ -114,9 +114,12 @@ public class CEObjectAttributeMap {
 		put(object, name, list.toArray());
 	}
 
-	/** Sets the value without telling the scene. */
+	/** Sets the value without telling the scene; a null value removes it (e.g. an attribute source set to none). */
 	public void putNoUpdate(IAttributeObject object, String name, Object value) {
-		values.computeIfAbsent(key(object), k -> new LinkedHashMap<>()).put(name, value);
+		if (value == null)
+			removeNoUpdate(object, name);
+		else
+			values.computeIfAbsent(key(object), k -> new LinkedHashMap<>()).put(name, value);
 	}
 
 	public Object get(IAttributeObject object, String name) {

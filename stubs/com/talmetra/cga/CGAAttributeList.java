@@ -19,11 +19,17 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 	private final AbstractRuleFileInfo info;
 	private final List<CGAAttributeRow> rows = new ArrayList<>();
 
+	/** The rows made, by rule file, prefix and attribute declaration: objects with the same rule file share them. */
+	private static final java.util.Map<List<Object>, CGAAttributeRow> SHARED = new java.util.HashMap<>();
+
 	public CGAAttributeList(CERuleFile ruleFile, String prefix, AbstractRuleFileInfo info) {
 		this.ruleFile = ruleFile;
 		this.prefix = prefix;
 		this.info = info;
-		for (AbstractRuleFileInfo.Attribute a : info.getAttributes()) rows.add(new CGAAttributeRow(prefix, a));
+		synchronized (SHARED) {
+			for (AbstractRuleFileInfo.Attribute a : info.getAttributes())
+				rows.add(SHARED.computeIfAbsent(java.util.Arrays.asList(ruleFile, prefix, a.name, a.type, a.defaultValue), k -> new CGAAttributeRow(prefix, a)));
+		}
 	}
 
 	/** The attributes of the rule file the rule-base string names; null without a readable rule file. */

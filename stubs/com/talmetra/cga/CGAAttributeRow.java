@@ -42,8 +42,18 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 	@Override
 	public Object getValue(IAttributeSourceProvider object) {
 		object = owner(object);
-		Object v = map(object).get(object, getNameWithPrefix());
+		Object v = layerValue(object);
+		if (v == null) v = map(object).get(object, getNameWithPrefix());
 		return v != null ? v : attribute.defaultValue;
+	}
+
+	/** Connected to a layer (its source), the value of the layer's attribute of the same name; else null. */
+	private Object layerValue(IAttributeSourceProvider object) {
+		UUID source = CEModelUtilities.getAttributeSource(object, getNameWithPrefix(), map(object));
+		com.talmetra.cemodel.CELayer layer = CEObjectAttributeMap.isLayer(source) ? ((ICEModelProvider) object).getModel().findLayer(source) : null;
+		if (layer == null) return null;
+		com.talmetra.cemodel.CEAttribute functions = layer.getFunctionAttribute();
+		return (functions != null ? functions : layer.setFunctionAttribute(new com.talmetra.cemodel.CEAttribute(layer))).getAttribute(attribute.name);
 	}
 
 	@Override

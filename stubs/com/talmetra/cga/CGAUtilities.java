@@ -90,8 +90,10 @@ public final class CGAUtilities {
 		return new com.esri.prt.clients.ce.MeshWrapper[] { new com.esri.prt.clients.ce.MeshWrapper(v) };
 	}
 
+	/** Whether the derivable's start rule is one of the rule file's (null: of the derivable's own rule file). */
 	public static boolean hasValidStartRule(CERuleFile ruleFile, IDerivable derivable) {
-		RuleFileInfo info = ruleFile.getInfo();
+		if (ruleFile == null) ruleFile = CERuleFile.getRuleFile(derivable);
+		RuleFileInfo info = ruleFile == null ? null : ruleFile.getInfo();
 		if (info != null)
 			for (AbstractRuleFileInfo.CGAEntry e : info.getStartRules())
 				if (e.getName().equals(derivable.getStartRule())) return true;

@@ -38,9 +38,9 @@ public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
 	protected void updatedInput() {
 	}
 
-	/** Two columns: a label and its control. */
+	/** Three columns: a label, its control and the control's button (a control without button spans the last two). */
 	public static GridLayout createDefaultLayout() {
-		GridLayout layout = new GridLayout(2, false);
+		GridLayout layout = new GridLayout(3, false);
 		layout.marginWidth = 5;
 		layout.marginHeight = 5;
 		return layout;

@@ -44,7 +44,6 @@ public class Inspector extends Composite {
 	private boolean addFileInfo;
 	private InspectorInput<?> input;
 	private List<Object> shown = Collections.emptyList();
-	private IToolBarManager toolbar;
 	private ISelection pending;
 	private ISelection lastSelection;
 
@@ -94,6 +93,7 @@ public class Inspector extends Composite {
 		addListener(SWT.Dispose, e -> {
 			org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory().removeOperationHistoryListener(changes);
 			disposeSections();
+			InspectorSourceProvider.inspectorDisposed(this);
 		});
 	}
 
@@ -242,13 +242,11 @@ public class Inspector extends Composite {
 			// acting on the inspector's input find the type they inspect
 			input = !plan.isEmpty() && plan.get(0).entry.typeName != null && plan.get(0).input.size() == objects.size() ? plan.get(0).input
 					: new InspectorInput<>(Object.class, objects, lead);
+			InspectorSourceProvider.inspectorChanged(this); // the sections' tool bars, made next, are enabled for it
 			if (addFileInfo && objects.size() == 1 && toFile(objects.get(0)) != null)
 				addFileInfo(toFile(objects.get(0)));
 			for (Planned p : plan)
 				addSection(p);
-			if (toolbar != null)
-				for (Section s : sections)
-					s.adapter.addToolbarItems(toolbar);
 			relayout();
 		} finally {
 			setRedraw(true);
@@ -321,8 +319,6 @@ public class Inspector extends Composite {
 
 	private void disposeSections() {
 		for (Section s : sections) {
-			if (toolbar != null)
-				s.adapter.removeToolbarItems(toolbar);
 			if (toolbarProvider != null)
 				toolbarProvider.disposeInspectorAdapter(this, s.adapter);
 			try {
@@ -341,8 +337,8 @@ public class Inspector extends Composite {
 		shown = Collections.emptyList();
 	}
 
+	/** Puts the items of the sections shown in the tool bar (the part around the inspector does, once they are made). */
 	public void addToolbarItems(IToolBarManager toolbar) {
-		this.toolbar = toolbar;
 		for (Section s : sections)
 			s.adapter.addToolbarItems(toolbar);
 	}
@@ -350,7 +346,6 @@ public class Inspector extends Composite {
 	public void removeToolbarItems(IToolBarManager toolbar) {
 		for (Section s : sections)
 			s.adapter.removeToolbarItems(toolbar);
-		this.toolbar = null;
 	}
 
 	@Override

@@ -11,8 +11,11 @@ import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.part.ViewPart;
 
-/** A view holding an inspector that shows what is selected in the other parts of the workbench page. */
-public class InspectorView extends ViewPart {
+/**
+ * A view holding an inspector that shows what is selected in the other parts of the workbench page; the view's tool
+ * bar holds the items of the sections shown.
+ */
+public class InspectorView extends ViewPart implements IInspectorToolbarProvider {
 	public static final String ID = IDUtilities.id(InspectorView.class);
 
 	private Inspector inspector;
@@ -30,7 +33,7 @@ public class InspectorView extends ViewPart {
 		ScrolledComposite scroll = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		scroll.setExpandHorizontal(true);
 		scroll.setExpandVertical(true);
-		inspector = new Inspector(scroll, SWT.NONE, getSite(), null);
+		inspector = new Inspector(scroll, SWT.NONE, getSite(), this);
 		scroll.setContent(inspector);
 		getSite().getPage().addPostSelectionListener(pageListener);
 		initializeSelection();
@@ -38,6 +41,19 @@ public class InspectorView extends ViewPart {
 
 	/** Shows what is selected when the view opens; subclasses know where to find it. */
 	protected void initializeSelection() {
+	}
+
+	/** The sections shown now put their items in the view's tool bar. */
+	@Override
+	public void updateToolbar(Object selection) {
+		inspector.addToolbarItems(getViewSite().getActionBars().getToolBarManager());
+		getViewSite().getActionBars().updateActionBars();
+	}
+
+	/** A section that goes takes its items out of the view's tool bar. */
+	@Override
+	public void disposeInspectorAdapter(Inspector inspector, IInspectorAdapter<?> adapter) {
+		adapter.removeToolbarItems(getViewSite().getActionBars().getToolBarManager());
 	}
 
 	public Inspector getInspector() {

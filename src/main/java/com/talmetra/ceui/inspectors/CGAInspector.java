@@ -71,7 +71,7 @@ public class CGAInspector extends AbstractInspector<CERuleFile> implements IStar
 	public static String CE3D_ID=CGAInspector.class.getName();
 	@Override
 	public void createPartControl(Inspector ins, Composite composite, InspectorInput<CERuleFile> input) {
-		CERuleFile ruleFile=input.getObject();
+		ruleFile=input.getObject();
 		model=CEModelProvider.newCEModel(ruleFile.getName());
 		// The preview model is owned by this inspector and disposed in disposeInspectorAdapter.
 		model.setTransient();

@@ -15,14 +15,17 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.corebounce.inspectors.Inspector;
 import org.corebounce.inspectors.InspectorInput;
 import org.corebounce.ui.CBCombo;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -85,6 +88,27 @@ class CGAAttributeInspectorTest {
 		initialized.set(fields.get(cga), true);
 		input.fireObjectsAdded();
 		return cga;
+	}
+
+	private static int labels(Control control, String text) {
+		int n = control instanceof Label && ((Label) control).getText().equals(text) ? 1 : 0;
+		if (control instanceof Composite)
+			for (Control c : ((Composite) control).getChildren())
+				n += labels(c, text);
+		return n;
+	}
+
+	@Test
+	void twoShapesWithTheSameRuleFileShowEachRuleAttributeOnce() throws Exception {
+		model = TestScenes.open(TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "Lots"), TestScenes.shape("a", 0), TestScenes.shape("b", 20));
+		for (Object o : model.getLayers().get(0).getLayerObjects())
+			((IDerivableSource) o).getDerivables(false)[0].setRuleBase("/attrs/rules/height.cga");
+		Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
+		inspector.selectionChanged("test", new StructuredSelection(model.getLayers().get(0).getLayerObjects()));
+		AttributeSourceInspector attributes = (AttributeSourceInspector) inspector.getAdapters().stream()
+				.filter(AttributeSourceInspector.class::isInstance).findFirst().get();
+		attributes.objectsChanged(attributes.getInput()); // as after each scene operation
+		assertEquals(1, labels(attributes.getContent().get(), "height"));
 	}
 
 	@Test
