@@ -20,6 +20,7 @@ command -v xauth >/dev/null || need+=(xauth)
 command -v xdg-mime >/dev/null || need+=(xdg-utils)
 command -v unzip >/dev/null || need+=(unzip)
 dpkg -s libgtk-3-0 >/dev/null 2>&1 || need+=(libgtk-3-0)
+dpkg -s libwebkit2gtk-4.1-0 >/dev/null 2>&1 || need+=(libwebkit2gtk-4.1-0) # the Browser of the download wizard's info pane
 if [ ${#need[@]} -gt 0 ]; then
   sudo=""; [ "$(id -u)" -eq 0 ] || sudo=sudo
   $sudo apt-get update -qq

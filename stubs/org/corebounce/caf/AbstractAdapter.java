@@ -41,21 +41,29 @@ public abstract class AbstractAdapter<T> implements Serializable {
 	}
 
 	public void set(T value) {
-		T old = get();
+		set(value, null);
+	}
+
+	/** Sets the value; the set callbacks are told its source (the text field it was typed in, null for a program). */
+	private void set(T value, Object source) {
 		setModelTo(value);
 		for (ISetCallback cb : SET_CALLBACKS)
-			cb.set(this, old, value);
+			cb.set(this, source, value);
 		update();
 	}
 
 	/** Sets a converted value; false (and nothing set) when the value is invalid or the field read-only. */
 	public boolean trySet(Object value) {
+		return trySet(value, null);
+	}
+
+	private boolean trySet(Object value, Object source) {
 		T converted;
 		try {
 			converted = convert(value);
 			if (converted == null && value != null)
 				return false;
-			set(converted);
+			set(converted, source);
 		} catch (IllegalArgumentException | UnsupportedOperationException e) {
 			update();
 			return false;
@@ -108,7 +116,7 @@ public abstract class AbstractAdapter<T> implements Serializable {
 
 	private void commit(Text text) {
 		if (!text.isDisposed() && !Objects.equals(text.getText(), toText()))
-			trySet(text.getText());
+			trySet(text.getText(), text);
 	}
 
 	public static void setText(Text text, String value) {

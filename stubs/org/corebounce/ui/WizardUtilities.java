@@ -11,11 +11,31 @@ import org.eclipse.ui.internal.dialogs.ImportWizard;
 public final class WizardUtilities {
 	private WizardUtilities() {}
 
-	/** The workbench's import wizard on the selection, in a dialog not yet opened. */
+	/**
+	 * The first import wizard that imports the selection's resource (the workbench's import wizard when none does) on the
+	 * selection, in a dialog made (showing the wizard's first page) but not yet opened.
+	 */
 	public static WizardDialog newImportDialog(Shell shell, IStructuredSelection selection) {
-		ImportWizard wizard = new ImportWizard();
-		wizard.init(PlatformUI.getWorkbench(), selection);
-		return new WizardDialog(shell, wizard);
+		final org.eclipse.core.resources.IResource resource = SelectionUtilities.firstElement(selection, org.eclipse.core.resources.IResource.class);
+		final java.util.List<org.eclipse.ui.wizards.IWizardDescriptor> wizards = resource == null ? java.util.List.of() : findImportWizards(resource);
+		org.eclipse.jface.wizard.IWizard wizard = null;
+		try {
+			if (!wizards.isEmpty()) {
+				final org.eclipse.ui.IWorkbenchWizard found = wizards.get(0).createWizard();
+				found.init(PlatformUI.getWorkbench(), selection);
+				wizard = found;
+			}
+		} catch (org.eclipse.core.runtime.CoreException e) {
+			// the workbench's import wizard then
+		}
+		if (wizard == null) {
+			final ImportWizard all = new ImportWizard();
+			all.init(PlatformUI.getWorkbench(), selection);
+			wizard = all;
+		}
+		final WizardDialog dialog = new WizardDialog(shell, wizard);
+		dialog.create();
+		return dialog;
 	}
 
 	/** The registered import wizards that import the resource (by its location). */

@@ -25,6 +25,8 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchWizard;
 
@@ -90,6 +92,9 @@ public abstract class AbstractExportWizard extends Wizard implements IWorkbenchW
 	 * field. Errors from the run propagate to the caller.
 	 */
 	protected void runSelectionFilter(final Set<Object> inputSelection) throws InvocationTargetException, InterruptedException {
+		// The workbench's export dialog initialises the wizard while it is open: it takes the focus back from the
+		// progress dialog, or the fields of its pages would never commit what is typed (on focus out).
+		final Shell host = Display.getCurrent().getActiveShell();
 		new ProgressMonitorDialog(getShell()).run(true, false, new IRunnableWithProgress() {
 			public void run(final IProgressMonitor monitor) {
 				monitor.beginTask(I18N.RESOLVING_SELECTION_FOR_EXPORT.value(), IProgressMonitor.UNKNOWN);
@@ -98,6 +103,9 @@ public abstract class AbstractExportWizard extends Wizard implements IWorkbenchW
 				monitor.done();
 			}
 		});
+		if (host != null && !host.isDisposed()) {
+			host.forceActive();
+		}
 	}
 
 
