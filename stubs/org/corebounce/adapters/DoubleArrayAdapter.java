@@ -16,4 +16,11 @@ public abstract class DoubleArrayAdapter extends AbstractAdapter<double[]> {
 			result[i] = Double.parseDouble(parts[i]);
 		return result;
 	}
+
+	/** The point as text, e.g. "1.0, 2.0, 3.0". */
+	@Override
+	public String toText() {
+		final double[] value = get();
+		return value == null ? "" : java.util.Arrays.toString(value).replaceAll("[\\[\\]]", "");
+	}
 }

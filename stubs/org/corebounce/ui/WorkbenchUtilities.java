@@ -78,10 +78,14 @@ public final class WorkbenchUtilities {
 		return shell;
 	}
 
-	/** A service from the given locator, or from the workbench when it is none. */
+	/** A service from the given locator, or from the workbench window when it is none. */
 	public static <T> T getService(Object locator, Class<T> api) {
 		if (locator instanceof IServiceLocator) return ((IServiceLocator) locator).getService(api);
-		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getService(api) : null;
+		if (!PlatformUI.isWorkbenchRunning()) return null;
+		// the (active, else first) workbench window's: the workbench's own part service has no active part while a dialog is up
+		org.eclipse.ui.IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
+		return window != null ? window.getService(api) : PlatformUI.getWorkbench().getService(api);
 	}
 
 	public static IOperationHistory getOperationHistory() {

@@ -3,7 +3,6 @@ package com.talmetra.ceui.wizards;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talmetra.cemodel.*;
-import com.talmetra.ceshape.CEMeshLayer;
 import com.talmetra.ceui.editors.CEModelEditor;
 import com.talmetra.cityengine.version.CEFolder;
 
@@ -25,31 +24,8 @@ import org.eclipse.ui.part.FileEditorInput;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The script call importFile runs the layer import wizard an importer plug-in contributes, into the open scene. */
+/** The script call importFile runs the layer import wizard of .obj files contributed in plugin.xml, into the open scene. */
 class LayerImportWizardTest {
-	/** Reads a .blk file into one layer named after the file and its first line. */
-	static final CEAbstractLayerImporter IMPORTER = new CEAbstractLayerImporter("blk") {
-		@Override
-		protected List<ICEModelProvider> importLayers(CEModel model, IImportParams params, IProgressMonitor monitor) throws java.io.IOException {
-			CELayer layer = new CEMeshLayer();
-			layer.setLabel(params.getFile().getName() + ":" + Files.readAllLines(params.getFile().toPath()).get(0));
-			model.addLayer(layer);
-			return List.of(layer);
-		}
-	};
-
-	public static class Wizard extends CELayerImportWizard<ImportPresetsTest.Params> {
-		public Wizard() {
-			super(IMPORTER, ImportPresetsTest.Params.class);
-		}
-
-		@Override
-		protected CELayerImportWizardPage<ImportPresetsTest.Params> newImportPage() throws Exception {
-			return new CELayerImportWizardPage<>(extensions, "Blocks", null, getParams()) {
-			};
-		}
-	}
-
 	private CEModelEditor editor;
 
 	@AfterEach
@@ -57,8 +33,8 @@ class LayerImportWizardTest {
 		editor.dispose();
 	}
 
-	/** The file in a project whose scene is open; the wizard contributed and its importer registered as the host does. */
-	private File open(String name) throws Exception {
+	/** The file (with the text) in a project whose scene is open. */
+	private File open(String name, String text) throws Exception {
 		Display.getDefault(); // scripts run on the display thread
 		IProject project = TestWorkspace.get().getRoot().getProject("imports");
 		if (!project.exists()) {
@@ -67,15 +43,12 @@ class LayerImportWizardTest {
 			IExtensionRegistry registry = TestWorkspace.registry();
 			if (registry.getExtensionPoint("org.eclipse.ui.importWizards") == null) // the workbench's point, outside OSGi
 				contribute(registry, "org.eclipse.ui", "<extension-point id=\"importWizards\" name=\"Import\"/>");
-			contribute(registry, "test", "<extension point=\"org.eclipse.ui.importWizards\"><wizard id=\"blk\" name=\"Blocks\" class=\""
-					+ Wizard.class.getName() + "\"/></extension>");
-			CELayerFactory.registerImporter(IMPORTER);
 		}
 		IFile scene = CEFolder.SCENES.getFolder(project, true).getFile("town.cej");
 		Files.writeString(scene.getLocation().toFile().toPath(), "CEJ 1 0\nscene Town\nlayer com.talmetra.cemodel.guides.CEGuideLayer "
 				+ "00000000-0000-0000-0000-00000000000c Guides true false false - 1\n");
 		File file = project.getLocation().append(name).toFile();
-		Files.writeString(file.toPath(), "harbour\n");
+		Files.writeString(file.toPath(), text);
 		project.refreshLocal(2, null);
 		editor = new CEModelEditor();
 		editor.deserializeModel(scene, new NullProgressMonitor());
@@ -91,17 +64,23 @@ class LayerImportWizardTest {
 	}
 
 	@Test
-	void importFileAddsTheReadLayersToTheOpenScene() throws Exception {
-		List<?> layers = List.copyOf((java.util.Collection<?>) ScriptTypesRegistry.call("importFile", open("docks.blk").getPath()));
-		assertEquals("docks.blk:harbour", ((CELayer) layers.get(0)).getLabel());
+	void importFileAddsTheFilesFacesAsALayerOfTheOpenScene() throws Exception {
+		File file = open("docks.obj", "v 0 0 0\nv 4 0 0\nv 4 6 0\nv 0 6 0\nv 4 0 4\nf 1 2 3 4\nf 2/1 5/2 -3/3\n");
+		List<?> layers = List.copyOf((java.util.Collection<?>) ScriptTypesRegistry.call("importFile", file.getPath()));
 		assertEquals(1, layers.size());
-		assertTrue(editor.getModel().getLayers().containsAll(layers));
+		CELayer layer = (CELayer) layers.get(0);
+		assertEquals("docks", layer.getLabel());
+		assertTrue(editor.getModel().getLayers().contains(layer));
+		CEGeometry docks = (CEGeometry) layer.getLayerObjects().get(0);
+		assertArrayEquals(new int[] { 4, 3 }, docks.getFaces()[0]);
+		assertArrayEquals(new int[] { 0, 1, 2, 3, 1, 4, 2 }, docks.getIndices()[0]);
+		assertEquals(6, docks.getBoundingBox().getMaxY());
 	}
 
 	@Test
 	void importFileRejectsMissingFilesAndFilesNoWizardHandles() throws Exception {
-		String other = open("notes.txt").getPath();
-		assertTrue(assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("importFile", other + ".blk")).getMessage().contains("not exist"));
+		String other = open("notes.txt", "harbour\n").getPath();
+		assertTrue(assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("importFile", other + ".obj")).getMessage().contains("not exist"));
 		assertTrue(assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("importFile", other)).getMessage().startsWith("Failed to find"));
 	}
 }
