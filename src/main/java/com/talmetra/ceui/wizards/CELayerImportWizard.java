@@ -426,8 +426,11 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 
 	@Override
 	public boolean canFinish() {
-		// Finishing needs either a scenes folder to import into or a non-empty name for the new
-		// project.
+		// Finishing needs complete pages (an error page never is) and either a scenes folder to
+		// import into or a non-empty name for the new project.
+		if (!super.canFinish()) {
+			return false;
+		}
 		if (hasSceneFolder() || (namePage != null && namePage.getProjectName() != null && namePage.getProjectName().length() > 0)) {
 			return true;
 		}

@@ -83,4 +83,17 @@ class LayerImportWizardTest {
 		assertTrue(assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("importFile", other + ".obj")).getMessage().contains("not exist"));
 		assertTrue(assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("importFile", other)).getMessage().startsWith("Failed to find"));
 	}
+
+	@Test
+	void aFileWithoutFacesShowsOnlyTheErrorPageAndCannotFinish() throws Exception {
+		File file = open("empty.obj", "");
+		com.talmetra.ceshape.OBJImportWizard wizard = new com.talmetra.ceshape.OBJImportWizard();
+		// a workspace file: its project has a scenes folder to import into
+		wizard.init(null, new org.eclipse.jface.viewers.StructuredSelection(TestWorkspace.get().getRoot().getFileForLocation(new Path(file.getPath()))));
+		org.eclipse.jface.wizard.WizardDialog dialog = new org.eclipse.jface.wizard.WizardDialog(null, wizard);
+		dialog.create();
+		assertTrue(dialog.getCurrentPage() instanceof ErrorPage);
+		assertFalse(wizard.canFinish());
+		dialog.close();
+	}
 }

@@ -37,6 +37,9 @@ public final class DNDManager {
 					event.detail = DND.DROP_NONE;
 				else
 					handler.dragOver(event);
+				// "the default operation" is no operation to the platform: the drag's own default (copy, else move)
+				if (event.detail == DND.DROP_DEFAULT)
+					event.detail = (event.operations & DND.DROP_COPY) != 0 ? DND.DROP_COPY : event.operations & DND.DROP_MOVE;
 			}
 
 			@Override
