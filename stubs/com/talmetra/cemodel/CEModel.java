@@ -261,8 +261,11 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 		return ui;
 	}
 
+	/** Sets the scene's UI; a new one is told as an ADDED change of the model (views pick up its tool dispatcher). */
 	public void setUI(ICEModelUI ui) {
 		this.ui = ui;
+		if (ui != null)
+			changeCore.change(ChangeCore.Change.ADDED, this, null);
 	}
 
 	/** The named preference store of the scene (kept in memory, saved with the scene). */

@@ -50,14 +50,18 @@ public class UIDerivationContext extends DerivationContext implements com.esri.p
 		aabb = null;
 	}
 
-	/** The context an object stands for: itself, or a derivable's generated model (null if none). */
 	/** The name scripts see: the label of the derivable it was generated from (its start rule if it has none). */
 	public String getName() {
 		return getDerivable() instanceof org.corebounce.caf.IAdaptableObject ? ((org.corebounce.caf.IAdaptableObject) getDerivable()).getLabel() : getStartRule();
 	}
 
+	/** The context an object stands for: itself, a derivable's generated model or that of a shape's first derivable (null if none). */
 	public static UIDerivationContext fromObject(Object o) {
 		if (o instanceof UIDerivationContext) return (UIDerivationContext) o;
+		if (o instanceof com.esri.prt.clients.ce.IDerivableSource && !(o instanceof IDerivable)) {
+			IDerivable[] derivables = ((com.esri.prt.clients.ce.IDerivableSource) o).getDerivables(false);
+			o = derivables == null || derivables.length == 0 ? null : derivables[0];
+		}
 		if (o instanceof IDerivable && ((IDerivable) o).getDerivationContext() instanceof UIDerivationContext)
 			return (UIDerivationContext) ((IDerivable) o).getDerivationContext();
 		return null;

@@ -3,7 +3,7 @@
 package org.corebounce.lib3d2;
 
 public enum I18N {
-	DISABLE_HIGHLIGHT;
+	DISABLE_HIGHLIGHT, VIEW_SETTINGS;
 
 	public String value() {
 		return name();

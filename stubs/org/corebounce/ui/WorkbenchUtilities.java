@@ -78,9 +78,14 @@ public final class WorkbenchUtilities {
 		return shell;
 	}
 
-	/** A service from the given locator, or from the workbench when it is none. */
+	/**
+	 * A service from the given locator; when it is none, from the workbench window (the active one, else the first):
+	 * its services also answer while a dialog is active (the workbench's own part service needs an active window).
+	 */
 	public static <T> T getService(Object locator, Class<T> api) {
 		if (locator instanceof IServiceLocator) return ((IServiceLocator) locator).getService(api);
+		IWorkbenchWindow window = getActiveWorkbenchWindow();
+		if (window != null) return window.getService(api);
 		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getService(api) : null;
 	}
 

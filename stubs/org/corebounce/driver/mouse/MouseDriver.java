@@ -1,6 +1,7 @@
 // Stand-in for the host's mouse driver, written from the plug-in's calls: hands a viewport's SWT mouse and key events
 // to its tool dispatcher (press: Begin, move with a button down: Drag, release: End, Esc: Cancel), with the modifiers
-// read through the mouse scheme.
+// read through the mouse scheme. A press into a viewport that did not have the focus is a first click (it brings the
+// focus there); the presses after it, while the viewport keeps the focus, are further clicks.
 package org.corebounce.driver.mouse;
 
 import org.corebounce.lib3d2.C3DOnscreen;
@@ -17,9 +18,15 @@ public final class MouseDriver {
 	/** Makes the viewport's events reach the tool dispatcher it holds. */
 	public static void attach(C3DOnscreen onscreen) {
 		final boolean[] down = new boolean[1];
+		final boolean[] focused = { onscreen.isFocusControl() };
+		// a press gets the focus for the viewport before it is reported: the focus counts once that press is handled
+		onscreen.addListener(SWT.FocusIn, e -> e.display.asyncExec(() -> focused[0] = !onscreen.isDisposed() && onscreen.isFocusControl()));
+		onscreen.addListener(SWT.FocusOut, e -> focused[0] = false);
 		onscreen.addListener(SWT.MouseDown, e -> {
 			down[0] = true;
-			dispatch(onscreen, ToolAction.Begin, e);
+			ITarget.ToolOptions o = options(e);
+			o.firstClick = !focused[0];
+			dispatch(onscreen, ToolAction.Begin, new UIVector(e.x, e.y), o);
 		});
 		onscreen.addListener(SWT.MouseMove, e -> dispatch(onscreen, down[0] ? ToolAction.Drag : ToolAction.Move, e));
 		onscreen.addListener(SWT.MouseUp, e -> {
@@ -44,17 +51,20 @@ public final class MouseDriver {
 	}
 
 	private static void dispatch(C3DOnscreen onscreen, ToolAction action, Event e) {
+		dispatch(onscreen, action, new UIVector(e.x, e.y), options(e));
+	}
+
+	private static void dispatch(C3DOnscreen onscreen, ToolAction action, UIVector v, ITarget.ToolOptions o) {
 		AbstractToolDispatcher<?> td = dispatcher(onscreen);
 		if (td == null) return;
 		td.setC3DContext(onscreen.getC3DContext());
-		td.dispatch(action, new UIVector(e.x, e.y), options(e));
+		td.dispatch(action, v, o);
 	}
 
-	/** The device state of an event: click count and the modifiers' meaning in the scheme. */
+	/** The device state of an event: double click and the modifiers' meaning in the scheme. */
 	static ITarget.ToolOptions options(Event e) {
 		ITarget.ToolOptions o = new ITarget.ToolOptions();
 		int keys = e.stateMask & SWT.MODIFIER_MASK;
-		o.firstClick = e.count <= 1;
 		o.doubleClick = e.count == 2;
 		o.alternative = (keys & MouseScheme.getScheme().getCommand(MouseScheme.Command.TOOL_ALTERNATIVE).getBits()) != 0;
 		o.alternative2 = (keys & MouseScheme.getScheme().getCommand(MouseScheme.Command.TOOL_ALTERNATIVE2).getBits()) != 0;

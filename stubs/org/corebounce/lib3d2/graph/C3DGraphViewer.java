@@ -1,7 +1,8 @@
 // Stand-in for the host renderer's graph viewer, written from the plug-in's calls: a JFace viewer over an
 // IGraphModel input, shown in a blank viewport canvas. Its nodes get a tree layout (one unit box per shown node)
 // and are the canvas context's objects, so framing, picking (click selects, double-click opens) and selection
-// work on them; collapsed nodes hide their subtrees.
+// work on them; collapsed nodes hide their subtrees. The canvas draws the shown nodes plainly: a box with the
+// node's label each, a line per edge.
 package org.corebounce.lib3d2.graph;
 
 import java.util.ArrayList;
@@ -17,14 +18,18 @@ import org.corebounce.graph.IGMEdge;
 import org.corebounce.graph.IGMNode;
 import org.corebounce.graph.IGraphModel;
 import org.corebounce.graph.IGraphRenderer;
+import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DOnscreen;
 import org.corebounce.lib3d2.IC3DObject;
 import org.corebounce.lib3d2.preferences.C3DDefaultPreferences;
 import org.corebounce.lib3d2.ui.RenderModeActions;
+import org.corebounce.math.Vector3Df;
 import org.corebounce.threads.Exec;
+import org.corebounce.ui.hid.UIVector;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.jface.viewers.ContentViewer;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -32,6 +37,9 @@ import org.eclipse.jface.viewers.OpenEvent;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 
 public class C3DGraphViewer extends ContentViewer implements IGraphRenderer {
@@ -55,7 +63,44 @@ public class C3DGraphViewer extends ContentViewer implements IGraphRenderer {
 				fireOpen(new OpenEvent(this, getSelection()));
 		});
 		canvas.addListener(SWT.MouseMove, e -> hover = pick(e.x, e.y));
+		canvas.addListener(SWT.Paint, e -> paint(e.gc));
 		hookControl(canvas);
+	}
+
+	/** The screen rectangle of a node's box. */
+	private Rectangle box(GVNode node) {
+		final C3DBoundingBox bb = node.getBoundingBox();
+		final C3DContext context = canvas.getC3DContext();
+		final UIVector p0 = context.mapToViewport(new Vector3Df(bb.getMinX(), bb.getMaxY(), 0)).getScreenPos();
+		final UIVector p1 = context.mapToViewport(new Vector3Df(bb.getMaxX(), bb.getMinY(), 0)).getScreenPos();
+		return new Rectangle(Math.round(p0.x()), Math.round(p0.y()), Math.round(p1.x() - p0.x()), Math.round(p1.y() - p0.y()));
+	}
+
+	private void paint(GC gc) {
+		final C3DContext context = canvas.getC3DContext();
+		final Color edge = colorScheme.edgeColor.getSWTColor();
+		gc.setForeground(edge);
+		for (IC3DObject o : context.getObjects())
+			for (IGMEdge e : ((GVNode) o).getGMNode().getOut()) {
+				final GVNode to = gvNodes.get(e.getToGMNode());
+				if (to != null && context.getObjects().contains(to)) {
+					final Rectangle from = box((GVNode) o), r = box(to);
+					gc.drawLine(from.x + from.width, from.y + from.height / 2, r.x, r.y + r.height / 2);
+				}
+			}
+		for (IC3DObject o : context.getObjects()) {
+			final Rectangle r = box((GVNode) o);
+			gc.setBackground((context.getSelectedObjects().contains(o) ? colorScheme.selectedColor : colorScheme.nodeColor).getSWTColor());
+			gc.fillRectangle(r);
+			gc.setForeground(edge);
+			gc.drawRectangle(r);
+			gc.setClipping(r);
+			final Object element = ((GVNode) o).getGMNode();
+			final String label = getLabelProvider() instanceof ILabelProvider ? ((ILabelProvider) getLabelProvider()).getText(element) : String.valueOf(element);
+			gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_BLACK));
+			gc.drawString(label, r.x + 3, r.y + (r.height - gc.getFontMetrics().getHeight()) / 2, true);
+			gc.setClipping((Rectangle) null);
+		}
 	}
 
 	private GVNode pick(int x, int y) {

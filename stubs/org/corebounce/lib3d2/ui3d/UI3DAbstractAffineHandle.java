@@ -65,7 +65,9 @@ public abstract class UI3DAbstractAffineHandle extends UI3DAbstractHandle {
 				prev = p;
 			}
 		} else {
-			d = segDist(position, so, context.mapToViewport(o.add(axisDir(td).mul(len))).getScreenPos());
+			// the axis begins outside the free handle at the origin, so the two are picked apart
+			d = segDist(position, context.mapToViewport(o.add(axisDir(td).mul(len * 0.2f))).getScreenPos(),
+					context.mapToViewport(o.add(axisDir(td).mul(len))).getScreenPos());
 		}
 		return d <= screenRadius ? d : Float.MAX_VALUE;
 	}

@@ -7,7 +7,7 @@ public class UI3DMoveComponent extends UI3DAffineTransformComponent {
 	public UI3DMoveComponent() {
 		snapTargets = new SnapTargets().snapToAll().allowDisable();
 		for (UI3DMoveAxis a : new UI3DMoveAxis[] { UI3DMoveAxis.X, UI3DMoveAxis.Y, UI3DMoveAxis.Z })
-			addHandle(new UI3DAbstractAffineHandle(UI3DAbstractAffineHandle.Kind.MOVE, a.index) {});
+			addHandle(new UI3DSnapMoveHandle(snapTargets, a));
 		addHandle(new UI3DSnapMoveHandle(snapTargets));
 	}
 }

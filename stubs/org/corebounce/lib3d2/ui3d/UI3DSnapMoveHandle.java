@@ -1,5 +1,5 @@
-// Stand-in for the host's tool handles, written from the plug-in's calls: a free move handle whose dragged point snaps
-// (through the dispatcher's snapper) to what lies under the pointer.
+// Stand-in for the host's tool handles, written from the plug-in's calls: a move handle (free or along an axis) whose
+// dragged point snaps (through the dispatcher's snapper) to what lies under the pointer.
 package org.corebounce.lib3d2.ui3d;
 
 import org.corebounce.lib3d2.C3DContext;
@@ -14,7 +14,12 @@ public class UI3DSnapMoveHandle extends UI3DAbstractAffineHandle {
 	private SnapResults lastSnapResults = new SnapResults();
 
 	public UI3DSnapMoveHandle(SnapTargets snapTargets) {
-		super(Kind.MOVE, -1);
+		this(snapTargets, UI3DMoveAxis.FREE);
+	}
+
+	/** A handle moving along axis (FREE: in every direction). */
+	public UI3DSnapMoveHandle(SnapTargets snapTargets, UI3DMoveAxis axis) {
+		super(Kind.MOVE, axis.index);
 		this.snapTargets = snapTargets;
 	}
 
@@ -35,7 +40,9 @@ public class UI3DSnapMoveHandle extends UI3DAbstractAffineHandle {
 		lastSnapResults = snaps == null ? new SnapResults() : snaps;
 		Vector3Df p = lastSnapResults.getSnapPosition();
 		if (p != null) {
-			transform(td).t(transform(td).getBasis().invert().transformDirection(p.sub(transform(td).getOrigin())));
+			Vector3Df d = p.sub(transform(td).getOrigin());
+			if (axis >= 0) d = axisDir(td).mul(d.dot(axisDir(td)));
+			transform(td).t(transform(td).getBasis().invert().transformDirection(d));
 		} else {
 			super.drag(context, td, position);
 		}
