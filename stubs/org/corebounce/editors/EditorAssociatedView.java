@@ -1,12 +1,14 @@
 // Stand-in for the host framework's editor-associated view, written from the plug-in's calls: a view that
 // follows the active editor of the given editor ids. setActivePart gets each such editor when it becomes active
-// (and the one active when the view opens), and null when the editor it follows is closed.
+// (and the one active when the view opens), and null when the editor it follows is closed. A view sharing the
+// editor's selection (ISharedSelectionPart, same key) has the editor's selection provider.
 package org.corebounce.editors;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.corebounce.ui.ISharedSelectionPart;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPartListener2;
@@ -45,6 +47,10 @@ public abstract class EditorAssociatedView extends ViewPart {
 
 	private void follow(IWorkbenchPart part) {
 		followed = part;
+		// a part sharing the editor's selection (same key) takes the editor's selection provider as its own
+		if (this instanceof ISharedSelectionPart && part instanceof ISharedSelectionPart
+				&& ((ISharedSelectionPart) this).getSharedSelectionKey().equals(((ISharedSelectionPart) part).getSharedSelectionKey()))
+			getSite().setSelectionProvider(part.getSite().getSelectionProvider());
 		setActivePart(part);
 	}
 

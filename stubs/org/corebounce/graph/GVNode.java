@@ -4,10 +4,10 @@ package org.corebounce.graph;
 import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.IC3DObject;
 
-/** The view of a graph-model node: its place in the layout (a unit box), visibility and collapsed state. */
+/** The view of a graph-model node: its place in the layout (a unit box), visibility and collapsed state (a new one is collapsed). */
 public class GVNode implements IC3DObject {
 	private final IGMNode gmNode;
-	private boolean visible = true, collapsed;
+	private boolean visible = true, collapsed = true;
 	private float x, y;
 
 	public GVNode(IGMNode gmNode) {

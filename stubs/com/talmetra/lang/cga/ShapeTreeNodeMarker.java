@@ -4,16 +4,13 @@ package com.talmetra.lang.cga;
 
 import com.esri.prt.clients.ce.IShapeTree;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.corebounce.io.XFile;
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.IPath;
-import org.eclipse.core.runtime.Path;
 
 public class ShapeTreeNodeMarker implements IMarker {
 	public static final String TYPE = "com.talmetra.lang.cga.shapeTreeNode";
@@ -32,20 +29,14 @@ public class ShapeTreeNodeMarker implements IMarker {
 		return node;
 	}
 
-	/** The node's rule file: a workspace path taken to its location when the workspace knows it; null without one. */
+	/** The node's rule file: its rule base resolved as a derivable's (in the workspace), taken to its location; null without one. */
 	public static XFile getRuleFile(IShapeTree.IShapeTreeNode node) {
 		final String ruleFile = node == null ? null : node.getRuleFile();
 		if (ruleFile == null)
 			return null;
-		if (!new File(ruleFile).isAbsolute()) {
-			try {
-				final IPath location = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(ruleFile)).getLocation();
-				if (location != null)
-					return new XFile(location.toOSString());
-			} catch (IllegalStateException | IllegalArgumentException e) {
-				// no workspace: the path stays as given
-			}
-		}
+		final IFile file = com.talmetra.cga.CERuleFile.resolveRuleFile(ruleFile);
+		if (file != null && file.getLocation() != null)
+			return new XFile(file.getLocation().toOSString());
 		return new XFile(ruleFile);
 	}
 

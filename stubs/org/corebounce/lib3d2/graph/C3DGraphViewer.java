@@ -94,12 +94,10 @@ public class C3DGraphViewer extends ContentViewer implements IGraphRenderer {
 			gc.fillRectangle(r);
 			gc.setForeground(edge);
 			gc.drawRectangle(r);
-			gc.setClipping(r);
 			final Object element = ((GVNode) o).getGMNode();
 			final String label = getLabelProvider() instanceof ILabelProvider ? ((ILabelProvider) getLabelProvider()).getText(element) : String.valueOf(element);
 			gc.setForeground(gc.getDevice().getSystemColor(SWT.COLOR_BLACK));
 			gc.drawString(label, r.x + 3, r.y + (r.height - gc.getFontMetrics().getHeight()) / 2, true);
-			gc.setClipping((Rectangle) null);
 		}
 	}
 
@@ -199,10 +197,12 @@ public class C3DGraphViewer extends ContentViewer implements IGraphRenderer {
 		preventRedraw++;
 	}
 
+	/** Ends a batch of changes; the nodes expanded or hidden meanwhile are laid out again. */
 	public void allowRedraw() {
 		if (preventRedraw > 0)
 			preventRedraw--;
-		redraw();
+		if (preventRedraw == 0)
+			refresh();
 	}
 
 	private void redraw() {

@@ -9,11 +9,12 @@ import org.eclipse.swt.widgets.TreeItem;
 /**
  * The viewer of the scene tree. A click on a row icon (visibility, lock, colour) must not change the
  * model selection: preventUpdateSelection swallows the next selection the viewer would report, and the
- * tree restores the old selection itself.
+ * tree restores the old selection itself. The scene's selection shown in the tree (which holds no shape
+ * tree nodes, for one) is not reported back.
  */
 public class CETreeViewer extends TreeViewer {
 
-	private boolean preventUpdateSelection;
+	private boolean preventUpdateSelection, showing;
 
 	public CETreeViewer(Composite parent, int style) {
 		super(parent, style);
@@ -30,7 +31,19 @@ public class CETreeViewer extends TreeViewer {
 			preventUpdateSelection = false;
 			return;
 		}
-		super.updateSelection(selection);
+		if (!showing)
+			super.updateSelection(selection);
+	}
+
+	/** Shows a selection made elsewhere (the scene's): it is not reported back as one the tree made. */
+	@Override
+	public void setSelection(ISelection selection, boolean reveal) {
+		showing = true;
+		try {
+			super.setSelection(selection, reveal);
+		} finally {
+			showing = false;
+		}
 	}
 
 	/** True while the viewer is refreshing or updating its items. */
