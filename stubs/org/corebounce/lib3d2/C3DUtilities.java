@@ -41,8 +41,16 @@ public final class C3DUtilities {
 		fullScreenView = fullScreen;
 	}
 
+	/** Forgets the fullscreen view; the view it was taken from becomes the active part again. */
 	public static void clearFullScreenView() {
+		final C3DOnscreen source = fullScreenSource;
 		fullScreenSource = null;
 		fullScreenView = null;
+		if (source == null || source.isDisposed())
+			return;
+		source.getShell().setActive();
+		for (org.eclipse.ui.IViewPart view : org.corebounce.ui.WorkbenchUtilities.getViews(org.eclipse.ui.IViewPart.class, false))
+			if (view instanceof IC3DOnscreenProvider && ((IC3DOnscreenProvider) view).getOnscreen() == source)
+				org.corebounce.ui.WorkbenchUtilities.activate(view);
 	}
 }

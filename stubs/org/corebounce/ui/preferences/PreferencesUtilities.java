@@ -34,8 +34,9 @@ public final class PreferencesUtilities {
 		store.setValue(key, Integer.toString(value));
 	}
 
+	/** Stores the value so that contains(key) holds even for false (the boolean default). */
 	public static void set(IPreferenceStore store, String key, boolean value) {
-		store.setValue(key, value);
+		store.setValue(key, Boolean.toString(value));
 	}
 
 	/** The stored value, or defaultValue when the store has none for the key. */

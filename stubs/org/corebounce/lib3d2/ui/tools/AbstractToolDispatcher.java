@@ -69,6 +69,7 @@ public abstract class AbstractToolDispatcher<T> implements ITargetToolDispatcher
 	private boolean snapCursor;
 	private IToolsTestOptionRecorder testRecorder;
 	private SelectionTool lastSelectionTool;
+	private boolean settingTool;
 
 	protected AbstractToolDispatcher(T model) {
 		this.model = model;
@@ -180,9 +181,14 @@ public abstract class AbstractToolDispatcher<T> implements ITargetToolDispatcher
 
 	// ---- tools
 
-	/** Makes tool the user's tool: the other tools are deactivated and removed. */
+	/** Makes tool the user's tool: the other tools are deactivated and removed; listeners hear of it once the tool is in. */
 	public void setTool(ITool tool) {
-		for (ToolEntry e : new ArrayList<>(currentTools)) removeTool(e.getTool());
+		settingTool = true;
+		try {
+			for (ToolEntry e : new ArrayList<>(currentTools)) removeTool(e.getTool());
+		} finally {
+			settingTool = false;
+		}
 		userSetTool = tool;
 		if (tool != null) addTool(tool, USER_TOOL_PRIORITY);
 		else fireToolsChanged();
@@ -284,6 +290,7 @@ public abstract class AbstractToolDispatcher<T> implements ITargetToolDispatcher
 	}
 
 	protected void fireToolsChanged() {
+		if (settingTool) return;
 		ITool[] tools = getPrioritizedTools();
 		for (IToolDispatcherListener l : listeners) l.toolsChanged(tools);
 	}
