@@ -6,29 +6,35 @@ import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.C3DOnscreen;
 import org.corebounce.lib3d2.C3DViewFlag;
 import org.corebounce.lib3d2.I18N;
+import org.corebounce.ui.MenuCreator;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IContributionItem;
-import org.eclipse.jface.action.IMenuCreator;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
-import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.resource.ImageDescriptor;
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Menu;
 import org.eclipse.ui.IWorkbenchSite;
 
 public class RenderModeActions {
 	/** The viewport's settings menu, a drop-down of its toolbar: the context's view flags and one extra action the host may add. */
-	public class ViewSettingsMenu extends Action implements IMenuCreator {
+	public class ViewSettingsMenu extends Action {
 		private IAction extraAction;
-		private MenuManager menu;
 
 		ViewSettingsMenu() {
 			super(I18N.VIEW_SETTINGS.value(), AS_DROP_DOWN_MENU);
 			setId(RenderModeActions.class.getName() + ".viewSettings");
-			setMenuCreator(this);
+			setMenuCreator(new MenuCreator(true) {
+				@Override
+				protected void fillMenu(IMenuManager menu) {
+					for (String id : C3DViewFlag.getViewFlagIds())
+						menu.add(C3DViewFlag.getViewFlagAction(onscreen.getC3DContext(), id));
+					if (extraAction != null) {
+						menu.add(new Separator());
+						menu.add(extraAction);
+					}
+				}
+			});
 		}
 
 		public void setExtraAction(IAction action) {
@@ -37,31 +43,6 @@ public class RenderModeActions {
 
 		public IAction getExtraAction() {
 			return extraAction;
-		}
-
-		@Override
-		public Menu getMenu(Control parent) {
-			dispose();
-			menu = new MenuManager();
-			for (String id : C3DViewFlag.getViewFlagIds())
-				menu.add(C3DViewFlag.getViewFlagAction(onscreen.getC3DContext(), id));
-			if (extraAction != null) {
-				menu.add(new Separator());
-				menu.add(extraAction);
-			}
-			return menu.createContextMenu(parent);
-		}
-
-		@Override
-		public Menu getMenu(Menu parent) {
-			return null;
-		}
-
-		@Override
-		public void dispose() {
-			if (menu != null)
-				menu.dispose();
-			menu = null;
 		}
 	}
 

@@ -65,9 +65,9 @@ public abstract class UI3DAbstractAffineHandle extends UI3DAbstractHandle {
 				prev = p;
 			}
 		} else {
-			// the axis begins outside the free handle at the origin, so the two are picked apart
-			d = segDist(position, context.mapToViewport(o.add(axisDir(td).mul(len * 0.2f))).getScreenPos(),
-					context.mapToViewport(o.add(axisDir(td).mul(len))).getScreenPos());
+			// the axis begins outside the free handle at the origin, so the two are picked apart; one seen end-on is none
+			UIVector a0 = context.mapToViewport(o.add(axisDir(td).mul(len * 0.2f))).getScreenPos(), a1 = context.mapToViewport(o.add(axisDir(td).mul(len))).getScreenPos();
+			d = dist(a0, a1) < screenRadius ? Float.MAX_VALUE : segDist(position, a0, a1);
 		}
 		return d <= screenRadius ? d : Float.MAX_VALUE;
 	}

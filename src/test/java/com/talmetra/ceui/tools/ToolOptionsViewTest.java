@@ -9,9 +9,11 @@ import com.talmetra.ceui.CEModelUI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
@@ -39,6 +41,14 @@ class ToolOptionsViewTest {
 			assertEquals(move.getName(), view.getPartName());
 			// the translation row: x, y and z start at 0
 			assertEquals(List.of("0", "0", "0"), texts(shell, new ArrayList<>()));
+
+			// set again, the tool keeps its rows (a coordinate field being typed in stays)
+			boolean[] rebuilt = new boolean[1];
+			Listener disposed = e -> rebuilt[0] |= e.widget instanceof Text;
+			shell.getDisplay().addFilter(SWT.Dispose, disposed);
+			td.setTool(move);
+			shell.getDisplay().removeFilter(SWT.Dispose, disposed);
+			assertFalse(rebuilt[0]);
 
 			td.setTool(new InspectModelTool());
 			assertEquals(1, texts(shell, new ArrayList<>()).size(), "only the no-options message is left");

@@ -10,9 +10,14 @@ import com.talmetra.ceui.CEModelUI;
 import java.util.Arrays;
 import java.util.List;
 
+import org.corebounce.lib3d2.C3DContext;
+import org.corebounce.math.Vector3Df;
 import org.corebounce.ui.LeadStructuredSelection;
 import org.corebounce.ui.WorkbenchUtilities;
+import org.corebounce.ui.hid.ITarget;
+import org.corebounce.ui.hid.ITargetToolDispatcher.ToolAction;
 import org.corebounce.ui.hid.IToolOptionRow;
+import org.corebounce.ui.hid.UIVector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,6 +27,7 @@ class TransformToolsTest {
 	CEGeometry square;
 	CEModel model;
 	ToolDispatcher td;
+	C3DContext ctx;
 
 	@BeforeEach
 	void setUp() {
@@ -29,7 +35,7 @@ class TransformToolsTest {
 		model = ToolScenes.scene(square);
 		CEModelProvider.getDefault().setCurrentModel(model);
 		td = new CEModelUI(model, false).getToolDispatcher();
-		td.setC3DContext(ToolScenes.topView(model, 0.5f, 0.5f));
+		td.setC3DContext(ctx = ToolScenes.topView(model, 0.5f, 0.5f));
 		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(square)));
 	}
 
@@ -67,6 +73,34 @@ class TransformToolsTest {
 
 		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
 		assertVertices(new float[] { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 }, vertices());
+	}
+
+	/** Presses at from (over a handle of the tool), drags to (by) from it in steps and releases there. */
+	void drag(UIVector from, UIVector by) {
+		ITarget.ToolOptions o = new ITarget.ToolOptions();
+		td.dispatch(ToolAction.Move, from, o);
+		td.dispatch(ToolAction.Begin, from, o);
+		for (int i = 1; i <= 4; i++)
+			td.dispatch(ToolAction.Drag, from.add(by.mul(i / 4f)), o);
+		td.dispatch(ToolAction.End, from.add(by), o);
+	}
+
+	@Test
+	void draggingTheMoveHandlesMovesTheShapeEachInOneUndoStep() throws Exception {
+		td.setTool(new MoveTool());
+		// looking down, the x axis runs to the right on screen; the free handle sits at the centre
+		UIVector centre = ctx.mapToViewport(new Vector3Df(0.5f, 0, 0.5f)).getScreenPos();
+		float[] start = vertices().clone();
+
+		drag(centre.add(new UIVector(50, 0)), new UIVector(40, 30));
+		assertTrue(vertices()[0] > 0.5f && vertices()[2] == 0, "moved along x only: " + Arrays.toString(vertices()));
+		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
+		assertVertices(start, vertices());
+
+		drag(centre, new UIVector(40, 30));
+		assertTrue(vertices()[0] > 0.5f && Math.abs(vertices()[2]) > 0.5f, "moved freely: " + Arrays.toString(vertices()));
+		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
+		assertVertices(start, vertices());
 	}
 
 	@Test
