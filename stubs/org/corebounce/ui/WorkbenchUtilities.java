@@ -78,14 +78,15 @@ public final class WorkbenchUtilities {
 		return shell;
 	}
 
-	/** A service from the given locator, or from the workbench window when it is none. */
+	/**
+	 * A service from the given locator; when it is none, from the workbench window (the active one, else the first):
+	 * its services also answer while a dialog is active (the workbench's own part service needs an active window).
+	 */
 	public static <T> T getService(Object locator, Class<T> api) {
 		if (locator instanceof IServiceLocator) return ((IServiceLocator) locator).getService(api);
-		if (!PlatformUI.isWorkbenchRunning()) return null;
-		// the (active, else first) workbench window's: the workbench's own part service has no active part while a dialog is up
-		org.eclipse.ui.IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
-		if (window == null && PlatformUI.getWorkbench().getWorkbenchWindowCount() > 0) window = PlatformUI.getWorkbench().getWorkbenchWindows()[0];
-		return window != null ? window.getService(api) : PlatformUI.getWorkbench().getService(api);
+		IWorkbenchWindow window = getActiveWorkbenchWindow();
+		if (window != null) return window.getService(api);
+		return PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getService(api) : null;
 	}
 
 	public static IOperationHistory getOperationHistory() {
