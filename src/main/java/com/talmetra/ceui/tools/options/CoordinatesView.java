@@ -172,6 +172,9 @@ public class CoordinatesView extends AbstractRowView {
 	}
 
 	private void selectText() {
+		// As in ValueView: a disposed field (the focus passes over the fields of a row being disposed) is left alone.
+		if (inputs[0].isDisposed())
+			return;
 		Control focusControl = inputs[0].getDisplay().getFocusControl();
 		// Deselect other views when one view has focus (so last selection of
 		// other views is not shown when a view gains focus)
@@ -179,7 +182,10 @@ public class CoordinatesView extends AbstractRowView {
 			if (text == focusControl) {
 				// selectAll is queued with asyncExec so it runs after the current focus or key
 				// event has been handled.
-				text.getDisplay().asyncExec(text::selectAll);
+				text.getDisplay().asyncExec(() -> {
+					if (!text.isDisposed())
+						text.selectAll();
+				});
 			} else {
 				text.setSelection(0);
 			}
