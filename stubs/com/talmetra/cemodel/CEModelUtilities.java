@@ -2,6 +2,8 @@
 package com.talmetra.cemodel;
 
 import com.esri.prt.clients.ce.IAttributeObject;
+import com.esri.prt.clients.ce.IDerivable;
+import com.esri.prt.clients.ce.IDerivableSource;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -120,16 +122,27 @@ public final class CEModelUtilities {
 
 	/** As {@link #getAttributeSource}, with the source key (the name with ".src") given. */
 	public static UUID getAttributeSourceWithSourcePrefix(IAttributeObject object, String sourceKey, CEObjectAttributeMap map) {
-		Object v = map.get(object, sourceKey);
+		Object v = map.get(sourceHolder(object), sourceKey);
 		return v instanceof UUID ? (UUID) v : v == null ? null : UUID.fromString(v.toString());
 	}
 
 	public static void setAttributeSource(IAttributeObject object, String name, UUID source, CEModel model) {
-		model.getAttributeMap().put(object, name + SOURCE_SUFFIX, source);
+		model.getAttributeMap().put(sourceHolder(object), name + SOURCE_SUFFIX, source);
 	}
 
 	public static void setAttributeSourceNoUpdate(IAttributeObject object, String name, UUID source, CEObjectAttributeMap map) {
-		map.putNoUpdate(object, name + SOURCE_SUFFIX, source);
+		map.putNoUpdate(sourceHolder(object), name + SOURCE_SUFFIX, source);
+	}
+
+	/**
+	 * Where the sources of the object's attributes are kept: a shape shows the rule attributes of its first derivable,
+	 * which keeps their values (CGAAttributeRow) and so their sources; any other object keeps its own.
+	 */
+	private static IAttributeObject sourceHolder(IAttributeObject object) {
+		if (object instanceof IDerivable || !(object instanceof IDerivableSource))
+			return object;
+		IDerivable[] derivables = ((IDerivableSource) object).getDerivables(false);
+		return derivables != null && derivables.length > 0 ? derivables[0] : object;
 	}
 
 	/**

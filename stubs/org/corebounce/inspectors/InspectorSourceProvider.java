@@ -1,19 +1,21 @@
 // Stand-in for the host's inspector framework, written from the plug-in's calls.
 package org.corebounce.inspectors;
 
-import com.esri.prt.clients.ce.IAttributeSourceProvider;
+import com.esri.prt.clients.ce.IDerivable;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.ui.AbstractSourceProvider;
 import org.eclipse.ui.ISources;
 
 /**
- * The variables {@value #ADAPTERS}: the sections (a List) of the inspector that changed last, and {@value #INPUT}: its
- * input (the inspected objects) when they are attribute sources, else an empty input.
+ * The variables {@value #ADAPTERS}: the sections (a List) of the inspector that changed last, and {@value #INPUT}: the
+ * derivables of its input (the inspected objects), an empty input when none is one.
  */
 public class InspectorSourceProvider extends AbstractSourceProvider {
 	public static final String ADAPTERS = "org.corebounce.inspectors.adapters";
@@ -54,11 +56,17 @@ public class InspectorSourceProvider extends AbstractSourceProvider {
 		state.put(ADAPTERS, adapters());
 		Inspector inspector = current.get();
 		InspectorInput<?> input = inspector == null || inspector.isDisposed() ? null : inspector.getInput();
-		// the commands on the inspected objects (copy / paste of their attributes) take them for attribute sources:
-		// other objects (a layer, a file, an algorithm's settings) give them an empty input
-		boolean sources = input != null && !input.isEmpty()
-				&& input.getObjectList().stream().allMatch(IAttributeSourceProvider.class::isInstance);
-		state.put(INPUT, sources ? input : new InspectorInput<>(IAttributeSourceProvider.class, Collections.emptyList(), null));
+		// the commands on the inspected objects take them for attribute sources (object attributes) and for derivables
+		// (rule attributes): they get the derivables among them, a shape as its derivable (as the Rule section shows it);
+		// other objects (a shape tree node, a layer, a file, an algorithm's settings) are left out
+		List<IDerivable> derivables = new ArrayList<>();
+		for (Object o : input == null ? Collections.emptyList() : input.getObjectList()) {
+			IDerivable d = Adapters.adapt(o, IDerivable.class);
+			if (d != null && !derivables.contains(d))
+				derivables.add(d);
+		}
+		IDerivable lead = input == null ? null : Adapters.adapt(input.getObject(), IDerivable.class);
+		state.put(INPUT, new InspectorInput<>(IDerivable.class, derivables, lead));
 		return state;
 	}
 

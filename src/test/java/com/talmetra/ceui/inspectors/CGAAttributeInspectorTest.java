@@ -1,8 +1,10 @@
 package com.talmetra.ceui.inspectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.esri.prt.clients.ce.IAttributeSourceProvider;
+import com.esri.prt.clients.ce.IAttributeSourceRow;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CEModel;
@@ -14,9 +16,11 @@ import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.UUID;
 
 import org.corebounce.inspectors.Inspector;
 import org.corebounce.inspectors.InspectorInput;
+import org.corebounce.operations.OperationManager;
 import org.corebounce.ui.CBCombo;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -109,6 +113,21 @@ class CGAAttributeInspectorTest {
 				.filter(AttributeSourceInspector.class::isInstance).findFirst().get();
 		attributes.objectsChanged(attributes.getInput()); // as after each scene operation
 		assertEquals(1, labels(attributes.getContent().get(), "height"));
+	}
+
+	@Test
+	void aRuleAttributeConnectedOnTheShapeIsConnectedForItsDerivableUntilUndone() throws Exception {
+		IAttributeSourceProvider lot = (IAttributeSourceProvider) model.getLayers().get(0).getLayerObjects().get(0);
+		IAttributeSourceRow height = lot.getAttributeList(0).get().get(0);
+		UUID layer = model.getLayers().get(0).getUUID();
+		// as Connect Attribute... of the shape's Attributes section, which reads the sources of the shape
+		AttributeSourceRowAdaper attributes = new AttributeSourceRowAdaper(model, new InspectorInput<>(IAttributeSourceProvider.class, List.of(lot), lot), "/", shell.getFont());
+		attributes.setSource(height, layer);
+		assertEquals(layer, attributes.getObjectSource(lot, height));
+		assertEquals(layer, attributes.getObjectSource(shape, height)); // as the Rule section reads it
+		OperationManager.getHistory().undo(model, null, null);
+		assertNull(attributes.getObjectSource(lot, height));
+		assertNull(attributes.getObjectSource(shape, height));
 	}
 
 	@Test

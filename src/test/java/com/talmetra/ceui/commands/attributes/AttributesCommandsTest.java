@@ -2,6 +2,7 @@ package com.talmetra.ceui.commands.attributes;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.prt.clients.ce.DerivationContext;
 import com.esri.prt.clients.ce.IAttributeSourceRow;
 import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
@@ -50,9 +51,9 @@ class AttributesCommandsTest {
 		CEModelProvider.getDefault().setCurrentModel(null);
 	}
 
-	/** The variables the workbench hands a handler once the inspector shows the selection. */
+	/** The variables the workbench hands a handler once the inspector shows the selection (an object or a list). */
 	EvaluationContext context(Object selected) {
-		inspector.selectionChanged("test", new StructuredSelection(selected));
+		inspector.selectionChanged("test", selected instanceof List ? new StructuredSelection((List<?>) selected) : new StructuredSelection(selected));
 		EvaluationContext context = new EvaluationContext(null, new Object());
 		new InspectorSourceProvider().getCurrentState().forEach(context::addVariable);
 		context.addVariable(ISources.ACTIVE_SHELL_NAME, shell);
@@ -88,6 +89,22 @@ class AttributesCommandsTest {
 		assertEquals("Lot", b.getStartRule());
 		assertEquals(25.0, row(b, "height").getValue(b));
 		assertEquals("a", row(b, "name").getValue(b));
+	}
+
+	@Test
+	void ruleAttributesOfAShapeSelectedWithANodeOfItsShapeTree() throws Exception {
+		a.setRuleBase("/p/rules/x.cga");
+		a.setStartRule("Lot");
+		// the shape and the root of its generation's shape tree, as selected with the Model Hierarchy view
+		EvaluationContext context = context(List.of(model.getLayers().get(0).getLayerObjects().get(0),
+				new DerivationContext(a, 1).getShapeTreeRoot()));
+		CopyRuleAttributesHandler copy = new CopyRuleAttributesHandler();
+		copy.setEnabled(context);
+		assertTrue(copy.isEnabled());
+		copy.execute(event(context));
+		PasteRuleAttributesHandler paste = new PasteRuleAttributesHandler();
+		paste.setEnabled(context);
+		assertTrue(paste.isEnabled());
 	}
 
 	@Test
