@@ -122,27 +122,28 @@ public final class CEModelUtilities {
 
 	/** As {@link #getAttributeSource}, with the source key (the name with ".src") given. */
 	public static UUID getAttributeSourceWithSourcePrefix(IAttributeObject object, String sourceKey, CEObjectAttributeMap map) {
-		Object v = map.get(sourceHolder(object), sourceKey);
+		Object v = map.get(ruleAttributeHolder(object), sourceKey);
 		return v instanceof UUID ? (UUID) v : v == null ? null : UUID.fromString(v.toString());
 	}
 
 	public static void setAttributeSource(IAttributeObject object, String name, UUID source, CEModel model) {
-		model.getAttributeMap().put(sourceHolder(object), name + SOURCE_SUFFIX, source);
+		model.getAttributeMap().put(ruleAttributeHolder(object), name + SOURCE_SUFFIX, source);
 	}
 
 	public static void setAttributeSourceNoUpdate(IAttributeObject object, String name, UUID source, CEObjectAttributeMap map) {
-		map.putNoUpdate(sourceHolder(object), name + SOURCE_SUFFIX, source);
+		map.putNoUpdate(ruleAttributeHolder(object), name + SOURCE_SUFFIX, source);
 	}
 
 	/**
-	 * Where the sources of the object's attributes are kept: a shape shows the rule attributes of its first derivable,
-	 * which keeps their values (CGAAttributeRow) and so their sources; any other object keeps its own.
+	 * Where the object's rule attribute values and their sources are kept: a shape's are its first derivable's, whose
+	 * attribute lists it shows; any other object keeps its own.
 	 */
-	private static IAttributeObject sourceHolder(IAttributeObject object) {
+	@SuppressWarnings("unchecked")
+	public static <T extends IAttributeObject> T ruleAttributeHolder(T object) {
 		if (object instanceof IDerivable || !(object instanceof IDerivableSource))
 			return object;
 		IDerivable[] derivables = ((IDerivableSource) object).getDerivables(false);
-		return derivables != null && derivables.length > 0 ? derivables[0] : object;
+		return derivables != null && derivables.length > 0 ? (T) derivables[0] : object;
 	}
 
 	/**

@@ -31,17 +31,9 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 		return ((ICEModelProvider) object).getModel().getAttributeMap();
 	}
 
-	/** A shape's rule attribute values are those of its (first) derivable, whose attribute lists it shows. */
-	private static IAttributeSourceProvider owner(IAttributeSourceProvider object) {
-		if (object instanceof com.esri.prt.clients.ce.IDerivable || !(object instanceof com.esri.prt.clients.ce.IDerivableSource))
-			return object;
-		com.esri.prt.clients.ce.IDerivable[] d = ((com.esri.prt.clients.ce.IDerivableSource) object).getDerivables(false);
-		return d != null && d.length > 0 ? d[0] : object;
-	}
-
 	@Override
 	public Object getValue(IAttributeSourceProvider object) {
-		object = owner(object);
+		object = CEModelUtilities.ruleAttributeHolder(object);
 		Object v = layerValue(object);
 		if (v == null) v = map(object).get(object, getNameWithPrefix());
 		return v != null ? v : attribute.defaultValue;
@@ -58,7 +50,7 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 
 	@Override
 	public void setSourceAndValue(IAttributeSourceProvider object, UUID source, Object value) {
-		object = owner(object);
+		object = CEModelUtilities.ruleAttributeHolder(object);
 		CEObjectAttributeMap map = map(object);
 		CEModelUtilities.setAttributeSourceNoUpdate(object, getNameWithPrefix(), source, map);
 		if (value == null || CEObjectAttributeMap.RULE_UUID.equals(source)) map.removeNoUpdate(object, getNameWithPrefix());
@@ -67,7 +59,7 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 
 	@Override
 	public void setValue(IAttributeSourceProvider object, Object value) {
-		object = owner(object);
+		object = CEModelUtilities.ruleAttributeHolder(object);
 		setSourceAndValue(object, CEObjectAttributeMap.USER_UUID, value);
 		((ICEModelProvider) object).getModel().getAttributeMap().put(object, getNameWithPrefix(), value);
 	}
