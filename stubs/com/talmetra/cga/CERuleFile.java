@@ -25,8 +25,9 @@ public class CERuleFile extends RuleFile {
 		super(file);
 	}
 
+	/** The rule file of a workspace file; null for none (a rule-base path that resolves to no file). */
 	public static synchronized CERuleFile get(IFile file) {
-		return FILES.computeIfAbsent(file.getFullPath().toString(), k -> new CERuleFile(file));
+		return file == null ? null : FILES.computeIfAbsent(file.getFullPath().toString(), k -> new CERuleFile(file));
 	}
 
 	/** The rule file of the workspace file at the file's location; null outside the workspace. */

@@ -132,12 +132,12 @@ public class ShapeTree implements IShapeTree {
 		@Override public String getRule() { return rule; }
 		@Override public String getRuleFile() { return ruleFile; }
 
+		/** This node and all nodes below it (the Model Hierarchy's graph is made of them: a tree of the root alone shows its root). */
 		@Override
 		public <C extends Collection<? super IShapeTreeNode>> C getAllChildren(C result) {
-			for (IShapeTreeNode c : children) {
-				result.add(c);
+			result.add(this);
+			for (IShapeTreeNode c : children)
 				c.getAllChildren(result);
-			}
 			return result;
 		}
 
