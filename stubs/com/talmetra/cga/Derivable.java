@@ -85,11 +85,19 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 		return getUUID().hashCode() * 31 + subObjId;
 	}
 
-	/** Generates: records a new derivation context with the current rule file, start rule and seed, and tells the CGA listeners its reports are set. */
+	/**
+	 * Generates: derives its derivation context (a new one for the first generation) with the current rule file, start
+	 * rule and seed, and tells the CGA listeners its reports are set and, on the display thread, that it was derived.
+	 */
 	public synchronized UIDerivationContext derive() {
-		context = new UIDerivationContext(this, ++generations);
+		if (context == null)
+			context = new UIDerivationContext(this, ++generations);
+		else
+			context.rederive(++generations);
 		deriveAutomatically = true;
-		com.esri.prt.clients.ce.CGAListenerRegistry.fireSetReports(java.util.Collections.singleton(context));
+		java.util.Set<DerivationContext> derived = java.util.Collections.singleton(context);
+		com.esri.prt.clients.ce.CGAListenerRegistry.fireSetReports(derived);
+		org.corebounce.threads.ExecDomain.SWT.schedule(() -> com.esri.prt.clients.ce.CGAListenerRegistry.fireDerived(derived), org.corebounce.threads.Exec.ASYNC);
 		return context;
 	}
 

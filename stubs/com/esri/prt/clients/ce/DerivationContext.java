@@ -6,16 +6,22 @@ import java.util.UUID;
 /** What one generation of a derivable produced: the rule file, start rule and seed it ran with. */
 public class DerivationContext {
 	private final IDerivable derivable;
-	private final String ruleBase, startRule;
-	private final int seed;
-	private final int generation;
+	private String ruleBase, startRule;
+	private int seed;
+	private int generation;
 
 	public DerivationContext(IDerivable derivable, int generation) {
 		this.derivable = derivable;
+		rederive(generation);
+	}
+
+	/** Generated again: with the derivable's rule file, start rule and seed of now, its shapes made anew. */
+	public synchronized void rederive(int generation) {
 		this.ruleBase = derivable.getRuleBase();
 		this.startRule = derivable.getStartRule();
 		this.seed = derivable.getSeed();
 		this.generation = generation;
+		shapeTree = null;
 	}
 
 	public IDerivable getDerivable() { return derivable; }
