@@ -82,6 +82,11 @@ public final class ObjectAdapterFactory {
 		if (adapter == null)
 			return;
 		int cols = columns(parent);
+		if (info.contains(Flags.Flag.GROUP_STYLE)) {
+			// a group: its name as the heading of the fields that follow
+			createLabel(parent, info).setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, cols, 1));
+			return;
+		}
 		if (info.getFlags().get(Flags.Flag.LINK) instanceof Class) {
 			final Link link = new Link(parent, SWT.NONE);
 			link.setText("<a>" + info.getField().replace("&", "&&") + "</a>");

@@ -106,12 +106,12 @@ public abstract class AbstractInspector<T> implements IInspectorAdapter<T> {
 	}
 
 	/**
-	 * The title of the section: the inspected type's name in words, split before each capital (e.g. "Edge" for
-	 * Edge, "C E Geometry" for CEGeometry).
+	 * The title of the section: the inspected type's name in words, an interface's "I" left out (e.g. "Edge" for
+	 * Edge, "CE Geometry" for CEGeometry, "Shape Tree Node" for IShapeTreeNode).
 	 */
 	public String getMultiLabel() {
 		String name = input == null ? getClass().getSimpleName() : input.getType().getSimpleName();
-		return name.replaceAll("(?<=.)(?=\\p{Upper})", " ");
+		return name.replaceFirst("^I(?=\\p{Upper}\\p{Lower})", "").replaceAll("(?<=\\p{Lower})(?=\\p{Upper})|(?<=\\p{Upper})(?=\\p{Upper}\\p{Lower})", " ");
 	}
 
 	@Override
