@@ -46,9 +46,16 @@ public final class ImageRegistry {
 		return IMAGES.computeIfAbsent("descriptor:" + System.identityHashCode(descriptor) + ":" + descriptor, k -> descriptor.createImage());
 	}
 
+	/** The placeholder of missing art: a blank square with a grey frame, so that a tool item showing it can be found. */
 	private static ImageDescriptor blank() {
-		ImageData data = new ImageData(16, 16, 1, new PaletteData(new RGB(255, 255, 255), new RGB(0, 0, 0)));
+		ImageData data = new ImageData(16, 16, 1, new PaletteData(new RGB(255, 255, 255), new RGB(160, 160, 160)));
 		data.transparentPixel = 0;
+		for (int i = 1; i < 15; i++) {
+			data.setPixel(i, 1, 1);
+			data.setPixel(i, 14, 1);
+			data.setPixel(1, i, 1);
+			data.setPixel(14, i, 1);
+		}
 		return ImageDescriptor.createFromImageDataProvider(zoom -> zoom == 100 ? data : null);
 	}
 
