@@ -398,7 +398,7 @@ public abstract class CEGeometry extends AbstractDerivableSource implements ICEL
 		(function == null ? EAlignFunction.TRANSLATE_TO_MAX : function).align(sampler, offset, vertices, voffset, getVertexCount());
 	}
 
-	/** The variants the shape shows in (one bit each); a new shape is in the default variant. */
+	/** The variant value of the shape while it is in no layer (see {@link CEVariant}): a default object. */
 	private long variant = CEVariants.DEFAULT_VARIANT.getMask();
 
 	@Override
@@ -406,9 +406,10 @@ public abstract class CEGeometry extends AbstractDerivableSource implements ICEL
 		return getModel() == null ? null : getModel().getVariants();
 	}
 
+	/** A shape in a layer is in the variants of its layer. */
 	@Override
 	public long getVariant() {
-		return variant;
+		return layer != null ? layer.getVariant() : variant;
 	}
 
 	@Override

@@ -324,13 +324,13 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 		};
 	}
 
-	/** Shown when the layer, all its groups and the active variant show it. */
+	/** Shown when the layer and all its groups are and the active variant shows them. */
 	public boolean hasToBeDisplayed() {
 		if (!visible) {
 			return false;
 		}
 		for (CELayerGroup g = parent; g != null; g = g.parent) {
-			if (!g.isVisible()) {
+			if (!g.isVisible() || model != null && !g.isRoot() && !model.getVariants().isVisible(g)) {
 				return false;
 			}
 		}

@@ -33,6 +33,9 @@ import org.eclipse.swt.graphics.RGB;
  * scene &lt;name&gt;
  * variant &lt;id&gt; &lt;bit mask&gt; &lt;r&gt; &lt;g&gt; &lt;b&gt; &lt;name&gt;        (in order)
  * activeVariant &lt;0 = none, else 1 + index&gt; &lt;default objects visible&gt;
+ *         (the &lt;variant&gt; of a group or layer below, see CEVariant: bit 0 set, a scenario object, shown in the
+ *         variants of its other bits only; bit 0 clear, a default object, shown in all variants but those of its
+ *         other bits: 0 is a layer of every variant)
  * store &lt;store&gt; &lt;key&gt; &lt;value&gt;
  * group &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;expanded&gt; &lt;variant&gt;   ... end   (nested hierarchy)
  * layer &lt;type&gt; &lt;uuid&gt; &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;colored&gt; &lt;r,g,b | -&gt; &lt;variant&gt;

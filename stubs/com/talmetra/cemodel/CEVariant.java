@@ -10,13 +10,12 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * A variant owns one bit of the variant value every {@link ICEVariantObject} carries. An object
- * is in the variant when its value has the bit. The top bit marks an object as unshared (made for
- * the variants whose bits it carries only).
+ * A variant owns one bit (1 to 62) of the variant value every {@link ICEVariantObject} carries. Bit 0
+ * of the value tells the kind of object: set, a scenario object, in the variants whose bits it has;
+ * clear, a default object, in every variant but those whose bits it has (0: in all of them). The
+ * default variant ({@link CEVariants#DEFAULT_VARIANT}) owns no bit: the default objects are in it.
  */
 public class CEVariant {
-	public static final long UNSHARED_FLAG = 1L << 63;
-
 	public enum VisibilityType {
 		/** Not shown in the variant. */
 		NOT_VISIBLE,
@@ -102,31 +101,31 @@ public class CEVariant {
 		return image;
 	}
 
-	/** The bit of this variant; 0 while the variant is in no scene. */
+	/** The bit of this variant; 0 for the default variant and while the variant is in no scene. */
 	public long getMask() {
 		return mask;
 	}
 
-	/** The value of an object that is in this variant only. */
+	/** The value of an object that is in this variant only: a scenario object of it (0, a default object, for the default variant). */
 	public long getExclusiveValue() {
-		return mask;
+		return mask == 0 ? 0 : mask | 1L;
 	}
 
-	/** The value of an object made for this variant only (not shared with any other). */
+	/** The bits that tell an object made for this variant only: its bit and the scenario object bit. */
 	public long getUnsharedMask() {
-		return mask | UNSHARED_FLAG;
+		return mask | 1L;
 	}
 
 	public boolean isVisible(com.esri.prt.clients.ce.IVariantObject object) {
-		return (object.getVariant() & mask) != 0;
+		long value = object.getVariant();
+		return (value & 1L) != 0 ? (value & mask) != 0 : (value & mask) == 0;
 	}
 
 	public VisibilityType getVisibilityType(com.esri.prt.clients.ce.IVariantObject object) {
-		long value = object.getVariant();
-		if ((value & mask) == 0) {
+		if (!isVisible(object)) {
 			return VisibilityType.NOT_VISIBLE;
 		}
-		return (value & ~UNSHARED_FLAG) == CEVariants.DEFAULT_VARIANT.mask ? VisibilityType.DEFAULT : VisibilityType.VARIANT;
+		return (object.getVariant() & 1L) == 0 ? VisibilityType.DEFAULT : VisibilityType.VARIANT;
 	}
 
 	@Override

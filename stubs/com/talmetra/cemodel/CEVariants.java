@@ -11,14 +11,12 @@ import org.corebounce.caf.FieldInfo;
 import org.eclipse.swt.graphics.RGB;
 
 /**
- * The variants of a scene in their order. {@link #DEFAULT_VARIANT} owns bit 0 (the objects of no
- * particular variant); each added variant takes the lowest free bit from 1 to 62.
+ * The variants of a scene in their order. {@link #DEFAULT_VARIANT} owns no bit (bit 0 of a value
+ * tells a scenario object from a default one, see {@link CEVariant}); each added variant takes the
+ * lowest free bit from 1 to 62.
  */
 public class CEVariants {
 	public static final CEVariant DEFAULT_VARIANT = new CEVariant("Default", "default", new RGB(255, 255, 255));
-	static {
-		DEFAULT_VARIANT.mask = 1L;
-	}
 	private static final int MAX_VARIANTS = 62;
 	private static final RGB[] COLORS = { new RGB(230, 25, 75), new RGB(60, 180, 75), new RGB(0, 130, 200),
 			new RGB(245, 130, 48), new RGB(145, 30, 180), new RGB(70, 240, 240), new RGB(240, 50, 230) };
@@ -172,11 +170,9 @@ public class CEVariants {
 		if (!(object instanceof ICEVariantObject)) {
 			return true;
 		}
-		long value = ((ICEVariantObject) object).getVariant();
-		if (variant == null || variant == DEFAULT_VARIANT) {
-			return (value & DEFAULT_VARIANT.mask) != 0;
-		}
-		return (value & variant.mask) != 0 || (defaultObjectsVisible && (value & DEFAULT_VARIANT.mask) != 0);
+		boolean defaultVariant = variant == null || variant == DEFAULT_VARIANT;
+		CEVariant.VisibilityType type = (defaultVariant ? DEFAULT_VARIANT : variant).getVisibilityType((ICEVariantObject) object);
+		return type == CEVariant.VisibilityType.VARIANT || type == CEVariant.VisibilityType.DEFAULT && (defaultVariant || defaultObjectsVisible);
 	}
 
 	public boolean isIdUnique(String id, CEVariant except) {

@@ -116,6 +116,29 @@ class ScriptInterfaceTest {
 	}
 
 	@Test
+	void layersAreMadeDefaultOrScenarioLayersAndLeaveScenarios() throws Exception {
+		CEModel model = scene();
+		CELayer layer = TestScenes.meshLayer(model, "parks", 1);
+		ScriptInterfaceVariants.addVariant("Alpha", "A");
+		ScriptInterfaceVariants.addVariant("Beta", "B");
+		assertEquals(List.of("A", "B"), ScriptInterfaceVariants.getVariants(layer), "a new layer is a default layer of every scenario");
+		ScriptTypesRegistry.call("makeLayerDefaultObject", layer, List.of("A"));
+		assertEquals(List.of("A"), ScriptInterfaceVariants.getVariants(layer));
+		assertTrue(ScriptInterfaceVariants.isDefaultObject(layer));
+		assertTrue(ScriptInterfaceVariants.createVariantMatcher(null, true).invoke(layer));
+		assertEquals(Boolean.TRUE, ScriptTypesRegistry.call("removeLayerFromScenario", layer, "A"));
+		assertEquals(List.of(), ScriptInterfaceVariants.getVariants(layer));
+
+		ScriptTypesRegistry.call("makeLayerScenarioObject", layer, List.of("B"));
+		assertFalse(ScriptInterfaceVariants.isDefaultObject(layer));
+		assertFalse(ScriptInterfaceVariants.createVariantMatcher(null, true).invoke(layer));
+		assertTrue(ScriptInterfaceVariants.createVariantMatcher("B", false).invoke(layer));
+		assertFalse(model.getVariants().isVisible(layer, model.getVariants().get(0)));
+		ScriptTypesRegistry.call("removeLayerFromScenario", layer, "B");
+		assertEquals(List.of(), ScriptInterfaceVariants.getVariants(layer));
+	}
+
+	@Test
 	void selectionIsSetReadDeletedAndSceneCoordSystemKept() throws Exception {
 		CEModel model = scene();
 		CELayer layer = TestScenes.meshLayer(model, "shapes", 2);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEVariant;
-import com.talmetra.cemodel.CEVariants;
 
 import java.util.Arrays;
 
@@ -27,8 +26,8 @@ class VariantOperationsTest {
 		own = TestScenes.meshLayer(model, "own", 2);
 		a = new CEVariant("A", "a", new RGB(1, 2, 3));
 		VariantOperations.addNewVariant(OP.COMMIT, model, new VariantOperations.AddNewVariantState(model, a, true));
-		shared.setVariant(CEVariants.DEFAULT_VARIANT.getMask() | a.getMask());
-		own.setVariant(a.getUnsharedMask());
+		shared.setVariant(a.getMask()); // a default layer left out of A
+		own.setVariant(a.getExclusiveValue());
 	}
 
 	@Test
@@ -44,20 +43,20 @@ class VariantOperationsTest {
 		assertEquals(2, copy.getLayerObjectCount());
 		assertNotSame(own.getLayerObjects().get(0), copy.getLayerObjects().get(0));
 		assertEquals("own0", model.getAttributeMap().getStringVal(copy.getLayerObjects().get(0), "/ce/name"));
-		assertEquals(b.getMask(), shared.getVariant() & b.getMask(), "shared layers join the new variant");
-		assertEquals(0, own.getVariant() & b.getMask());
+		assertFalse(b.isVisible(shared), "a default layer left out of the base is left out of the new variant");
+		assertFalse(b.isVisible(own));
 
 		OperationManager.getHistory().undo(model, null, null);
 		assertEquals(Arrays.asList(a), model.getVariants().getVariants());
 		assertEquals(Arrays.asList(shared, own), model.getLayers());
-		assertEquals(0, shared.getVariant() & b.getMask());
+		assertTrue(b.isVisible(shared));
 	}
 
 	@Test
 	void deleteRemovesOnlyLayersOfThatVariant() throws Exception {
 		VariantOperations.deleteVariant(OP.COMMIT, model, new VariantOperations.DeleteVariantState(model, a));
 		assertEquals(Arrays.asList(shared), model.getLayers());
-		assertEquals(CEVariants.DEFAULT_VARIANT.getMask(), shared.getVariant());
+		assertEquals(0L, shared.getVariant());
 		assertTrue(model.getVariants().getVariants().isEmpty());
 
 		OperationManager.getHistory().undo(model, null, null);

@@ -45,8 +45,8 @@ class LayerCommandsTest {
 	/** A scene of two layers and the guide layer every scene holds, opened in the scene editor, the active part. */
 	CEModel edit() throws Exception {
 		shell = new Shell();
-		editor = TestScenes.editor(shell, TestScenes.layer(MESH, "A", 1), TestScenes.shape("a", 0), TestScenes.layer(MESH, "B", 1),
-				TestScenes.layer("com.talmetra.cemodel.guides.CEGuideLayer", "Guides", 1));
+		editor = TestScenes.editor(shell, TestScenes.layer(MESH, "A"), TestScenes.shape("a", 0), TestScenes.layer(MESH, "B"),
+				TestScenes.layer("com.talmetra.cemodel.guides.CEGuideLayer", "Guides"));
 		return editor.getModel();
 	}
 

@@ -134,7 +134,7 @@ public final class TestScenes {
 		return layer(type, label, 0);
 	}
 
-	/** A layer of the variants of the bit mask (the scene tree shows the default variant's: 1). */
+	/** A layer of that scenario value (0: a default layer, in every scenario; see CEVariant). */
 	public static String layer(String type, String label, long variants) {
 		return "layer " + type + " " + java.util.UUID.randomUUID() + " " + label + " true false false - " + variants;
 	}

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.io.TempDir;
 class CEModelEditorTest {
 	/** Two mesh layers and the guide layer every scene holds (the tool dispatcher snaps to it). */
 	private static final String SCENE = SceneTreeTest.SCENE
-			+ "layer com.talmetra.cemodel.guides.CEGuideLayer 00000000-0000-0000-0000-00000000000c Guides true false false - 1\n";
+			+ "layer com.talmetra.cemodel.guides.CEGuideLayer 00000000-0000-0000-0000-00000000000c Guides true false false - 0\n";
 
 	@TempDir
 	Path dir;
@@ -151,7 +151,7 @@ class CEModelEditorTest {
 		model.getLayers().get(1).setLabel("Parcels");
 		CEModel scene = saveAndReopen();
 		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2]", treeText());
-		assertEquals(1L, scene.getLayers().get(0).getVariant());
+		assertEquals(0L, scene.getLayers().get(0).getVariant());
 		assertEquals("Plan A", scene.getVariants().get(0).getName());
 	}
 

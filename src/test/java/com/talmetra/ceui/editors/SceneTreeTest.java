@@ -44,11 +44,11 @@ import org.junit.jupiter.api.io.TempDir;
 class SceneTreeTest {
 	private static final String MESH = "com.talmetra.ceshape.CEMeshLayer";
 	static final String SCENE = "CEJ 1 0\nscene Town\nvariant v1 2 255 0 0 Plan\\sA\nactiveVariant 0 true\n"
-			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000a Streets true false false - 1\n"
+			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000a Streets true false false - 0\n"
 			+ "shape 00000000-0000-0000-0000-000000000001 Street0 0,0,0,1,0,0,1,0,1 3 0,1,2\n"
 			+ "attr 00000000-0000-0000-0000-000000000001 -1 /ce/name s Street0\n"
 			+ "shape 00000000-0000-0000-0000-000000000002 Street1 2,0,0,3,0,0,3,0,1 3 0,1,2\n"
-			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000b Lots true false false - 3\n"
+			+ "layer " + MESH + " 00000000-0000-0000-0000-00000000000b Lots true false false - 2\n"
 			+ "shape 00000000-0000-0000-0000-000000000003 Lot0 0,0,5,1,0,5,1,0,6 3 0,1,2\n"
 			+ "shape 00000000-0000-0000-0000-000000000004 Lot1 2,0,5,3,0,5,3,0,6 3 0,1,2\n"
 			+ "shape 00000000-0000-0000-0000-000000000005 Lot2 4,0,5,5,0,5,5,0,6 3 0,1,2\n";
@@ -103,13 +103,13 @@ class SceneTreeTest {
 		CEModelProvider.getDefault().storeDocument(saved, model);
 		CEModel reopened = CEModelProvider.getDefault().getDocument(saved, null);
 		assertEquals("[Streets: Street0 Street1, Parcels: Lot0 Lot1 Lot2, Guides:, Scene Light:, Panorama:]", show(reopened), "saved with the scene, not added again");
-		assertEquals(3L, reopened.getLayers().get(1).getVariant());
+		assertEquals(2L, reopened.getLayers().get(1).getVariant());
 	}
 
 	@Test
 	void aLightSettingTakesANumberAndKeepsItsValueOnText() throws Exception {
 		CEModel model = CEModelProvider.getDefault().getDocument(file("town.cej", SCENE
-				+ "layer com.talmetra.cemodel.environment.CELightLayer 00000000-0000-0000-0000-00000000000c Light true false false - 1\n"), null);
+				+ "layer com.talmetra.cemodel.environment.CELightLayer 00000000-0000-0000-0000-00000000000c Light true false false - 0\n"), null);
 		CELightLayer light = (CELightLayer) model.getLayers().get(2);
 		EnvironmentLayerEditor dialog = new EnvironmentLayerEditor(shell);
 		dialog.setLightLayer(light);
@@ -129,10 +129,10 @@ class SceneTreeTest {
 	void graphAndStaticModelRecordsAreCurvedAlignedAndSaved() throws Exception {
 		String n0 = "00000000-0000-0000-0000-000000000010", n1 = "00000000-0000-0000-0000-000000000011";
 		CEModel model = CEModelProvider.getDefault().getDocument(file("graph.cej", "CEJ 1 0\n"
-				+ "layer com.talmetra.cestreet.CEStreetLayer 00000000-0000-0000-0000-00000000000d Streets true false false - 1\n"
+				+ "layer com.talmetra.cestreet.CEStreetLayer 00000000-0000-0000-0000-00000000000d Streets true false false - 0\n"
 				+ "node " + n0 + " 0,5,0\nnode " + n1 + " 10,5,0\n"
 				+ "segment 00000000-0000-0000-0000-000000000012 " + n0 + " " + n1 + " STRAIGHT FREE:0.25,0.0,0.5\n"
-				+ "layer com.talmetra.ceshape.CEStaticModelLayer 00000000-0000-0000-0000-00000000000e Models true false false - 1\n"
+				+ "layer com.talmetra.ceshape.CEStaticModelLayer 00000000-0000-0000-0000-00000000000e Models true false false - 0\n"
 				+ "model 00000000-0000-0000-0000-000000000013 Tree 20,2,0,21,2,0,21,2,1 3 0,1,2\n"), null);
 		CEGraphEdge<?> segment = (CEGraphEdge<?>) model.getLayers().get(0).getLayerObjects().get(2);
 		assertEquals(new Vector3Df(0.25f, 0, 0.5f), segment.getCurveHandle(null, false));

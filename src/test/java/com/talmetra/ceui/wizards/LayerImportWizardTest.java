@@ -46,7 +46,7 @@ class LayerImportWizardTest {
 		}
 		IFile scene = CEFolder.SCENES.getFolder(project, true).getFile("town.cej");
 		Files.writeString(scene.getLocation().toFile().toPath(), "CEJ 1 0\nscene Town\nlayer com.talmetra.cemodel.guides.CEGuideLayer "
-				+ "00000000-0000-0000-0000-00000000000c Guides true false false - 1\n");
+				+ "00000000-0000-0000-0000-00000000000c Guides true false false - 0\n");
 		File file = project.getLocation().append(name).toFile();
 		Files.writeString(file.toPath(), text);
 		project.refreshLocal(2, null);
