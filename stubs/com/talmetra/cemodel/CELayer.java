@@ -324,7 +324,7 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 		};
 	}
 
-	/** Shown when the layer and all its groups are and the active variant shows them. */
+	/** Shown when the layer and all its groups are visible and the active variant shows each of them. */
 	public boolean hasToBeDisplayed() {
 		if (!visible) {
 			return false;
