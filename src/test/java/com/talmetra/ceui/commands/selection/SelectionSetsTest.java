@@ -32,7 +32,7 @@ class SelectionSetsTest {
 		new NewSelectionSetCommand().execute((org.eclipse.core.commands.ExecutionEvent) null);
 
 		CEObjectSet set = model.getSelectionSets().getObjectSet("corners");
-		assertNotNull(set);
+		assertEquals(List.of(shapes.get(0), shapes.get(2)), List.of(set.getChildren(null))); // the rows of Edit Selection Sets
 		model.getSelectionProvider().setSelection(StructuredSelection.EMPTY);
 		ObjectSetContribution.applySelectionSet(model, set);
 		assertEquals(Set.of(shapes.get(0), shapes.get(2)), model.getSelectionProvider().getSelectedObjectsSet());
