@@ -47,8 +47,11 @@ public class CEObjectSet implements IWorkbenchAdapter {
 		return objects;
 	}
 
+	/** Removes the member; a change of the scene (it is saved with the scene). */
 	public void remove(ICELayerObject object) {
-		objects.remove(object);
+		if (objects.remove(object)) {
+			model.fireDataStoreChanged(this);
+		}
 	}
 
 	@Override

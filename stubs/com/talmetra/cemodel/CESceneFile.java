@@ -45,7 +45,9 @@ import org.eclipse.swt.graphics.RGB;
  * attr &lt;uuid&gt; &lt;sub-object id&gt; &lt;name&gt; &lt;type b|f|i|s|B|F|S&gt; &lt;value (arrays: elements separated by blanks)&gt;
  * sources &lt;uuid&gt; ...   (after a legacy model layer: the objects its models were generated from; they derive again on load)
  * crs &lt;name&gt; &lt;16 numbers of the axes, row by row&gt; &lt;x,y,z of the origin&gt;   (a coordinate system of the scene)
+ * selectionSet &lt;name&gt; &lt;uuid of a member&gt; ...   (in order, after the layers)
  * </pre>
+ * The scene's own coordinate system is the store record of _MODEL_ sceneCS (its description, e.g. EPSG:2056).
  * A scene read without guide, light or panorama layer gets them.
  */
 final class CESceneFile {
@@ -117,6 +119,12 @@ final class CESceneFile {
 		for (CELayer layer : model.getLayers())
 			if (CELayerGroup.parentOf(layer) == null)
 				writeLayer(model, layer, out);
+		for (CESelectionSet set : model.getSelectionSets().getObjectSets()) {
+			List<String> fields = new ArrayList<>(List.of("selectionSet", set.getName()));
+			for (Object o : set.getObjects())
+				fields.add(((ICELayerObject) o).getUUID().toString());
+			line(out, fields.toArray(new String[0]));
+		}
 	}
 
 	private static void writeChildren(CEModel model, CELayerGroup group, Writer out) throws IOException {
@@ -378,6 +386,14 @@ final class CESceneFile {
 					layer = flush(layer, objects);
 					putAttribute(model, f);
 					break;
+				case "selectionSet": {
+					layer = flush(layer, objects);
+					List<Object> members = new ArrayList<>();
+					for (int i = 2; i < f.length; i++)
+						members.add(model.findObject(UUID.fromString(f[i])));
+					model.getSelectionSets().add(new CESelectionSet(model, f[1], members.toArray()));
+					break;
+				}
 				default:
 					break;
 				}
