@@ -253,22 +253,24 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 		return origin;
 	}
 
-	private boolean hasSceneCS;
-	private com.talmetra.coords.CoordSys sceneCS;
-
-	/** Whether a scene coordinate system was set (it may be null). */
+	/** Whether a scene coordinate system was set: the "_MODEL_" store's "sceneCS", which the Scene preference page edits. */
 	public boolean hasSceneCS() {
-		return hasSceneCS;
+		return getStore("_MODEL_").contains("sceneCS");
 	}
 
+	/** The scene's coordinate system; null when none is set or its description names none. */
 	public com.talmetra.coords.CoordSys getSceneCS() {
-		return sceneCS;
+		try {
+			return com.talmetra.coords.CoordSysFactory.getCoordinateSystem(com.talmetra.coords.CoordSysFactory.Format.UNKNOWN,
+					getStore("_MODEL_").getString("sceneCS"));
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
-	/** Sets the scene's coordinate system; the scene is not relocated. */
+	/** Sets the scene's coordinate system (kept in the scene's store, saved with it); the scene is not relocated. */
 	public void setSceneCS(com.talmetra.coords.CoordSys cs) {
-		sceneCS = cs;
-		hasSceneCS = true;
+		getStore("_MODEL_").setValue("sceneCS", cs == null ? "" : cs.getDescription());
 	}
 
 	public C3DObjectSet getC3DObjectSet() {

@@ -9,9 +9,12 @@ import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CELayerGroup;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CESelectionSet;
 import com.talmetra.cemodel.CRSEntry;
+import com.talmetra.cemodel.ICELayerObject;
 import com.talmetra.cemodel.CustomReferenceSystem;
 import com.talmetra.ceui.Activator;
+import com.talmetra.coords.CoordSys;
 import com.talmetra.ceui.EditOperations;
 import com.talmetra.ceui.I18N;
 
@@ -177,6 +180,17 @@ class CEModelEditorTest {
 		IDerivable again = ((IDerivableSource) scene.getLayers().get(1).getLayerObjects().get(0)).getDerivables(false)[0];
 		assertEquals(List.of("rules/lot.cga", "Lot", 42, 20.0), List.of(again.getRuleBase(), again.getStartRule(), again.getSeed(), scene.getAttributeMap().get(again, "height")));
 		assertEquals(new Vector3Df(1, 2, 3), scene.getCRSSet().getObjectSet("Plaza").getCRS().getOrigin());
+	}
+
+	@Test
+	void saveAndReopenKeepsSelectionSetsAndTheSceneCoordinateSystem() throws Exception {
+		List<ICELayerObject> lots = model.getLayers().get(1).getLayerObjects();
+		model.getSelectionSets().add(new CESelectionSet(model, "corner lots", new Object[] { lots.get(0), lots.get(2) }));
+		model.setSceneCS(new CoordSys("EPSG:2056"));
+		CEModel scene = saveAndReopen();
+		List<ICELayerObject> again = scene.getLayers().get(1).getLayerObjects();
+		assertEquals(List.of(again.get(0), again.get(2)), List.of(scene.getSelectionSets().getObjectSet("corner lots").getChildren(null)));
+		assertEquals("EPSG:2056", scene.getSceneCS().getAuthorityAndCode());
 	}
 
 	private CEModelEditor reopened;
