@@ -68,10 +68,17 @@ public class CEModelTreeAdapter implements org.eclipse.ui.model.IWorkbenchAdapte
 		return CELayerGroup.parentOf(element);
 	}
 
-	/** The parent shown in the tree: the layer of an object, else the group (none for top-level elements). */
+	/**
+	 * The parent shown in the tree: the layer of an object (its sublayer in a graph layer) or of a sublayer, else the
+	 * group (none for top-level elements).
+	 */
 	public Object getTreeParent(Object element) {
 		if (element instanceof ICELayerObject) {
-			return ((ICELayerObject) element).getLayer();
+			CELayer layer = ((ICELayerObject) element).getLayer();
+			return layer instanceof CEGraphLayer ? ((CEGraphLayer<?, ?>) layer).sublayerOf(element) : layer;
+		}
+		if (element instanceof CELayer.ISublayerWorkbenchAdapter) {
+			return ((CELayer.ISublayerWorkbenchAdapter) element).getLayer();
 		}
 		CELayerGroup parent = CELayerGroup.parentOf(element);
 		return parent == root ? null : parent;
@@ -135,8 +142,8 @@ public class CEModelTreeAdapter implements org.eclipse.ui.model.IWorkbenchAdapte
 
 	/** Locked itself, through its layer, or through one of its groups. */
 	public boolean isLockedObject(Object element) {
-		if (element instanceof ICELayerObject) {
-			element = ((ICELayerObject) element).getLayer();
+		if (element instanceof ICELayerObject || element instanceof CELayer.ISublayerWorkbenchAdapter) {
+			element = getLayer(element);
 		}
 		if (element instanceof ILockable && ((ILockable) element).isLocked()) {
 			return true;
@@ -155,7 +162,10 @@ public class CEModelTreeAdapter implements org.eclipse.ui.model.IWorkbenchAdapte
 		}
 		CELayer layer = getLayer(element);
 		if (layer != null) {
-			return layer.hasToBeDisplayed();
+			// an object of a hidden sublayer, and the sublayer, show as hidden
+			Object sublayer = element instanceof ICELayerObject ? getTreeParent(element) : element;
+			return layer.hasToBeDisplayed() && !(sublayer instanceof CELayer.ISublayerWorkbenchAdapter
+					&& !((CELayer.ISublayerWorkbenchAdapter) sublayer).isVisible());
 		}
 		for (Object e = element; e instanceof CELayerGroup; e = ((CELayerGroup) e).getParent()) {
 			if (!((CELayerGroup) e).isVisible()) {

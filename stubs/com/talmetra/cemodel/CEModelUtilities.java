@@ -22,13 +22,16 @@ public final class CEModelUtilities {
 	 */
 	public static final Comparator<IAttributeObject> IATTR_OBJ_CMP = Comparator.comparingInt(IAttributeObject::getSubObjId);
 
-	/** The layer itself, or the layer of a layer object; null for anything else. */
+	/** The layer itself, or the layer of a layer object or of a sublayer; null for anything else. */
 	public static CELayer getCELayerFor(Object object) {
 		if (object instanceof CELayer) {
 			return (CELayer) object;
 		}
 		if (object instanceof ICELayerObject) {
 			return ((ICELayerObject) object).getLayer();
+		}
+		if (object instanceof CELayer.ISublayerWorkbenchAdapter) {
+			return ((CELayer.ISublayerWorkbenchAdapter) object).getLayer();
 		}
 		return null;
 	}

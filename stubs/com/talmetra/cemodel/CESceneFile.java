@@ -35,7 +35,8 @@ import org.eclipse.swt.graphics.RGB;
  * activeVariant &lt;0 = none, else 1 + index&gt; &lt;default objects visible&gt;
  * store &lt;store&gt; &lt;key&gt; &lt;value&gt;
  * group &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;expanded&gt; &lt;variant&gt;   ... end   (nested hierarchy)
- * layer &lt;type&gt; &lt;uuid&gt; &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;colored&gt; &lt;r,g,b | -&gt; &lt;variant&gt;
+ * layer &lt;type&gt; &lt;uuid&gt; &lt;label&gt; &lt;visible&gt; &lt;locked&gt; &lt;colored&gt; &lt;r,g,b | -&gt; &lt;variant&gt; [&lt;show network&gt; &lt;show blocks&gt;]
+ *         (a graph layer: whether its network and its blocks are shown; both are when left out)
  * shape &lt;uuid&gt; &lt;label&gt; &lt;x,y,z,...&gt; &lt;corners per face,...&gt; &lt;vertex index per corner,...&gt;   (objects of the layer above)
  * model ...   (as shape: a static model, in a static model layer)
  * rule &lt;uuid&gt; &lt;sub-object id&gt; &lt;rule file&gt; &lt;start rule&gt; &lt;seed&gt; &lt;generated&gt;   (a derivable of the object above)
@@ -135,10 +136,14 @@ final class CESceneFile {
 
 	private static void writeLayer(CEModel model, CELayer layer, Writer out) throws IOException {
 		C3DColor color = layer.getColorNoFlag();
-		line(out, "layer", layer.getClass().getName(), layer.getUUID().toString(), layer.getLabel(),
+		List<String> record = new ArrayList<>(java.util.Arrays.asList("layer", layer.getClass().getName(), layer.getUUID().toString(), layer.getLabel(),
 				Boolean.toString(layer.isVisible()), Boolean.toString(layer.isLocked()), Boolean.toString(layer.isColored()),
 				color == null ? "-" : color.getRGB().red + "," + color.getRGB().green + "," + color.getRGB().blue,
-				Long.toString(layer.getVariant()));
+				Long.toString(layer.getVariant())));
+		// a graph layer's network and blocks (its sublayers) shown or not
+		for (Object sublayer : layer instanceof CEGraphLayer ? layer.getChildren(null) : new Object[0])
+			record.add(Boolean.toString(((CELayer.ISublayerWorkbenchAdapter) sublayer).isVisible()));
+		line(out, record.toArray(new String[0]));
 		Object sources = model.getData(CEModelLayer.class, layer.getUUID().toString()).get("srcUUIDS");
 		if (layer instanceof CEModelLayer && sources instanceof UUID[]) {
 			List<String> fields = new ArrayList<>(List.of("sources"));
@@ -324,6 +329,11 @@ final class CESceneFile {
 					}
 					layer.setColored(Boolean.parseBoolean(f[6]));
 					layer.setVariant(Long.parseLong(f[8]));
+					for (int i = 9; i < f.length && layer instanceof CEGraphLayer; i++) {
+						CELayer.ISublayerWorkbenchAdapter sublayer = (CELayer.ISublayerWorkbenchAdapter) layer.getChildren(null)[i - 9];
+						if (sublayer.isVisible() != Boolean.parseBoolean(f[i]))
+							sublayer.toggleVisibility(null);
+					}
 					if (layer instanceof CEModelLayer)
 						legacy.add((CEModelLayer) layer);
 					break;

@@ -5,13 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEGraphEdge;
 import com.talmetra.cemodel.CEGraphEdge.CurveHandleState;
+import com.talmetra.cemodel.CELayer;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.environment.CELightLayer;
+import com.talmetra.ceui.ScriptInterfaceLayers;
 import com.talmetra.ceui.algos.GraphAlignAttributes;
 import com.talmetra.ceui.algos.StaticModelAlignAttributes;
 import com.talmetra.ceui.commands.AlignCommands;
 import com.talmetra.ceui.commands.SetCurveCommand;
+import com.talmetra.ceui.commands.TestScenes;
+import com.talmetra.ceui.commands.selection.SelectLayerObjectsCommand;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -24,6 +28,7 @@ import java.util.List;
 import org.corebounce.math.Vector3Df;
 import org.eclipse.core.internal.runtime.InternalPlatform;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -147,6 +152,34 @@ class SceneTreeTest {
 		assertEquals(List.of(CurveHandleState.SMOOTH, CurveHandleState.FREE), List.of(again.getCurveHandleState(true), again.getCurveHandleState(false)));
 		assertEquals(0f, again.getNode1().getPosition()[1], "aligned to the ground");
 		assertEquals(0f, ((CEGeometry) reopened.getLayers().get(1).getLayerObjects().get(0)).getBoundingBox().getMaxY());
+	}
+
+	/** A street layer shows its network and blocks; the network hidden by script leaves the 3D scene and Select Objects, and is saved hidden. */
+	@Test
+	void aStreetLayersNetworkHiddenByScriptIsLeftOutAndSaved() throws Exception {
+		String n0 = "00000000-0000-0000-0000-000000000010", n1 = "00000000-0000-0000-0000-000000000011";
+		CEModel model = TestScenes.open("layer com.talmetra.cestreet.CEStreetLayer 00000000-0000-0000-0000-00000000000d Streets true false false - 1",
+				"node " + n0 + " 0,0,0", "node " + n1 + " 10,0,0", "segment 00000000-0000-0000-0000-000000000012 " + n0 + " " + n1 + " STRAIGHT STRAIGHT");
+		CELayer streets = model.getLayers().get(0);
+		assertEquals("[Streets: Network Blocks, Guides:, Scene Light:, Panorama:]", show(model));
+		model.getSelectionProvider().setSelection(new StructuredSelection(streets.getChildren(null)[0]));
+		new SelectLayerObjectsCommand().execute(null, model);
+		assertEquals(3, model.getSelectionProvider().getSelectedObjects().length, "two nodes and a segment");
+
+		ScriptInterfaceLayers.setLayerPreferences(streets, "Show Network", false);
+		while (Display.getDefault().readAndDispatch())
+			;
+		assertEquals(false, ScriptInterfaceLayers.getLayerPreferences(streets, "Show Network"));
+		assertEquals(List.of(), List.copyOf(streets.getScene3DObjects(CELayer.ALL_VISIBLE)));
+		model.getSelectionProvider().setSelection(new StructuredSelection(streets.getChildren(null)[0]));
+		new SelectLayerObjectsCommand().execute(null, model);
+		assertEquals(0, model.getSelectionProvider().getSelectedObjects().length);
+
+		IFile saved = file("saved.cej", "");
+		CEModelProvider.getDefault().storeDocument(saved, model);
+		CELayer again = CEModelProvider.getDefault().getDocument(saved, null).getLayers().get(0);
+		assertEquals(List.of(false, true), List.of(ScriptInterfaceLayers.getLayerPreferences(again, "Show Network"),
+				ScriptInterfaceLayers.getLayerPreferences(again, "Show Blocks")));
 	}
 
 	/** The text field following the label with that text. */
