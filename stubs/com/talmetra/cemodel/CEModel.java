@@ -279,11 +279,14 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 		return ui;
 	}
 
-	/** Sets the scene's UI; a new one is told as an ADDED change of the model (views pick up its tool dispatcher). */
+	/**
+	 * Sets the scene's UI; a new one is told as an ADDED change of the model with its layers (views pick up its tool
+	 * dispatcher, its 3D scene follows the layers' shown objects).
+	 */
 	public void setUI(ICEModelUI ui) {
 		this.ui = ui;
 		if (ui != null)
-			changeCore.change(ChangeCore.Change.ADDED, this, null);
+			changeCore.change(ChangeCore.Change.ADDED, this, new ArrayList<>(layers));
 	}
 
 	/** The named preference store of the scene (kept in memory, saved with the scene). */

@@ -212,6 +212,16 @@ class CE3DViewTest {
 		return member;
 	}
 
+	/** The scene's layers were there before the viewport: hiding one still takes its shape out of the viewport (and picking). */
+	@Test
+	void hidingALayerTakesItsShapeOutOfTheViewport() {
+		while (Display.getDefault().readAndDispatch())
+			;
+		lot.getLayer().setVisible(false);
+		org.corebounce.adapters.ChangeCore.flushAllCores();
+		assertFalse(context().getVisibleObjects().contains(lot));
+	}
+
 	@Test
 	void showingAnotherVariantHidesTheShapesOfTheDefaultVariant() {
 		CEVariant other = new CEVariant("Other", "other", null);
