@@ -24,7 +24,7 @@ public class CustomReferenceSystem extends ReferenceSystem {
 		return this;
 	}
 
-	/** Sets the origin (null, as a system following the selection gives: the render origin). */
+	/** Sets the origin (null: the render origin). */
 	public CustomReferenceSystem setOrigin(Vector3Df o) {
 		origin.set(o != null ? o : new Vector3Df());
 		return this;

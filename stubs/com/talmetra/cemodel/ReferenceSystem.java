@@ -1,5 +1,6 @@
 // Stand-in for the host's scene model (a reference system: axes and origin that transforms use), written from the
-// plug-in's calls. The world and object systems place their origin at the centre of what is transformed.
+// plug-in's calls. The world and object systems sit at the render origin; for transforms, a system not placed by the
+// user puts its origin at the centre of what is transformed.
 package com.talmetra.cemodel;
 
 import org.corebounce.lib3d2.IC3DMutableObject;
@@ -10,7 +11,7 @@ import org.corebounce.math.Matrix4x4f;
 import org.corebounce.math.Vector3Df;
 
 public abstract class ReferenceSystem extends ReferenceSystemProvider {
-	private final String name;
+	private String name;
 
 	protected ReferenceSystem(String name) {
 		this.name = name;
@@ -18,6 +19,11 @@ public abstract class ReferenceSystem extends ReferenceSystemProvider {
 
 	public String getName() {
 		return name;
+	}
+
+	/** Stores the system under name (a CRS entry of a scene names it). */
+	void setName(String name) {
+		this.name = name;
 	}
 
 	public abstract IC3DBasisProvider.ReferenceSystemMode getMode();
@@ -38,7 +44,7 @@ public abstract class ReferenceSystem extends ReferenceSystemProvider {
 
 	/** The origin and axes for transforming the bound objects of state (each about its own centre: individually). */
 	public UI3DRoot.ReferenceSystemInfo getReferenceSystemInfo(MutableObjectsState state, boolean individually) {
-		Vector3Df origin = getOrigin() != null ? getOrigin() : center(state);
+		Vector3Df origin = hasReposition() ? getOrigin() : center(state);
 		return new UI3DRoot.ReferenceSystemInfo(origin, getBasis(state));
 	}
 
@@ -73,7 +79,7 @@ public abstract class ReferenceSystem extends ReferenceSystemProvider {
 
 		@Override public IC3DBasisProvider.ReferenceSystemMode getMode() { return IC3DBasisProvider.ReferenceSystemMode.WORLD; }
 		@Override public Matrix4x4f getBasis() { return new Matrix4x4f(); }
-		@Override public Vector3Df getOrigin() { return null; }
+		@Override public Vector3Df getOrigin() { return new Vector3Df(); }
 	}
 
 	/** The axes of the lead object at the centre of the selection. */
@@ -84,7 +90,7 @@ public abstract class ReferenceSystem extends ReferenceSystemProvider {
 
 		@Override public IC3DBasisProvider.ReferenceSystemMode getMode() { return IC3DBasisProvider.ReferenceSystemMode.OBJECT; }
 		@Override public Matrix4x4f getBasis() { return new Matrix4x4f(); }
-		@Override public Vector3Df getOrigin() { return null; }
+		@Override public Vector3Df getOrigin() { return new Vector3Df(); }
 
 		@Override
 		protected Matrix4x4f getBasis(MutableObjectsState state) {

@@ -16,7 +16,7 @@ public abstract class ReferenceSystemProvider {
 	/** The axes (columns of the rotation part). */
 	public abstract Matrix4x4f getBasis();
 
-	/** The origin (render coordinates), or null when it follows the selection. */
+	/** The origin (render coordinates). */
 	public abstract Vector3Df getOrigin();
 
 	public static ReferenceSystem getCurrentReferenceSystem() {

@@ -1,11 +1,17 @@
 // Stand-in for the host's rule-language support, written from the plug-in's calls: a marker on the rule file of
-// a shape-tree node (opening it opens the rule file's editor), not stored in the workspace.
+// a shape-tree node (opening it opens the rule file's editor at the line defining the node's rule), not stored in the
+// workspace.
 package com.talmetra.lang.cga;
 
 import com.esri.prt.clients.ce.IShapeTree;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.corebounce.io.XFile;
 import org.eclipse.core.resources.IFile;
@@ -23,6 +29,25 @@ public class ShapeTreeNodeMarker implements IMarker {
 		this.node = node;
 		this.file = file;
 		attributes.put(MESSAGE, node.getRule());
+		final int line = ruleLine(file, node.getRule());
+		if (line > 0)
+			attributes.put(LINE_NUMBER, line);
+	}
+
+	/** The line (from 1) of file on which rule is defined ("Rule -->", "Rule(params) -->"), 0 when none. */
+	private static int ruleLine(XFile file, String rule) {
+		if (file == null || rule == null || !file.isFile())
+			return 0;
+		final Pattern definition = Pattern.compile("^\\s*" + Pattern.quote(rule) + "\\s*(\\([^)]*\\))?\\s*-->");
+		try {
+			final List<String> lines = Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+			for (int i = 0; i < lines.size(); i++)
+				if (definition.matcher(lines.get(i).replaceAll("#.*|//.*", "")).find())
+					return i + 1;
+		} catch (IOException e) {
+			// no line: the editor opens at the top
+		}
+		return 0;
 	}
 
 	public IShapeTree.IShapeTreeNode getNode() {
