@@ -396,6 +396,10 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 			return;
 		}
 		disposed = true;
+		// the UI goes with the scene (its disposal clears the workbench's 3D views, so it needs the workbench)
+		if (ui != null && org.eclipse.ui.PlatformUI.isWorkbenchRunning()) {
+			ui.dispose();
+		}
 		for (CELayer layer : new ArrayList<>(layers)) {
 			layer.dispose();
 		}

@@ -26,4 +26,7 @@ public interface ICEModelUI {
 	boolean isInteractiveUpdateInProgress();
 
 	org.corebounce.lib3d2.ui.tools.Selector getSelector();
+
+	/** Releases the UI (its tools are deactivated); the scene disposing calls it. */
+	void dispose();
 }
