@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.ReferenceSystem;
+import com.talmetra.cemodel.ReferenceSystemProvider;
+import com.talmetra.ceui.AddUpdateObjectSetDialog;
 import com.talmetra.ceui.CEModelUI;
+import com.talmetra.ceui.commands.TestScenes;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,6 +22,7 @@ import org.corebounce.ui.hid.ITarget;
 import org.corebounce.ui.hid.ITargetToolDispatcher.ToolAction;
 import org.corebounce.ui.hid.IToolOptionRow;
 import org.corebounce.ui.hid.UIVector;
+import org.eclipse.swt.events.SelectionListener;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -101,6 +106,33 @@ class TransformToolsTest {
 		assertTrue(vertices()[0] > 0.5f && Math.abs(vertices()[2]) > 0.5f, "moved freely: " + Arrays.toString(vertices()));
 		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
 		assertVertices(start, vertices());
+	}
+
+	@Test
+	void draggingTheCoordinateSystemHandlePlacesASystemThereInOneUndoStep() throws Exception {
+		ReferenceSystemProvider.setCurrentReferenceSystem(null);
+		td.setTool(new ToolCSCombinedTool());
+		// the world system's handle sits at the render origin
+		drag(ctx.mapToViewport(new Vector3Df()).getScreenPos(), new UIVector(40, 0));
+		ReferenceSystem placed = ReferenceSystemProvider.getCurrentReferenceSystem();
+		assertTrue(placed.getOrigin().x() > 0.5f, "moved along x: " + placed.getOrigin());
+
+		WorkbenchUtilities.getOperationHistory().undo(model, null, null);
+		assertSame(ReferenceSystemProvider.getWorldReferenceSystem(), ReferenceSystemProvider.getCurrentReferenceSystem());
+	}
+
+	@Test
+	void theWorldSystemSavedUnderANameIsChosenByThatName() {
+		ReferenceSystemProvider.setCurrentReferenceSystem(null);
+		ToolCSCombinedTool tool = new ToolCSCombinedTool();
+		td.setTool(tool);
+		IToolOptionRow row = tool.getToolOptions().stream().filter(r -> r instanceof CRSSetToolOptionsRow).findFirst().get();
+		TestScenes.answer(AddUpdateObjectSetDialog.ADD_UPDATE_BUTTON_CODE, "site");
+		((SelectionListener) row.getExtraAction()).widgetSelected(null);
+
+		assertEquals("site", row.getValue());
+		assertSame(model.getCRSSet().getObjectSet("site").getCRS(), ReferenceSystemProvider.getCurrentReferenceSystem());
+		ReferenceSystemProvider.setCurrentReferenceSystem(null);
 	}
 
 	@Test
