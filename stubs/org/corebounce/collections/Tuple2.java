@@ -9,4 +9,10 @@ public class Tuple2<L, R> {
 		this.left = left;
 		this.right = right;
 	}
+
+	/** As the script host shows a tuple: (left, right). */
+	@Override
+	public String toString() {
+		return "(" + left + ", " + right + ")";
+	}
 }
