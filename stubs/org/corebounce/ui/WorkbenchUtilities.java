@@ -184,10 +184,13 @@ public final class WorkbenchUtilities {
 		return new CoolBarManager();
 	}
 
-	/** Shows the image on the tool item the contribution rendered. */
+	/** Shows the image on the tool item the contribution rendered; its tool bar is laid out again for the item's new size. */
 	public static void changeIcon(AbstractContributionItem item, Image image) {
 		Object widget = item == null || item.getModel() == null ? null : item.getModel().getWidget();
-		if (widget instanceof ToolItem && !((ToolItem) widget).isDisposed()) ((ToolItem) widget).setImage(image);
+		if (widget instanceof ToolItem && !((ToolItem) widget).isDisposed()) {
+			((ToolItem) widget).setImage(image);
+			((ToolItem) widget).getParent().requestLayout();
+		}
 	}
 
 	/** Opens the URL in the workbench's external browser. */

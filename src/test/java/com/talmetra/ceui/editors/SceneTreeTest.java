@@ -1,6 +1,7 @@
 package com.talmetra.ceui.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEGraphEdge;
@@ -126,6 +127,7 @@ class SceneTreeTest {
 		}
 		assertEquals(30.0, model.getAttributeMap().get(light, "/ce/light/azimuth"));
 		assertEquals("30.0", azimuth.getText());
+		assertNull(dialog.getShell().getDefaultButton(), "Enter applies the field, it does not press Close");
 		dialog.close();
 	}
 

@@ -27,8 +27,8 @@ public class MoveVariantRightCommand extends AbstractVariantCommand
 		CEVariants variants = model.getVariants();
 		List<CEVariant> vlist = variants.getVariants();
 		int ix = vlist.indexOf(selectedVariant);
-		// The last position is disabled. With three variants, indices 0 and 1 can move and index 2
-		// cannot.
-		return ix < vlist.size() - 1;
+		// The last position is disabled, and so is no variant (-1). With three variants, indices 0
+		// and 1 can move and index 2 cannot.
+		return ix >= 0 && ix < vlist.size() - 1;
 	}
 }

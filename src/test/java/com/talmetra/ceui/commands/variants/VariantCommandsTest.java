@@ -72,6 +72,8 @@ class VariantCommandsTest {
 		assertEquals(List.of("Second", "First"), names(), "the leftmost variant stays");
 		run(new MoveVariantRightCommand(), second, null, null);
 		assertEquals(List.of("First", "Second"), names());
+		run(new MoveVariantRightCommand(), null, null, null);
+		assertEquals(List.of("First", "Second"), names(), "no variant selected: nothing moves");
 		run(new DeleteVariantCommand(), second, null, null);
 		assertEquals(List.of("First"), names());
 	}
