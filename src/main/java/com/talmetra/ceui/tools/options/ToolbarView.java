@@ -70,6 +70,7 @@ public class ToolbarView extends AbstractRowView implements IBindingManagerListe
   @Override
   public void dispose() {
     super.dispose();
+    ((IMenuService) WorkbenchUtilities.getService(null, IMenuService.class)).releaseContributions(toolbarManager);
     toolbarManager.dispose();
     removeBindingListener();
   }
