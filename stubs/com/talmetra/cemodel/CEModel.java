@@ -27,7 +27,22 @@ import org.eclipse.jface.preference.PreferenceStore;
  */
 public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce.adapters.IAdaptableObjectStore, org.corebounce.lib3d2.IC3DObjectSetProvider, org.corebounce.rcp.IDisposable {
 	private static final Map<CEModel, CEModelTreeAdapter> TREE_ADAPTERS = new java.util.WeakHashMap<>();
-	private static ICGAControl cgaControl;
+	/** The running program's generation control: derivations wait while they are scheduled on the display thread. */
+	private static ICGAControl cgaControl = new ICGAControl() {
+		@Override
+		public void setModel(CEModel model) {
+		}
+
+		@Override
+		public void cancelDerivation() {
+			com.esri.prt.clients.ce.GenerateJob.cancel();
+		}
+
+		@Override
+		public boolean hasWaitingDerivations() {
+			return com.talmetra.cga.CGAUtilities.hasWaitingDerivations();
+		}
+	};
 
 	private final String name;
 	private final List<CELayer> layers = new ArrayList<>();
@@ -69,7 +84,7 @@ public class CEModel implements IUndoContext, IC3DOriginProvider, org.corebounce
 		}
 	}
 
-	/** The generation control of the running program, null while generation is not available. */
+	/** The generation control of the running program. */
 	public static ICGAControl getCGAControl() {
 		return cgaControl;
 	}

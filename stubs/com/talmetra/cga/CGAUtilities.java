@@ -59,9 +59,18 @@ public final class CGAUtilities {
 		deriveMultiple(mode, null, null, derivables);
 	}
 
+	private static final java.util.concurrent.atomic.AtomicInteger WAITING = new java.util.concurrent.atomic.AtomicInteger();
+
+	/** True while derivations scheduled on the display thread have not started. */
+	public static boolean hasWaitingDerivations() {
+		return WAITING.get() > 0;
+	}
+
 	/** As {@link #deriveMultiple(CountDownLatch, IDerivable...)} on the display thread in the given mode; then runs done, if any. */
 	public static void deriveMultiple(org.corebounce.threads.Exec mode, CountDownLatch latch, Runnable done, IDerivable... derivables) {
+		WAITING.incrementAndGet();
 		org.corebounce.threads.ExecDomain.SWT.schedule(() -> {
+			WAITING.decrementAndGet();
 			deriveMultiple(latch, derivables);
 			if (done != null) done.run();
 		}, mode);

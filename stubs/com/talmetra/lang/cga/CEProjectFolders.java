@@ -25,7 +25,7 @@ public final class CEProjectFolders {
 
 	/**
 	 * The folder that a path relative to the standard folder (e.g. "trees/oak.obj" in "assets") lies in, within the
-	 * project of the context; null when it does not exist.
+	 * project of the context; null when it exists neither in the workspace nor on disk.
 	 */
 	public static IContainer resolveContainer(CEFolder folder, IResource context, String shortPath, boolean parentOfFile) {
 		IContainer base = base(folder, context, shortPath);
@@ -35,6 +35,10 @@ public final class CEProjectFolders {
 		if (parentOfFile)
 			path = path.removeLastSegments(1);
 		IResource member = base.findMember(path);
+		// a folder made on disk that the workspace does not know yet (a refresh brings it in)
+		if (member == null && path.segmentCount() > (base.getType() == IResource.ROOT ? 1 : 0) && base.getLocation() != null
+				&& base.getLocation().append(path).toFile().isDirectory())
+			return base.getFolder(path);
 		return member instanceof IContainer ? (IContainer) member : null;
 	}
 

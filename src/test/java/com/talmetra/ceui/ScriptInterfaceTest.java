@@ -158,4 +158,12 @@ class ScriptInterfaceTest {
 		// without an open scene file a relative path names no project
 		assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("newFile", "scenes/a.cej"));
 	}
+
+	@Test
+	void waitForUIIdleReturnsOnceTheWaitingGenerationRan() throws Exception {
+		java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+		com.talmetra.cga.CGAUtilities.deriveMultiple(org.corebounce.threads.Exec.ASYNC, latch, null);
+		ScriptTypesRegistry.call("waitForUIIdle"); // threw a NullPointerException: there was no generation control
+		assertEquals(0, latch.getCount());
+	}
 }

@@ -80,4 +80,18 @@ class NewCEProjectfolderWizardTest {
 		TestWorkspace.get();
 		assertFalse(wizard("a/b").performFinish());
 	}
+
+	@Test
+	void aScriptRefreshesAFolderMadeOnDiskInTheProject() throws Exception {
+		IProject project = TestWorkspace.get().getRoot().getProject("quay");
+		assertTrue(wizard("quay").performFinish());
+		new File(project.getLocation().toFile(), "data/survey").mkdirs();
+		org.corebounce.script.ScriptTypesRegistry.setCurrentProject(project);
+		try {
+			com.talmetra.ceui.ScriptInterface.refreshFolder("data/survey"); // threw: Invalid workspace path
+		} finally {
+			org.corebounce.script.ScriptTypesRegistry.setCurrentProject(null);
+		}
+		assertTrue(project.getFolder("data/survey").exists());
+	}
 }
