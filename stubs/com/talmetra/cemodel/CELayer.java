@@ -208,7 +208,7 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 
 	/**
 	 * Adds and removes objects. The added ones join this layer (leaving the one they were in), the
-	 * removed ones leave it. The scene's units are told (ADDED / PRE_DELETE).
+	 * removed ones leave it (and the scene's selection). The scene's units are told (ADDED / PRE_DELETE).
 	 */
 	public void modify(Collection<? extends ICELayerObject> add, Collection<? extends ICELayerObject> remove,
 			boolean interactive) {
@@ -223,6 +223,9 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 			for (ICELayerObject o : removed) {
 				objects.remove(o);
 				o.setLayer(null);
+			}
+			if (model != null) {
+				model.getSelectionProvider().removeFromSelection(removed);
 			}
 		}
 		if (add != null && !add.isEmpty()) {

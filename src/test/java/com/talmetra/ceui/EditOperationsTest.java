@@ -62,6 +62,11 @@ class EditOperationsTest {
 		EditOperations.paste(OP.COMMIT, model, new EditOperations.HierarchyPasteState(model, CEModel.getCEModelTreeAdapter(model),
 				new Object[] { layer }, null, hierarchy, null));
 		assertEquals(6, layer.getLayerObjectCount(), "pasted into the selected layer of the same kind");
+		ICELayerObject copy = layer.getLayerObjects().get(5);
+		assertTrue(model.getSelectionProvider().isSelected(copy));
+		OperationManager.getHistory().undo(model, null, null);
+		assertFalse(model.getSelectionProvider().isSelected(copy), "an undone paste leaves its objects unselected");
+		OperationManager.getHistory().redo(model, null, null);
 		assertEquals(1, model.getLayers().size());
 
 		EditOperations.paste(OP.COMMIT, model, new EditOperations.HierarchyPasteState(model, CEModel.getCEModelTreeAdapter(model),
