@@ -160,6 +160,13 @@ public class AdaptableHelper implements IAdaptableObject {
 				@Override
 				protected void setModelTo(Double value) { write(setter, value); }
 			};
+		if (type.isEnum())
+			return new EnumAdapter(type) {
+				@Override
+				protected Object getFromModel() { return call(getter); }
+				@Override
+				protected void setModelTo(Object value) { write(setter, value); }
+			};
 		if (type == RGB.class)
 			return new RGBAdapter() {
 				@Override

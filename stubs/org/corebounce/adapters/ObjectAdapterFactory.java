@@ -7,6 +7,7 @@ import org.corebounce.caf.AbstractAdapter;
 import org.corebounce.caf.FieldInfo;
 import org.corebounce.caf.Flags;
 import org.corebounce.caf.IAdaptableObject;
+import org.corebounce.caf.IFixedListProvider;
 import org.corebounce.caf.ISelectionHandler;
 import org.corebounce.caf.IUpdater;
 import org.corebounce.ui.CBCombo;
@@ -28,7 +29,7 @@ import org.eclipse.swt.widgets.Text;
 
 /**
  * One row per visible field (not HIDDEN, and in the given set if any): a label, then a control bound to the
- * field's adapter (check box for booleans, color combo for colors, combo for FIXED_LIST, link for LINK, else a
+ * field's adapter (check box for booleans, color combo for colors, combo for FIXED_LIST (names or a list provider), link for LINK, else a
  * text field, read-only when GUI_READONLY or the field cannot be set), then a button for BUTTON fields.
  */
 public final class ObjectAdapterFactory {
@@ -122,20 +123,34 @@ public final class ObjectAdapterFactory {
 			control = new ColorCombo(parent, SWT.NONE, (RGBAdapter) adapter);
 			control.setEnabled(!readOnly);
 			updater = null;
-		} else if (info.getFlags().get(Flags.Flag.FIXED_LIST) instanceof String[]) {
+		} else if (info.getFlags().get(Flags.Flag.FIXED_LIST) instanceof String[]
+				|| info.getFlags().get(Flags.Flag.FIXED_LIST) instanceof IFixedListProvider) {
+			// the items: the given names, or those of a list provider (its items, kept up to date while shown)
+			final Object list = info.getFlags().get(Flags.Flag.FIXED_LIST);
+			final IFixedListProvider provider = list instanceof IFixedListProvider ? (IFixedListProvider) list : null;
 			final CBCombo combo = new CBCombo(parent, SWT.READ_ONLY);
-			combo.setItems((String[]) info.getFlags().get(Flags.Flag.FIXED_LIST));
+			combo.setItems(provider != null ? provider.getLabels() : (String[]) list);
 			combo.setEnabled(!readOnly);
 			combo.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
-					adapter.trySet(combo.getText());
+					adapter.trySet(provider != null ? provider.getItems()[combo.getSelectionIndex()] : combo.getText());
 				}
 			});
 			updater = a -> {
 				if (!combo.isDisposed())
 					combo.setText(a.toText());
 			};
+			if (provider != null) {
+				final Runnable refresh = () -> combo.getDisplay().asyncExec(() -> {
+					if (!combo.isDisposed()) {
+						combo.setItems(provider.getLabels());
+						combo.setText(adapter.toText());
+					}
+				});
+				provider.addListener(refresh);
+				combo.addListener(SWT.Dispose, e -> provider.removeListener(refresh));
+			}
 			control = combo;
 		} else {
 			final Text text = new Text(parent, textStyle == TEXT_STYLE.BORDER ? SWT.BORDER : SWT.NONE);

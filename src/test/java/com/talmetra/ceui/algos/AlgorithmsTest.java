@@ -16,12 +16,20 @@ import com.talmetra.ceui.commands.TestScenes;
 import com.talmetra.ceui.algos.selection.SelectContinuousGraphAttributes;
 import com.talmetra.ceui.commands.selection.SelectContinuousGraphCommand;
 
+import com.talmetra.ceui.wizards.CEAlgoWizardPage;
 import java.util.List;
 import java.util.Set;
 
 import org.corebounce.lib3d2.IHeightmapAlignable.EAlignFunction;
 import org.corebounce.operations.OperationManager;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -122,5 +130,30 @@ class AlgorithmsTest {
 
 		OperationManager.getHistory().undo(model, null, null);
 		assertEquals(CurveHandleState.STRAIGHT, e12.getCurveHandleState(true));
+	}
+
+	@Test
+	void alignPageOffersTheFunctionsOfItsTypeInACombo() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			ShapeAlignAttributes attributes = new ShapeAlignAttributes();
+			new CEAlgoWizardPage<>(attributes, new ShapeAlignAttributes(), "Align", null).createControl(shell);
+			Combo functions = combo(shell, "PROJECT_ALL");
+			assertArrayEquals(Align.EAlignType.SHAPE.getList().getLabels(), functions.getItems());
+			functions.select(functions.getItemCount() - 1);
+			functions.notifyListeners(SWT.Selection, new Event());
+			assertEquals(EAlignFunction.TRANSLATE_TO_MIN, attributes.ALIGN_FUNCTION);
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	static Combo combo(Control control, String firstItem) {
+		if (control instanceof Combo && ((Combo) control).getItemCount() > 0 && ((Combo) control).getItem(0).equals(firstItem))
+			return (Combo) control;
+		for (Control child : control instanceof Composite ? ((Composite) control).getChildren() : new Control[0])
+			if (combo(child, firstItem) != null)
+				return combo(child, firstItem);
+		return null;
 	}
 }
