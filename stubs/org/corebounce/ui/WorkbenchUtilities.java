@@ -234,13 +234,21 @@ public final class WorkbenchUtilities {
 	/** Ids of the team / compare / replace menus the workbench adds to context menus. */
 	public static final String[] TEAM_MENU_IDS = { "team.main", "compareWithMenu", "replaceWithMenu" };
 
-	/** Removes the items with these ids from the menu, now and each time it is shown. */
+	/**
+	 * Removes the items with these ids from the menu; those the workbench adds again each time the menu is shown (after
+	 * this menu's own listeners) are not shown.
+	 */
 	public static void removeMenuMgrItems(org.eclipse.jface.action.MenuManager manager, String[] ids) {
-		Runnable remove = () -> {
-			for (String id : ids) if (manager.find(id) != null) manager.remove(id);
-		};
-		remove.run();
-		manager.addMenuListener(m -> Display.getCurrent().asyncExec(remove));
+		for (String id : ids) if (manager.find(id) != null) manager.remove(id);
+		manager.setOverrides(new org.eclipse.jface.action.IContributionManagerOverrides() {
+			@Override public Boolean getVisible(org.eclipse.jface.action.IContributionItem item) {
+				return java.util.Arrays.asList(ids).contains(item.getId()) ? Boolean.FALSE : null;
+			}
+			@Override public Boolean getEnabled(org.eclipse.jface.action.IContributionItem item) { return null; }
+			@Override public Integer getAccelerator(org.eclipse.jface.action.IContributionItem item) { return null; }
+			@Override public String getAcceleratorText(org.eclipse.jface.action.IContributionItem item) { return null; }
+			@Override public String getText(org.eclipse.jface.action.IContributionItem item) { return null; }
+		});
 	}
 
 	/** Writes the workbench model (layout, perspectives) to disk now. */

@@ -1,6 +1,7 @@
 package com.talmetra.ceui.editors;
 
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Item;
@@ -8,13 +9,14 @@ import org.eclipse.swt.widgets.TreeItem;
 
 /**
  * The viewer of the scene tree. A click on a row icon (visibility, lock, colour) must not change the
- * model selection: preventUpdateSelection swallows the next selection the viewer would report, and the
- * tree restores the old selection itself. The scene's selection shown in the tree (which holds no shape
- * tree nodes, for one) is not reported back.
+ * model selection: preventUpdateSelection swallows the next selection the viewer would report and shows the
+ * scene's selection again (the click selected the row in the widget). The scene's selection shown in the tree
+ * (which holds no shape tree nodes, for one) is not reported back.
  */
 public class CETreeViewer extends TreeViewer {
 
 	private boolean preventUpdateSelection, showing;
+	private ISelection shown = StructuredSelection.EMPTY;
 
 	public CETreeViewer(Composite parent, int style) {
 		super(parent, style);
@@ -29,6 +31,7 @@ public class CETreeViewer extends TreeViewer {
 	protected void updateSelection(ISelection selection) {
 		if (preventUpdateSelection) {
 			preventUpdateSelection = false;
+			setSelection(shown, false);
 			return;
 		}
 		if (!showing)
@@ -39,6 +42,7 @@ public class CETreeViewer extends TreeViewer {
 	@Override
 	public void setSelection(ISelection selection, boolean reveal) {
 		showing = true;
+		shown = selection;
 		try {
 			super.setSelection(selection, reveal);
 		} finally {
