@@ -131,6 +131,18 @@ class SceneTreeTest {
 		dialog.close();
 	}
 
+	/** A click on a row's eye / lock / colour mark selects that row in the widget; the tree shows the scene's selection again. */
+	@Test
+	void aClickOnARowsMarkLeavesTheScenesSelectionShown() throws Exception {
+		CEModel model = CEModelProvider.getDefault().getDocument(file("town.cej", SCENE), null);
+		show(model);
+		viewer.setSelection(new StructuredSelection(model.getLayers().get(0)), false);
+		viewer.preventUpdateSelection();
+		viewer.getTree().setSelection(viewer.getTree().getItem(1));
+		viewer.getTree().notifyListeners(SWT.Selection, new Event());
+		assertEquals(List.of(model.getLayers().get(0)), viewer.getStructuredSelection().toList());
+	}
+
 	/** A street graph and a static model written by hand: the curve and align commands run on them and their results are saved. */
 	@Test
 	void graphAndStaticModelRecordsAreCurvedAlignedAndSaved() throws Exception {
