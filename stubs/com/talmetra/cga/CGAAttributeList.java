@@ -27,8 +27,11 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 		this.prefix = prefix;
 		this.info = info;
 		synchronized (SHARED) {
-			for (AbstractRuleFileInfo.Attribute a : info.getAttributes())
-				rows.add(SHARED.computeIfAbsent(java.util.Arrays.asList(ruleFile, prefix, a.name, a.type, a.defaultValue), k -> new CGAAttributeRow(prefix, a)));
+			for (AbstractRuleFileInfo.Attribute a : info.getAttributes()) {
+				CGAAttributeRow row = SHARED.computeIfAbsent(java.util.Arrays.asList(ruleFile, prefix, a.name, a.type, a.defaultValue), k -> new CGAAttributeRow(prefix, a));
+				row.info = info;
+				rows.add(row);
+			}
 		}
 	}
 

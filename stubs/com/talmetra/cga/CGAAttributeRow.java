@@ -5,6 +5,7 @@ import com.esri.cgac.AbstractRuleFileInfo;
 import com.esri.lang.cga.CGABackendInfo;
 import com.esri.prt.clients.ce.IAttributeSourceProvider;
 import com.esri.prt.clients.ce.IAttributeSourceRow;
+import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.cemodel.ICEModelProvider;
@@ -15,6 +16,8 @@ import java.util.UUID;
 public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvider {
 	private final String prefix;
 	private final AbstractRuleFileInfo.Attribute attribute;
+	/** The declarations the row was last listed from (for the attribute's value in each style). */
+	AbstractRuleFileInfo info;
 
 	public CGAAttributeRow(String prefix, AbstractRuleFileInfo.Attribute attribute) {
 		this.prefix = prefix;
@@ -25,7 +28,11 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 	@Override public CGABackendInfo.Type getType() { return attribute.type; }
 	@Override public boolean isMutable() { return true; }
 	@Override public String getNameWithPrefix() { return prefix.isEmpty() ? attribute.name : prefix + "." + attribute.name; }
-	@Override public Object getDefaultValue(IAttributeSourceProvider object) { return attribute.defaultValue; }
+	/** The rule's value of the attribute in the style the object uses (its declared default in the default style). */
+	@Override public Object getDefaultValue(IAttributeSourceProvider object) {
+		object = CEModelUtilities.ruleAttributeHolder(object);
+		return info.getStyleValue(CGAAttributeList.getStyle(object, info), attribute);
+	}
 
 	private static CEObjectAttributeMap map(IAttributeSourceProvider object) {
 		return ((ICEModelProvider) object).getModel().getAttributeMap();
@@ -35,8 +42,15 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 	public Object getValue(IAttributeSourceProvider object) {
 		object = CEModelUtilities.ruleAttributeHolder(object);
 		Object v = layerValue(object);
+		if (v == null) v = objectValue(object);
 		if (v == null) v = map(object).get(object, getNameWithPrefix());
-		return v != null ? v : attribute.defaultValue;
+		return v != null ? v : getDefaultValue(object);
+	}
+
+	/** Connected to the object, the value of its object attribute of the same name (a derivable's: its shape's); else null. */
+	private Object objectValue(IAttributeSourceProvider object) {
+		if (!CEObjectAttributeMap.isObject(CEModelUtilities.getAttributeSource(object, getNameWithPrefix(), map(object)))) return null;
+		return map(object).get(object instanceof IDerivable ? ((IDerivable) object).getDerivableSource() : object, attribute.name);
 	}
 
 	/** Connected to a layer (its source), the value of the layer's attribute of the same name; else null. */

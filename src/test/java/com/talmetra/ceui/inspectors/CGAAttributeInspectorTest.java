@@ -1,6 +1,7 @@
 package com.talmetra.ceui.inspectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.esri.prt.clients.ce.IAttributeSourceProvider;
@@ -9,6 +10,7 @@ import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.ceui.commands.TestScenes;
 import com.talmetra.lang.cga.CEProjectNature;
 
@@ -136,5 +138,14 @@ class CGAAttributeInspectorTest {
 		height.setText("12.5");
 		height.notifyListeners(SWT.DefaultSelection, new Event());
 		assertEquals(12.5, model.getAttributeMap().get(shape, "height"));
+	}
+
+	@Test
+	void aRuleAttributeConnectedToTheObjectShowsTheShapesObjectAttribute() throws Exception {
+		IAttributeSourceProvider lot = (IAttributeSourceProvider) model.getLayers().get(0).getLayerObjects().get(0);
+		model.getAttributeMap().put(lot, "height", 12.0);
+		new AttributeSourceRowAdaper(model, new InspectorInput<>(IAttributeSourceProvider.class, List.of(lot), lot), "/", shell.getFont())
+				.setSource(lot.getAttributeList(0).get().get(0), CEObjectAttributeMap.OBJECT_UUID);
+		assertNotNull(find(inspect().getContent().get(), "12 (Object)"));
 	}
 }
