@@ -114,10 +114,10 @@ public class CERuleFile extends RuleFile {
 		return this;
 	}
 
-	/** The declarations of a text rule file; null when it cannot be read (e.g. a compiled file). */
+	/** The declarations of a rule file (a compiled one's read as text, as no compiler writes one here); null when it cannot be read. */
 	public RuleFileInfo getInfo() {
 		String name = getName();
-		if (!(name.endsWith(".cga") || name.endsWith(".vcga"))) return null;
+		if (!(name.endsWith(".cga") || name.endsWith(".vcga") || name.endsWith(".cgb"))) return null;
 		try (InputStream in = getIFile().getContents()) {
 			return new RuleFileInfo(name, getIFile().getLocationURI(), new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		} catch (Exception e) {
