@@ -85,7 +85,7 @@ public class Inspector extends Composite {
 					if (!isDisposed()) {
 						for (Section s : sections)
 							s.input.fireObjectsChanged();
-						InspectorSourceProvider.inspectorChanged(this); // the commands on the objects are enabled anew
+						InspectorSourceProvider.inspectorRefreshed(this); // the commands on the objects are enabled anew
 					}
 				});
 		};
@@ -296,6 +296,10 @@ public class Inspector extends Composite {
 		sections.add(s);
 		try {
 			s.adapter.createPartControl(this, client, s.input);
+			// content that takes the height left (a tree, a preview) takes it in the inspector too
+			for (org.eclipse.swt.widgets.Control c : client.getChildren())
+				if (c.getLayoutData() instanceof GridData && ((GridData) c.getLayoutData()).grabExcessVerticalSpace)
+					s.frame.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 			// the section's objects join it now: listening sections fill their rows
 			s.input.fireObjectsAdded();
 		} catch (RuntimeException e) {

@@ -38,6 +38,12 @@ public class InspectorSourceProvider extends AbstractSourceProvider {
 			provider.fireSourceChanged(ISources.WORKBENCH, provider.getCurrentState());
 	}
 
+	/** The objects the inspector shows changed (e.g. by an operation): if it changed last, its variables are given anew. */
+	static void inspectorRefreshed(Inspector inspector) {
+		if (current.get() == inspector)
+			inspectorChanged(inspector);
+	}
+
 	/** The inspector that changed last goes (e.g. with its dialog): the one that changed before it counts again. */
 	static void inspectorDisposed(Inspector inspector) {
 		Inspector before = previous.get();
