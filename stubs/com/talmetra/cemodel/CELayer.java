@@ -49,11 +49,8 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 
 		@Override
 		public boolean accept(CELayer layer, Object object) {
-			if (visibleLayersOnly && !layer.hasToBeDisplayed()) {
-				return false;
-			}
-			return includeHiddenObjects || layer.getModel() == null
-					|| layer.getModel().getVariants().isVisible(layer, layer.getModel().getVariants().getActiveVariant());
+			// the scenario an object shows in is each viewport's choice (its visibility filter), not asked here
+			return !visibleLayersOnly || layer.hasToBeDisplayed();
 		}
 	}
 
@@ -327,7 +324,7 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 		};
 	}
 
-	/** Shown when the layer and all its groups are visible and the active variant shows each of them. */
+	/** Shown when the layer and all its groups are visible and the active variant shows its groups (each viewport's filter shows the layer's scenarios). */
 	public boolean hasToBeDisplayed() {
 		if (!visible) {
 			return false;
@@ -337,7 +334,7 @@ public class CELayer implements IAttributeObject, ICEVariantObject, ICEModelProv
 				return false;
 			}
 		}
-		return model == null || model.getVariants().isVisible(this, model.getVariants().getActiveVariant());
+		return true;
 	}
 
 	@Override

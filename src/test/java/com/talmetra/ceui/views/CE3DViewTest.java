@@ -233,4 +233,16 @@ class CE3DViewTest {
 		assertFalse(context().getVisibleObjects().contains(lot));
 		assertEquals(other, view.getSelectedVariant());
 	}
+
+	@Test
+	void aViewportShowsTheShapesOfItsScenarioWhenAnotherIsActive() {
+		CEVariant other = new CEVariant("Other", "other", null);
+		model.getVariants().addNewVariant(other, null);
+		lot.getLayer().setVariant(other.getMask() | 1);
+		view.setSelectedVariant(null);
+		assertFalse(context().getVisibleObjects().contains(lot));
+
+		view.setSelectedVariant(other);
+		assertTrue(context().getVisibleObjects().contains(lot));
+	}
 }
