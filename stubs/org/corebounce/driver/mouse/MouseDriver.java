@@ -1,5 +1,6 @@
 // Stand-in for the host's mouse driver, written from the plug-in's calls: hands a viewport's SWT mouse and key events
-// to its tool dispatcher (press: Begin, move with a button down: Drag, release: End, Esc: Cancel), with the modifiers
+// to its tool dispatcher (press: Begin, move with a button down: Drag, release: End, a key: first the active tools that
+// filter keys, Esc: Cancel), with the modifiers
 // read through the mouse scheme. A press into a viewport that did not have the focus is a first click (it brings the
 // focus there); the presses after it, while the viewport keeps the focus, are further clicks.
 package org.corebounce.driver.mouse;
@@ -7,9 +8,12 @@ package org.corebounce.driver.mouse;
 import org.corebounce.lib3d2.C3DOnscreen;
 import org.corebounce.lib3d2.ui.tools.AbstractToolDispatcher;
 import org.corebounce.ui.hid.ITarget;
+import org.corebounce.ui.hid.ITool;
+import org.corebounce.ui.hid.IToolKeyFilter;
 import org.corebounce.ui.hid.ITargetToolDispatcher.ToolAction;
 import org.corebounce.ui.hid.UIVector;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.widgets.Event;
 
 public final class MouseDriver {
@@ -36,6 +40,10 @@ public final class MouseDriver {
 		onscreen.addListener(SWT.MouseEnter, e -> dispatch(onscreen, ToolAction.Enter, e));
 		onscreen.addListener(SWT.MouseExit, e -> dispatch(onscreen, ToolAction.Exit, e));
 		onscreen.addListener(SWT.KeyDown, e -> {
+			// the active tools taking keys first (e.g. a transform tool's shortcut), in priority order
+			AbstractToolDispatcher<?> ktd = dispatcher(onscreen);
+			for (ITool t : ktd == null ? new ITool[0] : ktd.getPrioritizedTools())
+				if (t instanceof IToolKeyFilter && ((IToolKeyFilter) t).filterKeyEvent(new KeyEvent(e))) return;
 			if (e.keyCode == SWT.ESC) {
 				down[0] = false;
 				ITarget.ToolOptions o = options(e);

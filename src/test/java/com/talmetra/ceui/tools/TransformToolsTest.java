@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.corebounce.lib3d2.C3DContext;
+import org.corebounce.lib3d2.C3DOnscreen;
 import org.corebounce.math.Vector3Df;
 import org.corebounce.ui.LeadStructuredSelection;
 import org.corebounce.ui.WorkbenchUtilities;
@@ -22,7 +23,11 @@ import org.corebounce.ui.hid.ITarget;
 import org.corebounce.ui.hid.ITargetToolDispatcher.ToolAction;
 import org.corebounce.ui.hid.IToolOptionRow;
 import org.corebounce.ui.hid.UIVector;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionListener;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -166,5 +171,23 @@ class TransformToolsTest {
 		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(square)));
 		assertThrows(IllegalArgumentException.class, () -> coordinates(move).setValue(new float[] { 2, 0 }));
 		assertVertices(new float[] { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 }, vertices());
+	}
+
+	@Test
+	void theOKeyInTheViewportTogglesAdjustPositionAndOrientation() {
+		MoveTool move = new MoveTool();
+		td.setTool(move);
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			C3DOnscreen onscreen = new C3DOnscreen(shell, SWT.NONE, null);
+			onscreen.setToolDispatcher(td);
+			Event key = new Event();
+			key.keyCode = 'o';
+			onscreen.notifyListeners(SWT.KeyDown, key);
+			IToolOptionRow adjust = move.getToolOptions().get(1);
+			assertTrue(adjust.getToggleValue(), adjust.getLabel());
+		} finally {
+			shell.dispose();
+		}
 	}
 }
