@@ -78,7 +78,9 @@ public abstract class AbstractTool<T> implements ITool, IExecutableExtension {
 	@SuppressWarnings("unchecked")
 	@Override
 	public void attachToolDispatcher(ITargetToolDispatcher d) {
+		if (td != null) td.attachedTools.remove(this);
 		td = (AbstractToolDispatcher<T>) d;
+		if (td != null) td.attachedTools.add(this);
 		c3dctx = td == null ? null : td.getC3DContext();
 	}
 

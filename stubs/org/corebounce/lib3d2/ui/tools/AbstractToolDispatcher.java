@@ -55,6 +55,8 @@ public abstract class AbstractToolDispatcher<T> implements ITargetToolDispatcher
 
 	/** The active tools, highest priority first. */
 	protected final List<ToolEntry> currentTools = new ArrayList<>();
+	/** The tools attached to this dispatcher, in use or not (e.g. a tool's own sub-tool); they follow the viewport. */
+	final java.util.Set<AbstractTool<?>> attachedTools = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<>());
 	protected ITool userSetTool;
 	protected boolean shieldUpdates;
 
@@ -112,8 +114,8 @@ public abstract class AbstractToolDispatcher<T> implements ITargetToolDispatcher
 	/** The viewport the events come from. */
 	public void setC3DContext(C3DContext context) {
 		c3dContext = context;
-		for (ToolEntry e : currentTools)
-			if (e.getTool() instanceof AbstractTool) ((AbstractTool<?>) e.getTool()).setContext(context);
+		for (AbstractTool<?> t : new ArrayList<>(attachedTools))
+			t.setContext(context);
 	}
 
 	public ITarget.IToolOptions getOptions() {

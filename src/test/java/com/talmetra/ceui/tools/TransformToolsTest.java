@@ -190,4 +190,18 @@ class TransformToolsTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void draggingInAdjustPositionModeLeavesTheShapeWhereItIs() {
+		// the tool comes before the viewport's events, as in the workbench
+		td.setC3DContext(null);
+		MoveTool move = new MoveTool();
+		td.setTool(move);
+		td.setC3DContext(ctx);
+		move.getToolOptions().get(1).setToggleValue(true);
+		float[] start = vertices().clone();
+
+		drag(ctx.mapToViewport(new Vector3Df(0.5f, 0, 0.5f)).getScreenPos(), new UIVector(40, 0));
+		assertVertices(start, vertices());
+	}
 }
