@@ -45,6 +45,7 @@ public abstract class ReferenceSystem extends ReferenceSystemProvider {
 	/** The origin and axes for transforming the bound objects of state (each about its own centre: individually). */
 	public UI3DRoot.ReferenceSystemInfo getReferenceSystemInfo(MutableObjectsState state, boolean individually) {
 		Vector3Df origin = hasReposition() ? getOrigin() : center(state);
+		if (state != null) state.setIndividualOrigin(individually ? origin : null);
 		return new UI3DRoot.ReferenceSystemInfo(origin, getBasis(state));
 	}
 

@@ -13,7 +13,7 @@ import org.eclipse.core.commands.operations.IUndoableOperation;
 public class MutableObjectsState {
 	private final IC3DMutableObject[] objects;
 	private final float[] startVertices, currentVertices, startHandles, currentHandles;
-	private Vector3Df fallbackOrigin;
+	private Vector3Df fallbackOrigin, individualOrigin;
 
 	public MutableObjectsState(Collection<? extends IC3DMutableObject> objects) {
 		this.objects = objects.toArray(new IC3DMutableObject[0]);
@@ -49,12 +49,33 @@ public class MutableObjectsState {
 	/** The current vertices become the start vertices transformed by m. */
 	public void setTransform(Matrix4x4f m) {
 		float[] v = new float[3];
-		for (int i = 0; i + 2 < startVertices.length; i += 3) {
-			v[0] = startVertices[i]; v[1] = startVertices[i + 1]; v[2] = startVertices[i + 2];
-			m.multiply3(v, v);
-			currentVertices[i] = v[0]; currentVertices[i + 1] = v[1]; currentVertices[i + 2] = v[2];
+		for (int p = 0, o = 0; o < objects.length; p += objects[o++].getVertexCount() * 3) {
+			// transformed individually, each object is moved so that its own centre stands at the common origin
+			float[] d = offsetOfCentre(p, p + objects[o].getVertexCount() * 3);
+			for (int i = p; i + 2 < p + objects[o].getVertexCount() * 3; i += 3) {
+				v[0] = startVertices[i] - d[0]; v[1] = startVertices[i + 1] - d[1]; v[2] = startVertices[i + 2] - d[2];
+				m.multiply3(v, v);
+				currentVertices[i] = v[0] + d[0]; currentVertices[i + 1] = v[1] + d[1]; currentVertices[i + 2] = v[2] + d[2];
+			}
 		}
 	}
+
+	/** The centre of the start vertices from .. to less the origin of an individual transform (none: zero). */
+	private float[] offsetOfCentre(int from, int to) {
+		float[] d = new float[3];
+		for (int k = 0; k < 3 && individualOrigin != null && to > from; k++) {
+			float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+			for (int i = from + k; i < to; i += 3) {
+				min = Math.min(min, startVertices[i]);
+				max = Math.max(max, startVertices[i]);
+			}
+			d[k] = (min + max) / 2 - individualOrigin.c[k];
+		}
+		return d;
+	}
+
+	/** Each object is transformed about its own centre rather than about origin, the common one (null: as one). */
+	public void setIndividualOrigin(Vector3Df origin) { individualOrigin = origin; }
 
 	public void dodo() { write(currentVertices, currentHandles); }
 

@@ -160,6 +160,23 @@ class TransformToolsTest {
 	}
 
 	@Test
+	void scalingIndividuallyScalesEachShapeAboutItsOwnCentre() {
+		CEGeometry other = ToolScenes.square(null, 5, 0);
+		model = ToolScenes.scene(square = ToolScenes.square(null, 0, 0), other);
+		CEModelProvider.getDefault().setCurrentModel(model);
+		td = new CEModelUI(model, false).getToolDispatcher();
+		td.setC3DContext(ToolScenes.topView(model, 3, 0.5f));
+		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(square, other)));
+		ScaleTool scale = new ScaleTool();
+		td.setTool(scale);
+		scale.getToolOptions().get(2).setToggleValue(true);
+		coordinates(scale).setValue(new float[] { 200, 100, 200 });
+
+		assertVertices(new float[] { -0.5f, 0, -0.5f, 1.5f, 0, -0.5f, 1.5f, 0, 1.5f, -0.5f, 0, 1.5f }, vertices());
+		assertEquals(4.5f, other.getVertexAttr()[0][0], 1e-4f);
+	}
+
+	@Test
 	void nothingSelectedMovesNothingAndAWrongNumberOfValuesIsRejected() {
 		MoveTool move = new MoveTool();
 		td.setTool(move);
