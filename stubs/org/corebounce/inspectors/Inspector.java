@@ -46,6 +46,22 @@ public class Inspector extends Composite {
 	private List<Object> shown = Collections.emptyList();
 	private ISelection pending;
 	private ISelection lastSelection;
+	private org.corebounce.adapters.ChangeCore<com.talmetra.cemodel.CEModel> observed;
+	// a property change of a shown object told to the scene's change core (e.g. an array attribute written by the
+	// list dialog) refreshes the sections, as a done operation does
+	private final org.corebounce.adapters.IChangeUnit<com.talmetra.cemodel.CEModel> propertyChanges = new org.corebounce.adapters.IChangeUnit<>() {
+		@Override
+		public boolean addChange(org.corebounce.adapters.ChangeCore.Change change, com.talmetra.cemodel.CEModel root, Object node, java.util.Collection<?> children) {
+			return children.stream().anyMatch(shown::contains);
+		}
+
+		@Override
+		public void commitChanges() {
+			if (!isDisposed())
+				for (Section s : new ArrayList<>(sections))
+					s.input.fireObjectsChanged();
+		}
+	};
 
 	private static final class Planned {
 		final InspectorRegistry.Entry entry;
@@ -92,6 +108,8 @@ public class Inspector extends Composite {
 		org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory().addOperationHistoryListener(changes);
 		addListener(SWT.Dispose, e -> {
 			org.eclipse.core.commands.operations.OperationHistoryFactory.getOperationHistory().removeOperationHistoryListener(changes);
+			if (observed != null)
+				observed.remove(propertyChanges);
 			disposeSections();
 			InspectorSourceProvider.inspectorDisposed(this);
 		});
@@ -238,6 +256,12 @@ public class Inspector extends Composite {
 		try {
 			disposeSections();
 			shown = new ArrayList<>(objects);
+			com.talmetra.cemodel.CEModel model = com.talmetra.cemodel.CEModelProvider.getDefault().getCurrentModel();
+			if (observed != null)
+				observed.remove(propertyChanges);
+			observed = model == null ? null : model.getChangeCore();
+			if (observed != null)
+				observed.insert(propertyChanges, org.corebounce.adapters.ChangeCore.PROPERTY_CHANGED);
 			// the objects as the lead section sees them when it takes them all (a shape as its derivable), so commands
 			// acting on the inspector's input find the type they inspect
 			input = !plan.isEmpty() && plan.get(0).entry.typeName != null && plan.get(0).input.size() == objects.size() ? plan.get(0).input

@@ -66,4 +66,35 @@ class ObjectAttributeInspectorTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void anArrayWrittenOutsideAnOperationAsTheListDialogDoesShowsInTheSection() {
+		Shell shell = new Shell(Display.getDefault());
+		CEModel model = new CEModel("scene");
+		com.talmetra.cemodel.CEModelProvider.getDefault().setCurrentModel(model);
+		try {
+			CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1 } }, new int[][] { { 0, 1, 2 } },
+					new int[][] { { 3 }, { 0 } }, new CEGeometry.Material[] { new CEGeometry.Material(null) }, null) {
+				@Override
+				public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
+					return new com.esri.prt.clients.ce.IDerivable[0];
+				}
+			};
+			com.talmetra.cemodel.CELayer layer = new com.talmetra.ceshape.CEMeshLayer();
+			model.addLayer(layer);
+			layer.modify(List.of(lot), null, false);
+			model.getAttributeMap().put(lot, "height", 10.0);
+			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
+			inspector.selectionChanged("test", new StructuredSelection(lot));
+			ObjectAttributeInspector section = (ObjectAttributeInspector) inspector.getAdapters().stream()
+					.filter(a -> a instanceof ObjectAttributeInspector).findFirst().get();
+
+			model.getAttributeMap().addFloatAttributeArray(lot, "widths", new double[] { 4, 7.5 });
+			model.getChangeCore().flush();
+			assertEquals(2, section.getAttributeList().get().size());
+		} finally {
+			com.talmetra.cemodel.CEModelProvider.getDefault().setCurrentModel(null);
+			shell.dispose();
+		}
+	}
 }
