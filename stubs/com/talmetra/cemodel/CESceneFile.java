@@ -42,6 +42,8 @@ import org.eclipse.swt.graphics.RGB;
  *         (a graph layer: whether its network and its blocks are shown; both are when left out)
  * shape &lt;uuid&gt; &lt;label&gt; &lt;x,y,z,...&gt; &lt;corners per face,...&gt; &lt;vertex index per corner,...&gt;   (objects of the layer above)
  * model ...   (as shape: a static model, in a static model layer)
+ * materials &lt;first face of each material,...&gt; &lt;texture path of each material&gt;...   (of the shape or model above; left out
+ *         for one material without texture)
  * rule &lt;uuid&gt; &lt;sub-object id&gt; &lt;rule file&gt; &lt;start rule&gt; &lt;seed&gt; &lt;generated&gt;   (a derivable of the object above)
  * node &lt;uuid&gt; &lt;x,y,z&gt;   (in a graph layer)
  * segment &lt;uuid&gt; &lt;node uuid&gt; &lt;node uuid&gt; &lt;handle at the first node&gt; &lt;handle at the second node&gt;
@@ -168,6 +170,13 @@ final class CESceneFile {
 				CEGeometry g = (CEGeometry) o;
 				line(out, o instanceof com.talmetra.cga.CEStaticModel ? "model" : "shape", g.getUUID().toString(), g.getLabel(),
 						join(g.getVertexAttr()[0]), join(g.getFaces()[0]), join(g.getIndices()[0]));
+				CEGeometry.Material[] materials = g.getMaterials();
+				if (materials != null && (materials.length > 1 || materials[0].getTexture() != null)) {
+					List<String> fields = new ArrayList<>(List.of("materials", join(g.getFaces()[1])));
+					for (CEGeometry.Material m : materials)
+						fields.add(m.getTexture());
+					line(out, fields.toArray(new String[0]));
+				}
 			} else if (o instanceof CEGraphNode)
 				line(out, "node", o.getUUID().toString(), join(((CEGraphNode<?>) o).getPosition()));
 			else if (!(o instanceof CEGraphEdge))
@@ -356,6 +365,13 @@ final class CESceneFile {
 					objects.add(new com.talmetra.cga.CEStaticModel(model, f[2], new float[][] { floats(f[3]) }, new int[][] { ints(f[5]) },
 							new int[][] { ints(f[4]), { 0 } }, new CEGeometry.Material[] { new CEGeometry.Material(null) }, UUID.fromString(f[1])));
 					break;
+				case "materials": {
+					CEGeometry.Material[] materials = new CEGeometry.Material[f.length - 2];
+					for (int i = 2; i < f.length; i++)
+						materials[i - 2] = new CEGeometry.Material(f[i].isEmpty() ? null : f[i]);
+					CEGeometry.setMaterials((CEGeometry) objects.get(objects.size() - 1), materials, ints(f[1]));
+					break;
+				}
 				case "node": {
 					Node node = new Node(model, floats(f[2]), UUID.fromString(f[1]));
 					nodes.put(node.getUUID(), node);

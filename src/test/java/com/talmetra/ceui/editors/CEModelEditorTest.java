@@ -169,8 +169,11 @@ class CEModelEditorTest {
 	}
 
 	@Test
-	void saveAndReopenKeepsRuleAssignmentUserValuesAndCoordinateSystems() throws Exception {
+	void saveAndReopenKeepsRuleAssignmentUserValuesMaterialsAndCoordinateSystems() throws Exception {
 		IDerivable lot = ((IDerivableSource) model.getLayers().get(1).getLayerObjects().get(0)).getDerivables(false)[0];
+		// a texture path entered in the shape's material table
+		com.talmetra.cemodel.CEGeometry.setMaterials((com.talmetra.cemodel.CEGeometry) model.getLayers().get(1).getLayerObjects().get(0),
+				new com.talmetra.cemodel.CEGeometry.Material[] { new com.talmetra.cemodel.CEGeometry.Material("/p/assets/roof.png") });
 		lot.setRuleBase("rules/lot.cga");
 		lot.setStartRule("Lot");
 		lot.setSeed(42);
@@ -180,6 +183,7 @@ class CEModelEditorTest {
 		IDerivable again = ((IDerivableSource) scene.getLayers().get(1).getLayerObjects().get(0)).getDerivables(false)[0];
 		assertEquals(List.of("rules/lot.cga", "Lot", 42, 20.0), List.of(again.getRuleBase(), again.getStartRule(), again.getSeed(), scene.getAttributeMap().get(again, "height")));
 		assertEquals(new Vector3Df(1, 2, 3), scene.getCRSSet().getObjectSet("Plaza").getCRS().getOrigin());
+		assertEquals("/p/assets/roof.png", ((com.talmetra.cemodel.CEGeometry) scene.getLayers().get(1).getLayerObjects().get(0)).getMaterials()[0].getWSTexturePath());
 	}
 
 	@Test
