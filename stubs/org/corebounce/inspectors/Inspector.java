@@ -46,6 +46,8 @@ public class Inspector extends Composite {
 	private List<Object> shown = Collections.emptyList();
 	private ISelection pending;
 	private ISelection lastSelection;
+	/** The id of the part whose selection is shown (see InspectorView: it goes when that part closes). */
+	String lastPartId;
 	private org.corebounce.adapters.ChangeCore<com.talmetra.cemodel.CEModel> observed;
 	// a property change of a shown object told to the scene's change core (e.g. an array attribute written by the
 	// list dialog) refreshes the sections, as a done operation does
@@ -171,6 +173,8 @@ public class Inspector extends Composite {
 			return;
 		}
 		lastSelection = selection;
+		if (partId != null)
+			lastPartId = partId;
 		List<Object> objects = new ArrayList<>();
 		Object lead = null;
 		if (selection instanceof IStructuredSelection) {

@@ -7,8 +7,11 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.ISelectionListener;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.part.ViewPart;
 
 /**
@@ -28,6 +31,15 @@ public class InspectorView extends ViewPart implements IInspectorToolbarProvider
 		}
 	};
 
+	/** What was selected in a part that closes (a scene editor, say) is shown no longer. */
+	private final IPartListener2 partListener = new IPartListener2() {
+		@Override
+		public void partClosed(IWorkbenchPartReference ref) {
+			if (inspector != null && !inspector.isDisposed() && ref.getId().equals(inspector.lastPartId))
+				inspector.selectionChanged(ref.getId(), StructuredSelection.EMPTY);
+		}
+	};
+
 	@Override
 	public void createPartControl(Composite parent) {
 		ScrolledComposite scroll = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
@@ -36,6 +48,7 @@ public class InspectorView extends ViewPart implements IInspectorToolbarProvider
 		inspector = new Inspector(scroll, SWT.NONE, getSite(), this);
 		scroll.setContent(inspector);
 		getSite().getPage().addPostSelectionListener(pageListener);
+		getSite().getPage().addPartListener(partListener);
 		initializeSelection();
 	}
 
@@ -69,6 +82,7 @@ public class InspectorView extends ViewPart implements IInspectorToolbarProvider
 	@Override
 	public void dispose() {
 		getSite().getPage().removePostSelectionListener(pageListener);
+		getSite().getPage().removePartListener(partListener);
 		super.dispose();
 	}
 }
