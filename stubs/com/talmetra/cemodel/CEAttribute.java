@@ -109,6 +109,7 @@ public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.IC
 		this.text = text;
 		functions = com.esri.lang.cga.ast.FunctionInstance.parseAll(text);
 		attributes.clear();
+		Map<String, String> named = new LinkedHashMap<>();
 		for (String line : text.split("\\R")) {
 			java.util.regex.Matcher m = ATTR.matcher(line);
 			if (!m.find())
@@ -122,9 +123,13 @@ public class CEAttribute implements com.talmetra.lang.cga.CGAGlobalBuildState.IC
 				try {
 					attributes.put(m.group(1), Double.valueOf(v));
 				} catch (NumberFormatException e) {
-					// not a constant: no value in the stand-in
+					named.put(m.group(1), v); // e.g. another attribute's name (connected to it): takes its value below
 				}
 			}
 		}
+		named.forEach((name, other) -> {
+			if (attributes.containsKey(other))
+				attributes.put(name, attributes.get(other));
+		});
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.esri.lang.cga.ast.FunctionInstance;
 import com.esri.prt.clients.ce.IAttributeSourceProvider;
 import com.esri.prt.clients.ce.IAttributeSourceRow;
 import com.esri.prt.clients.ce.IDerivable;
@@ -147,5 +148,18 @@ class CGAAttributeInspectorTest {
 		new AttributeSourceRowAdaper(model, new InspectorInput<>(IAttributeSourceProvider.class, List.of(lot), lot), "/", shell.getFont())
 				.setSource(lot.getAttributeList(0).get().get(0), CEObjectAttributeMap.OBJECT_UUID);
 		assertNotNull(find(inspect().getContent().get(), "12 (Object)"));
+	}
+
+	@Test
+	void aRuleAttributeConnectedToALayerAttributeOfAnotherNameShowsThatAttributesValue() throws Exception {
+		IAttributeSourceProvider lot = (IAttributeSourceProvider) model.getLayers().get(0).getLayerObjects().get(0);
+		IAttributeSourceRow height = lot.getAttributeList(0).get().get(0);
+		com.talmetra.cemodel.CELayer layer = model.getLayers().get(0);
+		FunctionInstance tall = FunctionInstance.parseAll("attr tall = 42").get(0);
+		// the layer's attribute text as Connect Attribute... writes it for the layer attribute tall
+		layer.setFunctionAttribute(new com.talmetra.cemodel.CEAttribute(layer))
+				.compiled(null, "attr tall = 42\n" + new SourceChooser.LayerAttributeRow<FunctionInstance>(height, "tall", tall).getCGACode());
+		new AttributeSourceRowAdaper(model, new InspectorInput<>(IAttributeSourceProvider.class, List.of(lot), lot), "/", shell.getFont()).setSource(height, layer.getUUID());
+		assertNotNull(find(inspect().getContent().get(), "42 (Lots)"));
 	}
 }
