@@ -40,10 +40,13 @@ public abstract class AbstractRuleFileInfo {
 	public List<String> getDeclaredStyles() { return declaredStyles; }
 	/** The style's description, "" when it has none. */
 	public String getStyleDesc(String style) { return styleDescs.getOrDefault(style, ""); }
-	/** The attribute's value in the style: the style's own, else the declared default. */
+	/** The attribute's value in the style: the style's own, else that of the style it extends, and so on; else the declared default. */
 	public Object getStyleValue(String style, Attribute attribute) {
-		java.util.Map<String, Object> values = styleValues.get(style);
-		return values != null && values.containsKey(attribute.name) ? values.get(attribute.name) : attribute.defaultValue;
+		for (int i = 0; style != null && i < declaredStyles.size(); style = getParentStyle(style), i++) { // a cycle of extends ends after every style
+			java.util.Map<String, Object> values = styleValues.get(style);
+			if (values != null && values.containsKey(attribute.name)) return values.get(attribute.name);
+		}
+		return attribute.defaultValue;
 	}
 
 	/** A rule of the file. */
@@ -90,11 +93,13 @@ public abstract class AbstractRuleFileInfo {
 		@Override public String toString() { return name; }
 	}
 
-	/** A declared attribute with its type and default value. */
+	/** A declared attribute with its type, default value and enum values. */
 	public static class Attribute {
 		public final String name;
 		public final CGABackendInfo.Type type;
 		public final Object defaultValue;
+		/** The values its @Enum annotation offers; null without one. */
+		public Object[] enumValues;
 
 		public Attribute(String name, CGABackendInfo.Type type, Object defaultValue) {
 			this.name = name;

@@ -19,7 +19,7 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 	private final AbstractRuleFileInfo info;
 	private final List<CGAAttributeRow> rows = new ArrayList<>();
 
-	/** The rows made, by rule file, prefix and attribute declaration: objects with the same rule file share them. */
+	/** The rows made, by rule file, prefix and attribute declaration (with its enum values): objects with the same rule file share them. */
 	private static final java.util.Map<List<Object>, CGAAttributeRow> SHARED = new java.util.HashMap<>();
 
 	public CGAAttributeList(CERuleFile ruleFile, String prefix, AbstractRuleFileInfo info) {
@@ -28,7 +28,7 @@ public class CGAAttributeList extends ListAdapter<CGAAttributeRow> {
 		this.info = info;
 		synchronized (SHARED) {
 			for (AbstractRuleFileInfo.Attribute a : info.getAttributes()) {
-				CGAAttributeRow row = SHARED.computeIfAbsent(java.util.Arrays.asList(ruleFile, prefix, a.name, a.type, a.defaultValue), k -> new CGAAttributeRow(prefix, a));
+				CGAAttributeRow row = SHARED.computeIfAbsent(java.util.Arrays.asList(ruleFile, prefix, a.name, a.type, a.defaultValue, java.util.Arrays.toString(a.enumValues)), k -> new CGAAttributeRow(prefix, a));
 				row.info = info;
 				rows.add(row);
 			}

@@ -139,9 +139,11 @@ public class CGAAttributeRow implements IAttributeSourceRow, IDefaultValueProvid
 
 	private com.esri.lang.cga.ast.Annotation.EnumRange enumRange;
 
+	/** The range last set, else that of the attribute's @Enum values; null for neither. */
 	@Override
 	public com.esri.lang.cga.ast.Annotation.EnumRange getEnumRange() {
-		return enumRange;
+		return enumRange != null || attribute.enumValues == null ? enumRange
+				: new com.esri.lang.cga.ast.Annotation.EnumRange(attribute.enumValues, com.esri.lang.cga.ast.Annotation.EnumRange.Restricted.UNDEFINED, null);
 	}
 
 	public void setEnumRange(com.esri.lang.cga.ast.Annotation.EnumRange enumRange) {

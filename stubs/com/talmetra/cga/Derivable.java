@@ -150,10 +150,12 @@ public class Derivable implements IUIDerivable, IPromoteToDerivableSource, ICEMo
 		return source instanceof IAttributeSourceProvider ? source : this;
 	}
 
-	/** One attribute list for the assigned rule file (none without a readable rule file). */
+	/** One attribute list for the assigned rule file (none without a readable rule file), read again when the file changed. */
 	private synchronized List<CGAAttributeList> lists() {
-		if (!Objects.equals(listsFor, ruleBase)) {
-			listsFor = ruleBase;
+		CERuleFile file = CERuleFile.getRuleFile(ruleBase);
+		String key = file == null ? ruleBase : ruleBase + "@" + file.getIFile().getModificationStamp();
+		if (!Objects.equals(listsFor, key)) {
+			listsFor = key;
 			lists.clear();
 			CGAAttributeList list = CGAAttributeList.of(ruleBase);
 			if (list != null) lists.add(list);

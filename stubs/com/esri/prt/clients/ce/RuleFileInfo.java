@@ -1,5 +1,5 @@
 // Stand-in for the host's procedural runtime client, written from the plug-in's calls: the declarations of a rule
-// file read line by line from its text (attributes "attr name = value", rules annotated "@StartRule"); no compiler.
+// file read line by line from its text (attributes "attr name = value" with their "@Enum" values, rules annotated "@StartRule"); no compiler.
 package com.esri.prt.clients.ce;
 
 import com.esri.cgac.AbstractRuleFileInfo;
@@ -37,6 +37,19 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements org.eclipse.jf
 		else styleValues.computeIfAbsent(style, k -> new java.util.HashMap<>()).put(a.name, a.defaultValue);
 	}
 
+	/** An attribute as "attr name = v" declares it: a quoted string, true / false, a number, else of unknown type. */
+	private static Attribute attribute(String name, String v) {
+		if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2)
+			return new Attribute(name, CGABackendInfo.Type.STR, v.substring(1, v.length() - 1));
+		if (v.equals("true") || v.equals("false"))
+			return new Attribute(name, CGABackendInfo.Type.BOOL, Boolean.valueOf(v));
+		try {
+			return new Attribute(name, CGABackendInfo.Type.FLOAT, Double.valueOf(v));
+		} catch (NumberFormatException e) {
+			return new Attribute(name, CGABackendInfo.Type.UNKNOWN, v);
+		}
+	}
+
 	public RuleFileInfo(String name, URI uri, String text) {
 		super(name, uri);
 		boolean startRule = false;
@@ -64,19 +77,16 @@ public class RuleFileInfo extends AbstractRuleFileInfo implements org.eclipse.jf
 			Matcher a = ATTR.matcher(line);
 			Matcher r = RULE.matcher(line);
 			if (a.find()) {
-				annotations.clear();
-				String v = a.group(2);
-				if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2)
-					add(style, new Attribute(a.group(1), CGABackendInfo.Type.STR, v.substring(1, v.length() - 1)));
-				else if (v.equals("true") || v.equals("false"))
-					add(style, new Attribute(a.group(1), CGABackendInfo.Type.BOOL, Boolean.valueOf(v)));
-				else {
-					try {
-						add(style, new Attribute(a.group(1), CGABackendInfo.Type.FLOAT, Double.valueOf(v)));
-					} catch (NumberFormatException e) {
-						add(style, new Attribute(a.group(1), CGABackendInfo.Type.UNKNOWN, v));
-					}
+				Attribute at = attribute(a.group(1), a.group(2));
+				String values = annotations.get("@Enum");
+				if (values != null) { // the values (quoted, true / false or numbers) separated by commas outside quotes; named options left out
+					java.util.List<Object> l = new java.util.ArrayList<>();
+					for (String v : values.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"))
+						if (!v.isBlank() && !v.trim().matches("\\w+\\s*=.*")) l.add(attribute("", v.trim()).defaultValue);
+					at.enumValues = l.toArray();
 				}
+				annotations.clear();
+				add(style, at);
 			} else if (r.find()) {
 				String params = r.group(2) == null ? "" : r.group(2).replaceAll("[()\\s]", "");
 				CGAEntry rule = new CGAEntry(this, r.group(1), annotations, params.isEmpty(), lineNo, style);

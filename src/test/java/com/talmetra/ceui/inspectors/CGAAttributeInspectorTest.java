@@ -148,4 +148,36 @@ class CGAAttributeInspectorTest {
 				.setSource(lot.getAttributeList(0).get().get(0), CEObjectAttributeMap.OBJECT_UUID);
 		assertNotNull(find(inspect().getContent().get(), "12 (Object)"));
 	}
+
+	/** Gives the shape the rule file of the text and start rule Lot (a new one in the test's project). */
+	private IFile assign(String name, String text) throws Exception {
+		IFile rules = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getFile(new org.eclipse.core.runtime.Path("/attrs/rules/" + name));
+		rules.create(new ByteArrayInputStream((text + "@StartRule\nLot -->\n").getBytes(StandardCharsets.UTF_8)), true, null);
+		shape.setRuleBase(rules.getFullPath().toString());
+		return rules;
+	}
+
+	private static void choose(CBCombo combo, String item) {
+		combo.select(java.util.Arrays.asList(combo.getItems()).indexOf(item));
+		combo.notifyListeners(SWT.Selection, new Event());
+	}
+
+	@Test
+	void theValuesOfAnEnumAnnotationAreOfferedAndTheChosenOneIsKept() throws Exception {
+		assign("roof.cga", "@Enum(\"flat\",\"gable\")\nattr roofType = \"flat\"\n");
+		choose(find(inspect().getContent().get(), "flat"), "gable");
+		assertEquals("gable", model.getAttributeMap().get(shape, "roofType"));
+	}
+
+	@Test
+	void aStyleAddedToTheRuleFileShowsItsValuesElseThoseOfTheStyleItExtends() throws Exception {
+		IFile rules = assign("styles.cga", "attr height = 10\nattr depth = 10\n");
+		inspect();
+		rules.appendContents(new ByteArrayInputStream("style Tall\nattr height = 50\nstyle Short extends Tall\nattr depth = 5\n".getBytes(StandardCharsets.UTF_8)), true, true, null);
+		cga.changed(com.talmetra.cga.CERuleFile.getRuleFile(shape)); // as the rule file's change listener
+		choose(find(cga.getContent().get(), com.talmetra.ceui.I18N.DEFAULT_STYLE.value()), "Short");
+		cga.objectsChanged(cga.getInput());
+		assertNotNull(find(cga.getContent().get(), "50"));
+		assertNotNull(find(cga.getContent().get(), "5"));
+	}
 }
