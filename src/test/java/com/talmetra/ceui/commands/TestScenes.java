@@ -49,6 +49,7 @@ public final class TestScenes {
 			case "getFullPath": return new Path(path);
 			case "getContents": return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
 			case "exists": return true;
+			case "getModificationStamp": return 0L;
 			case "hashCode": return path.hashCode();
 			case "equals": return p == a[0];
 			case "toString": return path;
