@@ -103,10 +103,13 @@ public final class WizardUtilities {
 	/**
 	 * Runs a wizard for a script on the selection (an element, or the elements of an array): interactive opens its dialog
 	 * for the user to finish; otherwise its pages are made and it finishes at once. Runs on the display thread.
+	 * A wizard that cannot finish, or refuses to, throws an IllegalStateException with the error of its current page
+	 * (else of the first page that shows one).
 	 */
 	public static void runScriptable(org.corebounce.script.IScriptableWizard scriptable, boolean interactive, Object selection) {
 		final org.eclipse.jface.wizard.Wizard wizard = (org.eclipse.jface.wizard.Wizard) scriptable;
 		final org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
+		final String[] error = new String[1]; // thrown after syncExec, which hands a runnable's exception to the display
 		display.syncExec(() -> {
 			if (wizard instanceof org.eclipse.ui.IWorkbenchWizard)
 				((org.eclipse.ui.IWorkbenchWizard) wizard).init(PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench() : null,
@@ -118,10 +121,19 @@ public final class WizardUtilities {
 				dialog.open();
 			} else {
 				dialog.create();
-				wizard.performFinish();
+				if (!wizard.canFinish() || !wizard.performFinish()) {
+					error[0] = dialog.getCurrentPage() == null ? null : dialog.getCurrentPage().getErrorMessage();
+					for (org.eclipse.jface.wizard.IWizardPage page : wizard.getPages())
+						if (error[0] == null)
+							error[0] = page.getErrorMessage();
+					if (error[0] == null)
+						error[0] = wizard.getWindowTitle() + " cannot finish.";
+				}
 				dialog.close();
 			}
 		});
+		if (error[0] != null)
+			throw new IllegalStateException(error[0]);
 	}
 
 	/** Layout data for a control taking a whole row of a wizard page's three-column grid. */

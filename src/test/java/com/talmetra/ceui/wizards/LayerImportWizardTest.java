@@ -85,15 +85,12 @@ class LayerImportWizardTest {
 	}
 
 	@Test
-	void aFileWithoutFacesShowsOnlyTheErrorPageAndCannotFinish() throws Exception {
+	void importFileOfAFileWithoutFacesGivesTheErrorPagesMessage() throws Exception {
 		File file = open("empty.obj", "");
-		com.talmetra.ceshape.OBJImportWizard wizard = new com.talmetra.ceshape.OBJImportWizard();
-		// a workspace file: its project has a scenes folder to import into
-		wizard.init(null, new org.eclipse.jface.viewers.StructuredSelection(TestWorkspace.get().getRoot().getFileForLocation(new Path(file.getPath()))));
-		org.eclipse.jface.wizard.WizardDialog dialog = new org.eclipse.jface.wizard.WizardDialog(null, wizard);
-		dialog.create();
-		assertTrue(dialog.getCurrentPage() instanceof ErrorPage);
-		assertFalse(wizard.canFinish());
-		dialog.close();
+		int layers = editor.getModel().getLayers().size();
+		// the wizard shows only its error page and cannot finish (it was finished, a NullPointerException in the log)
+		assertTrue(assertThrows(ExecutionException.class, () -> ScriptTypesRegistry.call("importFile", file.getPath())).getMessage()
+				.endsWith(com.talmetra.ceui.I18N.CANNOT_CREATE_IMPORT_WIZARD_PAGE_e_getLocalizedMessage.value("empty.obj has no faces.")));
+		assertEquals(layers, editor.getModel().getLayers().size());
 	}
 }
