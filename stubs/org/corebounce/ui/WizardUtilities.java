@@ -102,12 +102,13 @@ public final class WizardUtilities {
 
 	/**
 	 * Runs a wizard for a script on the selection (an element, or the elements of an array): interactive opens its dialog
-	 * for the user to finish; otherwise its pages are made and it finishes at once. Runs on the display thread.
+	 * for the user to finish; otherwise its pages are made and it finishes at once. Runs on the display thread; a failure
+	 * of the wizard is thrown on to the caller.
 	 */
 	public static void runScriptable(org.corebounce.script.IScriptableWizard scriptable, boolean interactive, Object selection) {
 		final org.eclipse.jface.wizard.Wizard wizard = (org.eclipse.jface.wizard.Wizard) scriptable;
 		final org.eclipse.swt.widgets.Display display = org.eclipse.swt.widgets.Display.getDefault();
-		display.syncExec(() -> {
+		final Runnable run = () -> {
 			if (wizard instanceof org.eclipse.ui.IWorkbenchWizard)
 				((org.eclipse.ui.IWorkbenchWizard) wizard).init(PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench() : null,
 						selection instanceof Object[] ? new org.eclipse.jface.viewers.StructuredSelection((Object[]) selection)
@@ -118,10 +119,23 @@ public final class WizardUtilities {
 				dialog.open();
 			} else {
 				dialog.create();
-				wizard.performFinish();
-				dialog.close();
+				try {
+					wizard.performFinish();
+				} finally {
+					dialog.close();
+				}
+			}
+		};
+		final RuntimeException[] failure = new RuntimeException[1];
+		display.syncExec(() -> {
+			try {
+				run.run();
+			} catch (RuntimeException e) {
+				failure[0] = e; // the display would only log it
 			}
 		});
+		if (failure[0] != null)
+			throw failure[0];
 	}
 
 	/** Layout data for a control taking a whole row of a wizard page's three-column grid. */
