@@ -57,7 +57,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
@@ -292,7 +291,7 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 								}
 							}
 							monitor.worked(1);
-							//Wait for new created model, than import object to new CEModel within the model editor context                     
+							//Wait for the new model's editor; performFinish then imports into it (importing here as well gave each layer twice)
 							ExecDomain.SWT.schedule(new GuardedRunnable() {
 								@Override
 								public void runGuarded() {
@@ -302,17 +301,6 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 										do {
 											ThreadUtilities.sleep(500);
 										} while (CEModelEditor.getCurrentCEEditor() == null);
-
-										CEModel currentModel = CEModelProvider.getDefault().getCurrentModel();
-										try {
-											// Relocation is blocked during the import and always
-											// re-enabled in the finally block, even when the
-											// import fails.
-											currentModel.preventRelocate();
-											CELayerFactory.importLayers(currentModel, params, new NullProgressMonitor());
-										} finally {
-											currentModel.allowRelocate(false);
-										}
 									} catch (Exception e) {
 										LOG.warning(e);
 									}
