@@ -63,6 +63,7 @@ public final class EsriLibUpdatePackage {
 		File target = getLibraryFolder();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(archive))) {
 			monitor.beginTask(cp.getName(), IProgressMonitor.UNKNOWN);
+			new java.util.zip.ZipFile(archive).close(); // an archive that is no zip fails (the stream just finds no entries)
 			for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
 				File out = new File(target, e.getName());
 				if (!out.getCanonicalPath().startsWith(target.getCanonicalPath() + File.separator))
