@@ -1,5 +1,5 @@
 // Stand-in for the host's SWT helpers, written from the plug-in's calls: creates the plug-in's kinds of buttons (real
-// SWT buttons: toggles are check-style buttons).
+// SWT buttons: toggles are check-style buttons), each in a composite of its own.
 package org.corebounce.ui;
 
 import org.eclipse.swt.SWT;
@@ -22,11 +22,17 @@ public final class ButtonFactory {
 
 	private ButtonFactory() {}
 
+	/** The button sits in a composite of its own (callers lay out getParent()), laid out in the parent's grid. */
 	public static Button createButton(Composite parent, ButtonType type) {
-		Button b = new Button(parent, type.style);
-		if (type.text != null) b.setText(type.text);
+		Composite wrapper = new Composite(parent, SWT.NONE);
+		org.eclipse.swt.layout.GridLayout layout = new org.eclipse.swt.layout.GridLayout();
+		layout.marginWidth = layout.marginHeight = 0;
+		wrapper.setLayout(layout);
 		if (parent.getLayout() instanceof org.eclipse.swt.layout.GridLayout)
-			b.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.BEGINNING, SWT.CENTER, false, false));
+			wrapper.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.BEGINNING, SWT.CENTER, false, false));
+		Button b = new Button(wrapper, type.style);
+		if (type.text != null) b.setText(type.text);
+		b.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.BEGINNING, SWT.CENTER, false, false));
 		return b;
 	}
 }

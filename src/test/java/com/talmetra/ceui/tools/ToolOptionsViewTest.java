@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -23,6 +24,12 @@ class ToolOptionsViewTest {
 		if (c instanceof Text) out.add(((Text) c).getText());
 		if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) texts(child, out);
 		return out;
+	}
+
+	static Text firstText(Control c) {
+		if (c instanceof Text) return (Text) c;
+		if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) if (firstText(child) != null) return firstText(child);
+		return null;
 	}
 
 	@Test
@@ -49,6 +56,11 @@ class ToolOptionsViewTest {
 			td.setTool(move);
 			shell.getDisplay().removeFilter(SWT.Dispose, disposed);
 			assertFalse(rebuilt[0]);
+
+			// the scale row with its link toggle spans both columns as the translation row does
+			td.setTool(new ScaleTool());
+			Text x = firstText(shell);
+			assertEquals(2, ((GridData) x.getParent().getParent().getLayoutData()).horizontalSpan);
 
 			td.setTool(new InspectModelTool());
 			assertEquals(1, texts(shell, new ArrayList<>()).size(), "only the no-options message is left");
