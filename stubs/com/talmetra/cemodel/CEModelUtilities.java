@@ -101,11 +101,24 @@ public final class CEModelUtilities {
 		return result;
 	}
 
-	/** Copies of the objects with the source scene's attribute values put into the target scene's map. */
+	/**
+	 * Copies of the objects with the source scene's attribute values put into the target scene's map. A copied edge
+	 * joins the copies of its nodes where they are copied with it.
+	 */
+	@SuppressWarnings("unchecked")
 	private static List<ICELayerObject> copyObjects(CEModel source, CEModel target, Collection<? extends ICELayerObject> objects) {
 		List<ICELayerObject> copies = new ArrayList<>();
+		Map<Object, Object> nodeCopies = new java.util.IdentityHashMap<>();
+		for (ICELayerObject o : objects)
+			if (o instanceof CEGraphNode)
+				nodeCopies.put(o, o.createCopy());
 		for (ICELayerObject o : objects) {
-			ICELayerObject copy = o.createCopy();
+			ICELayerObject copy = nodeCopies.containsKey(o) ? (ICELayerObject) nodeCopies.get(o) : o.createCopy();
+			if (copy instanceof CEGraphEdge) {
+				CEGraphEdge edge = (CEGraphEdge) copy;
+				edge.setNode0((CEGraphNode) nodeCopies.getOrDefault(edge.getNode0(), edge.getNode0()));
+				edge.setNode1((CEGraphNode) nodeCopies.getOrDefault(edge.getNode1(), edge.getNode1()));
+			}
 			CEObjectAttributeMap values = new CEObjectAttributeMap(java.util.Collections.singleton(o), source.getAttributeMap());
 			values.copyValues(o, copy);
 			values.removeObjects(java.util.Collections.singleton(o));
