@@ -25,13 +25,24 @@ public abstract class CEGraphEdge<N extends CEGraphNode> implements ICELayerObje
 		this.node1 = node1;
 	}
 
-	/** The UUID field, as shown and searched in the scene tree. */
+	/** The Name (its /ce/name attribute, as a shape's) and UUID fields, as shown and searched in the scene tree. */
 	private Fields fields;
 
 	@Override
 	public org.corebounce.caf.FieldInfo[] getFieldInfos() {
 		if (fields == null)
-			fields = new Fields().add(this, "UUID", new org.corebounce.adapters.StringAdapter() {
+			fields = new Fields().add(this, "Name", new org.corebounce.adapters.StringAdapter() {
+				@Override
+				protected String getFromModel() {
+					Object name = model == null ? null : model.getAttributeMap().get(CEGraphEdge.this, CEGeometry.NAME);
+					return name == null ? CEGraphEdge.this.toString() : name.toString();
+				}
+
+				@Override
+				protected void setModelTo(String value) {
+					model.getAttributeMap().put(CEGraphEdge.this, CEGeometry.NAME, value);
+				}
+			}).add(this, "UUID", new org.corebounce.adapters.StringAdapter() {
 				@Override
 				protected String getFromModel() {
 					return uuid.toString();

@@ -179,7 +179,7 @@ final class CESceneFile {
 				}
 			} else if (o instanceof CEGraphNode)
 				line(out, "node", o.getUUID().toString(), join(((CEGraphNode<?>) o).getPosition()));
-			else if (!(o instanceof CEGraphEdge))
+			else
 				continue;
 			writeAttributes(model, o, out);
 			IDerivable[] derivables = o instanceof IDerivableSource ? ((IDerivableSource) o).getDerivables(false) : null;

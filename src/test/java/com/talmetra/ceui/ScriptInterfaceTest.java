@@ -105,11 +105,14 @@ class ScriptInterfaceTest {
 	}
 
 	@Test
-	void aCopiedStreetLayersSegmentsJoinTheCopiedNodes() throws Exception {
+	void streetSegmentsAreNamedAndCopiedWithTheirLayersNodes() throws Exception {
 		CEModel model = com.talmetra.ceui.commands.TestScenes.open("scene s",
 				"layer com.talmetra.cestreet.CEStreetLayer 33333333-3333-3333-3333-333333333333 Streets true false false - 0",
 				"node bbbbbbbb-0000-0000-0000-000000000001 0,0,0", "node bbbbbbbb-0000-0000-0000-000000000002 20,0,0",
 				"segment cccccccc-0000-0000-0000-000000000001 bbbbbbbb-0000-0000-0000-000000000001 bbbbbbbb-0000-0000-0000-000000000002 STRAIGHT STRAIGHT");
+		Object segment = model.getLayers().get(0).getLayerObjects().get(2);
+		ScriptTypesRegistry.call("setName", segment, "Main"); // threw a NullPointerException: a segment had no name
+		assertEquals("Main", ScriptTypesRegistry.call("getName", segment));
 		CELayer copy = (CELayer) ((java.util.Collection<?>) ScriptTypesRegistry.call("copy", model.getLayers().get(0))).iterator().next();
 		List<?> objects = copy.getLayerObjects();
 		// the copy's segment ran between the original nodes
