@@ -99,8 +99,8 @@ public class CEModelTreeAdapter implements org.eclipse.ui.model.IWorkbenchAdapte
 
 	@Override
 	public String getLabel(Object element) {
-		if (element instanceof CEGeometry)
-			return ((CEGeometry) element).getLabel();
+		if (element instanceof CEGeometry || element instanceof CEGraphEdge)
+			return ((org.corebounce.caf.IAdaptableObject) element).getLabel();
 		return element instanceof CEModel ? ((CEModel) element).getName() : String.valueOf(element);
 	}
 
