@@ -26,7 +26,7 @@ public class CEVariant {
 	}
 
 	/** The size of a variant icon. */
-	public static final Point ICON_SIZE = new Point(16, 16);
+	public static final Point ICON_SIZE = new Point(24, 24);
 
 	public enum IconType {
 		VARIANT, ADD
@@ -81,7 +81,7 @@ public class CEVariant {
 		return icon;
 	}
 
-	/** A new icon: a disc of the color (grey when null), with a plus sign for ADD. */
+	/** A new icon: a disc of the color (grey when null) with a margin of 4 (the scenario row draws icons 4 to the left, 8 narrower), with a plus sign for ADD. */
 	public static Image createIcon(RGB color, String text, IconType type) {
 		Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
 		Image image = new Image(display, ICON_SIZE.x, ICON_SIZE.y);
@@ -90,11 +90,11 @@ public class CEVariant {
 		gc.setBackground(display.getSystemColor(SWT.COLOR_WIDGET_BACKGROUND));
 		gc.fillRectangle(0, 0, ICON_SIZE.x, ICON_SIZE.y);
 		gc.setBackground(fill);
-		gc.fillOval(2, 2, ICON_SIZE.x - 4, ICON_SIZE.y - 4);
+		gc.fillOval(4, 4, ICON_SIZE.x - 8, ICON_SIZE.y - 8);
 		if (type == IconType.ADD) {
 			gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
-			gc.drawLine(4, ICON_SIZE.y / 2, ICON_SIZE.x - 5, ICON_SIZE.y / 2);
-			gc.drawLine(ICON_SIZE.x / 2, 4, ICON_SIZE.x / 2, ICON_SIZE.y - 5);
+			gc.drawLine(6, ICON_SIZE.y / 2, ICON_SIZE.x - 7, ICON_SIZE.y / 2);
+			gc.drawLine(ICON_SIZE.x / 2, 6, ICON_SIZE.x / 2, ICON_SIZE.y - 7);
 		}
 		gc.dispose();
 		fill.dispose();
