@@ -104,8 +104,10 @@ public final class WorkspaceResources {
 		return getWorkspaceRoot().findContainersForLocationURI(dir.getAbsoluteFile().toURI());
 	}
 
-	/** The resource's file in the file system (null when it has no local location). */
+	/** The resource's file in the file system (in a project that does not exist: where it would lie). */
 	public static java.io.File toFile(IResource resource) {
-		return resource == null || resource.getLocation() == null ? null : resource.getLocation().toFile();
+		if (resource != null && resource.getLocation() == null)
+			return getWorkspaceRoot().getLocation().append(resource.getFullPath()).toFile();
+		return resource == null ? null : resource.getLocation().toFile();
 	}
 }

@@ -24,15 +24,16 @@ public final class CEProjectFolders {
 	}
 
 	/**
-	 * The folder that a path relative to the standard folder (e.g. "trees/oak.obj" in "assets") lies in, within the
-	 * project of the context; null when it exists neither in the workspace nor on disk.
+	 * The folder that a path relative to the standard folder (e.g. "trees/oak.obj" in "assets") lies in (with
+	 * parentOfFile; a folder's path names the folder itself), within the project of the context; null when it exists
+	 * neither in the workspace nor on disk.
 	 */
 	public static IContainer resolveContainer(CEFolder folder, IResource context, String shortPath, boolean parentOfFile) {
 		IContainer base = base(folder, context, shortPath);
 		if (base == null)
 			return null;
 		org.eclipse.core.runtime.IPath path = new org.eclipse.core.runtime.Path(shortPath);
-		if (parentOfFile)
+		if (parentOfFile && !(base.findMember(path) instanceof IContainer))
 			path = path.removeLastSegments(1);
 		IResource member = base.findMember(path);
 		// a folder made on disk that the workspace does not know yet (a refresh brings it in)

@@ -175,6 +175,24 @@ class ScriptInterfaceTest {
 	}
 
 	@Test
+	void toFSPathGivesAProjectsFolderAndAFileOfAMissingProject() throws Exception {
+		java.lang.reflect.Method workspace = com.talmetra.ceui.wizards.TestWorkspace.class.getDeclaredMethod("get");
+		workspace.setAccessible(true);
+		org.eclipse.core.resources.IProject project = ((org.eclipse.core.resources.IWorkspace) workspace.invoke(null)).getRoot().getProject("fs");
+		if (!project.exists())
+			project.create(null);
+		project.open(null);
+		ScriptTypesRegistry.setCurrentProject(project);
+		try {
+			// gave the workspace folder, and a NullPointerException
+			assertEquals(project.getLocation().toFile().getAbsolutePath(), ScriptTypesRegistry.call("toFSPath", "/fs"));
+			assertTrue(((String) ScriptTypesRegistry.call("toFSPath", "/none/a.cej")).endsWith("/none/a.cej"));
+		} finally {
+			ScriptTypesRegistry.setCurrentProject(null);
+		}
+	}
+
+	@Test
 	void waitForUIIdleReturnsOnceTheWaitingGenerationRan() throws Exception {
 		java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 		com.talmetra.cga.CGAUtilities.deriveMultiple(org.corebounce.threads.Exec.ASYNC, latch, null);
