@@ -238,7 +238,7 @@ public class ScriptInterface {
 
 			for (IEditorReference er : WorkbenchUtilities.getAllEditors()) {
 				IEditorPart ed = er.getEditor(true);
-				if (ed != null && file != null) {
+				if (ed != null) {
 					// Suffix match as in closeFile(): every matching open editor is saved.
 					if (TextUtilities.toString(EditorUtilities.getPath(ed)).endsWith(file)) {
 						ed.doSave(new NullProgressMonitor());
