@@ -104,6 +104,14 @@ public class CEGraphLayer<N extends CEGraphNode, E extends CEGraphEdge<N>> exten
 		super("Graph");
 	}
 
+	/** Adds the object and, for a node, the segments ending at it (a segment needs both its nodes). */
+	@Override
+	public void expandForDelete(ICELayerObject object, java.util.Set<ICELayerObject> toDelete) {
+		super.expandForDelete(object, toDelete);
+		if (object instanceof CEGraphNode)
+			toDelete.addAll(((CEGraphNode<?>) object).getConnectedEdges());
+	}
+
 	/** The nodes among the layer's objects. */
 	public List<CEGraphNode> getNodes() {
 		List<CEGraphNode> nodes = new ArrayList<>();

@@ -45,6 +45,19 @@ class EditOperationsTest {
 	}
 
 	@Test
+	void deleteOfANodeTakesItsSegmentAndUndoBringsBothBack() throws Exception {
+		CEModel streets = com.talmetra.cemodel.CEModelProvider.getDefault().getDocument(com.talmetra.ceui.commands.TestScenes.file("/p/s.cej", "CEJ 1 0\n" + String.join("\n", "layer com.talmetra.cestreet.CEStreetLayer 33333333-3333-3333-3333-333333333333 S true false false - 0",
+				"node bbbbbbbb-0000-0000-0000-000000000001 0,0,0", "node bbbbbbbb-0000-0000-0000-000000000002 20,0,0",
+				"segment cccccccc-0000-0000-0000-000000000001 bbbbbbbb-0000-0000-0000-000000000001 bbbbbbbb-0000-0000-0000-000000000002 STRAIGHT STRAIGHT")), null);
+		CELayer graph = streets.getLayers().get(0);
+		EditOperations.deleteSelection(OP.COMMIT, streets, null,
+				new EditOperations.DeleteSelectionState(streets, new Object[] { graph.getLayerObjects().get(0) }));
+		assertEquals(1, graph.getLayerObjectCount(), "the segment goes with its node");
+		OperationManager.getHistory().undo(streets, null, null);
+		assertEquals(3, graph.getLayerObjectCount());
+	}
+
+	@Test
 	void deleteKeepsEnvironmentLayers() throws Exception {
 		CELayer environment = new CEEnvironmentLayer("environment");
 		model.addLayer(environment);
