@@ -195,9 +195,15 @@ public abstract class CEGraphEdge<N extends CEGraphNode> implements ICELayerObje
 	/** A copy between the same nodes, with a new id. */
 	public abstract CEGraphEdge<N> copy();
 
+	/** A copy with the same curve (the handle states and free handles at both ends). */
 	@Override
 	public ICELayerObject createCopy() {
-		return copy();
+		CEGraphEdge<N> copy = copy();
+		for (int i = 0; i < 2; i++) {
+			copy.handleStates[i] = handleStates[i];
+			copy.freeHandles[i].set(freeHandles[i]);
+		}
+		return copy;
 	}
 
 	public void dispose() {

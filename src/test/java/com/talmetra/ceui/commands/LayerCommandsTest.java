@@ -86,6 +86,20 @@ class LayerCommandsTest {
 		assertEquals("Lot", original.getStartRule(), "the copy has its own rule assignment");
 	}
 
+	@Test
+	void duplicateKeepsTheCurvesOfAStreetLayer() throws Exception {
+		shell = new Shell();
+		editor = TestScenes.editor(shell, TestScenes.layer("com.talmetra.cestreet.CEStreetLayer", "S"),
+				"node bbbbbbbb-0000-0000-0000-000000000001 0,0,0", "node bbbbbbbb-0000-0000-0000-000000000002 20,0,0",
+				"segment cccccccc-0000-0000-0000-000000000001 bbbbbbbb-0000-0000-0000-000000000001 bbbbbbbb-0000-0000-0000-000000000002 SMOOTH FREE:0,0,0.5");
+		CEModel scene = editor.getModel();
+		scene.getSelectionProvider().setSelection(new StructuredSelection(scene.getLayers().get(0)));
+		new DuplicateCommand().execute(TestScenes.event(DuplicateCommand.ID));
+		com.talmetra.cemodel.CEGraphEdge<?> copy = (com.talmetra.cemodel.CEGraphEdge<?>) ((CELayer) roots(scene).get(1)).getLayerObjects().get(2);
+		assertEquals(com.talmetra.cemodel.CEGraphEdge.CurveHandleState.SMOOTH, copy.getCurveHandleState(true));
+		assertEquals(0.5f, copy.getCurveHandle(null, false).c[2]);
+	}
+
 	IDerivable derivable(int layer) {
 		return ((IDerivableSource) model.getLayers().get(layer).getLayerObjects().get(0)).getDerivables(false)[0];
 	}
