@@ -266,6 +266,19 @@ public abstract class CEGeometry extends AbstractDerivableSource implements ICEL
 		return faces[0].length;
 	}
 
+	/** The axes of the first face: x along its first edge (level), y up, z = x cross y (the world axes if that edge is vertical). */
+	@Override
+	public org.corebounce.math.Matrix4x4f getBasisTransformation() {
+		org.corebounce.math.Matrix4x4f b = new org.corebounce.math.Matrix4x4f();
+		int[] c = indices[0];
+		float dx = c.length < 2 ? 0 : vertexAttr[0][3 * c[1]] - vertexAttr[0][3 * c[0]], dz = c.length < 2 ? 0 : vertexAttr[0][3 * c[1] + 2] - vertexAttr[0][3 * c[0] + 2];
+		float l = (float) Math.hypot(dx, dz);
+		if (l < 1e-6f) return b;
+		b.setColumnVec(0, new org.corebounce.math.Vector3Df(dx / l, 0, dz / l));
+		b.setColumnVec(2, new org.corebounce.math.Vector3Df(-dz / l, 0, dx / l));
+		return b;
+	}
+
 	/** Every corner starts an edge. */
 	public int getEdgeCount() {
 		return indices[0].length;

@@ -151,6 +151,21 @@ class TransformToolsTest {
 	}
 
 	@Test
+	void movingInTheObjectSystemFollowsTheTurnedShape() {
+		RotateTool rotate = new RotateTool();
+		td.setTool(rotate);
+		coordinates(rotate).setValue(new float[] { 0, 90, 0 });
+		MoveTool move = new MoveTool();
+		td.setTool(move);
+		move.getToolOptions().get(0).setValue("Object");
+		coordinates(move).setValue(new float[] { 1, 0, 0 });
+		move.getToolOptions().get(0).setValue("World");
+
+		// the object's x axis runs along its first edge, turned from +x to -z
+		assertVertices(new float[] { 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, 0 }, vertices());
+	}
+
+	@Test
 	void scaleTakesPercentagesPerAxisAboutTheCentre() {
 		ScaleTool scale = new ScaleTool();
 		td.setTool(scale);
