@@ -14,6 +14,8 @@ import org.corebounce.lib3d2.IC3DDisposable;
 import org.corebounce.lib3d2.IC3DMutableObject;
 import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
 import org.corebounce.lib3d2.buffers.C3DGeometryData;
+import org.corebounce.math.Matrix4x4f;
+import org.corebounce.math.Vector3Df;
 
 /**
  * Polygons over a vertex array: vertexAttr[0] holds x, y, z per vertex (vertexAttr[1] texture
@@ -268,14 +270,15 @@ public abstract class CEGeometry extends AbstractDerivableSource implements ICEL
 
 	/** The axes of the first face: x along its first edge (level), y up, z = x cross y (the world axes if that edge is vertical). */
 	@Override
-	public org.corebounce.math.Matrix4x4f getBasisTransformation() {
-		org.corebounce.math.Matrix4x4f b = new org.corebounce.math.Matrix4x4f();
+	public Matrix4x4f getBasisTransformation() {
+		Matrix4x4f b = new Matrix4x4f();
 		int[] c = indices[0];
-		float dx = c.length < 2 ? 0 : vertexAttr[0][3 * c[1]] - vertexAttr[0][3 * c[0]], dz = c.length < 2 ? 0 : vertexAttr[0][3 * c[1] + 2] - vertexAttr[0][3 * c[0] + 2];
+		if (c.length < 2) return b;
+		float dx = vertexAttr[0][3 * c[1]] - vertexAttr[0][3 * c[0]], dz = vertexAttr[0][3 * c[1] + 2] - vertexAttr[0][3 * c[0] + 2];
 		float l = (float) Math.hypot(dx, dz);
 		if (l < 1e-6f) return b;
-		b.setColumnVec(0, new org.corebounce.math.Vector3Df(dx / l, 0, dz / l));
-		b.setColumnVec(2, new org.corebounce.math.Vector3Df(-dz / l, 0, dx / l));
+		b.setColumnVec(0, new Vector3Df(dx / l, 0, dz / l));
+		b.setColumnVec(2, new Vector3Df(-dz / l, 0, dx / l));
 		return b;
 	}
 
