@@ -165,8 +165,11 @@ public class CEVariants {
 		return isVisible(object, activeVariant);
 	}
 
-	/** Whether the object shows while the given variant is active. */
+	/** Whether the object shows while the given variant is active (a layer's object without a variant of its own: as its layer). */
 	public boolean isVisible(Object object, CEVariant variant) {
+		if (!(object instanceof ICEVariantObject) && object instanceof ICELayerObject && ((ICELayerObject) object).getLayer() != null) {
+			object = ((ICELayerObject) object).getLayer();
+		}
 		if (!(object instanceof ICEVariantObject)) {
 			return true;
 		}

@@ -89,14 +89,18 @@ public abstract class ReferenceSystem extends ReferenceSystemProvider {
 			super("Object");
 		}
 
+		/** The lead object's axes as last asked for with a state (the world axes before and without one). */
+		private Matrix4x4f leadBasis = new Matrix4x4f();
+
 		@Override public IC3DBasisProvider.ReferenceSystemMode getMode() { return IC3DBasisProvider.ReferenceSystemMode.OBJECT; }
-		@Override public Matrix4x4f getBasis() { return new Matrix4x4f(); }
+		@Override public Matrix4x4f getBasis() { return leadBasis.copy(); }
 		@Override public Vector3Df getOrigin() { return new Vector3Df(); }
 
 		@Override
 		protected Matrix4x4f getBasis(MutableObjectsState state) {
 			IC3DMutableObject[] objects = state == null ? new IC3DMutableObject[0] : state.getBoundObjects();
-			return objects.length > 0 ? objects[0].getBasisTransformation() : getBasis();
+			leadBasis = objects.length > 0 ? objects[0].getBasisTransformation() : new Matrix4x4f();
+			return getBasis();
 		}
 	}
 }

@@ -5,14 +5,14 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.internal.dialogs.ImportWizard;
+import org.eclipse.ui.internal.dialogs.ImportExportWizard;
 
 @SuppressWarnings("restriction")
 public final class WizardUtilities {
 	private WizardUtilities() {}
 
 	/**
-	 * The first import wizard that imports the selection's resource (the workbench's import wizard when none does) on the
+	 * The first import wizard that imports the selection's resource (the workbench's import wizard, listing all, when none does) on the
 	 * selection, in a dialog made (showing the wizard's first page) but not yet opened.
 	 */
 	public static WizardDialog newImportDialog(Shell shell, IStructuredSelection selection) {
@@ -29,8 +29,10 @@ public final class WizardUtilities {
 			// the workbench's import wizard then
 		}
 		if (wizard == null) {
-			final ImportWizard all = new ImportWizard();
+			final ImportExportWizard all = new ImportExportWizard(ImportExportWizard.IMPORT);
 			all.init(PlatformUI.getWorkbench(), selection);
+			all.setDialogSettings(new org.eclipse.jface.dialogs.DialogSettings("ImportExportAction"));
+			all.setForcePreviousAndNextButtons(true);
 			wizard = all;
 		}
 		final WizardDialog dialog = new WizardDialog(shell, wizard);
