@@ -166,6 +166,26 @@ class TransformToolsTest {
 	}
 
 	@Test
+	void repositioningTheObjectSystemKeepsTheTurnedShapesAxes() {
+		RotateTool rotate = new RotateTool();
+		td.setTool(rotate);
+		coordinates(rotate).setValue(new float[] { 0, 90, 0 });
+		td.setC3DContext(null);
+		MoveTool move = new MoveTool();
+		td.setTool(move);
+		td.setC3DContext(ctx);
+		move.getToolOptions().get(0).setValue("Object");
+		move.getToolOptions().get(1).setToggleValue(true);
+		drag(ctx.mapToViewport(new Vector3Df(0.5f, 0, 0.5f)).getScreenPos(), new UIVector(40, 0));
+		move.getToolOptions().get(1).setToggleValue(false);
+		assertNotSame(ReferenceSystemProvider.getObjectReferenceSystem(), ReferenceSystemProvider.getCurrentReferenceSystem());
+		coordinates(move).setValue(new float[] { 1, 0, 0 });
+		ReferenceSystemProvider.setCurrentReferenceSystem(null);
+
+		assertVertices(new float[] { 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, 0 }, vertices());
+	}
+
+	@Test
 	void scaleTakesPercentagesPerAxisAboutTheCentre() {
 		ScaleTool scale = new ScaleTool();
 		td.setTool(scale);
