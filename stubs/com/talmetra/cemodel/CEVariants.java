@@ -167,7 +167,7 @@ public class CEVariants {
 
 	/** Whether the object shows while the given variant is active (a layer's object without a variant of its own: as its layer). */
 	public boolean isVisible(Object object, CEVariant variant) {
-		if (!(object instanceof ICEVariantObject) && object instanceof ICELayerObject && ((ICELayerObject) object).getLayer() != null) {
+		if (!(object instanceof ICEVariantObject) && object instanceof ICELayerObject) {
 			object = ((ICELayerObject) object).getLayer();
 		}
 		if (!(object instanceof ICEVariantObject)) {
