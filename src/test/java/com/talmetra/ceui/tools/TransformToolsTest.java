@@ -151,38 +151,30 @@ class TransformToolsTest {
 	}
 
 	@Test
-	void movingInTheObjectSystemFollowsTheTurnedShape() {
+	void movingInTheObjectSystemFollowsTheTurnedShapeAlsoAfterRepositioning() {
 		RotateTool rotate = new RotateTool();
 		td.setTool(rotate);
 		coordinates(rotate).setValue(new float[] { 0, 90, 0 });
-		MoveTool move = new MoveTool();
-		td.setTool(move);
-		move.getToolOptions().get(0).setValue("Object");
-		coordinates(move).setValue(new float[] { 1, 0, 0 });
-		move.getToolOptions().get(0).setValue("World");
-
-		// the object's x axis runs along its first edge, turned from +x to -z
-		assertVertices(new float[] { 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, 0 }, vertices());
-	}
-
-	@Test
-	void repositioningTheObjectSystemKeepsTheTurnedShapesAxes() {
-		RotateTool rotate = new RotateTool();
-		td.setTool(rotate);
-		coordinates(rotate).setValue(new float[] { 0, 90, 0 });
+		// the tool comes before the viewport's events, as in the workbench
 		td.setC3DContext(null);
 		MoveTool move = new MoveTool();
 		td.setTool(move);
 		td.setC3DContext(ctx);
 		move.getToolOptions().get(0).setValue("Object");
+		coordinates(move).setValue(new float[] { 1, 0, 0 });
+
+		// the object's x axis runs along its first edge, turned from +x to -z
+		assertVertices(new float[] { 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, 0 }, vertices());
+
+		// a system placed with "Adjust position and orientation" keeps those axes
 		move.getToolOptions().get(1).setToggleValue(true);
-		drag(ctx.mapToViewport(new Vector3Df(0.5f, 0, 0.5f)).getScreenPos(), new UIVector(40, 0));
+		drag(ctx.mapToViewport(new Vector3Df(0.5f, 0, -0.5f)).getScreenPos(), new UIVector(40, 0));
 		move.getToolOptions().get(1).setToggleValue(false);
 		assertNotSame(ReferenceSystemProvider.getObjectReferenceSystem(), ReferenceSystemProvider.getCurrentReferenceSystem());
 		coordinates(move).setValue(new float[] { 1, 0, 0 });
 		ReferenceSystemProvider.setCurrentReferenceSystem(null);
 
-		assertVertices(new float[] { 0, 0, 0, 0, 0, -1, 1, 0, -1, 1, 0, 0 }, vertices());
+		assertVertices(new float[] { 0, 0, -1, 0, 0, -2, 1, 0, -2, 1, 0, -1 }, vertices());
 	}
 
 	@Test
