@@ -302,6 +302,7 @@ public class AddUpdateObjectSetDialog extends Dialog {
                 addUpdateButton.setText(ADD);
             }else {
                 objectSetTableViewer.setSelection(new StructuredSelection(existingSet));
+                selectedObjectSet = existingSet;
                 setAction = SetAction.UPDATE;
                 addUpdateButton.setText(UPDATE);
 
