@@ -196,7 +196,7 @@ public class CEObjectSetDialog extends TrayDialog {
 		scrolledComposite.setMinSize(c.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		scrolledComposite.setLayoutData(new GridData(GridData.FILL_BOTH));
 
-		return super.createDialogArea(parent);
+		return scrolledComposite;
 	}
 
 	@Override
