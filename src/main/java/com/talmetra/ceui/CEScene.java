@@ -307,7 +307,7 @@ public class CEScene extends C3DScene implements IChangeUnit<CEModel>, IC3DReloc
 			for (IC3DIntersectableObject object : refreshIntersectableObjects) {
 				if (object instanceof IC3DBufferObject) {
 					if (getBufferUpdateType((IC3DBufferObject) object) == type) {
-						objectsToUpdateBB.addAll(refreshIntersectableObjects);
+						objectsToUpdateBB.add(object);
 					}
 				}
 			}
