@@ -31,6 +31,8 @@ public class CESelectionSourceProvider extends AbstractSourceProvider
 	@Override
 	public void dispose() {
 		CEModelProvider.getDefault().removeActiveCEModelChangedListener(this);
+		if(currentModel != null)
+			currentModel.getSelectionProvider().removeSelectionChangedListener(this);
 	}
 	
 	@Override
@@ -55,6 +57,7 @@ public class CESelectionSourceProvider extends AbstractSourceProvider
 		this.currentModel = newModel;
 		if(newModel != null)
 			newModel.getSelectionProvider().addSelectionChangedListener(this);
+		fireSourceChanged(ISources.WORKBENCH, CE_MODEL_SELECTION, getCurrentState().get(CE_MODEL_SELECTION));
 	}
 	
 	@Override
