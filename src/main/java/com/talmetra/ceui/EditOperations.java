@@ -342,6 +342,7 @@ public final class EditOperations {
 					!newFaces.values().contains(f0) && !newFaces.values().contains(f1)) {
 					// remember the corners of the second face to insert them into the first one
 					deleteFaces.set(f1.getIndex());
+					newFaces.put(f0, f1);
 					IntList iB = new IntList();
 					IntList iT = new IntList();
 					int vCount = f1.getEdgeCount();
@@ -481,7 +482,7 @@ public final class EditOperations {
     	for (int i = 0; i < geometry.getFaceCount(); ++i)
     		if (deleteFaces.get(i)) {
     			for (int j = 0; j < facesM2.length; ++j)
-    				if (facesM2[j] > i)
+    				if (facesM[j] > i)
     					--facesM2[j];
     		}
     	// A material is removed when the range from its first face to the next material's first
@@ -1085,14 +1086,17 @@ public final class EditOperations {
 	        
 	        // delete components
 	        Iterator<Map.Entry<CEGeometry, Components>> it = components.entrySet().iterator();
+	        deleteLoop:
 	        while (it.hasNext())
 	        {
 	            Map.Entry<CEGeometry, Components> e = it.next();
 	            CEGeometry geom = e.getKey();
 	            Components comps = e.getValue();
 	            for (Set<ICELayerObject> layerObjects : objects.values())
-	            	if (layerObjects.contains(geom))
+	            	if (layerObjects.contains(geom)) {
 	            		it.remove();
+	            		continue deleteLoop;
+	            	}
 	        	// A geometry left without faces is deleted as a whole object instead of being
 	        	// edited.
 	        	if (deleteComponents(geom,comps,keepFilledHolesBefore,false)) {
@@ -1468,14 +1472,17 @@ public final class EditOperations {
 	        
 	        // delete components
 	        Iterator<Map.Entry<CEGeometry, Components>> it = components.entrySet().iterator();
+	        deleteLoop:
 	        while (it.hasNext())
 	        {
 	            Map.Entry<CEGeometry, Components> e = it.next();
 	            CEGeometry geom = e.getKey();
 	            Components comps = e.getValue();
 	            for (Set<ICELayerObject> layerObjects : objects.values())
-	            	if (layerObjects.contains(geom))
+	            	if (layerObjects.contains(geom)) {
 	            		it.remove();
+	            		continue deleteLoop;
+	            	}
 	        	if (deleteComponents(geom,comps,keepFilledHolesBefore,seperateGeometries)) {
 	        		// With seperateGeometries the edit stays in the map and the geometry object is
 	        		// deleted too.
