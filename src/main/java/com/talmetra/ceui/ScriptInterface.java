@@ -234,7 +234,7 @@ public class ScriptInterface {
 		if (file == null && CEModelEditor.getCurrentCEEditor() != null) {
 			CEModelEditor.getCurrentCEEditor().doSave(new NullProgressMonitor());
 			didSave = true;
-		} else {
+		} else if (file != null) {
 
 			for (IEditorReference er : WorkbenchUtilities.getAllEditors()) {
 				IEditorPart ed = er.getEditor(true);
