@@ -294,14 +294,14 @@ public class ScriptInterfaceLayers {
 	}
 		
     /**
-     * Accepted forms are a hex string, a non-empty list of Doubles, or an SWT RGB. Anything else
+     * Accepted forms are a hex string, a non-empty list of numbers, or an SWT RGB. Anything else
      * is logged and yields null.
      */
     private static C3DColor parseColorArgument(Object colorArg) {
 		if( colorArg instanceof String) {
 			return parseStringColor( (String) colorArg);
 		} else if( isDoubleList(colorArg)) {
-			// The unchecked cast holds because isDoubleList has checked every element.
+			// The elements are read as Numbers, which isDoubleList has checked for every element.
 			return parseDoubleListColor((List<Double>) colorArg);
 		} else if( colorArg instanceof RGB) {
 			return new C3DColor( (RGB) colorArg);
@@ -330,13 +330,13 @@ public class ScriptInterfaceLayers {
 	}
 	
 	/**
-	 * An empty list is false. So is a list with any non-Double element, such as [1, 0, 0] made of
-	 * integers, which makes the argument count as invalid.
+	 * An empty list is false. So is a list with any non-numeric element, which makes the argument
+	 * count as invalid.
 	 */
 	private static boolean isDoubleList(Object colorArg) {
 		if( colorArg instanceof List && ((List)colorArg) != null && ((List)colorArg).size() > 0) {
 			for(Object arg : (List)colorArg) {
-				if( !(arg instanceof Double)) {
+				if( !(arg instanceof Number)) {
 					return false;
 				}
 			}
@@ -351,9 +351,9 @@ public class ScriptInterfaceLayers {
 			// Exactly three components are required. Longer or shorter lists are rejected.
 			if( rgbList.size() == 3) {
 				// Only allow colors between 0 and 1
-				float r = rgbList.get(0).floatValue();
-				float g = rgbList.get(1).floatValue();
-				float b = rgbList.get(2).floatValue();
+				float r = ((Number) ((List<?>) rgbList).get(0)).floatValue();
+				float g = ((Number) ((List<?>) rgbList).get(1)).floatValue();
+				float b = ((Number) ((List<?>) rgbList).get(2)).floatValue();
 				// Bounds are inclusive: [0.5, 0.1, 0.1] and [1, 0, 0] pass, while [1.2, 0, 0] or
 				// [-0.1, 0, 0] are rejected.
 				if( r < 0 || r > 1 || g < 0 || g > 1 || b < 0 || b > 1) {
@@ -394,6 +394,9 @@ public class ScriptInterfaceLayers {
 		// Reads the current state on the calling thread. Changes still queued by
 		// setLayerPreferences are not visible yet.
 		LayerState key = LayerState.getFromKey(preference);
+		if(key == null) {
+			return null;
+		}
 
 		switch(key) {
 			case VISIBLE:
