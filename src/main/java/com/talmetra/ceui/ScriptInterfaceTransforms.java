@@ -34,7 +34,7 @@ public class ScriptInterfaceTransforms {
         ScriptInterfaceCGA.requireScalar(object, "object");
         CEModel model = CEModelProvider.getDefault().getCurrentModel();
         if (model != null) {
-            if (object instanceof IC3DGeometryContainer) {
+            if (object instanceof CEGeometry) {
                 CEGeometry geom = (CEGeometry) object;
                 ArrayList<Double> vertices = new ArrayList<Double>(geom.getVertexCount());
                 double[] transformedVertices = model.getOrigin().render2wc(geom.getVertexAttr()[0]);
