@@ -260,6 +260,7 @@ public final class VariantOperations {
 				newObjects.add(copy);
 			}
 			objectsAdded = true;
+			addState.getModel().getVariants().refilterViews();
 		}
 		
 		protected CELayer copyLayer(CELayer layer) {
@@ -309,6 +310,7 @@ public final class VariantOperations {
 				getModel().addLayer(layer);
 			}
 			objectsAdded = true;
+			addState.getModel().getVariants().refilterViews();
 		}
 		
 		void dispose() {
@@ -602,7 +604,7 @@ public final class VariantOperations {
 			newVariants.remove(variant);
 			newVariants.add(index, variant);
 			
-			VariantOperations.reorderVariants(OP.DO, model, oldVariants, newVariants);
+			VariantOperations.reorderVariants(OP.COMMIT, model, oldVariants, newVariants);
 		}
 	}
 	
