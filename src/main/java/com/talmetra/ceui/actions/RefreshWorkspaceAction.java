@@ -13,6 +13,9 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.statushandlers.StatusManager;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 
 /**
  * Refreshes the whole workspace and flushes all CEClient cache entries. The window argument is not
@@ -31,7 +34,7 @@ public class RefreshWorkspaceAction extends Action implements ActionFactory.IWor
    public void run()
    {
       // Runs on the calling thread behind a busy cursor. The refresh is synchronous, so the cache
-      // flush follows a complete refresh. Any Throwable from either step is discarded.
+      // flush follows a complete refresh. Any Throwable from either step is logged and shown.
       BusyIndicator.showWhile(Display.getDefault(), new Runnable() {
          @Override
          public void run()
@@ -43,6 +46,8 @@ public class RefreshWorkspaceAction extends Action implements ActionFactory.IWor
             }
             catch (Throwable throwable)
             {
+               StatusManager.getManager().handle(new Status(IStatus.ERROR, Activator.ID, I18N.REFRESH_WORKSPACE.value(), throwable),
+                  StatusManager.LOG | StatusManager.SHOW);
             }
          }
       });
