@@ -204,6 +204,7 @@ public class Align implements ICEAlgorithm<AbstractAlignAttributes> {
 	}
 	
 	public void finishNoUndo() {
+	    if(mutableObjects.isEmpty()) return;
 	    state.dodo();
 	}
 
