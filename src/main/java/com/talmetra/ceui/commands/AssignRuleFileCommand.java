@@ -98,9 +98,11 @@ public class AssignRuleFileCommand extends CEAbstractCommand {
 			else assignRuleFileAndStartRule(model, ruleFile, null, derivables, null, compositeOperation);
 			
 		}
-		catch (Throwable e) { }
+		catch (Throwable e) {
+			MessageDialog.openError(WorkbenchUtilities.getActiveShell(), TITLE, String.valueOf(e));
+		}
 		
-		// Also reached when an exception was thrown above, since the catch discards it.
+		// Also reached when an exception was thrown above, since the catch only reports it.
 		return false;
 	}
 	
@@ -114,6 +116,7 @@ public class AssignRuleFileCommand extends CEAbstractCommand {
 		
 		if (compositeOperation && assignRuleFile && assignStartRule)
 			OperationManager.beginCompositeOperation(I18N.ASSIGN_RULE_FILE_AND_START_RULE.value(), model);
+		try {
 		
 		if (assignRuleFile) CGAOperations.assignRuleFile(
 				OperationManager.OP.COMMIT,
@@ -137,10 +140,12 @@ public class AssignRuleFileCommand extends CEAbstractCommand {
 				)
 		);
 		
+		} finally {
 		// This condition must match the begin condition exactly, or a composite operation stays
 		// open or is closed without having been begun.
 		if (compositeOperation && assignRuleFile && assignStartRule)
 			OperationManager.closeCompositeOperation();
+		}
 	}
 
 }
