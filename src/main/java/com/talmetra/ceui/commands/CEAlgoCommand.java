@@ -129,17 +129,20 @@ public abstract class CEAlgoCommand<AT extends ICEAlgoAttributes, AL extends ICE
             dialog.open();
         } else {
             // Batch order is init, loadParams on the current selection, run, finish, dispose. Any
-            // exception is logged as a warning and skips the remaining steps, including dispose.
+            // exception is logged as a warning and skips the remaining steps, except dispose.
             try {
                 final AL algo = createAlgorithm();
-                algo.init(model);
-                algo.loadParams(model.getSelectionProvider().getSelectedObjectsSet(),
-                    getInitialAttributes());
-                // The progress dialog runs the algorithm forked and always cancelable, whatever
-                // the cancelable field says.
-                new ProgressMonitorDialog(getShell()).run(true, true, algo);
-                algo.finish();
-                algo.dispose();
+                try {
+                    algo.init(model);
+                    algo.loadParams(model.getSelectionProvider().getSelectedObjectsSet(),
+                        getInitialAttributes());
+                    // The progress dialog runs the algorithm forked and always cancelable, whatever
+                    // the cancelable field says.
+                    new ProgressMonitorDialog(getShell()).run(true, true, algo);
+                    algo.finish();
+                } finally {
+                    algo.dispose();
+                }
             } catch (Exception error) {
                 log.warning(error);
             }
@@ -176,13 +179,16 @@ public abstract class CEAlgoCommand<AT extends ICEAlgoAttributes, AL extends ICE
         // monitor. Failures are logged and not rethrown.
         try {
             final AL algorithm = createAlgorithm();
-            algorithm.init(model);
-            algorithm.loadParams(generate != null ? generate : model.getSelectionProvider()
-                .getSelectedObjectsSet(), parameters != null ? parameters
-                : getInitialAttributes());
-            algorithm.run(monitor);
-            algorithm.finish();
-            algorithm.dispose();
+            try {
+                algorithm.init(model);
+                algorithm.loadParams(generate != null ? generate : model.getSelectionProvider()
+                    .getSelectedObjectsSet(), parameters != null ? parameters
+                    : getInitialAttributes());
+                algorithm.run(monitor);
+                algorithm.finish();
+            } finally {
+                algorithm.dispose();
+            }
         } catch (Exception error) {
             log.warning(error);
         }
