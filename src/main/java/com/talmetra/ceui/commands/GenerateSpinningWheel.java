@@ -118,6 +118,11 @@ public final class GenerateSpinningWheel
                         // schedules a new runnable.
                         iconAnimation.done();
                         ANIMATION_RUNNING.set(false);
+                        // A latch queued after the last poll but before the flag was cleared
+                        // would otherwise be left without a runnable, so schedule another run.
+                        if (!LATCHES.isEmpty() && ANIMATION_RUNNING.compareAndSet(false, true)) {
+                            ExecDomain.THREAD.schedule(this, Exec.ASYNC);
+                        }
                     }
                 }
             };
