@@ -270,7 +270,7 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 			{
 				DerivationContext cxt = (DerivationContext)obj;
 				IDerivable d =cxt.getDerivable();
-				if(!selection.contains(d))
+				if(!selection.contains(d) && !objects.contains(d))
 				{
 					// add the derivable only if it is not selected itself
 					objects.add(d);
