@@ -48,9 +48,10 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 			return;
 		
 		Event trigger = (Event) event.getTrigger();
-		// The trigger widget must be a menu item, or the cast throws; its shell is the one that
+		// A menu item's shell, or else the active workbench window's shell, is the one that
 		// leaves fullscreen.
-		Shell zeShell = ((MenuItem)trigger.widget).getParent().getShell();
+		Shell zeShell = trigger.widget instanceof MenuItem ? ((MenuItem)trigger.widget).getParent().getShell()
+				: HandlerUtil.getActiveWorkbenchWindow(event).getShell();
 		
 		//if there already is a fullscreen view, close it and leave fullscreen mode.
 		IViewReference[] views = WorkbenchUtilities.getViews("com.talmetra.cityengine.views.view.cE3DFullscreen");
@@ -204,7 +205,7 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 				        winmonitor = monitors[j];
 				    }
 				}
-				Rectangle rec = winmonitor.getBounds();
+				Rectangle rec = (winmonitor != null ? winmonitor : shell.getParent().getShell().getMonitor()).getBounds();
 				// The height is the monitor's plus 2 pixels, so on a 1920x1080 monitor the
 				// onscreen becomes 1920x1082.
 				final Point dimensions = new Point(rec.width, rec.height+2);
