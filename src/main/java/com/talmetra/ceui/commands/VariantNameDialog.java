@@ -243,7 +243,7 @@ public class VariantNameDialog extends Dialog {
 
 		// When both checks fail, this message replaces the empty-name message because it is set
 		// last. OK stays disabled either way.
-		if (!variants.isIdUnique(idText.getText(), currVariant)) {
+		if (!variants.isIdUnique(idText.getText().trim(), currVariant)) {
 			valid = false;
 			message = I18N.ID_ALREADY_TAKEN_BY_VARIANT.value();
 		}
