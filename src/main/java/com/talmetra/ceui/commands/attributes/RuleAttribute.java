@@ -65,7 +65,7 @@ public class RuleAttribute extends ObjectAttributeValue<IAttributeSourceProvider
             newSource = source;
         } else {
             // if the default value of this row is the same, we can also use the rule as the source
-            if (row instanceof IDefaultValueProvider && ((IDefaultValueProvider) row).getDefaultValue(object).equals(value)) {
+            if (row instanceof IDefaultValueProvider && ((IDefaultValueProvider) row).getDefaultValue(object).equals(getValue())) {
                 newSource = CEObjectAttributeMap.RULE_UUID;
             } else {
                 // Otherwise the attribute falls back to a user source holding the copied value.
