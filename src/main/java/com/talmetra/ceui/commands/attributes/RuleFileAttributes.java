@@ -84,6 +84,9 @@ public class RuleFileAttributes implements AttributesTransfer.IAttributeList<IDe
 
         // update the attributes for the matching attribute list
         final CGAAttributeList attributeList = findAttributeList(object);
+        if (attributeList == null) {
+            return;
+        }
         // The list is matched by full prefix, so an import's attributes only go to the target's
         // import with the same prefix.
         setStyle(object, attributeList);
