@@ -310,9 +310,10 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 		// Perspective switching and regeneration are skipped when loading failed.
 		if (!hasError()) {
 			loadPerspective(EditorUtilities.getResource(input));
-			// regenerator is created in PostDeserialize.regenerateModels, which must have run
-			// before this point.
-			regenerator.run();
+			// regenerator is created in PostDeserialize.regenerateModels, which does not run
+			// while the workbench restores.
+			if (regenerator != null)
+				regenerator.run();
 		}	    
 	}
 
@@ -391,6 +392,11 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 			// up the tree listener and input itself.
 			if (tree != null) {
 				getModel().getSelectionProvider().addSelectionChangedListener(tree);
+				getModel().getSelectionProvider().addSelectionChangedListener(DELETE_ACTION);
+				getModel().getSelectionProvider().addSelectionChangedListener(CUT_ACTION);
+				getModel().getSelectionProvider().addSelectionChangedListener(COPY_ACTION);
+				getModel().getChangeCore().insert(CEModelEditor.this, EnumSet.of(ChangeCore.Change.ADDED, ChangeCore.Change.PROPERTY_CHANGED, ChangeCore.Change.TRANSFORMED, ChangeCore.Change.PRE_DELETE));
+				CEModelEditor.this.getSite().setSelectionProvider(getModel().getSelectionProvider());
 				setTreeInputAndExpand();
 			}
 			getModel().clearObjectCaches();
@@ -568,9 +574,17 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 	/** Cleans up the listeners, selection provider, model, etc. */
 	@Override
 	public void dispose() {
-		// Null after a failed load or an earlier dispose; then there is nothing to release.
-		if (model == null)
+		// Null after a failed load or an earlier dispose; after a failed load only the
+		// editor-level state is released.
+		if (model == null) {
+			if (hasError()) {
+				SiteUtilities.removeUndoRedo(getEditorSite());
+				CGAUtilities.setTmpCEEditor(null); // set in ctor
+				menuMgr.disposeManaged();
+				super.dispose();
+			}
 			return;
+		}
 
 		try {
 			if (tree != null) {
