@@ -1523,9 +1523,12 @@ public class CETree implements MouseListener, ITreeViewerListener,
 				case SWT.Verify: {
 					// measure the Text -control and resize accordingly.
 
+					String oldText = text.getText();
+					String newText = oldText.substring(0, e.start) + e.text
+							+ oldText.substring(e.end);
 					GC gc = new GC(text);
-					// Only the inserted fragment is measured, not the whole text.
-					Point textExtent = gc.textExtent(e.text);
+					// The whole text as it will be after the change is measured.
+					Point textExtent = gc.textExtent(newText);
 					gc.dispose();
 					Point editSize = text.computeSize(textExtent.x, SWT.DEFAULT);
 					editor.horizontalAlignment = SWT.LEFT;
