@@ -52,9 +52,9 @@ public class CETreeItemLayout implements ControlListener {
 		Tree tree = (Tree) e.widget;
 		Rectangle clientArea = tree.getBounds();
 
-		// For example, with x 0 and width 300 this gives 300 - 6 - 16 = 278; a 15 px scrollbar
+		// For example, with width 300 and no border this gives 300 - 6 - 16 = 278; a 15 px scrollbar
 		// lowers it to 263.
-		xMinVisibilityCheckBox = clientArea.x + clientArea.width - ICON_SPACING - ICON_SIZE;
+		xMinVisibilityCheckBox = clientArea.width - 2 * tree.getBorderWidth() - ICON_SPACING - ICON_SIZE;
 
 		// If vertical bar is visible, we need to adjust width
 		if(tree.getVerticalBar().isVisible()) {
