@@ -355,7 +355,7 @@ public class VariantSelector implements SelectionListener, ControlListener,
     int numItems = getNumVariantItems();
 
     // update existing items
-    for (int idx = 0; idx < numItems; idx++) {
+    for (int idx = numItems - 1; idx >= 0; idx--) {
       Item item = getVariantItem(idx);
 
       if (idx < numVariants) {
