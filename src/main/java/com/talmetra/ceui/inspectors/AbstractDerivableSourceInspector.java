@@ -6,6 +6,7 @@ import com.talmetra.cemodel.CEModelUtilities;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.corebounce.adapters.AdaptableHelper;
@@ -37,7 +38,7 @@ public class AbstractDerivableSourceInspector extends MultiEditInspector<Abstrac
 			UUID uuid = getInput().getObject().getUUID();
 			int subObjId = getInput().getObject().getSubObjId();
 			for (AbstractDerivableSource ds : getInput().getObjects(null)) {
-				if (ds.getUUID()!=uuid || ds.getSubObjId()!=subObjId) {
+				if (!Objects.equals(ds.getUUID(), uuid) || ds.getSubObjId()!=subObjId) {
 					return null;
 				}
 			}
