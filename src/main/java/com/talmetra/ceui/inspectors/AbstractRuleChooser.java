@@ -56,6 +56,8 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
@@ -128,10 +130,10 @@ public abstract class AbstractRuleChooser extends ResizableTitleAreaDialog imple
 				}
 				// Example: start rules "Lot" and "Lot" give "Lot". "Lot" and "Street" give "", so
 				// no entry is preselected.
-				if (initialSelection==null) {
+				if (derivable==derivables[0]) {
 					initialSelection = derivable.getStartRule();
 				}
-				else if (!initialSelection.equals(derivable.getStartRule())) { // null or mixed selections clear
+				else if (initialSelection==null || !initialSelection.equals(derivable.getStartRule())) { // null or mixed selections clear
 					initialSelection = "";
 				}
 			}
@@ -215,6 +217,14 @@ public abstract class AbstractRuleChooser extends ResizableTitleAreaDialog imple
 		boldFont = SWTUtilities.deriveFont(tableUI.get().getTable().getFont(), SWT.BOLD);
 		italicFont = SWTUtilities.deriveFont(tableUI.get().getTable().getFont(), SWT.ITALIC);
 		plainFont = SWTUtilities.deriveFont(tableUI.get().getTable().getFont(), SWT.NORMAL);
+		tableUI.get().getTable().addDisposeListener(new DisposeListener() {
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				boldFont.dispose();
+				italicFont.dispose();
+				plainFont.dispose();
+			}
+		});
 
 		tableUI.get().getTable().setLayoutData(new GridData(GridData.FILL_BOTH));
 		
@@ -264,7 +274,7 @@ public abstract class AbstractRuleChooser extends ResizableTitleAreaDialog imple
 	 * Cancel is shown only when the subclass adds no extra button.
 	 */
 	protected void createButtonsForButtonBar(Composite parent) {
-		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+		createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true).setEnabled(getResult()!=null);
 		if (addButton(parent)==null) {
 			createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CANCEL_LABEL, true);
 		}
