@@ -57,8 +57,8 @@ public class AttributeDialog extends ResizableTitleAreaDialog {
 		// same key is preselected when the dialog opens.
 		String myKey = getPreviousKey(title); 
 		// previousSettings stays -1 unless a loaded preset's key equals myKey. It then holds that
-		// preset's 1-based count among the loaded presets.
-		int cc = 0;
+		// preset's index in the preset list, which starts with the current style when there is one.
+		int cc = current != null ? 0 : -1;
 		for (String key : xStore.getAOSKeys(attributes.getClass())) {
 			IStorableAdaptableObject o = AdaptableHelper.load(xStore,
 					attributes.getClass(), key);
