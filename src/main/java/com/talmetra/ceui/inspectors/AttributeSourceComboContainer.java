@@ -463,11 +463,12 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
 	 		String path = "/shapeTree/localEdits/";
 	 		derivableAttributeMapKeys.addAll(model.getAttributeMap().getNames(selectedDerivable.getUUID(), selectedDerivable.getSubObjId(), new HashSet<String>(), path));
 	 		
+	 		boolean resetAllHere = resetAll;
 	 		if (editDerivable!=selectedDerivable)
 	 			// objects other than the edited one get all their local edits reset
-	 			resetAll = true;
+	 			resetAllHere = true;
 	 		
-	 		if (resetAll) 
+	 		if (resetAllHere) 
 	 		{
 	 			// reset all local edits below/above/here
 	 			rulePathsToDelete = derivableAttributeMapKeys;                	
