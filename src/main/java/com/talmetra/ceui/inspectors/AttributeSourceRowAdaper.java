@@ -199,9 +199,9 @@ public class AttributeSourceRowAdaper implements IAttributeValueProvider<IAttrib
             if (OperationManager.incOpLevel()) {
 
                 List<UUID> oldSources = new ArrayList<UUID>(selection.length);
+                List<IAttributeSourceProvider> changed = new ArrayList<IAttributeSourceProvider>(selection.length);
                 // newSource stays INVALID_UUID if no object accepts the source. oldSources holds
-                // entries only for accepted objects, so it can be shorter than the selection
-                // passed to changeSource.
+                // entries only for accepted objects, matching the objects passed to changeSource.
                 UUID newSource = UUIDGen.INVALID_UUID;
 
                 CEObjectAttributeMap objectAttributeMap = model.getAttributeMap();
@@ -212,13 +212,15 @@ public class AttributeSourceRowAdaper implements IAttributeValueProvider<IAttrib
                     if (isValidSource(source, aRow.getName(), aRow.getType(), selected, objectAttributeMap)) {
                         oldSources.add(CEModelUtilities.getAttributeSourceWithSourcePrefix(selected, k,
                                 objectAttributeMap));
+                        changed.add(selected);
                         aRow.setSourceAndValue(selected, source, value);
                         newSource = CEModelUtilities.getAttributeSourceWithSourcePrefix(selected, k,
                                 objectAttributeMap);
                     }
                 }
 
-                AttributeOperations.changeSource(OperationManager.OP.COMMIT, model, selection, aRow.getNameWithPrefix(),
+                AttributeOperations.changeSource(OperationManager.OP.COMMIT, model,
+                        changed.toArray(new IAttributeSourceProvider[changed.size()]), aRow.getNameWithPrefix(),
                         oldSources.toArray(new UUID[oldSources.size()]), newSource);
             } else {
                 // In this branch every object is written without the validity check, and no
