@@ -181,8 +181,9 @@ public class BookmarkInspector extends ViewportPreviewInspector {
          */
         private static void createInputFields(final Composite parent, final IAdaptableObject input, final IControlCallback controlCallback) {
 
-            // The input must be a C3DBookmarks.Bookmark here, because of this cast.
-            final FieldInfo[][] array = ((C3DBookmarks.Bookmark) input).getAdaptableGroups();
+            // The input must be a C3DBookmarks.Bookmark, or a multi-selection proxy whose lead object is one, because of this cast.
+            final Object source = input instanceof MultiAdaptableObjectProxy ? ((MultiAdaptableObjectProxy) input).getLeadObject() : input;
+            final FieldInfo[][] array = ((C3DBookmarks.Bookmark) source).getAdaptableGroups();
             final int length = array.length;
             for (int i = 0; i < length; i++) {
                 createInputFieldsForGroup(array[i], parent, input, controlCallback);
