@@ -291,6 +291,7 @@ public class CGAAttributeInspector extends MultiEditInspector<IAttributeSourcePr
 		{
 			PShelfStateOperation operation = PShelfStateOperation.NONE;
 			pshelf.setLayoutDeferred(true);
+			boolean transientChanged = transientDerivableSetChanged();
 			if (cgaAttributes != null)
 			{
 				cgaAttributes.updateAll();
@@ -299,10 +300,9 @@ public class CGAAttributeInspector extends MultiEditInspector<IAttributeSourcePr
 			CGAImportFile importFile = buildImportTree();
 			List<CGAImportFile> attributeSections = importFile.getAll();
 
-			// Because || stops at a true left operand, the transient flag is only re-evaluated
-			// when the section lists compare equal; when they differ, the stored flag keeps its
-			// old value until a later call.
-			if (!attributeSections.equals(this.attributeSections) || transientDerivableSetChanged())
+			// The transient flag is re-evaluated before the fields are verified, so the stored
+			// flag is current regardless of whether the section lists compare equal.
+			if (!attributeSections.equals(this.attributeSections) || transientChanged)
 			{
 				//If we have shown these sections before, restore the state
 				String stateId = getPShelfStateId(attributeSections);
@@ -657,6 +657,7 @@ public class CGAAttributeInspector extends MultiEditInspector<IAttributeSourcePr
 				else
 				{
 					String imp = startRule.substring(0, i);
+					startRule = startRule.substring(i + 1);
 					info = ceRuleFile.getImport(imp);
 				}
 
