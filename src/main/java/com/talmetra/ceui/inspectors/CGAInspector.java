@@ -158,7 +158,8 @@ public class CGAInspector extends AbstractInspector<CERuleFile> implements IStar
 
 	@Override
 	public void setFocus() {
-		styleManager.setFocus();
+		if (styleManager!=null)
+			styleManager.setFocus();
 	}
 
 	public boolean isDisposed() {
