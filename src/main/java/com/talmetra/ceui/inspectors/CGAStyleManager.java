@@ -263,8 +263,8 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
       // stays inside the tile viewport.
       this.tileRect.setPoint(0, 1, 1, z);
       this.tileRect.setPoint(1, 1, h - 1, z);
-      this.tileRect.setPoint(2, w, h - 1, z);
-      this.tileRect.setPoint(3, w, 1, z);
+      this.tileRect.setPoint(2, w - 1, h - 1, z);
+      this.tileRect.setPoint(3, w - 1, 1, z);
 
       IImmutableState newState = c3D.backgroundColor.iStateColor3(c3D.getRenderer(), noDepthState);
 
@@ -733,7 +733,8 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
    */
   public CGAStyleManager(final Composite parent, final IDerivable derivable, final CGAAttributeList alist) {
     this(parent, derivable, alist, CGAUtilities.GET_START_RULE, false, true);
-    canvas.setID(CE3D_ID);
+    if (canvas != null)
+      canvas.setID(CE3D_ID);
 
   }
 
@@ -1217,7 +1218,7 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
    * True unless user attributes were turned on, including when the attribute menu was never built.
    */
   public boolean resetUserAttrs() {
-    return enableUserAttrUI == null ? false : !enableUserAttrUI.isChecked();
+    return enableUserAttrUI == null ? true : !enableUserAttrUI.isChecked();
   }
 
   /**
@@ -1280,9 +1281,11 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
   @Override
   public void addModel(GenerateJob job, int index, long ibo, long vbo, C3DBoundingBox aabb) {
     models.set(index);
-    if (!isDisposed())
-      // Send down to RenderableDerivation Context
-      dcs.get(index).setModel(ibo, vbo, aabb);
+    synchronized (getMonitor()) {
+      if (!isDisposed())
+        // Send down to RenderableDerivation Context
+        dcs.get(index).setModel(ibo, vbo, aabb);
+    }
   }
 
   /**
