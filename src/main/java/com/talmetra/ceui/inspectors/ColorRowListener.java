@@ -73,7 +73,7 @@ public class ColorRowListener extends MouseTrackAdapter implements DisposeListen
 	}
 	
 	private void setSelectionColor(){
-		Color newColor=ColorRegistry.blend(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION_TEXT), ColorRegistry.getBackgroundColor(), 30);
+		Color newColor=ColorRegistry.blend(Display.getCurrent().getSystemColor(SWT.COLOR_LIST_SELECTION), ColorRegistry.getBackgroundColor(), 30);
 		widget.setBackground( newColor );
 	}
 	
