@@ -396,9 +396,9 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 		if (!editArray) {
 			for (int idx = 1; idx < tableUI.get().getTree().getColumns().length; ++idx) {
 				// The header shows only the part between the first and second underscore, with the
-				// full name as tooltip. Every column title must contain an underscore.
-				tableUI.get().getTree().getColumns()[idx].setText(columnTitles[idx]
-						.split("_")[1]);
+				// full name as tooltip. A title without that part shows in full.
+				String[] parts = columnTitles[idx].split("_");
+				tableUI.get().getTree().getColumns()[idx].setText(parts.length > 1 ? parts[1] : columnTitles[idx]);
 				tableUI.get().getTree().getColumns()[idx].setToolTipText(columnTitles[idx]);
 			}
 		}
@@ -564,9 +564,14 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 
 		public ObjectWrapper(ArrayRow shape, IAttributeObject o) {
 			this.o = o;
-			// The row count comes from the array named by the row. Every other column array must
-			// be no longer, or the cell write goes out of range.
-			int arraySize = am.getArraySize(o, shape.getName());
+			// The row count is the longest of the object's column arrays, starting from the array
+			// named by the row.
+			int arraySize = am.hasArray(o, shape.getName()) ? am.getArraySize(o, shape.getName()) : 0;
+			for (String key : arrayNameSet) {
+				if (am.hasArray(o, key)) {
+					arraySize = Math.max(arraySize, Array.getLength(am.getArray(o, key)));
+				}
+			}
 			// populate arrays with numbered indexes
 			for (int i = 0; i < arraySize; i++) {
 				rows.add(createEmptyRow(columnTitles.length));
@@ -680,8 +685,8 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 							int i = 0;
 							while (i < rows.size()) {
 								// Any cell starting with t or T becomes true, and everything else
-								// false. An empty cell would make substring throw.
-								if (rows.get(i)[col].substring(0, 1).equalsIgnoreCase("t")) {
+								// false. An empty cell becomes false.
+								if (rows.get(i)[col].regionMatches(true, 0, "t", 0, 1)) {
 									bool[i] = true;
 								} else {
 									bool[i] = false;
