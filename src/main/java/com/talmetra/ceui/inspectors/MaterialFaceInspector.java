@@ -84,7 +84,7 @@ public class MaterialFaceInspector extends MultiEditInspector<C3DBufferGeometry.
 		combo.get().removeAll();
 
 		faces = getFaces(getInput());
-		if (faces != null) {
+		if (faces != null && !faces.isEmpty()) {
 			geometry = (CEGeometry) faces.get(0).getContainer();
 	
 			for (CEGeometry.Material material : geometry.getMaterials()) {
