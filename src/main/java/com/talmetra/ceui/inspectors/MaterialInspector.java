@@ -225,7 +225,7 @@ public class MaterialInspector extends MultiEditInspector<CEGeometry> implements
 			newMaterials = (CEGeometry.Material[]) ArrayUtilities.remove(oldMaterials,index);
 			// For index > 0, dropping a start merges that range into the previous material. For
 			// example, starts {0,5,9} with index 1 become {0,9}, and faces 5..8 join material 0.
-			newFaceMap = ArrayUtilities.remove(oldFaceMap,index);
+			newFaceMap = ArrayUtilities.remove(oldFaceMap,index == 0 ? 1 : index);
 		}
 
 		// Routed through OperationManager with both old and new arrays, so the removal can be
@@ -325,15 +325,14 @@ public class MaterialInspector extends MultiEditInspector<CEGeometry> implements
 			disposeDelta(oldMaterial,newMaterial);
 		}
 		private void disposeDelta(CEGeometry.Material[] mats, CEGeometry.Material[] compagainst) {
-			CEGeometry.Material toDel = null;
-			search:
-			for (CEGeometry.Material m2 : compagainst)
-				for (CEGeometry.Material m : mats) {
+			for (CEGeometry.Material m : mats) {
+				boolean kept = false;
+				for (CEGeometry.Material m2 : compagainst)
 					if (m2 == m)
-						{ toDel = m; break search; }
-				}
-			if (toDel != null)
-				C3DUtilities.tryDispose(toDel);
+						{ kept = true; break; }
+				if (!kept)
+					C3DUtilities.tryDispose(m);
+			}
 			// After every apply or revert, PROPERTY_CHANGED is posted for the geometry so
 			// listeners refresh.
 			CEModel model = geom.getModel();
