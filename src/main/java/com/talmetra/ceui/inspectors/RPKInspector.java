@@ -20,8 +20,17 @@ public class RPKInspector extends AbstractTreeInspector<Zip7InputStream>
 	public Zip7InputStream loadFrom( File file ) throws IOException
 	{
 		// Opened read-only; closeFileOnly is set on the stream before the caller gets it.
-		Zip7InputStream stream = new Zip7InputStream( new RandomAccessFile( file, "r" ) );
-		stream.closeFileOnly();
-		return stream;
+		RandomAccessFile raf = new RandomAccessFile( file, "r" );
+		try
+		{
+			Zip7InputStream stream = new Zip7InputStream( raf );
+			stream.closeFileOnly();
+			return stream;
+		}
+		catch ( IOException | RuntimeException e )
+		{
+			raf.close();
+			throw e;
+		}
 	}
 }
