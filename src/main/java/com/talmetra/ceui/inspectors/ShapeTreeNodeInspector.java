@@ -117,7 +117,7 @@ public class ShapeTreeNodeInspector	extends MultiEditInspector<IShapeTreeNode>  
 		// restore the scroll position of the previous inspector
 		Display.getCurrent().asyncExec(new Runnable() {
 			public void run() {
-				if(lastScroll!= null) {
+				if(lastScroll!= null && !sc.isDisposed()) {
 					sc.setOrigin(lastScroll);
 				}
 			}
