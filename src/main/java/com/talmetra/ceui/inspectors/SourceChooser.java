@@ -367,7 +367,7 @@ public class SourceChooser extends TitleAreaDialog implements SelectionListener,
         for (CELayer layer : layers) {
             layerSelUI.get().add(layer.getLabel());
             // First pass: preselect the layer whose UUID is the current selection.
-            if (layer.getUUID() == selection) {
+            if (selection != null && selection.equals(layer.getUUID())) {
                 layerSelUI.get().select(idx);
                 updateLayerSelection(layer);
             }
@@ -633,7 +633,7 @@ public class SourceChooser extends TitleAreaDialog implements SelectionListener,
                 CELayer layer = layers.get(idx);
                 selection = layer.getUUID();
                 // Picking a layer also switches the radio to the layer source and clears the
-                // object radio.
+                // object and shape radios.
                 setSourceSelection(layerUI);
                 updateLayerSelection(layer);
 
@@ -658,6 +658,7 @@ public class SourceChooser extends TitleAreaDialog implements SelectionListener,
 
     private void setSourceSelection(Managed<Button> selection) {
         setSourceSelection(objectUI, selection);
+        setSourceSelection(shapeUI, selection);
         setSourceSelection(layerUI, selection);
     }
 
