@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.corebounce.adapters.AdaptableHelper;
@@ -219,7 +220,7 @@ public class UIDerivableInspector extends MultiEditInspector<IUIDerivable> imple
 			final UUID uuid= getInput().getObject().getUUID();
 			final Integer subId= getInput().getObject().getSubObjId();
     		for( IUIDerivable derivable: getInput().getObjects(null)) {
-    			if( uuid == derivable.getUUID() && subId== derivable.getSubObjId()) continue;
+    			if( Objects.equals(uuid, derivable.getUUID()) && Objects.equals(subId, derivable.getSubObjId())) continue;
 				return null;
     		}
     		return CEModelUtilities.toString( (IAttributeObject) getInput().getObject());
