@@ -203,7 +203,7 @@ public class VariantInspector extends MultiEditInspector<ICEVariantObject> imple
 					// neighbours overlap; a 24px icon would give 16px slots.
 					final int ITEM_SIZE = CEVariant.ICON_SIZE.x - 8;
 					int x = 0;
-					final int maxIcons = e.width / ITEM_SIZE;
+					final int maxIcons = ((Canvas)e.widget).getClientArea().width / ITEM_SIZE;
 					// One set bit is not shown as an icon, so mask 0b1011 gives two icons.
 					int variantCount = Long.bitCount(object.getVariant()) - 1;
 					// On overflow the last slot shows an ellipsis circle instead of an icon; 100px
