@@ -69,6 +69,11 @@ public class ViewportPreviewInspector extends AdaptableInspector implements IC3D
      */
     private IUpdater variantUpdater;
 
+    /**
+     * The model whose variant fields variantUpdater is registered on.
+     */
+    private CEModel variantModel;
+
     ScrolledComposite scrolledComp = null;
 
     protected Composite createComposite(Composite parentComposite) {
@@ -155,13 +160,14 @@ public class ViewportPreviewInspector extends AdaptableInspector implements IC3D
     public void disposeInspectorAdapter() {
 
         if (variantUpdater != null) {
-            CEModel model = CEModelProvider.getDefault().getCurrentModel();
-            // Unregistering needs the current model; without one the updater stays registered and
-            // the field keeps it.
+            CEModel model = variantModel;
+            // Unregistering needs the model the updater was registered on; without one the updater
+            // stays registered and the field keeps it.
             if (model != null) {
 	            model.getVariants().getFieldInfo("ACTIVE_VARIANT_NAMES_INDEX").getAdapter().unregister(variantUpdater);
 	            model.getVariants().getFieldInfo("DEFAULT_OBJECTS_VISIBLE").getAdapter().unregister(variantUpdater);
 	            variantUpdater = null;
+	            variantModel = null;
             }
         }
 
@@ -286,6 +292,7 @@ public class ViewportPreviewInspector extends AdaptableInspector implements IC3D
         CEVariants variants = model.getVariants();
         variants.getFieldInfo("ACTIVE_VARIANT_NAMES_INDEX").getAdapter().register(variantUpdater);
         variants.getFieldInfo("DEFAULT_OBJECTS_VISIBLE").getAdapter().register(variantUpdater);
+        variantModel = model;
 
         C3DCameras.Camera camera = new C3DCameras.Camera(prefs, cameraState);
 
