@@ -133,11 +133,11 @@ public class ArrayRowUI<RT extends IAttributesRow<?>> extends ComboRowUI<RT> imp
         indentContent(data);
         Object currentValue = getCurrentValue();
         Array2D<?> array = currentValue instanceof Array2D ? (Array2D<?>) currentValue : null;
-        // The index strip is as wide as the label for numColumns - 1, e.g. 12 columns measure the
-        // text "11". Without an array the width stays 0.
+        // The index strip is as wide as the label for the last displayed row, e.g. 12 rows measure
+        // the text "11". Without an array the width stays 0.
         if (array != null) {
             GC sizeGC = new GC(tableComposite);
-            indexRowWidth = sizeGC.stringExtent(Integer.toString(array.getNumColumns()-1)).x;
+            indexRowWidth = sizeGC.stringExtent(Integer.toString(getNumUIRows(array)-1)).x;
             sizeGC.dispose();
         }
         // Moves the table right by the width of the index strip painted in paintControl.
@@ -345,8 +345,7 @@ public class ArrayRowUI<RT extends IAttributesRow<?>> extends ComboRowUI<RT> imp
 
 				@Override
 				public void mouseDoubleClick(MouseEvent e) {
-					// A double click toggles again, as a press does.
-					mouseDown(e);
+					// The presses of a double click already toggle the value; nothing more is done here.
 				}
 			});
         }
