@@ -110,7 +110,7 @@ public class SeparatorRowUI<RT extends IAttributesRow<?>> extends AbstractRowUI<
 		public void paintControl(PaintEvent event) {
             event.gc.setForeground(lineColor);
             // The line sits YOFF pixels down in a canvas HEIGHT pixels tall, i.e. at y = 6 of 10.
-            event.gc.drawLine(0, YOFF, event.width, YOFF);
+            event.gc.drawLine(0, YOFF, getClientArea().width, YOFF);
         }
         
         @Override
