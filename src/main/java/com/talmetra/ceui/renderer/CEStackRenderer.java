@@ -198,7 +198,7 @@ public class CEStackRenderer extends StackRenderer {
 					if (ref.getId().equals(el.getAttribute("id"))) {
 						final String icon = el.getAttribute("icon");
 						if (icon != null) {
-							element2.setIconURI(icon);
+							element2.setIconURI("platform:/plugin/" + el.getContributor().getName() + "/" + icon);
 						}
 					}
 				}
