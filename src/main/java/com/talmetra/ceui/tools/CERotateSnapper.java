@@ -207,10 +207,10 @@ public final class CERotateSnapper extends RotateSnapper implements IC3DDisposab
     
     private void addLocalAxesSnapFeatures(Matrix4x4f pivot, int principalAxis) {
         // With i = 1 and 2 this takes the two axes other than the principal one. For example,
-        // principalAxis 2 gives rows 0 and 1 of the pivot matrix.
+        // principalAxis 2 gives columns 0 and 1 of the pivot matrix.
         for (int i = 1; i < 3; i++) {
             int axis = (principalAxis + i) % 3;
-            directionalSnapFeatures.add(new RotateSnapFeature(pivot.getRowVec(axis), RotateSnapTarget.AXES));
+            directionalSnapFeatures.add(new RotateSnapFeature(pivot.getColumnVec(axis), RotateSnapTarget.AXES));
         }        
     }
 
