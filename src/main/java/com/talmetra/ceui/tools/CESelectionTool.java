@@ -612,7 +612,7 @@ public abstract class CESelectionTool extends SelectionTool
 		@Override
 		public boolean isExtraActionEnabled()
 		{
-			if (cemodel.getSelectionProvider().getSelection().isEmpty())
+			if (cemodel == null || cemodel.getSelectionProvider().getSelection().isEmpty())
 				return false;
 
 			if (getValue() != null)
