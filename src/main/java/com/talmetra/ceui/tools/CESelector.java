@@ -59,15 +59,12 @@ public class CESelector extends Selector {
 		for (int i = undoHistory.length - 1; i >= 0; --i) {
 			if (selectionOperations.contains(undoHistory[i])) {
 				newSelectionOperations.add(undoHistory[i]);
-				// From the sixth tracked selection on, the next newer entry is removed if it is a
-				// tracked selection. i+1 stays in range because at least five newer entries were
-				// already seen.
+				// From the sixth tracked selection on, this older entry is removed from the history
+				// and no longer tracked.
 				if (newSelectionOperations.size() > MAX_UNCOLLAPSED_SELECTION_OPERATIONS) {
 					// collapse the history if there are more than MAX... selection operations
-					if (selectionOperations.contains(undoHistory[i+1])) {
-						history.replaceOperation(undoHistory[i+1], new IUndoableOperation[] {});
-						selectionOperations.remove(undoHistory[i+1]);
-					}
+					history.replaceOperation(undoHistory[i], new IUndoableOperation[] {});
+					newSelectionOperations.remove(undoHistory[i]);
 				}
 			}
 		}
