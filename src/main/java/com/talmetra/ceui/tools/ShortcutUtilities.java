@@ -48,10 +48,11 @@ public final class ShortcutUtilities {
 			return "";
 		}
 		
-		if (selectionModeCommand != null) {
+		MouseCommand mouseCommand = selectionModeCommand == null ? null
+				: MouseScheme.getScheme().getCommand(selectionModeCommand);
+		if (mouseCommand != null) {
 			return MouseCommand.maskToString(
-				MouseScheme.getScheme().getCommand(
-					selectionModeCommand).getBits(), ModifierType.KEY,
+				mouseCommand.getBits(), ModifierType.KEY,
 					"", "", "+");
 		} else {
 			return "";
