@@ -13,6 +13,7 @@ import com.talmetra.cemodel.ReferenceSystem;
 import com.talmetra.cemodel.ReferenceSystemProvider;
 import com.talmetra.cemodel.guides.CEGuideLayer;
 import com.talmetra.ceui.CEModelUI;
+import com.talmetra.ceui.I18N;
 import com.talmetra.ceui.views.CE3DView;
 import com.talmetra.cga.UIDerivationContext;
 import com.talmetra.lang.cga.ShapeTreeNodeMarker;
@@ -50,6 +51,7 @@ import org.corebounce.ui.hid.ITarget;
 import org.corebounce.ui.hid.ITargetToolDispatcher;
 import org.corebounce.ui.hid.ITool;
 import org.corebounce.ui.hid.UIVector;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -284,8 +286,9 @@ public class ToolDispatcher
                                 new ShapeTreeNodeMarker(ruleFileNode, ruleFile),
                                 true);
                 }
-                catch (Throwable e)
+                catch (Exception e)
                 {
+                    MessageDialog.openError(WorkbenchUtilities.getActiveShell(), I18N.ERROR_V2.value(), String.valueOf(e));
                 }
             }
         }
