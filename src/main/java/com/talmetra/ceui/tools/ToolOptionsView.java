@@ -135,6 +135,7 @@ public class ToolOptionsView extends ViewPart implements
         try {
 
             clear();
+            scrolledComposite.setMinSize(0, 0);
             currentTool = newTool;
 
             if (newTool == null) {
