@@ -56,7 +56,7 @@ public class CurveRotateHandle extends UI3DAbstractHandle {
 	public CurveRotateHandle(GraphUtilities.DirectedEdge dirEdge) {
 		this.dirEdge = dirEdge;
 		this.dirEdge.edge.getCurveHandle(oldCurve, this.dirEdge.forward);
-		// Rendering before the first drag uses the current direction.
+		// begin sets it again from the edge; until then it holds the current direction.
 		newCurve.set(oldCurve);
 	}
 
@@ -113,6 +113,7 @@ public class CurveRotateHandle extends UI3DAbstractHandle {
 	public void begin(C3DContext context, AbstractToolDispatcher<?> toolDispatcher, UIVector vec) {
 		// Captured again here because the edge may have changed since the handle was built.
 		dirEdge.edge.getCurveHandle(this.oldCurve, this.dirEdge.forward);
+		this.newCurve.set(this.oldCurve);
 		this.oldState = dirEdge.edge.getCurveHandleState(dirEdge.forward);
 
 		validate(context);
@@ -335,7 +336,7 @@ public class CurveRotateHandle extends UI3DAbstractHandle {
 					tmpPos.add(tmpTan, tmpPos);
 					mv.getMv().pushMatrix();
 					mv.getMv().translate(tmpPos.c[0], tmpPos.c[1], tmpPos.c[2]);
-					float rotY = (float) -Math.atan2(newCurve.c[2], newCurve.c[0]);
+					float rotY = (float) -Math.atan2(tmpTan.c[2], tmpTan.c[0]);
 					// A zero Y normal means the vertical plane, so the disk is turned to face
 					// along it. Otherwise it is laid flat.
 					if (plane.c[1] == 0) {
