@@ -244,6 +244,7 @@ public class CE3DView extends EditorAssociatedView
 		// after the canvas is disposed, because it only touches the model.
 		if (getModel() != null)
 			getModel().removeModelListener(this);
+		CEModelProvider.getDefault().removeActiveCEModelChangedListener(this);
 		cameraListener.dispose();
 		menuMgr.disposeManaged();
 		canvasUI.disposeManaged();
