@@ -68,6 +68,7 @@ import org.corebounce.ui.WorkbenchUtilities;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.action.ToolBarManager;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.jface.viewers.IOpenListener;
@@ -556,8 +557,8 @@ public final class CEModelHierarchyView extends EditorAssociatedView implements 
 					XFile file = ShapeTreeNodeMarker.getRuleFile(stn); 
 					IDE.openEditor(WorkbenchUtilities.getActivePage(),
 							new ShapeTreeNodeMarker(stn, file), false);
-				} catch (Throwable e) {
-					// empty
+				} catch (Exception e) {
+					MessageDialog.openError(getSite().getShell(), I18N.ERROR_V2.value(), String.valueOf(e));
 				}
 			}
 		}
