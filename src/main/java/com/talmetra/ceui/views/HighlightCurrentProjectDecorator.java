@@ -48,7 +48,12 @@ public class HighlightCurrentProjectDecorator implements ILightweightLabelDecora
 
 	@Override
 	public void dispose() {
-		CEModelProvider.getDefault().removeActiveCEModelChangedListener(this);
+		CEModelProvider cemp = CEModelProvider.getDefault();
+		cemp.removeActiveCEModelChangedListener(this);
+		CEModel currentModel = cemp.getCurrentModel();
+		if (currentModel != null) {
+			currentModel.removeModelListener(this);
+		}
 	}
 
 	@Override
