@@ -156,6 +156,10 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 
 	private boolean isDirty = false;
 
+	private MenuItem fileMenuItem;
+
+	private ArmListener fileMenuArmListener;
+
 	@Override
 	public void init(IViewSite site, IMemento memento) throws PartInitException {
 		super.init(site, memento);
@@ -407,15 +411,14 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		// register the import action with the site
 		SiteUtilities.registerAction(getSite(), new ImportAction());
 
-		getCommonViewer().getTree().getVerticalBar().setSelection(PreferencesUtilities.getInt(prefs, PI_SCROLL, 0));
-
 		HIDTargetManager.getDefault().addEventGrabber(this);
 
 		// Each time the File menu is armed, recent-file entries without the "cej" extension are
 		// removed from the editor history.
 		for (MenuItem item : ((WorkbenchWindow) Workbench.getInstance().getActiveWorkbenchWindow()).getMenuManager().getMenu().getItems()) {
 			if (item.getText().equals(I18N.FILE.value())) {
-				item.addArmListener(new ArmListener() {
+				fileMenuItem = item;
+				item.addArmListener(fileMenuArmListener = new ArmListener() {
 					@Override
 					public void widgetArmed(ArmEvent e) {
 						// remove non cej editor files from most recent files menu
@@ -432,6 +435,8 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		// already filtered.
 		activateHiddenFilters();
 		setScope(LOCAL_SCOPE);
+
+		getCommonViewer().getTree().getVerticalBar().setSelection(PreferencesUtilities.getInt(prefs, PI_SCROLL, 0));
 
 		parent.addControlListener(resizeListener = new ControlAdapter() {
 			@Override
@@ -457,6 +462,11 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 			parent.removeControlListener(resizeListener);
 
 		HIDTargetManager.getDefault().removeEventGrabber(this);
+
+		getSite().getPage().removePartListener(this);
+
+		if (fileMenuItem != null && !fileMenuItem.isDisposed())
+			fileMenuItem.removeArmListener(fileMenuArmListener);
 
 		for (NavigatorScope scope : scopes.values())
 			scope.dispose();
@@ -577,6 +587,8 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 			sourceProvider.setActiveScopeId(scopeId);
 			inputChanged();
 			currentScope.restoreCachedState(getCommonViewer());
+		} else if (currentScope != null) {
+			currentScope.getInputProvider().addListener(this);
 		}
 		if (currentScope != null) {
 			ICommandService commandService = (ICommandService) getSite().getService(ICommandService.class);
@@ -592,7 +604,8 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		NavigatorScope scope = scopes.get(scopeId);
 		if (scope == null) {
 			scope = NavigatorScope.createScope(scopeId);
-			scopes.put(scopeId, scope);
+			if (scope != null)
+				scopes.put(scopeId, scope);
 		}
 		return scope;
 	}
