@@ -32,6 +32,7 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -73,6 +74,11 @@ public class NavigatorPreview extends Composite implements ISelectionChangedList
 	 * object set when selection changes while we have empty bounds
 	 */
 	private Object deferredObject;
+
+	/**
+	 * true while a deferred selection (possibly null) waits to be applied
+	 */
+	private boolean deferredPending;
 
 
 	/**
@@ -123,7 +129,8 @@ public class NavigatorPreview extends Composite implements ISelectionChangedList
 				// area and an 80 px wide text give an x offset of 60.
 				if (currentInspector == null) {
 					Point extent = e.gc.stringExtent(I18N.NO_PREVIEW_AVAILABLE.value());
-					e.gc.drawString(I18N.NO_PREVIEW_AVAILABLE.value(), e.x + (e.width - extent.x) / 2, e.y + (e.height - extent.y) / 2);
+					Rectangle area = inspectorContainer.getClientArea();
+					e.gc.drawString(I18N.NO_PREVIEW_AVAILABLE.value(), area.x + (area.width - extent.x) / 2, area.y + (area.height - extent.y) / 2);
 				}
 			}
 		});
@@ -198,6 +205,7 @@ public class NavigatorPreview extends Composite implements ISelectionChangedList
 				// With empty bounds the object is stored and shown on the next resize instead.
 				if (getBounds().isEmpty()) {
 					deferredObject = result;
+					deferredPending = true;
 				}
 				else {
 					updateInspectors(result);
@@ -216,7 +224,8 @@ public class NavigatorPreview extends Composite implements ISelectionChangedList
 	void updateDeferredSelection() {
 		// Runs only once the bounds are non-empty; the pending object is cleared so later resizes
 		// do not apply it again.
-		if (deferredObject != null && !getBounds().isEmpty()) {
+		if (deferredPending && !getBounds().isEmpty()) {
+			deferredPending = false;
 			updateInspectors(deferredObject);
 			deferredObject = null;
 		}
