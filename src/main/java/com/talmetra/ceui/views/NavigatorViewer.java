@@ -370,9 +370,11 @@ class NavigatorViewer extends CommonViewer implements FocusListener, TreeListene
 			};
 			// Runnable.run cannot throw a checked exception, so a CoreException is carried in the
 			// field and rethrown after the flag is reset.
-			BusyIndicator.showWhile(null, runnable);
-
-			isRefreshing.set(false);
+			try {
+				BusyIndicator.showWhile(null, runnable);
+			} finally {
+				isRefreshing.set(false);
+			}
 			if (runnable.exception != null) {
 				throw (CoreException) runnable.exception;
 			}
