@@ -44,6 +44,8 @@ import org.eclipse.swt.graphics.Cursor;
  */
 public final class CE3DViewImportHandler extends CE3DViewTargetHandler {
 
+	private CELayerSet layerSetBeforeImport;
+
 	public CE3DViewImportHandler(CE3DView view) {
 		super(view);
 	}
@@ -157,6 +159,7 @@ public final class CE3DViewImportHandler extends CE3DViewTargetHandler {
 		wizard.setTargetVariant(getView().getSelectedVariant());
 		// performFinish runs only when headless execution is supported. The dialog opens if
 		// headless is unsupported or finishing returned false.
+		layerSetBeforeImport = new CELayerSet(getModel());
 		boolean gui = !(wizard.supportsHeadlessExecution() && wizard.performFinish());
 		if (gui) {
 			wizardDialog.open();
@@ -171,7 +174,7 @@ public final class CE3DViewImportHandler extends CE3DViewTargetHandler {
 		// put the import in a layer if necessary
 		CEModel model = getModel();
 		Set<Object> current = SelectionUtilities.elements(model.getSelectionProvider());
-		Set<CELayer> layersSnapshot = new CELayerSet(model).capture().difference();
+		Set<CELayer> layersSnapshot = layerSetBeforeImport.capture().difference();
 		// Only a layer reached from the current selection that is not in the captured set is
 		// chosen; that set is then merged into it.
 		CEGeometryLayer<?> targetLayer = getTargetLayer(current, layersSnapshot);
