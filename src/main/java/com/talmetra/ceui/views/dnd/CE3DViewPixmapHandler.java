@@ -96,8 +96,9 @@ public final class CE3DViewPixmapHandler extends CE3DViewTargetHandler {
 				event.detail = DND.DROP_DEFAULT;
 			}
 		} else {
-			// Clears the hover highlight and skips the redraw.
+			// Clears the hover highlight and requests a redraw.
 			c3d.setHoverObjects(new ArrayList<Object>());
+			c3d.renderHost.doRedraw(Exec.ASYNC);
 			return;
 		}
 		c3d.renderHost.doRedraw(Exec.ASYNC);
