@@ -352,7 +352,7 @@ public abstract class AbstractExportWizard extends Wizard implements IWorkbenchW
 	public boolean isInteractive()
 	{	
 		// getContext may create the context here as a side effect.
-		if(getFormatConfiguration() != null && getContext().isInteractive() == false) {
+		if(getFormatConfiguration() != null && getContext() != null && getContext().isInteractive() == false) {
 			return false;
 		}
 		
