@@ -11,9 +11,12 @@ import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.IOperationHistoryListener;
 import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.eclipse.core.commands.operations.OperationHistoryEvent;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.ControlEvent;
@@ -109,7 +112,9 @@ public final class CEAlgoWizardDialog extends WizardDialog {
 						WorkbenchUtilities.getOperationHistory().undoOperation(operation, null, null);
 					}
 					catch (ExecutionException e) {
-						e.printStackTrace();
+						Activator.getDefault().getLog().log(new Status(IStatus.ERROR,
+								Activator.getDefault().getBundle().getSymbolicName(), e.getLocalizedMessage(), e));
+						MessageDialog.openError(getShell(), UNDO_LABEL, e.getLocalizedMessage());
 					}
 				}
 			};
