@@ -139,27 +139,30 @@ public class CEDownloadWizard extends Wizard implements IImportWizard {
 						Collection<ProjectRecord> files = new ArrayList<ProjectRecord>();
 						IImportStructureProvider structureProvider = newZipStructureProvider(temp);
 
-						if (!collectProjectFilesFromProvider(structureProvider,
-								files,
-								getRoot(structureProvider),
-								0,
-								monitor)) {
-							// Returns false only on cancel. The node is then skipped without its
-							// monitor tick.
-							continue;
-						}
-
-						IProgressMonitor projectsMonitor = SubMonitor.convert(monitor, I18N.CREATING_PROJECTS_.value(), files.size());
-
-						for (ProjectRecord record : files) {
-							createExistingProject(record, projectsMonitor, overwriteQuery);
-							// Cancel is checked after each project. The exception is caught below
-							// and becomes a CANCEL status.
-							if (projectsMonitor.isCanceled()) {
+						try {
+							if (!collectProjectFilesFromProvider(structureProvider,
+									files,
+									getRoot(structureProvider),
+									0,
+									monitor) || monitor.isCanceled()) {
+								// A cancel during the scan ends the download with a CANCEL status.
 								throw new OperationCanceledException();
 							}
 
-							projectsMonitor.worked(1);
+							IProgressMonitor projectsMonitor = SubMonitor.convert(monitor, I18N.CREATING_PROJECTS_.value(), files.size());
+
+							for (ProjectRecord record : files) {
+								createExistingProject(record, projectsMonitor, overwriteQuery);
+								// Cancel is checked after each project. The exception is caught below
+								// and becomes a CANCEL status.
+								if (projectsMonitor.isCanceled()) {
+									throw new OperationCanceledException();
+								}
+
+								projectsMonitor.worked(1);
+							}
+						} finally {
+							closeArchive(structureProvider);
 						}
 					}
 				} catch (OperationCanceledException e) {
@@ -273,6 +276,14 @@ public class CEDownloadWizard extends Wizard implements IImportWizard {
 	private static void setStrip(IImportStructureProvider ilsp, int level) {
 		try {
 			ZipLeveledStructureProvider().getMethod("setStrip", Integer.TYPE).invoke(ilsp, level);
+		} catch (Throwable t) {
+			log.severeNoDialog(t);
+		}
+	}
+
+	private static void closeArchive(IImportStructureProvider ilsp) {
+		try {
+			ZipLeveledStructureProvider().getMethod("closeArchive").invoke(ilsp);
 		} catch (Throwable t) {
 			log.severeNoDialog(t);
 		}
