@@ -161,10 +161,11 @@ public class CEDownloadWizardPage extends WizardPage implements ISelectionChange
 		// Started before getInputStream so the bar keeps moving while the connection blocks. The
 		// timer stops once done is set or all units are used.
 		progressWithTime(monitor, done::get, I18N.DOWNLOADING_LIST_OF_TUTORIALS_AND_EXAMPLES.value(), TIMEOUT_TIME, 333);
-		InputStream is = connection.getInputStream();
-		props.load(is);
-		is.close();
-		done.set(true);
+		try (InputStream is = connection.getInputStream()) {
+			props.load(is);
+		} finally {
+			done.set(true);
+		}
 		return props;
 		
     }
@@ -233,10 +234,10 @@ public class CEDownloadWizardPage extends WizardPage implements ISelectionChange
 			String zipURLKey = node+"zip";
 			String zipURL = props.getProperty(zipURLKey);
 
-			// Categories come in sorted order. The first one lacking path or info ends the loop,
-			// so categories sorted after it are not added.
+			// Categories come in sorted order. One lacking path or info is skipped, and the
+			// categories sorted after it are still added.
 			if (pathInTree == null || infoURL == null)
-				break;
+				continue;
 
 			// The path is split on '/', e.g. "A/B" creates or reuses A and its child B. Only the
 			// last node receives the URLs.
