@@ -81,7 +81,9 @@ public abstract class CEImportParams extends LinkedHashMap<String, Object> imple
 				Object rv = super.put(key, value);
 				if (key.indexOf('.') > 0)  {
 					String prefix = key.substring(0, key.indexOf('.'));
-					getFieldInfo(key, true).set(Flag.REMOVE_PREFIX, prefix.length() + 1);
+					FieldInfo pfi = getFieldInfo(key, true);
+					if (pfi != null)
+						pfi.set(Flag.REMOVE_PREFIX, prefix.length() + 1);
 				}
 				for (Class<?> k : STD_TYPES)
 					if (k.isInstance(value)) 
@@ -151,6 +153,7 @@ public abstract class CEImportParams extends LinkedHashMap<String, Object> imple
 		// The cloned field infos hold adapters bound to this instance, so the copy starts empty
 		// and rebuilds its own on demand.
 		rv.fieldinfos = new LinkedHashMap<>();
+		rv.fieldinfosa = null;
 		return rv;
 	}
 
@@ -279,6 +282,7 @@ public abstract class CEImportParams extends LinkedHashMap<String, Object> imple
 				if (fa != null) {
 					fi.setAdapter(fa);
 					fieldinfos.put(field, fi);
+					fieldinfosa = null;
 				} else 
 					fi = null;
 			}
@@ -288,7 +292,7 @@ public abstract class CEImportParams extends LinkedHashMap<String, Object> imple
 	
 	/**
 	 * Field infos are built once, in map insertion order, when none exist yet. The array is cached
-	 * until moveField clears it.
+	 * until a field info is added or moveField clears it.
 	 */
 	public FieldInfo[] getFieldInfos() {
 		if (fieldinfos.isEmpty()) {
