@@ -109,6 +109,7 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 		} catch (CEModel.UserDoesntWantACoordinateSystemException e) {
 			LOG.info(e.getMessage());
 			performCancel();
+			return;
 		} catch (Exception e) {
 			addPage(new ErrorPage(I18N.CANNOT_CREATE_IMPORT_WIZARD_PAGE_e_getLocalizedMessage.value(e.getLocalizedMessage())));
 			return;
@@ -258,6 +259,7 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 					public void run(IProgressMonitor monitor) throws InvocationTargetException {
 						try {
 							monitor.beginTask(I18N.CREATING_PROJECT_.value(), 3);
+							final boolean[] editorOpened = new boolean[1];
 							monitor.worked(1);
 							{//Create Project                                                                                                      
 								IProject project = CEProjectNature.createProject(monitor, locationPath, projectName);
@@ -281,6 +283,7 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 													try {
 														CEModelProvider.getDefault().storeDocument(sceneFileFinal, CEModelProvider.newCEModel(name));
 														EditorUtilities.openEditor(WorkbenchUtilities.getActivePage(), sceneFileFinal, true);
+														editorOpened[0] = true;
 													} catch (Exception e) {
 														LOG.warning(e);
 													}
@@ -300,7 +303,7 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 										// the scene editor opened above may not be active yet.
 										do {
 											ThreadUtilities.sleep(500);
-										} while (CEModelEditor.getCurrentCEEditor() == null);
+										} while (editorOpened[0] && CEModelEditor.getCurrentCEEditor() == null);
 									} catch (Exception e) {
 										LOG.warning(e);
 									}
@@ -379,7 +382,8 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 						FrameLayerCommand.frameObjectsAsync(objects);
 					}
 				} catch (Exception e) {
-					LOG.warning(e);
+					monitor.done();
+					throw new InvocationTargetException(e);
 				}
 				monitor.done();
 			}
@@ -388,6 +392,8 @@ public abstract class CELayerImportWizard<P extends CEImportParams> extends Wiza
 			model.preventRelocate();
 			// Runs on the calling UI thread and cannot be cancelled.
 			this.getContainer().run(false, false, op);
+		} catch (InvocationTargetException e) {
+			throw new IOException(e.getTargetException());
 		} catch (Exception e) {
 			LOG.warning(e);
 		} finally {
