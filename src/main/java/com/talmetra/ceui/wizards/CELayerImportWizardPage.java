@@ -311,7 +311,7 @@ public abstract class CELayerImportWizardPage<P extends CEImportParams> extends 
 	public void reportInputValidationError(final ValidationIssue issue) 
 	{
 		// For scripted wizards the issue is also logged according to its severity.
-		if (IScriptableWizard.class.isAssignableFrom(getClass()))
+		if (getWizard() instanceof IScriptableWizard)
 		{
 			if (issue.getMessageType() == ERROR  )
 				LOG.severeNoDialog(issue);
@@ -380,7 +380,7 @@ public abstract class CELayerImportWizardPage<P extends CEImportParams> extends 
 						&& !Double.isInfinite(off[1]) && !Double.isNaN(off[1]);
 				if (off.length == 3) finiteValues &= !Double.isInfinite(off[2]) && !Double.isNaN(off[2]);
 				if (!finiteValues) {
-					off[0] = off[1] = 0.d;
+					Arrays.fill(off, 0.d);
 					showCenterNaNDialog();
 				}
 				
