@@ -211,7 +211,8 @@ public class CEPresetButtons<P extends IStorableAdaptableObject> implements IPre
 				// The preset list is shared, so it is removed once there but once from every
 				// combo, keeping the indices aligned.
 				for (CEPresetButtons<?> instance : instances)
-					instance.presetsUI.get().remove(idx);
+					if (instance.presetsUI.get() != null)
+						instance.presetsUI.get().remove(idx);
 				
 				break;
 			}
@@ -346,9 +347,9 @@ public class CEPresetButtons<P extends IStorableAdaptableObject> implements IPre
         for (CEPresetButtons<?> instance : instances)
         {
 	        instance.presetsUI.get().remove(idx);
-	        // Keeps a selection near the deleted item, at most the new last index. Every combo
-	        // holds the same items, so this combo's count holds for all.
-	        instance.presetsUI.get().select(Math.min(idx, presetsUI.get().getItemCount() - 1));
+	        // Keeps a selection near the deleted item, at most the new last index. Each combo's
+	        // own count is used, as the combos are reduced one after another.
+	        instance.presetsUI.get().select(Math.min(idx, instance.presetsUI.get().getItemCount() - 1));
         }
 
 		// remove it from the store
@@ -399,7 +400,7 @@ public class CEPresetButtons<P extends IStorableAdaptableObject> implements IPre
 
 		addPresetUI.set(new Button(grp, SWT.NONE));
 		addPresetUI.get().setToolTipText(I18N.SAVE_PRESET.value());
-		addPresetUI.get().setLayoutData(applyLd);
+		addPresetUI.get().setLayoutData(copyLayoutData(applyLd));
 		if (Version.getOS().equals(OS.MACOSX))
 	    {
 			SWTUtilities.addButtonPaintListener(
@@ -413,7 +414,7 @@ public class CEPresetButtons<P extends IStorableAdaptableObject> implements IPre
 
 		removePresetUI.set(new Button(grp, SWT.NONE));
 		removePresetUI.get().setToolTipText(I18N.DELETE_PRESET.value());
-		removePresetUI.get().setLayoutData(applyLd);
+		removePresetUI.get().setLayoutData(copyLayoutData(applyLd));
 		if (Version.getOS().equals(OS.MACOSX))
 	    {
 	    	SWTUtilities.addButtonPaintListener(
@@ -454,6 +455,15 @@ public class CEPresetButtons<P extends IStorableAdaptableObject> implements IPre
 			{
 				applyPreset();
 			}});
+	}
+
+	private static GridData copyLayoutData(GridData ld)
+	{
+		GridData copy = new GridData(ld.horizontalAlignment, ld.verticalAlignment,
+				ld.grabExcessHorizontalSpace, ld.grabExcessVerticalSpace, ld.horizontalSpan, ld.verticalSpan);
+		copy.widthHint = ld.widthHint;
+		copy.heightHint = ld.heightHint;
+		return copy;
 	}
 
 	@Override
