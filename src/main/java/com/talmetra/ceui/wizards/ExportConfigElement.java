@@ -146,12 +146,18 @@ public class ExportConfigElement implements Comparable<ExportConfigElement>, IEx
 			} catch (final NullPointerException npe) {  // attribute missing, so the class name is null
 				// No entry with this name
 				return null;
+			} catch (final Exception e) {
+				// The fallback failed as well, so the first failure is the real cause.
+				LOG.warning("Could not create '" + name + "' for export format " + this.name, ex);
+				throw e;
 			}
 		}
 	}
 	
 	public AbstractExportContext newContext() throws CoreException, InvalidRegistryObjectException, InstantiationException, IllegalAccessException, ClassNotFoundException {
 		final AbstractExportContext ctx = (AbstractExportContext) newExt("contextClass");
+		if (ctx == null)
+			throw new InstantiationException("No 'contextClass' for export format: " + this.name);
 		// The new context takes this element's export ID.
 		ctx.patchExportID(getExportID());
 		return ctx;
