@@ -12,6 +12,7 @@ import org.corebounce.lib3d2.C3DOnscreen;
 import org.corebounce.lib3d2.buffers.C3DBufferGeometry;
 import org.corebounce.lib3d2.buffers.IC3DGeometryContainer;
 import org.corebounce.math.Vector3Df;
+import org.corebounce.threads.Exec;
 import org.corebounce.ui.hid.UIVector;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Adapters;
@@ -41,6 +42,7 @@ public abstract class CE3DViewTargetHandler {
 	/** The drag left the view or was dropped: the hover highlight goes. */
 	public void dragLeave(DropTargetEvent event) {
 		getOnscreen().getC3DContext().setHoverObjects(new ArrayList<Object>());
+		getOnscreen().doRedraw(Exec.ASYNC);
 	}
 
 	public CE3DView getView() {
