@@ -59,7 +59,8 @@ public abstract class AbstractAssetInspector<T extends IDerivable & IDisposable>
 		// Uses the first attribute list of the rule file, so a rule file with no attribute lists
 		// throws here.
 		styleManager = new CGAStyleManager(contentUI.get(), derivableSource, ruleFile.getAttributeLists()[0], CGAUtilities.GET_START_RULE, true, false); 
-		styleManager.canvas.setID(getCE3D_ID());
+		if (styleManager.canvas != null)
+			styleManager.canvas.setID(getCE3D_ID());
 	}
 
 	/**

@@ -128,7 +128,8 @@ public class CGAInspector extends AbstractInspector<CERuleFile> implements IStar
 		contentUI.get().setLayout(gridLayout);
 		contentUI.get().setLayoutData(new GridData(GridData.FILL_BOTH));
 		styleManager=new CGAStyleManager(contentUI.get(), derivable, alist, this, true, true);
-		styleManager.canvas.setID(CE3D_ID);
+		if (styleManager.canvas != null)
+			styleManager.canvas.setID(CE3D_ID);
 	}
 
 	@Override

@@ -989,7 +989,7 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
   }
 
   public boolean setFocus() {
-    return canvas.setFocus();
+    return canvas != null && canvas.setFocus();
   }
 
   /**
