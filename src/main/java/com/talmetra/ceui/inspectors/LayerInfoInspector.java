@@ -54,13 +54,12 @@ public class LayerInfoInspector extends MultiEditInspector<CELayer>
 		private final static String F_OID = "OID";
 		@AdaptableField(name = F_OID, prefix = "0")
 		public String getOID() {
-			// An OID is shown only when every selected layer holds the same UUID instance. UUIDs
-			// are compared with !=, not equals.
+			// An OID is shown only when every selected layer has the same UUID.
 			if(getInput().isEmpty())
 				return null;
 			UUID uuid = getInput().getObject().getUUID();
 			for(CELayer layer: getInput().getObjects(null)) {
-				if(layer.getUUID()!=uuid)
+				if(!uuid.equals(layer.getUUID()))
 					return null;
 			}
 			return uuid.toString();
