@@ -229,7 +229,7 @@ public class ScriptInterfaceLayers {
 							((IColor)object).setColor(newColor);
 					}
 				// Validate the value object:
-				} else if( value instanceof Boolean) {
+				} else if( value instanceof Boolean && key != null) {
 				
 					// Only a Boolean gets here. Any other value type for a non-color key is
 					// ignored without logging.
