@@ -199,4 +199,15 @@ class ScriptInterfaceTest {
 		ScriptTypesRegistry.call("waitForUIIdle"); // threw a NullPointerException: there was no generation control
 		assertEquals(0, latch.getCount());
 	}
+
+	@Test
+	void layerColorTakesWholeNumbersAndAnUnknownPreferenceIsNull() {
+		CELayer layer = TestScenes.meshLayer(scene(), "shapes", 1);
+		ScriptInterfaceLayers.setLayerPreferences(layer, "Color", Arrays.asList(1, 0, 0));
+		while (org.eclipse.swt.widgets.Display.getDefault().readAndDispatch())
+			;
+		// [1, 0, 0] was rejected as an invalid color: only a list of Doubles was taken
+		assertArrayEquals(new double[] { 1, 0, 0 }, (double[]) ScriptInterfaceLayers.getLayerPreferences(layer, "Color"), 1e-6);
+		assertNull(ScriptInterfaceLayers.getLayerPreferences(layer, "Size")); // threw a NullPointerException
+	}
 }

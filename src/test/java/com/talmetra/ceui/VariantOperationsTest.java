@@ -65,7 +65,7 @@ class VariantOperationsTest {
 	}
 
 	@Test
-	void moveStopsAtEitherEnd() {
+	void moveStopsAtEitherEnd() throws Exception {
 		CEVariant b = new CEVariant("B", "b", null);
 		model.getVariants().addNewVariant(b, null);
 		VariantOperations.moveVariant(model, a, true);
@@ -73,5 +73,8 @@ class VariantOperationsTest {
 		assertEquals(Arrays.asList(a, b), model.getVariants().getVariants());
 		VariantOperations.moveVariant(model, b, true);
 		assertEquals(Arrays.asList(b, a), model.getVariants().getVariants());
+
+		OperationManager.getHistory().undo(model, null, null); // undid the adding of A: the move was not recorded
+		assertEquals(Arrays.asList(a, b), model.getVariants().getVariants());
 	}
 }

@@ -73,6 +73,16 @@ class AlgorithmsTest {
 		assertArrayEquals(new float[] { 2, 4, 0 }, new float[] { v[1], v[4], v[7] }, "moved as a whole onto the plane");
 	}
 
+	@Test
+	void alignWithoutTargetsChangesNothing() throws Exception {
+		CEModel model = TestScenes.open();
+		Align align = new Align(Align.EAlignType.SHAPE, false);
+		align.init(model);
+		align.loadParams(List.of(), new ShapeAlignAttributes());
+		align.run(null);
+		align.finishNoUndo(); // threw a NullPointerException: there was no state
+	}
+
 	static class Node extends CEGraphNode<Edge> {
 		Node(CEModel model, float x, float z) {
 			super(model, new float[] { x, 0, z });

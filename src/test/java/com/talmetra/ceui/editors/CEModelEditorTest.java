@@ -42,6 +42,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.IWorkbenchPartSite;
@@ -147,6 +149,22 @@ class CEModelEditorTest {
 		editor.copyHierarchySelection(part());
 		assertFalse(CEModelEditor.hasClipboardData());
 		assertFalse(CEModelEditor.PASTE_ACTION.isEnabled());
+	}
+
+	@Test
+	void theVariantSelectorDropsTheItemsOfVariantsRemovedTogether() {
+		com.talmetra.cemodel.CEVariants variants = model.getVariants();
+		variants.addNewVariant("Plan B", "B");
+		variants.addNewVariant("Plan C", "C");
+		VariantSelector selector = new VariantSelector(shell, variants, part());
+		ToolBar bar = (ToolBar) ((Composite) selector.getControl()).getChildren()[0];
+		// e.g. the variants of a script's new order that names only the first
+		variants.setVariants(List.of(variants.get(0)));
+		List<Object> items = new ArrayList<>();
+		for (ToolItem item : bar.getItems())
+			items.add(item.getData());
+		// the default-objects check box, the separator, the one variant, the add button
+		assertEquals(java.util.Arrays.asList(null, null, variants.get(0), null), items);
 	}
 
 	@Test

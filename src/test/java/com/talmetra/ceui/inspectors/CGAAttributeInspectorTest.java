@@ -1,6 +1,7 @@
 package com.talmetra.ceui.inspectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -12,6 +13,8 @@ import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.cemodel.CEObjectAttributeMap;
+import com.talmetra.cemodel.ICELayerObject;
+import com.talmetra.cga.UIDerivationContext;
 import com.talmetra.ceui.commands.TestScenes;
 import com.talmetra.lang.cga.CEProjectNature;
 
@@ -25,9 +28,13 @@ import org.corebounce.inspectors.Inspector;
 import org.corebounce.inspectors.InspectorInput;
 import org.corebounce.operations.OperationManager;
 import org.corebounce.ui.CBCombo;
+import org.corebounce.lib3d2.ui.ILocalEdits;
+import org.corebounce.ui.IEditObjectsChangedListener;
 import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -81,6 +88,56 @@ class CGAAttributeInspectorTest {
 		CEModelProvider.getDefault().setCurrentModel(null);
 	}
 
+	/** Two shapes of the rule file, the first without a start rule, the second with Lot. */
+	private IDerivable[] twoShapes() throws Exception {
+		model = TestScenes.open(TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "Lots"), TestScenes.shape("a", 0), TestScenes.shape("b", 20));
+		List<ICELayerObject> shapes = model.getLayers().get(0).getLayerObjects();
+		IDerivable none = ((IDerivableSource) shapes.get(0)).getDerivables(false)[0], lot = ((IDerivableSource) shapes.get(1)).getDerivables(false)[0];
+		none.setRuleBase("/attrs/rules/height.cga");
+		lot.setRuleBase("/attrs/rules/height.cga");
+		lot.setStartRule("Lot");
+		model.getSelectionProvider().setSelection(new StructuredSelection(shapes));
+		return new IDerivable[] { none, lot };
+	}
+
+	@Test
+	void theStartRuleChooserOffersNoOkWhileNoRuleIsChosen() throws Exception {
+		class Chooser extends StartRuleChooser {
+			Chooser(IDerivable... derivables) {
+				super(shell, derivables);
+			}
+
+			Button ok() {
+				return getButton(IDialogConstants.OK_ID);
+			}
+		}
+		Chooser chooser = new Chooser(twoShapes());
+		chooser.create();
+		try {
+			assertNull(chooser.getResult());
+			assertFalse(chooser.ok().isEnabled());
+		} finally {
+			chooser.getShell().dispose();
+		}
+	}
+
+	@Test
+	void resettingTheHighlightedLocalEditOfTheEditedShapeKeepsItsOtherLocalEdits() throws Exception {
+		IDerivable[] shapes = twoShapes();
+		IDerivable edited = shapes[1];
+		model.getAttributeMap().put(edited, "/shapeTree/localEdits/0/height", 20.0);
+		model.getAttributeMap().put(edited, "/shapeTree/localEdits/1/height", 30.0);
+		// the second shape's model in local-edit mode, its edit at node 0 highlighted
+		model.getSelectionProvider().setEditObject(new UIDerivationContext(edited, 1), IEditObjectsChangedListener.EditObjectMode.LOCALEDITS);
+		model.getSelectionProvider().setLocalEdits((ILocalEdits) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ILocalEdits.class },
+				(p, m, a) -> m.getName().equals("findHighlightedLocalEditsToDelete") ? List.of("/shapeTree/localEdits/0/height") : m.getReturnType() == boolean.class ? false : null));
+
+		AttributeSourceComboContainer.resetLocalEdit(model, false, true, "height");
+
+		assertNull(model.getAttributeMap().get(edited, "/shapeTree/localEdits/0/height"));
+		assertEquals(30.0, model.getAttributeMap().get(edited, "/shapeTree/localEdits/1/height"));
+	}
+
 	/** The inspector of the shape, its fields and sections built. */
 	private CGAAttributeInspector inspect() throws Exception {
 		InspectorInput<IAttributeSourceProvider> input = new InspectorInput<>(IAttributeSourceProvider.class, List.of(shape), shape);
@@ -131,6 +188,24 @@ class CGAAttributeInspectorTest {
 		OperationManager.getHistory().undo(model, null, null);
 		assertNull(attributes.getObjectSource(lot, height));
 		assertNull(attributes.getObjectSource(shape, height));
+	}
+
+	@Test
+	void connectingTwoShapesOfWhichOnlyTheSecondHasTheObjectAttributeIsUndoneOnTheSecond() throws Exception {
+		model = TestScenes.open(TestScenes.layer("com.talmetra.ceshape.CEMeshLayer", "Lots"), TestScenes.shape("a", 0), TestScenes.shape("b", 20));
+		for (Object o : model.getLayers().get(0).getLayerObjects())
+			((IDerivableSource) o).getDerivables(false)[0].setRuleBase("/attrs/rules/height.cga");
+		IAttributeSourceProvider a = (IAttributeSourceProvider) model.getLayers().get(0).getLayerObjects().get(0);
+		IAttributeSourceProvider b = (IAttributeSourceProvider) model.getLayers().get(0).getLayerObjects().get(1);
+		model.getAttributeMap().put(b, "height", 12.0);
+		IAttributeSourceRow height = a.getAttributeList(0).get().get(0);
+		AttributeSourceRowAdaper attributes = new AttributeSourceRowAdaper(model, new InspectorInput<>(IAttributeSourceProvider.class, List.of(a, b), a), "/", shell.getFont());
+		attributes.setSource(height, CEObjectAttributeMap.OBJECT_UUID);
+		assertNull(attributes.getObjectSource(a, height));
+		assertEquals(CEObjectAttributeMap.OBJECT_UUID, attributes.getObjectSource(b, height));
+		OperationManager.getHistory().undo(model, null, null);
+		assertNull(attributes.getObjectSource(a, height));
+		assertNull(attributes.getObjectSource(b, height));
 	}
 
 	@Test

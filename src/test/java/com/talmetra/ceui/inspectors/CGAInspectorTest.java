@@ -56,4 +56,22 @@ class CGAInspectorTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void aRuleFileWithoutStartRuleShowsNoPreviewAndTakesTheFocus() throws Exception {
+		workspace();
+		IFile rules = write(CEProjectNature.createProject(null, null, "city"), "rules/plain.cga", "attr height = 10\nBuilding -->\n  X.\n");
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
+			inspector.selectionChanged("test", new StructuredSelection(rules));
+			CGAInspector cga = (CGAInspector) inspector.getAdapters().get(0);
+			assertEquals(true, cga.styleManager == null);
+			cga.setFocus();
+		} finally {
+			shell.dispose();
+			// the shape library made on the way is left for the other test to write
+			rules.getProject().getWorkspace().getRoot().getProject("lib").getFile("rules/shapes.cga").delete(true, null);
+		}
+	}
 }

@@ -1,6 +1,10 @@
 package com.talmetra.ceui.inspectors;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEModel;
@@ -42,6 +46,36 @@ class MaterialInspectorTest {
 			assertEquals("/p/assets/roof.png", lot.getMaterials()[1].getWSTexturePath());
 		} catch (org.eclipse.core.commands.ExecutionException e) {
 			throw new AssertionError(e);
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void removingTheFirstMaterialKeepsEveryFaceInAMaterialAndDisposesOnlyTheRemovedOne() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			CEModel model = new CEModel("scene");
+			CEGeometry.Material plain = new CEGeometry.Material(null);
+			CEGeometry.Material roof = new CEGeometry.Material("/p/assets/roof.png");
+			CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 } },
+					new int[][] { { 0, 1, 2, 0, 2, 3 } }, new int[][] { { 3, 3 }, { 0, 1 } }, new CEGeometry.Material[] { plain, roof }, null) {
+				@Override
+				public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
+					return new com.esri.prt.clients.ce.IDerivable[0];
+				}
+			};
+			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
+			inspector.selectionChanged("test", new StructuredSelection(lot));
+			MaterialInspector materials = (MaterialInspector) inspector.getAdapters().stream()
+					.filter(a -> a instanceof MaterialInspector).findFirst().get();
+
+			materials.listAdapter.removeRow(0);
+			assertSame(roof, lot.getMaterials()[0]);
+			// the first face map entry stays 0, so face 0 keeps a material
+			assertArrayEquals(new int[] { 0 }, lot.getFaces()[1]);
+			assertTrue(plain.isDisposed());
+			assertFalse(roof.isDisposed());
 		} finally {
 			shell.dispose();
 		}

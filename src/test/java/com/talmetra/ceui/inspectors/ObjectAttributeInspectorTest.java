@@ -1,9 +1,14 @@
 package com.talmetra.ceui.inspectors;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.esri.lang.cga.CGABackendInfo;
+import com.esri.prt.clients.ce.IAttributeObject;
+import com.talmetra.cemodel.AttributeRow;
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEObjectAttributeMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +21,9 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeColumn;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
 class ObjectAttributeInspectorTest {
@@ -94,6 +102,74 @@ class ObjectAttributeInspectorTest {
 			assertEquals(2, section.getAttributeList().get().size());
 		} finally {
 			com.talmetra.cemodel.CEModelProvider.getDefault().setCurrentModel(null);
+			shell.dispose();
+		}
+	}
+
+	static Tree findTree(Control control) {
+		if (control instanceof Tree)
+			return (Tree) control;
+		if (control instanceof Composite)
+			for (Control c : ((Composite) control).getChildren()) {
+				Tree t = findTree(c);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	static CEGeometry lot(CEModel model) {
+		return new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1 } }, new int[][] { { 0, 1, 2 } },
+				new int[][] { { 3 }, { 0 } }, null, null) {
+			@Override
+			public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
+				return new com.esri.prt.clients.ce.IDerivable[0];
+			}
+		};
+	}
+
+	@Test
+	void theTableEditorOpensOnArraysOfDifferentLengthsAndOnAColumnWithoutUnderscore() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			CEModel model = new CEModel("scene");
+			CEGeometry lot = lot(model);
+			CEObjectAttributeMap am = model.getAttributeMap();
+			am.addFloatAttributeArray(lot, "roof", new double[] { 1 });
+			am.addFloatAttributeArray(lot, "roof_a", new double[] { 1, 2 });
+			am.addFloatAttributeArray(lot, "roof_b", new double[] { 1, 2, 3 });
+			ListEditDialog dialog = new ListEditDialog(shell, am, new IAttributeObject[] { lot },
+					new AttributeRow.ArrayRow(am, "roof_a", CGABackendInfo.Type.FLOATA), "roof_a", true);
+			dialog.create();
+			TreeColumn[] columns = findTree(dialog.getShell()).getColumns();
+			assertEquals("roof", columns[1].getText());
+			assertEquals("a", columns[2].getText());
+			dialog.close();
+		} finally {
+			shell.dispose();
+		}
+	}
+
+	@Test
+	void aClearedCellOfABooleanListIsSavedAsFalse() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			CEModel model = new CEModel("scene");
+			CEGeometry lot = lot(model);
+			CEObjectAttributeMap am = model.getAttributeMap();
+			am.addBooleanAttributeArray(lot, "open", new boolean[] { true, true });
+			ListEditDialog dialog = new ListEditDialog(shell, am, new IAttributeObject[] { lot },
+					new AttributeRow.ArrayRow(am, "open", CGABackendInfo.Type.BOOLA), "open", false);
+			dialog.create();
+			TreeItem object = findTree(dialog.getShell()).getItem(0);
+			org.eclipse.swt.widgets.Event expand = new org.eclipse.swt.widgets.Event();
+			expand.item = object;
+			object.getParent().notifyListeners(SWT.Expand, expand);
+			// the user clears the first cell
+			((String[]) object.getItem(0).getData())[1] = "";
+			dialog.okPressed();
+			assertArrayEquals(new boolean[] { false, true }, (boolean[]) am.getArray(lot, "open"));
+		} finally {
 			shell.dispose();
 		}
 	}

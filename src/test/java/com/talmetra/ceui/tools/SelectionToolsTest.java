@@ -4,15 +4,23 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEModel;
+import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.CEModelUI;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.math.Vector3Df;
+import org.corebounce.ui.WorkbenchUtilities;
 import org.corebounce.ui.hid.ITarget;
 import org.corebounce.ui.hid.ITargetToolDispatcher.ToolAction;
+import org.corebounce.ui.hid.IToolOptionRow;
 import org.corebounce.ui.hid.UIVector;
+import org.eclipse.core.commands.operations.IOperationHistory;
+import org.eclipse.core.commands.operations.IUndoableOperation;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +71,26 @@ class SelectionToolsTest {
 		gesture(screen(-0.5f, -0.5f), screen(3.5f, -0.5f), screen(3.5f, 1.5f), screen(-0.5f, 1.5f));
 
 		assertEquals(Set.of(left), selected());
+	}
+
+	@Test
+	void withoutAnOpenSceneNoOptionOffersToSaveTheSelection() {
+		CEModelProvider.getDefault().setCurrentModel(null);
+		for (IToolOptionRow row : new CERectangleSelectionTool().getToolOptions())
+			assertFalse(row.isExtraActionEnabled(), row.getLabel());
+	}
+
+	@Test
+	void onlyTheFiveNewestSelectionsStayInTheUndoHistory() {
+		CESelector selector = new CESelector(model);
+		IOperationHistory history = WorkbenchUtilities.getOperationHistory();
+		List<IUndoableOperation> selections = new ArrayList<>();
+		for (int i = 0; i < 7; i++) {
+			selector.setModelSelection(List.of(i % 2 == 0 ? left : right), ITarget.SelectionMode.REPLACE);
+			selections.add(history.getUndoOperation(model));
+		}
+		List<IUndoableOperation> undoable = Arrays.asList(history.getUndoHistory(model));
+		assertEquals(selections.subList(2, 7), undoable.subList(undoable.size() - 5, undoable.size()));
+		assertFalse(undoable.contains(selections.get(0)));
 	}
 }

@@ -2,14 +2,20 @@ package com.talmetra.ceui.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.esri.prt.clients.ce.IDerivable;
 import com.talmetra.cemodel.CEGeometry;
+import com.talmetra.cemodel.CEGraphEdge;
+import com.talmetra.cemodel.CEGraphLayer;
+import com.talmetra.cemodel.CEGraphNode;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.GraphUtilities;
 import com.talmetra.cemodel.ReferenceSystem;
 import com.talmetra.cemodel.ReferenceSystemProvider;
 import com.talmetra.ceui.AddUpdateObjectSetDialog;
 import com.talmetra.ceui.CEModelUI;
 import com.talmetra.ceui.commands.TestScenes;
+import com.talmetra.ceui.tools.handles.CurveRotateHandle;
 
 import java.util.Arrays;
 import java.util.List;
@@ -247,5 +253,37 @@ class TransformToolsTest {
 
 		drag(ctx.mapToViewport(new Vector3Df(0.5f, 0, 0.5f)).getScreenPos(), new UIVector(40, 0));
 		assertVertices(start, vertices());
+	}
+
+	@Test
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	void pressingACurveHandleWithoutDraggingKeepsTheCurveAsItIsNow() {
+		CEGraphLayer layer = new CEGraphLayer();
+		model.addLayer(layer);
+		CEGraphNode n0 = node(0), n1 = node(10);
+		CEGraphEdge edge = new CEGraphEdge(model, n0, n1) {
+			@Override public CEGraphEdge copy() { return null; }
+			@Override public IDerivable[] getDerivables(boolean create) { return new IDerivable[0]; }
+			@Override public void setDerivables(IDerivable[] derivables) {}
+		};
+		layer.modify(List.of(n0, n1, edge), null, false);
+		CurveRotateHandle handle = new CurveRotateHandle(new GraphUtilities.DirectedEdge(edge, true));
+		// the curve is changed elsewhere after the handle was built
+		Vector3Df turned = new Vector3Df(0, 0, 0.5f);
+		edge.setCurveHandleFree(turned, true);
+
+		UIVector at = ctx.mapToViewport(new Vector3Df(3, 0, 0)).getScreenPos();
+		handle.begin(ctx, td, at);
+		handle.end(ctx, td, at);
+		assertEquals(turned, edge.getCurveHandle(null, true));
+	}
+
+	@SuppressWarnings("rawtypes")
+	CEGraphNode node(float x) {
+		return new CEGraphNode(model, new float[] { x, 0, 0 }) {
+			@Override public CEGraphNode copy() { return null; }
+			@Override public IDerivable[] getDerivables(boolean create) { return new IDerivable[0]; }
+			@Override public void setDerivables(IDerivable[] derivables) {}
+		};
 	}
 }

@@ -146,6 +146,20 @@ class CEInspectorViewTest {
 	}
 
 	@Test
+	void twoSelectedBookmarksShowTheirFieldsInOneBookmarkSection() {
+		CEModel model = new CEModel("scene");
+		view = openView(shell, model);
+		org.corebounce.lib3d2.state.C3DBookmarks.Bookmark north = new org.corebounce.lib3d2.state.C3DBookmarks.Bookmark("North");
+		org.corebounce.lib3d2.state.C3DBookmarks.Bookmark south = new org.corebounce.lib3d2.state.C3DBookmarks.Bookmark("South");
+		south.setHeading(180);
+		model.getSelectionProvider().setSelection(new StructuredSelection(List.of(north, south)));
+
+		assertEquals(List.of(com.talmetra.ceui.inspectors.BookmarkInspector.class), sections(view));
+		// the name (disabled) and the seven fields of the bookmarks
+		assertEquals(8, texts(view.getInspector(), new ArrayList<>()).size());
+	}
+
+	@Test
 	void choosingNoLayerColorUncolorsTheLayerButKeepsItsColor() {
 		CEModel model = new CEModel("scene");
 		CELayer layer = new CELayer("Streets");

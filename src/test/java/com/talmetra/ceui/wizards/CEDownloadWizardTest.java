@@ -85,6 +85,41 @@ class CEDownloadWizardTest {
 	}
 
 	@Test
+	void cancellingWhileTheArchiveIsScannedEndsWithCancel() throws Exception {
+		Path zip = folder.resolve("quay.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.toFile()))) {
+			out.putNextEntry(new ZipEntry("quay/.project"));
+			out.write("<projectDescription><name>quay_example</name></projectDescription>".getBytes(StandardCharsets.UTF_8));
+		}
+		Path catalogue = folder.resolve("download.properties");
+		Files.writeString(catalogue, "quay.path=Examples/Quay Example\nquay.info=" + folder.toUri() + "info.html\nquay.zip=" + zip.toUri() + "\n");
+		IWorkspace workspace = TestWorkspace.get();
+		List<CEDownloadWizardPage.ProjectDownloadNode> examples = readCatalogue(catalogue.toUri().toString()).getExampleNodes();
+
+		// the user cancels the job once the download is done and the archive is being looked through
+		NullProgressMonitor monitor = new NullProgressMonitor() {
+			@Override
+			public void subTask(String name) {
+				if (name.equals(com.talmetra.ceui.I18N.INSTALLING_n_getLabel_.value("Quay Example")))
+					setCanceled(true);
+			}
+		};
+		assertEquals(IStatus.CANCEL, CEDownloadWizard.download(monitor, examples).getSeverity());
+		assertFalse(workspace.getRoot().getProject("quay_example").exists());
+	}
+
+	@Test
+	void anEntryWithoutPathOrInfoLeavesTheOtherExamplesListed() throws Exception {
+		Path catalogue = folder.resolve("download.properties");
+		Files.writeString(catalogue, "title=Examples\nupdated=2024\nbeta.path=Examples/Beta Example\n"
+				+ "harbour.path=Examples/Harbour Example\nharbour.info=" + folder.toUri() + "info.html\nharbour.zip=" + folder.toUri() + "harbour.zip\n");
+
+		List<CEDownloadWizardPage.ProjectDownloadNode> examples = readCatalogue(catalogue.toUri().toString()).getExampleNodes();
+		assertEquals(1, examples.size());
+		assertEquals("Harbour Example", examples.get(0).getLabel());
+	}
+
+	@Test
 	void aMissingCatalogueIsReported() {
 		CEDownloadWizardPage page = readCatalogue(folder.resolve("none.properties").toUri().toString());
 		assertEquals(IMessageProvider.ERROR, page.getMessageType());

@@ -89,6 +89,34 @@ class ImportPresetsTest {
 	}
 
 	@Test
+	void savingUnderTheSameNameWhileASharingComboIsNotMadeYetReplacesThePreset() {
+		CEModel model = new CEModel("scene");
+		Params params = new Params();
+		CEPresetButtons<Params> presets = new CEPresetButtons<>(model, params, null);
+		presets.createControl(shell);
+		presets.add(new Params(), false);
+		presets.presetsUI.get().add("defaults");
+		new CEPresetButtons<>(presets); // e.g. on a page not shown yet
+		presets.storeNamedPreset("mine");
+		params.getFieldInfo("Scale").trySet(4.0);
+		presets.storeNamedPreset("mine");
+		assertEquals(2, presets.presets.size());
+		assertEquals(2, presets.presetsUI.get().getItemCount());
+	}
+
+	@Test
+	void editingACopyLeavesTheShownParamsAlone() {
+		Params params = new Params();
+		params.getFieldInfos(); // the page shows the fields
+		CEImportParams copy = params.copy();
+		for (org.corebounce.caf.FieldInfo fi : copy.getFieldInfos())
+			if (fi.getField().equals("Scale"))
+				fi.trySet(4.0);
+		assertEquals(4.0, copy.get("Scale"));
+		assertEquals(1.0, params.get("Scale"));
+	}
+
+	@Test
 	void paramsRejectValuesOfOtherTypes() {
 		Params params = new Params();
 		assertThrows(IllegalArgumentException.class, () -> params.put("Scale", new Object()));

@@ -8,6 +8,7 @@ import com.esri.prt.clients.ce.IDerivable;
 import com.esri.prt.clients.ce.IDerivableSource;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
+import com.talmetra.cemodel.CEModelUtilities;
 import com.talmetra.cemodel.CEObjectAttributeMap;
 import com.talmetra.cemodel.ICELayerObject;
 import com.talmetra.ceui.commands.TestScenes;
@@ -89,6 +90,22 @@ class AttributesCommandsTest {
 		assertEquals("Lot", b.getStartRule());
 		assertEquals(25.0, row(b, "height").getValue(b));
 		assertEquals("a", row(b, "name").getValue(b));
+	}
+
+	@Test
+	void aPastedObjectValueEqualToTheRuleDefaultComesFromTheRuleWhereTheTargetLacksTheObjectAttribute() throws Exception {
+		a.setRuleBase("/p/rules/x.cga");
+		a.setStartRule("Lot");
+		List<ICELayerObject> shapes = model.getLayers().get(0).getLayerObjects();
+		// a's height is connected to its shape's object attribute, which holds the rule's default 10
+		model.getAttributeMap().put(shapes.get(0), "height", 10.0);
+		row(a, "height").setSourceAndValue(a, CEObjectAttributeMap.OBJECT_UUID, null);
+
+		new CopyRuleAttributesHandler().execute(event(context(shapes.get(0))));
+		new PasteRuleAttributesHandler().execute(event(context(shapes.get(1))));
+
+		assertEquals(CEObjectAttributeMap.RULE_UUID, CEModelUtilities.getAttributeSource(b, "height", model.getAttributeMap()));
+		assertNull(model.getAttributeMap().get(b, "height"));
 	}
 
 	@Test
