@@ -31,8 +31,8 @@ public class NewCRSCommand extends CEAbstractCommand
         // Dialog asks for the name of the new reference system
         AddUpdateObjectSetDialog dialog = new AddUpdateObjectSetDialog(WorkbenchUtilities.getActiveShell(true), model.getCRSSet());
 
-        // Any return code other than 1024 leaves the CRS set unchanged.
-        if (dialog.open() != 1024) {
+        // Any return code other than ADD_UPDATE_BUTTON_CODE leaves the CRS set unchanged.
+        if (dialog.open() != AddUpdateObjectSetDialog.ADD_UPDATE_BUTTON_CODE) {
             return null;
         }
 

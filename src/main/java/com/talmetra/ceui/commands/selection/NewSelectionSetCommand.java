@@ -62,9 +62,9 @@ public class NewSelectionSetCommand extends CEAbstractCommand
         AddUpdateObjectSetDialog dialog = new AddUpdateObjectSetDialog(WorkbenchUtilities.getActiveShell(true),
                 ceModel.getSelectionSets());
 
-        // Only return code 1024 stores a set; any other result leaves the selection sets
+        // Only return code ADD_UPDATE_BUTTON_CODE stores a set; any other result leaves the selection sets
         // unchanged.
-        if (dialog.open() == 1024)
+        if (dialog.open() == AddUpdateObjectSetDialog.ADD_UPDATE_BUTTON_CODE)
         {
             String setName = null;
 
