@@ -101,7 +101,7 @@ public class AttributeSourceRowAdaper implements IAttributeValueProvider<IAttrib
         // Above 100 objects the lead's value is shown without looking for a common source.
         // getFont, getTooltipText and formatValue use the same cutoff of 100 and must stay in step
         // with it.
-        if (xs.length > 100) {
+        if (xs.length > MAX_OBJECTS) {
             initialValue = row.getValue(lead);
         } else {
             // Try to find a common value, if any
@@ -324,7 +324,7 @@ public class AttributeSourceRowAdaper implements IAttributeValueProvider<IAttrib
         UUID source = getObjectSource(input.getLeadOrFirstElement(row), row);
         // For 100 objects or fewer the common source is used, except for a CGAAttributeRow whose
         // lead source is not a user source, which keeps the lead's source.
-        if (numChildren <= 100 && (!(row instanceof CGAAttributeRow) || CEObjectAttributeMap.isUser(source))) {
+        if (numChildren <= MAX_OBJECTS && (!(row instanceof CGAAttributeRow) || CEObjectAttributeMap.isUser(source))) {
             source = getCommonSource(row);
         }
 
@@ -357,7 +357,7 @@ public class AttributeSourceRowAdaper implements IAttributeValueProvider<IAttrib
         int numChildren = input.getObjects(aRow).length;
         // Above 100 objects, the tooltip notes that only the lead is shown. Otherwise there is no
         // tooltip.
-        if (numChildren > 100) {
+        if (numChildren > MAX_OBJECTS) {
             tooltip = TOOLTIP_LEAD_SELECTION_ONLY;
         }
         return tooltip;
@@ -388,7 +388,7 @@ public class AttributeSourceRowAdaper implements IAttributeValueProvider<IAttrib
             int numChildren = input.getObjects(aRow).length;
             UUID source;
             // Optimize for larger numbers of shapes
-            if (numChildren > 100) {
+            if (numChildren > MAX_OBJECTS) {
                 source = getObjectSource(input.getLeadOrFirstElement(aRow), aRow);
             } else {
                 source = getCommonSource(aRow);

@@ -423,7 +423,7 @@ public final class ObjectAttributeInspector extends MultiEditInspector<IAttribut
 			// The comparison is skipped for more than 100 objects. The lead's value is then shown,
 			// and getTooltipText marks it as lead-only. deepEquals compares arrays element by
 			// element.
-			if (getInput().size() <= 100) {
+			if (getInput().size() <= MAX_OBJECTS) {
 				for (IAttributeObject o : getInput().getObjects(null))
 					if (!Objects.deepEquals(ret, row.getValue(o)))
 						return "?";
@@ -453,7 +453,7 @@ public final class ObjectAttributeInspector extends MultiEditInspector<IAttribut
 
 		@Override
 		public String getTooltipText(AttributeRow row) {
-			return getInput().size() > 100 ? TOOLTIP_LEAD_SELECTION_ONLY : null;
+			return getInput().size() > MAX_OBJECTS ? TOOLTIP_LEAD_SELECTION_ONLY : null;
 		}
 
 		@Override
