@@ -837,7 +837,7 @@ public class VariantSelector implements SelectionListener, ControlListener,
       // add insertion marker if necessary
       if (insertMarkerIndex > -1) {
         // toolbar has two special toolItems (select default objects and separator) at the beginning
-        Rectangle bounds = toolBar.getItem(insertMarkerIndex + 2).getBounds();
+        Rectangle bounds = toolBar.getItem(insertMarkerIndex + FIRST_VARIANT_ITEM).getBounds();
 
         // The marker is the left edge of the item after the gap. The last gap uses the 'Add New
         // Variant' button.
@@ -882,7 +882,7 @@ public class VariantSelector implements SelectionListener, ControlListener,
       int newIndex = -1;
       if (item != null) {
         // index relative to the first variant item
-        newIndex = toolBar.indexOf(item) - 2;
+        newIndex = toolBar.indexOf(item) - FIRST_VARIANT_ITEM;
         Rectangle bounds = item.getBounds();
         // The right half of an item means the gap after it. Example: the right half of toolbar
         // item 3 gives 1, then 2.
@@ -907,7 +907,7 @@ public class VariantSelector implements SelectionListener, ControlListener,
       }
 
       // in front of the first variant item
-      else if (pt.x <= toolBar.getItem(2).getBounds().x) {
+      else if (pt.x <= toolBar.getItem(FIRST_VARIANT_ITEM).getBounds().x) {
         newIndex = 0;
       }
 
