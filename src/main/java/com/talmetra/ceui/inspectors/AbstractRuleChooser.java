@@ -402,14 +402,14 @@ public abstract class AbstractRuleChooser extends ResizableTitleAreaDialog imple
 	}
 	
 	/**
-	 * Return 1 with a warning if no start rule was found. Only open the dialog otherwise. 
+	 * Return Window.CANCEL with a warning if no start rule was found. Only open the dialog otherwise. 
 	 */
 	@Override
 	public int open() {
-		// 1 is Window.CANCEL, so callers treat an empty list like a cancelled dialog.
+		// Returning Window.CANCEL makes callers treat an empty list like a cancelled dialog.
 		if (startRules.isEmpty()) {
 			MessageDialog.openInformation(getShell(), I18N.NO_START_RULE_FOUND_IN_suffix.value(suffix), I18N.NO_START_RULE_FOUND_IN_suffix_VERIFY_THE_RULE_FILE.value(suffix));
-			return 1;
+			return Window.CANCEL;
 		}
 		else {
 			return super.open();
@@ -442,9 +442,9 @@ public abstract class AbstractRuleChooser extends ResizableTitleAreaDialog imple
 
 	@Override
 	protected final void buttonPressed(int buttonId) {
-		// Id 5 closes the dialog with 5 as the return code. Every id, including 5, still reaches
-		// super.buttonPressed.
-		if (buttonId==5) {
+		// SKIP_ID closes the dialog with SKIP_ID as the return code. Every id, including SKIP_ID,
+		// still reaches super.buttonPressed.
+		if (buttonId==IDialogConstants.SKIP_ID) {
 			setReturnCode(buttonId);
 			close();
 		}
