@@ -16,6 +16,7 @@ import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
@@ -133,17 +134,17 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 		fullscreenShell.setFocus();
 		final Shell newShell = fullscreenShell;
 		// traverse listener: leave fullscreen on escape
-		fullscreenShell.addListener(31, new Listener(){
+		fullscreenShell.addListener(SWT.Traverse, new Listener(){
 			public void handleEvent(Event event) 
 			{
 				switch(event.detail)
 				{ 
-					case 2: /*esc key */
+					case SWT.TRAVERSE_ESCAPE: /*esc key */
 						newShell.setFullScreen(false);
 						newShell.close();
 						// Clearing detail and doit consumes the escape key so no default traversal
 						// follows.
-						event.detail = 0;
+						event.detail = SWT.TRAVERSE_NONE;
 						event.doit = false;
 						C3DUtilities.clearFullScreenView();
 						break;
