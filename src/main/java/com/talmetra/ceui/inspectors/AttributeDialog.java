@@ -14,6 +14,7 @@ import org.corebounce.inspectors.Inspector;
 import org.corebounce.ui.Managed;
 import org.corebounce.ui.ResizableTitleAreaDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -42,7 +43,7 @@ public class AttributeDialog extends ResizableTitleAreaDialog {
 			final IStorableAdaptableObject attributes,
 			IStorableAdaptableObject current) {
 		super(shell);
-		setShellStyle(80);
+		setShellStyle(SWT.CLOSE | SWT.RESIZE);
 		final IAdaptableObjectStore xStore = store;
 
 		presets = new CEPresetButtons<IStorableAdaptableObject>(xStore, attributes, current);
