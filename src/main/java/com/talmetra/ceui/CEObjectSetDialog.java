@@ -54,7 +54,7 @@ public class CEObjectSetDialog extends TrayDialog {
 		ScrolledComposite scrolledComposite = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		objectSetUI.set(scrolledComposite);
 
-		Composite c = new Composite(scrolledComposite, 0);
+		Composite c = new Composite(scrolledComposite, SWT.NONE);
 		objectSetUI.set(c);
 		objectSetUI.get().setLayout(new GridLayout(2, false));
 		objectSetUI.get().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));

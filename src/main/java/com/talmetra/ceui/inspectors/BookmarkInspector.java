@@ -84,12 +84,12 @@ public class BookmarkInspector extends ViewportPreviewInspector {
 
     private void createNameLabel(final IAdaptableObject input, final Composite parent) {
 
-        nameLabel = new CLabel(parent, 0);
+        nameLabel = new CLabel(parent, SWT.NONE);
         nameLabel.setText(I18N.NAME.value());
         GridData gridData = fillHorizontal(1);
         nameLabel.setLayoutData(gridData);
 
-        textName = new Text(parent, 0);
+        textName = new Text(parent, SWT.NONE);
         textName.setLayoutData(new GridData(GridData.FILL_HORIZONTAL | GridData.VERTICAL_ALIGN_CENTER));
         textName.setBackground(ColorRegistry.getForeground1Color());
 

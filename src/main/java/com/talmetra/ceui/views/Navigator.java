@@ -278,7 +278,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		sashUI.set(new SashForm(parent, SWT.SMOOTH | SWT.VERTICAL));
 		sashUI.get().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
-		topContainer = new Composite(sashUI.get(), 0);
+		topContainer = new Composite(sashUI.get(), SWT.NONE);
 		GridLayout topLayout = new GridLayout(2, false);
 		topLayout.marginWidth = 0;
 		topLayout.marginHeight = 0;
@@ -341,7 +341,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 
 		// The overlay shares the tree's slot and starts hidden; setOverlayVisible switches between
 		// them.
-		overlay = new Composite(topContainer, 0);
+		overlay = new Composite(topContainer, SWT.NONE);
 		overlay.setLayout(new GridLayout());
 		overlay.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		setOverlayVisible(false);
@@ -350,7 +350,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		// orientation.
 		topSepH = createSeparator(topContainer, SWT.HORIZONTAL);
 
-		bottomContainer = new Composite(sashUI.get(), 0);
+		bottomContainer = new Composite(sashUI.get(), SWT.NONE);
 		GridLayout bottomLayout = new GridLayout(2, false);
 		bottomLayout.marginWidth = 0;
 		bottomLayout.marginHeight = 0;

@@ -180,7 +180,7 @@ public abstract class CELayerImportWizardPage<P extends CEImportParams> extends 
 		scrolledCompo.setLayout(new GridLayout(1, false));
 		scrolledCompo.setLayoutData(new GridData(GridData.FILL,SWT.DEFAULT,true,true,3,1));
 
-		final Composite composite = new Composite(scrolledCompo,0);
+		final Composite composite = new Composite(scrolledCompo,SWT.NONE);
 		composite.setLayoutData(new GridData(SWT.END,SWT.FILL,true,true,1,1));
 		GridLayout layout1 = new GridLayout();
 		layout1.numColumns = 3;
