@@ -570,10 +570,10 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
       final Composite area = (Composite) super.createDialogArea(parent);
       final GridLayout layout = (GridLayout) area.getLayout();
       area.getChildren()[0].setLayoutData(new GridData(SWT.CENTER));
-      area.getChildren()[1].setLayoutData(new GridData(130, -1));
-      final GridData txGD = new GridData(150, -1);
+      area.getChildren()[1].setLayoutData(new GridData(130, SWT.DEFAULT));
+      final GridData txGD = new GridData(150, SWT.DEFAULT);
       txGD.verticalIndent = area.getChildren()[1].getBorderWidth() * 3;
-      txGD.heightHint = area.getChildren()[2].computeSize(-1, -1).y - txGD.verticalIndent;
+      txGD.heightHint = area.getChildren()[2].computeSize(SWT.DEFAULT, SWT.DEFAULT).y - txGD.verticalIndent;
       area.getChildren()[2].setLayoutData(txGD);
 
       layout.numColumns = 3;

@@ -722,7 +722,7 @@ public class ArrayRowUI<RT extends IAttributesRow<?>> extends ComboRowUI<RT> imp
             }
 
         });
-        createSpacer(unknownValueLink.computeSize(-1, -1).y, unknownValueLink);
+        createSpacer(unknownValueLink.computeSize(SWT.DEFAULT, SWT.DEFAULT).y, unknownValueLink);
     }
 
     private void setToEmptyArray() {
