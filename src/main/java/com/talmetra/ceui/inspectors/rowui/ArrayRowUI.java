@@ -146,7 +146,7 @@ public class ArrayRowUI<RT extends IAttributesRow<?>> extends ComboRowUI<RT> imp
         TableColumnLayout layout = new TableColumnLayout();
         tableComposite.setLayout(layout);
 
-        tableViewer = new ArrayTableViewer(tableComposite, 268534528);
+        tableViewer = new ArrayTableViewer(tableComposite, SWT.VIRTUAL | SWT.FULL_SELECTION | SWT.HIDE_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
         Table table = tableViewer.getTable();
         boolean bChecked = array == null ? false : getNumUICols(array) > 1;
         ObjectAdapterFactory.styleTable(table, bChecked, true);
