@@ -167,13 +167,13 @@ public class CE3DView extends EditorAssociatedView
 
 			setupContextMenu();
 			{
-				final C3DContext optionsTable = getOnscreen().getC3DContext();
+				final C3DContext context = getOnscreen().getC3DContext();
 				// Units come from the scene coordinate system before the display-CS preference is
 				// applied on top.
-				optionsTable.dmu.setUnits(SceneCoordSysDisplay.getUnits());
-				optionsTable.dmu.set(
-						PreferencesUtilities.getString(optionsTable.getPreferences()
-								.getStore(optionsTable), PreferenceConstants.PS_DISPLAY_CS), optionsTable.dmu);
+				context.dmu.setUnits(SceneCoordSysDisplay.getUnits());
+				context.dmu.set(
+						PreferencesUtilities.getString(context.getPreferences()
+								.getStore(context), PreferenceConstants.PS_DISPLAY_CS), context.dmu);
 			}
 			dndManager = new DNDManager(getOnscreen(), DND.DROP_DEFAULT | DND.DROP_MOVE | DND.DROP_COPY);
 			dndManager.addTargeHandler(new CE3DViewRuleHandler(this));

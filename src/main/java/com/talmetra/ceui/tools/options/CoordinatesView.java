@@ -225,9 +225,9 @@ public class CoordinatesView extends AbstractRowView {
 		return composite;
 	}
 
-	private Color[] getAxesColor(Color composite) {
+	private Color[] getAxesColor(Color background) {
 		Color[] colors = new Color[3];
-		Arrays.fill(colors, composite);
+		Arrays.fill(colors, background);
 
 		Collection values = getRow().getValues();
 		if (values != null) {
