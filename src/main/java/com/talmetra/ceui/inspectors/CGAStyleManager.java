@@ -386,12 +386,12 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
         }
       }
 
-      final float biggySize = 14 * C3DText.getFontSizeFactor();
-      final float texty2 = 3 * C3DText.getFontSizeFactor();
-      float texty = biggySize;
+      final float lineHeight = 14 * C3DText.getFontSizeFactor();
+      final float textX = 3 * C3DText.getFontSizeFactor();
+      float textY = lineHeight;
       final Vector3Df text = new Vector3Df();
 
-      text.set(texty2, texty, 0);
+      text.set(textX, textY, 0);
 
       if (!(derivable instanceof CEStaticModel) && !(derivable instanceof MatAssetWrapper)) {
         final FontHandle fh = C3DText.getFont(Size.NORMAL);
@@ -399,22 +399,22 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
 
         // The title is drawn twice, one pixel apart, to make it look bold.
         c3D.bitmapString(gl, newState, mvstack, fh, renderTitle, color, text, true);
-        text.set(texty2 + 1, texty, 0);
+        text.set(textX + 1, textY, 0);
         c3D.bitmapString(gl, newState, mvstack, fh, renderTitle, color, text, true);
 
         final String renderDescription = getRenderDescription(index);
         if (isActiveTile && renderDescription != null) {
-          texty += biggySize;
-          text.set(texty2, texty, 0);
+          textY += lineHeight;
+          text.set(textX, textY, 0);
           c3D.bitmapString(gl, newState, mvstack, fh, renderDescription, color, text, true);
         }
 
         // The error line for a tile is drawn in red below the title, and below the description if
         // one is shown.
         if (errors[index] != null) {
-          texty += biggySize;
+          textY += lineHeight;
           color = C3DColor.RED;
-          text.set(texty2, texty, 0);
+          text.set(textX, textY, 0);
           c3D.bitmapString(gl, newState, mvstack, fh, errors[index], color, text, true);
         }
       }
@@ -676,8 +676,8 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
       super(style);
       this.style = style;
       getComposite().setLayout(new FillLayout());
-      int bounds = SWT.NO_BACKGROUND | SWT.TRANSPARENT;
-      this.deleteUI.set(newControl(Label.class, getComposite(), bounds));
+      int labelStyle = SWT.NO_BACKGROUND | SWT.TRANSPARENT;
+      this.deleteUI.set(newControl(Label.class, getComposite(), labelStyle));
       this.deleteUI.get().setImage(ImageRegistry.getPluginImage(Activator.ID, "/icons/delete.gif"));
       deleteUI.addMouseListener(this);
       SWTUtilities.addSWTBotKey(deleteUI.get(), "delete");
