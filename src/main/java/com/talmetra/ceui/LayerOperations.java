@@ -498,21 +498,21 @@ public final class LayerOperations
 			}
 		}
 
-		private static void put(Map<Class<? extends CELayer>, List<CELayer>> handlers, CELayer handler)
+		private static void put(Map<Class<? extends CELayer>, List<CELayer>> layers, CELayer layer)
 		{
 			// Layers are grouped by exact runtime class, so a subclass is never merged with its
 			// superclass. Selecting an object pulls in its layer. addIfUnique keeps a layer from
 			// being listed twice when the layer and its objects are both selected.
-			Class<? extends CELayer> type = handler.getClass();
+			Class<? extends CELayer> type = layer.getClass();
 
-			List<CELayer> list = handlers.get(type);
+			List<CELayer> list = layers.get(type);
 			if (list == null)
 			{
 				list = new LinkedList<CELayer>();
-				handlers.put(type, list);
+				layers.put(type, list);
 			}
 
-			CollectionUtilities.addIfUnique(list, handler);
+			CollectionUtilities.addIfUnique(list, layer);
 		}
 	}
 
