@@ -146,23 +146,23 @@ public class MoveTool extends CEAbstractTransformTool {
 		return (CEGraphEdge<CEGraphNode>) snapToE;
 	}
 
-	public static <N extends CEGraphNode> IUndoableOperation doMergeV(N vdrag, N vgid, final float[] startVertices) {
+	public static <N extends CEGraphNode> IUndoableOperation doMergeV(N vdrag, N mergeToV, final float[] startVertices) {
 		AlgorithmOperations.AlgorithmState.LayerModification layermod = new AlgorithmOperations.AlgorithmState.LayerModification(false);
 		CEObjectAttributeMap attributes = new CEObjectAttributeMap();
 		CEObjectAttributeMap derivedAttributes = new CEObjectAttributeMap();
-		compLayerMod(vdrag, vgid, layermod, attributes, derivedAttributes, startVertices);
+		compLayerMod(vdrag, mergeToV, layermod, attributes, derivedAttributes, startVertices);
 
 		final CEModel m = vdrag.getModel();
 		final CurveHandleOperations.SetCurveHandleState undo;
 		// createSmooth2FreeState may return null. In that case no extra do/undo hook is attached.
-		undo = CurveHandleOperations.createSmooth2FreeState(vgid);
+		undo = CurveHandleOperations.createSmooth2FreeState(mergeToV);
 
 		AlgorithmOperations.AlgorithmState.DodoUndo dodoundo = undo == null ? null : new AlgorithmOperations.AlgorithmState.DodoUndo() { @Override public void undo() { undo.undoNoUpdate(m);} @Override public void dodo() { undo.dodoNoUpdate(m); } };
-		AlgorithmOperations.AlgorithmState undoDeleteState = new AlgorithmOperations.AlgorithmState(m, Exec.SYNC, dodoundo);
-		undoDeleteState.getLayerModifications().put(vdrag.getLayer(), layermod);
-		undoDeleteState.setAttributeMaps(derivedAttributes, attributes);
+		AlgorithmOperations.AlgorithmState mergeState = new AlgorithmOperations.AlgorithmState(m, Exec.SYNC, dodoundo);
+		mergeState.getLayerModifications().put(vdrag.getLayer(), layermod);
+		mergeState.setAttributeMaps(derivedAttributes, attributes);
 
-		return AlgorithmOperations.execute(OperationManager.OP.COMMIT, vdrag.getModel(), undoDeleteState, I18N.MOVE_TOOL.value());
+		return AlgorithmOperations.execute(OperationManager.OP.COMMIT, vdrag.getModel(), mergeState, I18N.MOVE_TOOL.value());
 	}
 
 	private static <N extends CEGraphNode> void compLayerMod(N vdrag, N vnew, AlgorithmOperations.AlgorithmState.LayerModification layermod, CEObjectAttributeMap attributes, CEObjectAttributeMap derivedAttributes, float[] startVertices) {
@@ -253,17 +253,17 @@ public class MoveTool extends CEAbstractTransformTool {
 		layermod.addAddedObject(edSecond);
 
 		//copy the attributes of edPrev to both new edges:
-		final CEObjectAttributeMap sour = vnew.getModel().getAttributeMap();
-		CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(Collections.singleton(edPrev), sour, attributes);
-		CEObjectAttributeMap.copy(edPrev.getUUID(), sour, edFirst.getUUID(), derivedAttributes);
-		CEObjectAttributeMap.copy(edPrev.getUUID(), sour, edSecond.getUUID(), derivedAttributes);
+		final CEObjectAttributeMap src = vnew.getModel().getAttributeMap();
+		CEModelUtilities.copyObjectAndSubobjectAttributesNoUpdate(Collections.singleton(edPrev), src, attributes);
+		CEObjectAttributeMap.copy(edPrev.getUUID(), src, edFirst.getUUID(), derivedAttributes);
+		CEObjectAttributeMap.copy(edPrev.getUUID(), src, edSecond.getUUID(), derivedAttributes);
 
 		// Unlike doMergeV, no curve-handle do/undo hook is attached here.
-		AlgorithmOperations.AlgorithmState undoDeleteState = new AlgorithmOperations.AlgorithmState(vnew.getModel());
-		undoDeleteState.getLayerModifications().put(vnew.getLayer(), layermod);
-		undoDeleteState.setAttributeMaps(derivedAttributes, attributes);
+		AlgorithmOperations.AlgorithmState mergeState = new AlgorithmOperations.AlgorithmState(vnew.getModel());
+		mergeState.getLayerModifications().put(vnew.getLayer(), layermod);
+		mergeState.setAttributeMaps(derivedAttributes, attributes);
 
-		return AlgorithmOperations.execute(OperationManager.OP.COMMIT, vnew.getModel(), undoDeleteState, I18N.MOVE_TOOL.value());
+		return AlgorithmOperations.execute(OperationManager.OP.COMMIT, vnew.getModel(), mergeState, I18N.MOVE_TOOL.value());
 	}
 
 	protected boolean supportsTransformIndividually() {
