@@ -772,14 +772,14 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 		getClipboard().getOrigin().loadFromStore(getModel(), "modelOrigin");
 		// Maps each original layer to its copy; copyHierarchyObject uses the map to place the
 		// copies in the hierarchy.
-		Map<CELayer, CELayer> gid2layerMap = CEModelUtilities.copyObjectsAndLayers(getClipboard(), null, true, expandSelectionForCutAndCopy());
+		Map<CELayer, CELayer> layerCopies = CEModelUtilities.copyObjectsAndLayers(getClipboard(), null, true, expandSelectionForCutAndCopy());
 		
 		// Get the part's current selection
 		Set<Object> selected = SelectionUtilities.elements(part.getSite().getSelectionProvider().getSelection());
-		copyHierarchyObjects(selected, gid2layerMap);
+		copyHierarchyObjects(selected, layerCopies);
 	}
 
-	private void copyHierarchyObjects(Set<Object> selected, Map<CELayer, CELayer> gid2layerMap) {
+	private void copyHierarchyObjects(Set<Object> selected, Map<CELayer, CELayer> layerCopies) {
 		// Resolve the selection into groups and layers and copy their hierarchies
 		Object[] sl = expandSubstitutedObjects(selected);
 		Set<Object> added = new IdentityHashSet<Object>();
@@ -798,30 +798,30 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 		}
 
 		for (Object selected2 : added)
-            copyHierarchyObject(selected2, getHierarchyClipboard(), gid2layerMap);
+            copyHierarchyObject(selected2, getHierarchyClipboard(), layerCopies);
 	}
 
     /**
      * 
-     * @param f4 a layer or a layer group
+     * @param layerOrGroup a layer or a layer group
      * @param dest the destination hierarchy
-     * @param gid2layerMap a map between old and new layers
+     * @param layerCopies a map between old and new layers
      */
-    private void copyHierarchyObject(Object f4, CELayerGroup dest, Map<CELayer, CELayer> gid2layerMap) {
+    private void copyHierarchyObject(Object layerOrGroup, CELayerGroup dest, Map<CELayer, CELayer> layerCopies) {
         // recursive copy: group objects are allocated when copying child elements
-        if (f4 instanceof CELayerGroup) {
+        if (layerOrGroup instanceof CELayerGroup) {
             // Groups are rebuilt with their label, visibility and model. Layers are taken from
-            // gid2layerMap instead of being copied again.
-            CELayerGroup newLCEG = new CELayerGroup(model, ((CELayerGroup) f4).getLabel());
-            newLCEG.setVisible(((CELayerGroup) f4).isVisible());
-            newLCEG.setModel(((CELayerGroup) f4).getModel());
+            // layerCopies instead of being copied again.
+            CELayerGroup newLCEG = new CELayerGroup(model, ((CELayerGroup) layerOrGroup).getLabel());
+            newLCEG.setVisible(((CELayerGroup) layerOrGroup).isVisible());
+            newLCEG.setModel(((CELayerGroup) layerOrGroup).getModel());
             dest.addChild(newLCEG);
-            for (Object nextF4 : ((CELayerGroup) f4).getChildren(null))
-                copyHierarchyObject(nextF4, newLCEG, gid2layerMap);
+            for (Object child : ((CELayerGroup) layerOrGroup).getChildren(null))
+                copyHierarchyObject(child, newLCEG, layerCopies);
         } 
         else {
-            assert f4 instanceof CELayer;
-            CELayer copy = gid2layerMap.get(f4);
+            assert layerOrGroup instanceof CELayer;
+            CELayer copy = layerCopies.get(layerOrGroup);
             dest.addChild(copy);
         }
     }
