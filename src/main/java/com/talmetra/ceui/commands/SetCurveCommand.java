@@ -28,25 +28,25 @@ public class SetCurveCommand
 	 * A derivable counts as its source. An edge gives both directions, and a node gives each of
 	 * its segments, flagged true where the node is the segment's node0.
 	 */
-	public static DirectedEdge[] getDirectedEdges(Object[] teas)
+	public static DirectedEdge[] getDirectedEdges(Object[] objects)
 	{
 		Set<DirectedEdge> edges = new HashSet<DirectedEdge>();
-		for (Object tea : teas)
+		for (Object object : objects)
 		{
-			if (tea instanceof Derivable)
-				tea = ((Derivable)tea).getDerivableSource();
-			if (tea instanceof CEGraphEdge)
+			if (object instanceof Derivable)
+				object = ((Derivable)object).getDerivableSource();
+			if (object instanceof CEGraphEdge)
 			{
-				edges.add(new DirectedEdge((CEGraphEdge) tea, true));
-				edges.add(new DirectedEdge((CEGraphEdge) tea, false));
+				edges.add(new DirectedEdge((CEGraphEdge) object, true));
+				edges.add(new DirectedEdge((CEGraphEdge) object, false));
 			}
-			else if (tea instanceof CEGraphNode)
+			else if (object instanceof CEGraphNode)
 			{
-				CEGraphLayer layer = ((CEGraphNode) tea).getLayer();
+				CEGraphLayer layer = ((CEGraphNode) object).getLayer();
 				// A node without a layer contributes no edges.
 				if (layer != null)
-					for (CEGraphEdge e : (List<CEGraphEdge>) (List) layer.getGraphContext()._getNode2Seg().get((CEGraphNode) tea))
-						edges.add(new DirectedEdge(e, e.getNode0() == tea));
+					for (CEGraphEdge e : (List<CEGraphEdge>) (List) layer.getGraphContext()._getNode2Seg().get((CEGraphNode) object))
+						edges.add(new DirectedEdge(e, e.getNode0() == object));
 			}
 		}
 		return edges.toArray(new DirectedEdge[edges.size()]);
@@ -60,9 +60,9 @@ public class SetCurveCommand
 			execute(model, model.getSelectionProvider().getSelectedObjects());
 		}
 
-		public static void execute(CEModel model, Object[] teas)
+		public static void execute(CEModel model, Object[] objects)
 		{
-			DirectedEdge[] edges = getDirectedEdges(teas);
+			DirectedEdge[] edges = getDirectedEdges(objects);
 			SetCurveHandleState data = new SetCurveHandleState(edges, CurveHandleState.SMOOTH);
 			CurveHandleOperations.modify(OP.COMMIT, model, data);
 		}
@@ -76,9 +76,9 @@ public class SetCurveCommand
 			execute(model, model.getSelectionProvider().getSelectedObjects());
 		}
 		
-		public static void execute(CEModel model, Object[] teas)
+		public static void execute(CEModel model, Object[] objects)
 		{
-			DirectedEdge[] edges = getDirectedEdges(teas);
+			DirectedEdge[] edges = getDirectedEdges(objects);
 			SetCurveHandleState data = new SetCurveHandleState(edges, CurveHandleState.STRAIGHT);
 			CurveHandleOperations.modify(OP.COMMIT, model, data);
 		}
