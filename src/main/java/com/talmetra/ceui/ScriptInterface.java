@@ -410,32 +410,32 @@ public class ScriptInterface {
 		// Polls every 50 ms until every check in one pass finds nothing busy. There is no timeout,
 		// so a task that never finishes blocks the script indefinitely.
 		for (;;) {
-			boolean flag;
+			boolean busy;
 
 			// Pending events are handled on each pass so UI work queued by the script can run and
 			// finish.
 			SWTUtilities.processPendingEvents(Display.getDefault());
 
-			flag = false;
+			busy = false;
 			List<C3DOnscreen> list = C3DUtilities.getSharedCanvases();
 			for (C3DOnscreen canvas : list) {
-				flag |= canvas.isAnimationRunning();
+				busy |= canvas.isAnimationRunning();
 			}
 
 			// currentJob() sees only the job running on the calling thread, not other scheduled
 			// jobs.
-			flag |= Job.getJobManager().currentJob() != null;
+			busy |= Job.getJobManager().currentJob() != null;
 
-			flag |= CEModel.getCGAControl().hasWaitingDerivations();
+			busy |= CEModel.getCGAControl().hasWaitingDerivations();
 
 			CEModel model = CEModelProvider.getDefault().getCurrentModel();
 			if (model != null) {
-				flag |= model.getUI().getNativeRender().getRenderQueueSize() > 0;
+				busy |= model.getUI().getNativeRender().getRenderQueueSize() > 0;
 			}
 
-			flag |= GenerateSlice.getActiveGenerates() > 0;
+			busy |= GenerateSlice.getActiveGenerates() > 0;
 
-			if (!flag) {
+			if (!busy) {
 				break;
 			}
 

@@ -31,11 +31,11 @@ public class ShowHandlesAction extends Action
 
       // The new value inverts the stored one and also makes handleTool persistent or not
       // persistent.
-      boolean hasHandles = !hasHandles();
+      boolean useHandles = !hasHandles();
 
-      PreferencesUtilities.set(model.getStore("_MODEL_"), "useHandles", hasHandles);
+      PreferencesUtilities.set(model.getStore("_MODEL_"), "useHandles", useHandles);
 
-      ToolRegistry.getDefault().getTool("handleTool").setPersistence(hasHandles ? ITool.PersistenceState.PERSISTENT : ITool.PersistenceState.NOT_PERSISTENT);
+      ToolRegistry.getDefault().getTool("handleTool").setPersistence(useHandles ? ITool.PersistenceState.PERSISTENT : ITool.PersistenceState.NOT_PERSISTENT);
    }
 
    /**
