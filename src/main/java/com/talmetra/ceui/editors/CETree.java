@@ -234,12 +234,12 @@ public class CETree implements MouseListener, ITreeViewerListener,
 					IAttributeObject obj2;
 					if ((e2 instanceof IAttributeObject)
 							&& (obj2 = (IAttributeObject) e2) == e2) {
-						Object cat1 = obj1.getContainer();
-						CELayer cat;
-						if (cat1 instanceof CELayer
-								&& (cat = (CELayer) cat1) == cat1
-								&& cat == obj2.getContainer()) {
-							String attr = cat.getSortAttribute();
+						Object container = obj1.getContainer();
+						CELayer layer;
+						if (container instanceof CELayer
+								&& (layer = (CELayer) container) == container
+								&& layer == obj2.getContainer()) {
+							String attr = layer.getSortAttribute();
 							if (attr != null) {
 								CEObjectAttributeMap attrMap = CETree.this.model
 										.getAttributeMap();
