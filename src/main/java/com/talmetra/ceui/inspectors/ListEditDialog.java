@@ -562,11 +562,11 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 
 		private final List<String[]> rows = new ArrayList<String[]>();
 
-		public ObjectWrapper(ArrayRow shape, IAttributeObject o) {
+		public ObjectWrapper(ArrayRow row, IAttributeObject o) {
 			this.o = o;
 			// The row count is the longest of the object's column arrays, starting from the array
 			// named by the row.
-			int arraySize = am.hasArray(o, shape.getName()) ? am.getArraySize(o, shape.getName()) : 0;
+			int arraySize = am.hasArray(o, row.getName()) ? am.getArraySize(o, row.getName()) : 0;
 			for (String key : arrayNameSet) {
 				if (am.hasArray(o, key)) {
 					arraySize = Math.max(arraySize, Array.getLength(am.getArray(o, key)));
@@ -593,7 +593,7 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 		}
 
 		// wraps a single array attribute: each row holds the index label and the value
-		public ObjectWrapper(ArrayRow shape, IAttributeObject o, String name) {
+		public ObjectWrapper(ArrayRow row, IAttributeObject o, String name) {
 			this.o = o;
 			arrayName = name;
 			// The first wrapper fixes the array type for the whole dialog, while each wrapper sets
