@@ -190,9 +190,9 @@ public class AddUpdateObjectSetDialog extends Dialog {
         addAsNewLabel.setLayoutData(gridData);
 
         Label newSetLabel = new Label(container, SWT.NONE);
-        GridData data22 = new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 1, 1);
+        GridData newSetLabelData = new GridData(SWT.BEGINNING, SWT.CENTER, false, false, 1, 1);
         newSetLabel.setText(NAME_);
-        newSetLabel.setLayoutData(data22);
+        newSetLabel.setLayoutData(newSetLabelData);
 
         newSetText = new Text(container, SWT.SINGLE | SWT.BORDER);
         // Prefills a name built from the default set name and made unique against the existing

@@ -414,10 +414,10 @@ public class ToolDispatcher
     public void modelRelocated(
             double modelRelocatedX,
             double modelRelocatedY,
-            double modeRelocatedZ)
+            double modelRelocatedZ)
     {
         // pass
-        ReferenceSystemProvider.relocateAllCRSs(modelRelocatedX, modelRelocatedY, modeRelocatedZ);
+        ReferenceSystemProvider.relocateAllCRSs(modelRelocatedX, modelRelocatedY, modelRelocatedZ);
         refreshAll();
     }
 
