@@ -281,12 +281,12 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 
 
 	@Override
-	public void inputChanged(Viewer arg0, Object arg1, Object arg2)
+	public void inputChanged(Viewer viewer, Object oldInput, Object newInput)
 	{
 	}
 
 	@Override
-	public Object[] getElements(Object arg0)
+	public Object[] getElements(Object inputElement)
 	{
 		// The table holds at most MAX_ROWS rows, so the objects count, not the table size, decides
 		// whether to add the marker row.

@@ -996,14 +996,14 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
    * The scroll bar position is positive, so xOff is its negation.
    */
   @Override
-  public void widgetSelected(final SelectionEvent arg0) {
+  public void widgetSelected(final SelectionEvent e) {
     xOff = -canvas.getScrollManager().getHPosition();
     canvas.doRedraw(Exec.ASYNC);
   }
 
   @Override
-  public void widgetDefaultSelected(final SelectionEvent arg0) {
-    widgetSelected(arg0);
+  public void widgetDefaultSelected(final SelectionEvent e) {
+    widgetSelected(e);
   }
 
   void setView(final String tview) {

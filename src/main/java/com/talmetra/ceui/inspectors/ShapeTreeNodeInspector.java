@@ -145,12 +145,12 @@ public class ShapeTreeNodeInspector	extends MultiEditInspector<IShapeTreeNode>  
 
 
 	@Override
-	public void objectsAdded(InspectorInput<IShapeTreeNode> input, Collection<? extends IShapeTreeNode> arg1) {
+	public void objectsAdded(InspectorInput<IShapeTreeNode> input, Collection<? extends IShapeTreeNode> objects) {
 		updateRows();
 	}
 
 	@Override
-	public void objectsRemoved(InspectorInput<IShapeTreeNode> input, Collection<? extends IShapeTreeNode> arg1) {
+	public void objectsRemoved(InspectorInput<IShapeTreeNode> input, Collection<? extends IShapeTreeNode> objects) {
 		updateRows();
 	}
 
@@ -271,7 +271,7 @@ public class ShapeTreeNodeInspector	extends MultiEditInspector<IShapeTreeNode>  
 		}
 
 		@Override
-		public ShapeTreeNodeRow createRow(ShapeTreeNodeRow arg0) {
+		public ShapeTreeNodeRow createRow(ShapeTreeNodeRow reference) {
 			return null;
 		}
 		@Override

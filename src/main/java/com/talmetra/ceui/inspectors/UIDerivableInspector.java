@@ -92,12 +92,12 @@ public class UIDerivableInspector extends MultiEditInspector<IUIDerivable> imple
     }
     
 	@Override
-	public void objectsAdded(InspectorInput<IUIDerivable> input, Collection<? extends IUIDerivable> arg1) {
+	public void objectsAdded(InspectorInput<IUIDerivable> input, Collection<? extends IUIDerivable> objects) {
 		attrs.updateAll( );
 	}
 
 	@Override
-	public void objectsRemoved(InspectorInput<IUIDerivable> input,	Collection<? extends IUIDerivable> arg1) {
+	public void objectsRemoved(InspectorInput<IUIDerivable> input,	Collection<? extends IUIDerivable> objects) {
 		attrs.updateAll( );
 		
 	}

@@ -190,15 +190,15 @@ public class ViewportPreviewInspector extends AdaptableInspector implements IC3D
         super.disposeInspectorAdapter();
     }
 
-    public void objectsAdded(InspectorInput<IAdaptableObject> arg0, Collection<? extends IAdaptableObject> arg1) {
+    public void objectsAdded(InspectorInput<IAdaptableObject> input, Collection<? extends IAdaptableObject> objects) {
         updatedInput();
     }
 
-    public void objectsRemoved(InspectorInput<IAdaptableObject> arg0, Collection<? extends IAdaptableObject> arg1) {
+    public void objectsRemoved(InspectorInput<IAdaptableObject> input, Collection<? extends IAdaptableObject> objects) {
         updatedInput();
     }
 
-    public void objectsChanged(InspectorInput<IAdaptableObject> arg0) {
+    public void objectsChanged(InspectorInput<IAdaptableObject> input) {
         updatedInput();
     }
 
