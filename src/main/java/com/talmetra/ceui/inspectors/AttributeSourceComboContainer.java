@@ -183,7 +183,7 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
             {
                 IComboAction<IAttributeSourceRow> separator = new ComboAction<IAttributeSourceRow>(CBCombo.SEPARATOR) {
 					@Override
-                    public void execute(ComboRowUI<IAttributeSourceRow> rui, int selectionIndex) {}
+                    public void execute(ComboRowUI<IAttributeSourceRow> rui, int code) {}
                 };
           
                 allObjects.add( separator );
@@ -197,7 +197,7 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
         {
         	IComboAction<IAttributeSourceRow> deleteLocalEdit = new ComboAction<IAttributeSourceRow>( CBTableColumn.DEFAULT ) {
                 @Override
-                public void execute(ComboRowUI<IAttributeSourceRow> rui, int selectionIndex) {
+                public void execute(ComboRowUI<IAttributeSourceRow> rui, int code) {
                     resetLocalEdit(getModel(), false, true, rui.getRow().getNameWithStyle());              
                     refreshAfterComboSelection(rui.getRow());
                 }
@@ -210,7 +210,7 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
         	// Reset to default (scene)             
             IComboAction<IAttributeSourceRow> resetToDefaultAction = new ComboAction<IAttributeSourceRow>( row.getDefaultValueLabel() ) {              
                 @Override
-                public void execute(ComboRowUI<IAttributeSourceRow> rui, int selectionIndex) {
+                public void execute(ComboRowUI<IAttributeSourceRow> rui, int code) {
                     IAttributeSourceRow row = rui.getRow();
                     // Resetting a CGAAttributeRow sets its source to RULE_UUID; any other row gets
                     // null.
@@ -223,7 +223,7 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
         	
         	IComboAction<IAttributeSourceRow> chooseNewSource = new ComboAction<IAttributeSourceRow>( CBTableColumn.CONNECT_ATTRIBUTE ) {              
                 @Override
-                public void execute(ComboRowUI<IAttributeSourceRow> rui, int selectionIndex) {
+                public void execute(ComboRowUI<IAttributeSourceRow> rui, int code) {
                     chooseNewSource(rui.getRow());
                     refreshAfterComboSelection(rui.getRow());
                 }
@@ -241,7 +241,7 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
 		if (!currentValueFound) {
 			IComboAction<IAttributeSourceRow> currentValueAction = new ComboAction<IAttributeSourceRow>( currentValue ) {                
 			    @Override
-			    public void execute(ComboRowUI<IAttributeSourceRow> rui, int selectionIndex) {
+			    public void execute(ComboRowUI<IAttributeSourceRow> rui, int code) {
 			        refreshAfterComboSelection(rui.getRow());
 			    }
 			};    

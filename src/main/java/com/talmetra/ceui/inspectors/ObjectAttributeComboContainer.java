@@ -141,7 +141,7 @@ public class ObjectAttributeComboContainer extends AttributeComboContainer<Attri
 		return new ComboAction<AttributeRow>( table ? ObjectAttributeInspector.EDIT_TABLE : ObjectAttributeInspector.EDIT_LIST )
 		{
 			@Override
-			public void execute( ComboRowUI<AttributeRow> uiCombo, int style )
+			public void execute( ComboRowUI<AttributeRow> uiCombo, int code )
 			{
 				AttributeRow.ArrayRow arrayRow = (AttributeRow.ArrayRow) uiCombo.getRow();
 
