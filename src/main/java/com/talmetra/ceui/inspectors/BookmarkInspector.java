@@ -183,10 +183,10 @@ public class BookmarkInspector extends ViewportPreviewInspector {
 
             // The input must be a C3DBookmarks.Bookmark, or a multi-selection proxy whose lead object is one, because of this cast.
             final Object source = input instanceof MultiAdaptableObjectProxy ? ((MultiAdaptableObjectProxy) input).getLeadObject() : input;
-            final FieldInfo[][] array = ((C3DBookmarks.Bookmark) source).getAdaptableGroups();
-            final int length = array.length;
+            final FieldInfo[][] groups = ((C3DBookmarks.Bookmark) source).getAdaptableGroups();
+            final int length = groups.length;
             for (int i = 0; i < length; i++) {
-                createInputFieldsForGroup(array[i], parent, input, controlCallback);
+                createInputFieldsForGroup(groups[i], parent, input, controlCallback);
                 // Separators go only between groups: three groups get two separators.
                 if (i != length - 1) {
                     createSeparator(parent);
