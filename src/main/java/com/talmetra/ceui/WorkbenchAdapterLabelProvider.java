@@ -25,7 +25,7 @@ public class WorkbenchAdapterLabelProvider extends BaseLabelProvider implements 
 	
 	private IWorkbenchAdapter getWorkbenchAdapter(Object element) {
 		// Returns null when the element offers no workbench adapter.
-		return (IWorkbenchAdapter) Adapters.adapt(element, IWorkbenchAdapter.class);
+		return Adapters.adapt(element, IWorkbenchAdapter.class);
 	}
 
 	public final String getText(Object element) {

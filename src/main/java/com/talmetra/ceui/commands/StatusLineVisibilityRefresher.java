@@ -50,7 +50,7 @@ public class StatusLineVisibilityRefresher
 				{
 					// Only a visibility change of this window's status trim triggers a relayout.
 					final Object changedElement = event.getProperty("ChangedElement");
-					final EModelService modelService = (EModelService) window
+					final EModelService modelService = window
 							.getService(EModelService.class);
 					final MUIElement statusTrim = modelService.find(BOTTOM_TRIM_ID,
 							workbenchWindow.getModel());
@@ -65,7 +65,7 @@ public class StatusLineVisibilityRefresher
 						}, Exec.ASYNC);
 				}
 			};
-			((IEventBroker) window.getService(IEventBroker.class)).subscribe("org/eclipse/e4/ui/model/ui/UIElement/visible/*", handler);
+			window.getService(IEventBroker.class).subscribe("org/eclipse/e4/ui/model/ui/UIElement/visible/*", handler);
 			((Map) WINDOW_MAP).put(workbenchWindow, handler);
 		}
 	}
@@ -75,7 +75,7 @@ public class StatusLineVisibilityRefresher
 	 */
 	public static void removeWindow(final IWorkbenchWindow window)
 	{
-		((IEventBroker) window.getService(IEventBroker.class)).unsubscribe(WINDOW_MAP.remove(window));
+		window.getService(IEventBroker.class).unsubscribe(WINDOW_MAP.remove(window));
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class StatusLineVisibilityRefresher
 	{
 		final WorkbenchWindow activeWindow = (WorkbenchWindow) PlatformUI.getWorkbench()
 				.getActiveWorkbenchWindow();
-		final EModelService modelService = (EModelService) activeWindow.getService(EModelService.class);
+		final EModelService modelService = activeWindow.getService(EModelService.class);
 		final MUIElement element = modelService.find(BOTTOM_TRIM_ID, activeWindow.getModel());
 		if(element != null && element.isVisible() != visible)
 			toggleStatusBar();

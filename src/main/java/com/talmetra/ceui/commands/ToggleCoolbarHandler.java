@@ -45,7 +45,7 @@ public class ToggleCoolbarHandler extends org.eclipse.ui.internal.handlers.Toggl
 			PrefUtil.getInternalPreferenceStore().setValue("coolBarVisible", visible);
 			window.getShell().layout();
 			
-			ICommandService service = (ICommandService)window.getService(ICommandService.class);
+			ICommandService service = window.getService(ICommandService.class);
 			
 			Map<String,Object> parameters = new HashMap<String,Object>();
 			parameters.put("org.eclipse.ui.IWorkbenchWindow", window);

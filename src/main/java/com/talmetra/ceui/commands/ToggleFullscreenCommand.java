@@ -121,11 +121,11 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 		initFlags(fromContext, c3dContext);
 		Object ref = ((ViewReference)viewref).getModel();
 		IWorkbenchWindow workbenchWindow = viewref.getPage().getWorkbenchWindow();
-		EModelService modelService = (EModelService) workbenchWindow.getService(EModelService.class);
+		EModelService modelService = workbenchWindow.getService(EModelService.class);
 		// detach the view into a shell of its own
 		modelService.detach((MPart) ref , 0, 0, 0, 0);
 		IViewPart viewpart = viewref.getView(false);
-		IViewSite site2 = (IViewSite)viewpart.getViewSite();
+		IViewSite site2 = viewpart.getViewSite();
 		Shell fullscreenShell = site2.getShell();
 		setFullscreen(fullscreenShell);
 		// Focus goes to the main shell first and then to the fullscreen shell, so the fullscreen

@@ -59,6 +59,6 @@ public class CETreeContentProvider implements ITreeContentProvider {
 	 * NullPointerException.
 	 */
 	private static IWorkbenchAdapter getAdapter(Object element) {
-		return (IWorkbenchAdapter) Platform.getAdapterManager().getAdapter(element, IWorkbenchAdapter.class);
+		return Platform.getAdapterManager().getAdapter(element, IWorkbenchAdapter.class);
 	}
 }

@@ -148,7 +148,7 @@ public class CETreeLabelProvider extends OwnerDrawLabelProvider implements IColo
 		if(element instanceof IWorkbenchAdapter) {
 			return (IWorkbenchAdapter) element;
 		} else if(element instanceof IAdaptable) {
-			return (IWorkbenchAdapter) ((IAdaptable) element).getAdapter(IWorkbenchAdapter.class);
+			return ((IAdaptable) element).getAdapter(IWorkbenchAdapter.class);
 		} else {
 			return null;
 		}

@@ -13,7 +13,7 @@ public class CEToolBarManagerRenderer extends ToolBarManagerRenderer {
 	 * Looked up once when the class is loaded, so the workbench must already be running before
 	 * this renderer is first used.
 	 */
-	private final static IWidgetHelperService WIDGET_HELPER_SERVICE = (IWidgetHelperService) PlatformUI.getWorkbench().getService(IWidgetHelperService.class);
+	private final static IWidgetHelperService WIDGET_HELPER_SERVICE = PlatformUI.getWorkbench().getService(IWidgetHelperService.class);
 	@Override
 	public Object createWidget(MUIElement element, Object parent) {
 		// The tag is added before the superclass builds the widget, so it is already on the

@@ -63,7 +63,7 @@ public final class ShortcutUtilities {
 		String result = null;
 		// If the workbench offers no binding service, or the id has no active binding, the result
 		// is an empty string.
-		IBindingService bindingService = (IBindingService)PlatformUI.getWorkbench().getAdapter(IBindingService.class);
+		IBindingService bindingService = PlatformUI.getWorkbench().getAdapter(IBindingService.class);
 		if (bindingService != null) {
 			result = bindingService.getBestActiveBindingFormattedFor(id);
 		}

@@ -71,7 +71,7 @@ public class LocalNavigatorInputProvider extends AbstractNavigatorInputProvider 
 	public void storeExpandedElements(IMemento memento, Object[] expandedElements) {
 		for (Object obj : expandedElements) {
 			if (obj instanceof IAdaptable) {
-				IResource resource = (IResource) ((IAdaptable) obj).getAdapter(IResource.class);
+				IResource resource = ((IAdaptable) obj).getAdapter(IResource.class);
 				if (resource != null) {
 					IPath expandedPath = resource.getLocation();
 					// Resources without a filesystem location are not stored.

@@ -174,7 +174,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		}
 		site.getPage().addPartListener(this);
 
-		sourceProvider = (NavigatorSourceProvider) ((ISourceProviderService) site.getService(ISourceProviderService.class))
+		sourceProvider = (NavigatorSourceProvider) site.getService(ISourceProviderService.class)
 				.getSourceProvider("com.talmetra.ceui.navigator.activeScope");
 		// The local scope is reported as active before any control exists, matching the scope that
 		// createPartControl selects.
@@ -287,7 +287,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 		topContainer.setLayout(topLayout);
 
 		// Scope toolbar
-		IMenuService menuService = (IMenuService) getSite().getService(IMenuService.class);
+		IMenuService menuService = getSite().getService(IMenuService.class);
 		ToolBarManager manager = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
 		menuService.populateContributionManager(manager, "toolbar:com.talmetra.ceui.navigator.scopeToolbar");
 		ToolBar scopeToolbar = manager.createControl(topContainer);
@@ -395,7 +395,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 				if (event.widget instanceof Tree)
 					if (((Tree) event.widget).getItem(new Point(event.x, event.y)) == null)
 						((Tree) event.widget).deselectAll();
-				ICommandService commands = (ICommandService) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
+				ICommandService commands = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getService(ICommandService.class);
 				if (commands != null)
 					commands.refreshElements("com.esri.texture.preparation.commands.cropImageCommand", null);
 			}
@@ -591,7 +591,7 @@ public class Navigator extends CommonNavigator implements IEventGrabber, INaviga
 			currentScope.getInputProvider().addListener(this);
 		}
 		if (currentScope != null) {
-			ICommandService commandService = (ICommandService) getSite().getService(ICommandService.class);
+			ICommandService commandService = getSite().getService(ICommandService.class);
 			// Keeps the radio state of the scope command in sync with the scope actually shown.
 			commandService.getCommand(SetNavigatorScopeCommand.ID).getState("org.eclipse.ui.commands.radioState").setValue(currentScope.getId());
 		}
