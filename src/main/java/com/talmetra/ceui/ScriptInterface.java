@@ -115,7 +115,7 @@ public class ScriptInterface {
 				try {
 					IScriptableNewWizard wiz = ScriptInterface.tryInstantiateNewWizardClass(confElement);
 					if (wiz != null && wiz instanceof IScriptableNewWizard) {
-						if (((IScriptableNewWizard) wiz).canHandle(MIME.getContentTypeFor(fileName))) {
+						if (wiz.canHandle(MIME.getContentTypeFor(fileName))) {
 							// Creating a .cej file first closes the open scene.
 							closeSceneIfCEJPath(fileName);
 

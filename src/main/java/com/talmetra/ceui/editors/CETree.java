@@ -1249,7 +1249,7 @@ public class CETree implements MouseListener, ITreeViewerListener,
 		}
 		final List<Object> moveObjects = new ArrayList<Object>();
 		for (TreeItem tItem : getSelection()) {
-			moveObjects.add((Object) tItem.getData());
+			moveObjects.add(tItem.getData());
 
 		}
 		// Set by the last dragOver over empty space. The selection goes to the end of the root, at
@@ -1356,11 +1356,11 @@ public class CETree implements MouseListener, ITreeViewerListener,
 			newIndex++;
 		// Dropping into a group appends after its existing children.
 		if (indexChange == DND.FEEDBACK_SELECT)
-			newIndex = ((CELayerGroup) newparent).getChildren(null).length;
+			newIndex = newparent.getChildren(null).length;
 
 		LayerOperations.moveObjects(OP.COMMIT, getModel(),
 				new HierarchyMoveState(treeAdapter, moveObjects,
-						(CELayerGroup) newparent, newIndex));
+						newparent, newIndex));
 
 	}
 

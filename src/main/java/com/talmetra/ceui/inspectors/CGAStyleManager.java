@@ -323,7 +323,7 @@ public class CGAStyleManager extends PRTGenerateDelegate<UIDerivationContext> im
           final float temp = Math.abs(1 - (w / x) / (h / y));
           if (temp < diff) {
             xTiles = (int) x;
-            yTiles = (int) y;
+            yTiles = y;
             diff = temp;
           } else {
             break;

@@ -237,7 +237,7 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 				ObjectWrapper w = data.get(uid & OW_MASK);
 				int row = uid >> ROW_SHIFT;
 				// The copy is inserted right below its source, so the other rows keep their order.
-				w.rows.add(row + 1, (String[]) w.rows.get(row).clone());
+				w.rows.add(row + 1, w.rows.get(row).clone());
 				update(w);
 				return w;
 			}

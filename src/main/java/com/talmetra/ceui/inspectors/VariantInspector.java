@@ -88,7 +88,7 @@ public class VariantInspector extends MultiEditInspector<ICEVariantObject> imple
 		final ICEVariantObject object = getInput().getObject();
 		// Only the lead object's variant names are watched. A rename arrives through redraw and
 		// rebuilds the row.
-		variantNameAdapter = ((ICEVariantObject)object).getVariants().getFieldInfo("NAMES").getAdapter();
+		variantNameAdapter = object.getVariants().getFieldInfo("NAMES").getAdapter();
 		variantNameAdapter.register(this);
 	}
 

@@ -152,7 +152,7 @@ public class CEDownloadWizardPage extends WizardPage implements ISelectionChange
     protected static Properties getPropertiesProperties(IProgressMonitor monitor) throws Exception  {
 		Properties props = new Properties();
 		URL url = new URL(getPropsURL());
-		URLConnection connection = (URLConnection) url.openConnection();
+		URLConnection connection = url.openConnection();
 		connection.setRequestProperty("User-Agent", Version.getUserAgent());
 		connection.setConnectTimeout(TIMEOUT_TIME);
 		connection.setReadTimeout(TIMEOUT_TIME);

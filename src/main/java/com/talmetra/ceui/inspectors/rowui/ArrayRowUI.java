@@ -15,7 +15,6 @@ import java.util.Objects;
 import org.corebounce.adapters.ObjectAdapterFactory;
 import org.corebounce.inspectors.Inspector;
 import org.corebounce.rcp.ColorRegistry;
-import org.corebounce.ui.CBCombo;
 import org.corebounce.ui.CBTableConfigurer;
 import org.corebounce.ui.SWTAsyncExecOnce;
 import org.corebounce.ui.SWTUtilities;
@@ -846,7 +845,7 @@ public class ArrayRowUI<RT extends IAttributesRow<?>> extends ComboRowUI<RT> imp
 	 */
 	@Override
 	protected void applyValueInternal(int defaultIndex) {
-		if (((CBCombo) getTextControl()).getSelectionIndex() >= 0) {
+		if (getTextControl().getSelectionIndex() >= 0) {
 			super.applyValueInternal(defaultIndex);
 		}
 	}
