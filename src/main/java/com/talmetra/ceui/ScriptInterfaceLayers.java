@@ -168,8 +168,7 @@ public class ScriptInterfaceLayers {
 	{
 		CEModel m = CEModelProvider.getDefault().getCurrentModel();
 		// Returns the root group. Shapes, networks and blocks are not part of this tree.
-		CELayerGroup output = CEModel.getCEModelTreeAdapter(m).getRoot();
-		return output;
+		return CEModel.getCEModelTreeAdapter(m).getRoot();
 	}
 	
 	/**

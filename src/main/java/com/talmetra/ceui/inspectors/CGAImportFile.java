@@ -507,8 +507,7 @@ final class CGAImportFile implements SelectionListener, IHyperlinkListener
     if (attributeList.getInfo() == null)
       return Collections.emptyList();
     
-    List<String> declaredStyles = attributeList.getInfo().getDeclaredStyles();
-    return declaredStyles;
+    return attributeList.getInfo().getDeclaredStyles();
   }
 
   @Override

@@ -652,8 +652,7 @@ public class ListEditDialog extends ResizableTitleAreaDialog {
 			} else if (v instanceof double[]) {
 				return Double.toString(((double[]) v)[i]);
 			} else if (v instanceof String[]) {
-				String value = CEObjectAttributeMap.formatStringValueForDisplay(((String[]) v)[i]);
-				return value;
+				return CEObjectAttributeMap.formatStringValueForDisplay(((String[]) v)[i]);
 			}
 			return null;
 		}

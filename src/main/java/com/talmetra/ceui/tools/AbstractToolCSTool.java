@@ -168,8 +168,7 @@ public abstract class AbstractToolCSTool extends AbstractEditTool {
 	}
 
 	protected Vector3Df getRepositionToStore(Vector3Df delta) {
-		Vector3Df p = getModifiableOrigin().add(delta);
-		return p;
+		return getModifiableOrigin().add(delta);
 	}
 
 	protected abstract Matrix4x4f getModifiableBasis();

@@ -1867,8 +1867,7 @@ public final class CESnapper extends Snapper {
 
 	private static Vector3Df calcOrthogonalVector(Vector3Df p0, Vector3Df p1, Vector3Df snapPos) {
 		Vector3Df prolongVec = p1.sub(p0).normalize();
-		Vector3Df result = prolongVec.cross(snapPos, null);
-		return result;
+		return prolongVec.cross(snapPos, null);
 	}
 
 	public static SnapFeature findSnappingFeature(Collection<SnapFeature> snapFeatures, IC3DIntersectableObject searchObj) {

@@ -127,8 +127,7 @@ public class VisibleVariantSelector implements IUpdater {
 
 	private IPreferenceStore getPrefs() {
 		C3DContext context = view.getOnscreen().getC3DContext();
-		IPreferenceStore prefs = context.getPreferences().getStore(context);
-		return prefs;
+		return context.getPreferences().getStore(context);
 	}
 
 	public CEVariant getVisibleVariant() {

@@ -56,8 +56,7 @@ public class SeparatorRowUI<RT extends IAttributesRow<?>> extends AbstractRowUI<
 	 * @return the newly created separator
 	 */
 	protected Control createSeparator() {
-		SeparatorRow label = new SeparatorRow(getContainer().getParentComposite());
-		return label;
+		return new SeparatorRow(getContainer().getParentComposite());
 	}
 
 	@Override

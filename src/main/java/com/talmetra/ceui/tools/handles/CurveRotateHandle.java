@@ -297,8 +297,7 @@ public class CurveRotateHandle extends UI3DAbstractHandle {
 	 */
 	float getScale(C3DContext context) {
 		tmpP.set(dirEdge.getNode0().getPosition());
-		float scale = context.mapViewportToRenderScale(tmpP, 1);
-		return scale;
+		return context.mapViewportToRenderScale(tmpP, 1);
 	}
 
 	float getAlpha(C3DContext context) {
