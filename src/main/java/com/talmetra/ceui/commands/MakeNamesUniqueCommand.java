@@ -94,7 +94,6 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 	@Override
 	public void execute(Event src, CEModel model)
 	{
-		final CEModel model0 = model;
 		ResizableDialog dlg = new ResizableDialog(WorkbenchUtilities.getActiveShell(true))
 		{
 			@Override
@@ -167,12 +166,12 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 				// before.
 				table.clear();
 				objects.clear();
-				filterNameObjects(model0.getSelectionProvider().getSelectedObjectsSet(), objects);
+				filterNameObjects(model.getSelectionProvider().getSelectedObjectsSet(), objects);
 
 				// Sorting before filling the preview keeps its rows in the same order as the names
 				// applied on OK.
 				CEModelUtilities.sort(objects);
-				CEObjectAttributeMap attributeMap = model0.getAttributeMap();
+				CEObjectAttributeMap attributeMap = model.getAttributeMap();
 				int max = MAX_ROWS;
 				for(IAttributeObject attObj : objects)
 				{
@@ -223,7 +222,7 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 				// preview, and in the same sorted order.
 				UUID objectUUIDs[] = new UUID[objects.size()];
 				int CEObjects[] = new int[objects.size()];
-				CEObjectAttributeMap attributeMap = model0.getAttributeMap();
+				CEObjectAttributeMap attributeMap = model.getAttributeMap();
 				String newNames[] = new String[objects.size()];
 				for(int i=0; i<newNames.length; i++)
 				{
@@ -244,7 +243,7 @@ public class MakeNamesUniqueCommand extends CEAbstractCommand implements IStruct
 
 				EditOperations.makeNamesUnique(
 						OperationManager.OP.COMMIT,
-						model0,
+						model,
 						objectUUIDs,
 						CEObjects,
 						oldNames,

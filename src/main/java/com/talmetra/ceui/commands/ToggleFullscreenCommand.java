@@ -132,7 +132,6 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 		// shell ends up focused.
 		zeShell.setFocus();
 		fullscreenShell.setFocus();
-		final Shell newShell = fullscreenShell;
 		// traverse listener: leave fullscreen on escape
 		fullscreenShell.addListener(SWT.Traverse, new Listener(){
 			public void handleEvent(Event event) 
@@ -140,8 +139,8 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 				switch(event.detail)
 				{ 
 					case SWT.TRAVERSE_ESCAPE: /*esc key */
-						newShell.setFullScreen(false);
-						newShell.close();
+						fullscreenShell.setFullScreen(false);
+						fullscreenShell.close();
 						// Clearing detail and doit consumes the escape key so no default traversal
 						// follows.
 						event.detail = SWT.TRAVERSE_NONE;

@@ -1046,7 +1046,6 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 
 	/** Starts editing a specified item in the tree */
 	public void editEntry(Object modelSelectedObject) {
-		final Object entry = modelSelectedObject;
 		Display.getDefault().asyncExec(new Runnable() {
 			@Override
 			public void run() {
@@ -1054,7 +1053,7 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 				// Searches below each top-level item. The entry is selected and edited even when
 				// no item is found.
 				for (TreeItem item : tree.getTree().getItems()) {
-					found = tree.findItem(item, entry);
+					found = tree.findItem(item, modelSelectedObject);
 					if (found != null) {
 						break;
 					}
@@ -1062,8 +1061,8 @@ public final class CEModelEditor extends AbstractFileEditorRW implements
 				if (found != null) {
 					tree.getTree().showItem(found);		
 				}
-				getModel().getSelectionProvider().setSelection(new LeadStructuredSelection(Collections.singleton(entry)));
-				tree.editItemLabel(tree.getEditor(), entry);		
+				getModel().getSelectionProvider().setSelection(new LeadStructuredSelection(Collections.singleton(modelSelectedObject)));
+				tree.editItemLabel(tree.getEditor(), modelSelectedObject);		
 			}
 		});
 	}

@@ -5,7 +5,6 @@ import com.talmetra.ceui.I18N;
 import com.talmetra.ceui.wizards.CEPresetButtons;
 
 import org.corebounce.adapters.AdaptableHelper;
-import org.corebounce.adapters.IAdaptableObjectStore;
 import org.corebounce.adapters.IStorableAdaptableObject;
 import org.corebounce.caf.AbstractAdapter;
 import org.corebounce.caf.FieldInfo;
@@ -44,9 +43,8 @@ public class AttributeDialog extends ResizableTitleAreaDialog {
 			IStorableAdaptableObject current) {
 		super(shell);
 		setShellStyle(SWT.CLOSE | SWT.RESIZE);
-		final IAdaptableObjectStore xStore = store;
 
-		presets = new CEPresetButtons<IStorableAdaptableObject>(xStore, attributes, current);
+		presets = new CEPresetButtons<IStorableAdaptableObject>(store, attributes, current);
 		this.attributes = attributes;
 		this.title = title;
 		this.description = description;
@@ -60,8 +58,8 @@ public class AttributeDialog extends ResizableTitleAreaDialog {
 		// previousSettings stays -1 unless a loaded preset's key equals myKey. It then holds that
 		// preset's index in the preset list, which starts with the current style when there is one.
 		int cc = current != null ? 0 : -1;
-		for (String key : xStore.getAOSKeys(attributes.getClass())) {
-			IStorableAdaptableObject o = AdaptableHelper.load(xStore,
+		for (String key : store.getAOSKeys(attributes.getClass())) {
+			IStorableAdaptableObject o = AdaptableHelper.load(store,
 					attributes.getClass(), key);
 			if (o != null) {
 				o.setKey(key);
@@ -79,7 +77,7 @@ public class AttributeDialog extends ResizableTitleAreaDialog {
 			public void set(AbstractAdapter<?> adapter, Object oldValue,
 					Object newValue) {
 				if (adapter.domainObject == attributes) {
-					AdaptableHelper.store(xStore, myKey, attributes);
+					AdaptableHelper.store(store, myKey, attributes);
 				}
 			}
 		};

@@ -272,9 +272,8 @@ public class AttributeSourceComboContainer extends AttributeComboContainer<IAttr
 	        	// and factor 100 give a range of 0 to 1000.
 	        	NumberUtilities.Range range = new NumberUtilities.Range(min*displayFactor, max*displayFactor, stepsize);
 	        	
-	        	String tmpunit = aattr.getUnit();        	        	
-                if(tmpunit != null && !tmpunit.equals("")) {
-                    final String unit = tmpunit;
+	        	String unit = aattr.getUnit();        	        	
+                if(unit != null && !unit.equals("")) {
                     slider = new CBPopupSlider(combo, range, un) {
                         public double parseTextToValue(String text) {
                             // Takes the text before the first occurrence of the unit, so "12.5m"

@@ -197,10 +197,8 @@ public class BookmarkInspector extends ViewportPreviewInspector {
         private static void createInputFieldsForGroup(final FieldInfo[] group, final Composite parent, final IAdaptableObject input,
                 final IControlCallback controlCallback) {
 
-            final FieldInfo[] array = group;
-            final int length = array.length;
-            for (int i = 0; i < length; i++) {
-                final FieldInfo info = array[i];
+            for (int i = 0; i < group.length; i++) {
+                final FieldInfo info = group[i];
                 // Null entries are skipped. Each field gets its own call, with booleans shown as
                 // toggle buttons.
                 if (null != info) {

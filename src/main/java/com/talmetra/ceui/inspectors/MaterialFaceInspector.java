@@ -154,8 +154,7 @@ public class MaterialFaceInspector extends MultiEditInspector<C3DBufferGeometry.
 	void selectionChanged(int material) {
 
 		// Only faces not already on the target material are reassigned.
-		CEGeometry geometry2 = geometry;
-		int[] materialStarts = geometry2.getFaces()[1];
+		int[] materialStarts = geometry.getFaces()[1];
 		IntList map = new IntList();
 		for (Face face : faces) {
 			int i = face.getIndex();
