@@ -93,7 +93,6 @@ public final class LayerOperations
 					// are not returned.
 					keeper = sameTypeLayers.remove(0);
 
-					CEModel ceModel = keeper.getModel();
 					StringBuilder newName = new StringBuilder(keeper.getLabel());
 
 					for (CELayer toRemove : sameTypeLayers)

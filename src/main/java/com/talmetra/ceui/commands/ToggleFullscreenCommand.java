@@ -91,7 +91,6 @@ public class ToggleFullscreenCommand  extends CEAbstractCommand
 			return;
 			
 		IViewPart fullscreenpart = null;
-		Object source = null;
 		try
 		{
 			IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindow(event);
