@@ -19,24 +19,31 @@ import org.junit.jupiter.api.Test;
 
 class MaterialInspectorTest {
 
+	/** Two triangles, each with its own material. */
+	static CEGeometry lot(CEModel model, CEGeometry.Material first, CEGeometry.Material second) {
+		return new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 } },
+				new int[][] { { 0, 1, 2, 0, 2, 3 } }, new int[][] { { 3, 3 }, { 0, 1 } }, new CEGeometry.Material[] { first, second }, null) {
+			@Override
+			public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
+				return new com.esri.prt.clients.ce.IDerivable[0];
+			}
+		};
+	}
+
+	/** The material section of an inspector on the shape. */
+	static MaterialInspector inspect(Shell shell, CEGeometry lot) {
+		Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
+		inspector.selectionChanged("test", new StructuredSelection(lot));
+		return (MaterialInspector) inspector.getAdapters().stream().filter(a -> a instanceof MaterialInspector).findFirst().get();
+	}
+
 	@Test
 	void removingAMaterialOfTheSelectedShapeMergesItsFacesAndIsUndone() {
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			CEModel model = new CEModel("scene");
-			// two triangles, the second one with its own texture
-			CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 } },
-					new int[][] { { 0, 1, 2, 0, 2, 3 } }, new int[][] { { 3, 3 }, { 0, 1 } },
-					new CEGeometry.Material[] { new CEGeometry.Material(null), new CEGeometry.Material("/p/assets/roof.png") }, null) {
-				@Override
-				public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
-					return new com.esri.prt.clients.ce.IDerivable[0];
-				}
-			};
-			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
-			inspector.selectionChanged("test", new StructuredSelection(lot));
-			MaterialInspector materials = (MaterialInspector) inspector.getAdapters().stream()
-					.filter(a -> a instanceof MaterialInspector).findFirst().get();
+			CEGeometry lot = lot(model, new CEGeometry.Material(null), new CEGeometry.Material("/p/assets/roof.png"));
+			MaterialInspector materials = inspect(shell, lot);
 
 			materials.listAdapter.removeRow(1);
 			assertEquals(1, lot.getMaterials().length);
@@ -55,20 +62,10 @@ class MaterialInspectorTest {
 	void removingTheFirstMaterialKeepsEveryFaceInAMaterialAndDisposesOnlyTheRemovedOne() {
 		Shell shell = new Shell(Display.getDefault());
 		try {
-			CEModel model = new CEModel("scene");
 			CEGeometry.Material plain = new CEGeometry.Material(null);
 			CEGeometry.Material roof = new CEGeometry.Material("/p/assets/roof.png");
-			CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1, 0, 0, 1 } },
-					new int[][] { { 0, 1, 2, 0, 2, 3 } }, new int[][] { { 3, 3 }, { 0, 1 } }, new CEGeometry.Material[] { plain, roof }, null) {
-				@Override
-				public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
-					return new com.esri.prt.clients.ce.IDerivable[0];
-				}
-			};
-			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
-			inspector.selectionChanged("test", new StructuredSelection(lot));
-			MaterialInspector materials = (MaterialInspector) inspector.getAdapters().stream()
-					.filter(a -> a instanceof MaterialInspector).findFirst().get();
+			CEGeometry lot = lot(new CEModel("scene"), plain, roof);
+			MaterialInspector materials = inspect(shell, lot);
 
 			materials.listAdapter.removeRow(0);
 			assertSame(roof, lot.getMaterials()[0]);

@@ -76,6 +76,7 @@ class ImportPresetsTest {
 		presets.createControl(shell);
 		presets.add(new Params(), false);
 		presets.presetsUI.get().add("defaults");
+		new CEPresetButtons<>(presets); // sharing the presets, on a page not shown yet: no combo
 		params.getFieldInfo("Scale").trySet(3.0);
 		presets.storeNamedPreset("mine");
 		params.getFieldInfo("Scale").trySet(4.0);
@@ -86,22 +87,6 @@ class ImportPresetsTest {
 		params.getFieldInfo("Scale").trySet(0.0);
 		presets.applyPreset();
 		assertEquals(4.0, params.get("Scale"));
-	}
-
-	@Test
-	void savingUnderTheSameNameWhileASharingComboIsNotMadeYetReplacesThePreset() {
-		CEModel model = new CEModel("scene");
-		Params params = new Params();
-		CEPresetButtons<Params> presets = new CEPresetButtons<>(model, params, null);
-		presets.createControl(shell);
-		presets.add(new Params(), false);
-		presets.presetsUI.get().add("defaults");
-		new CEPresetButtons<>(presets); // e.g. on a page not shown yet
-		presets.storeNamedPreset("mine");
-		params.getFieldInfo("Scale").trySet(4.0);
-		presets.storeNamedPreset("mine");
-		assertEquals(2, presets.presets.size());
-		assertEquals(2, presets.presetsUI.get().getItemCount());
 	}
 
 	@Test
