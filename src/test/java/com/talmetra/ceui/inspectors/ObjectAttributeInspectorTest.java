@@ -50,13 +50,7 @@ class ObjectAttributeInspectorTest {
 		Shell shell = new Shell(Display.getDefault());
 		try {
 			CEModel model = new CEModel("scene");
-			CEGeometry lot = new CEGeometry(model, "Lot", new float[][] { { 0, 0, 0, 1, 0, 0, 1, 0, 1 } }, new int[][] { { 0, 1, 2 } },
-					new int[][] { { 3 }, { 0 } }, null, null) {
-				@Override
-				public com.esri.prt.clients.ce.IDerivable[] getDerivables(boolean create) {
-					return new com.esri.prt.clients.ce.IDerivable[0];
-				}
-			};
+			CEGeometry lot = lot(model);
 			model.getAttributeMap().put(lot, "height", 10.0);
 			Inspector inspector = new Inspector(shell, SWT.NONE, null, null);
 			inspector.selectionChanged("test", new StructuredSelection(lot));
