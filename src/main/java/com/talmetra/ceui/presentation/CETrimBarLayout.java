@@ -186,10 +186,8 @@ public class CETrimBarLayout extends TrimBarLayout {
 	
 	@Override
 	protected Point computeSize(Composite composite, int wHint, int hHint, boolean flush) {
-		// Each call appends its lines, and lines is cleared only on flush; layout tiles whatever
-		// lines holds.
-		if (flush)
-			lines.clear();
+		// Each call measures the lines afresh; layout tiles whatever lines the last call left.
+		lines.clear();
 		
 		Object mElement = composite.getData("modelElement");
 		if (mElement instanceof MTrimBar)
