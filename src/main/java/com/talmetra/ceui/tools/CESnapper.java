@@ -1133,8 +1133,8 @@ public final class CESnapper extends Snapper {
 					}
 				}
 				
-				RayIntersectionResult faceIntersection = new RayIntersectionResult();
 				for (C3DBufferGeometry.Face face : faces) {
+					RayIntersectionResult faceIntersection = new RayIntersectionResult();
 					face.getRayIntersection(context, null, IntersectionModeRay.OBJECT, guideLine.getV0(), guideLine.getDir(), faceIntersection);
 					if (faceIntersection.data.size()>0) {
 						addGuideIntersectionResult(snapResult, isectData, faceIntersection.data.get(0).isect, SnappingType.SHAPES);
