@@ -111,15 +111,11 @@ public class CoordinatesView extends AbstractRowView {
 		// Reacts only to edits in the focused field. setText calls on the other fields, from
 		// setValues or refresh, do not cascade.
 		if (e.widget == e.display.getFocusControl()) {
-			String value = null;
-			// Linked: the other fields mirror the typed text. Not linked: they show the formatted
-			// default value. setValues never touches the focused field.
+			// Linked: the other fields mirror the typed text. Not linked: they keep their own
+			// values. setValues never touches the focused field.
 			if (linkButton != null && linkButton.getSelection()) {
-				value = ((Text) e.widget).getText();
-			} else {
-				value = ToolOptionRow.FLOAT_FORMAT.format(getRow().getDefaultValue());
+				setValues(((Text) e.widget).getText());
 			}
-			setValues(value);
 		}
 	}
 
