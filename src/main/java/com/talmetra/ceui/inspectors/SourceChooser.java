@@ -89,6 +89,9 @@ public class SourceChooser extends TitleAreaDialog implements SelectionListener,
     /** Current source selection. */
     private UUID selection;
 
+    /** The source given when the dialog was made. */
+    private final UUID initialSelection;
+
     private final boolean selectionHasObjectAttrs;
     private final boolean selectionHasShapeAttrs;
     private final boolean hasLayerAttrs;
@@ -137,6 +140,7 @@ public class SourceChooser extends TitleAreaDialog implements SelectionListener,
 
         this.row = row;
         this.selection = selection;
+        this.initialSelection = selection;
         this.model = CEModelProvider.getDefault().getCurrentModel();
 
         IAttributeSourceProvider[] objects = input.getObjects(row);
@@ -612,9 +616,10 @@ public class SourceChooser extends TitleAreaDialog implements SelectionListener,
                         diff.add(env, env.getDocument().getLength(), Context.NEWLINE, txt, Context.NEWLINE);
                     }
                 } catch (Throwable ex) {
-                    // A failed environment lookup is only logged. The change below is still
-                    // applied, holding just the replacements found above, possibly none.
+                    // Without the layer's rule file nothing can be connected: the source stays as
+                    // it was.
                     log.warning(ex);
+                    return initialSelection;
                 }
 
                 attribute.applyChange(diff);
