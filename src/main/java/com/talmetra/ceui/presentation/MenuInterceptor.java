@@ -50,7 +50,8 @@ public class MenuInterceptor implements IMenuListener2 {
 	public void menuAboutToHide(final IMenuManager manager) {
 		// Delegate first so the wrapped listener's handling runs before any entries are changed.
 		this.wrappedListener.menuAboutToHide(manager);
-		// menu modifications are applied while the menu is being hidden
+		// As the show helper this runs while the menu is shown, after its about-to-show listeners
+		// and before its items are made, so the menu being opened has the changes
 		removeIcons(manager);
 		removeEntries(manager);
 		reorderEntries(manager);
