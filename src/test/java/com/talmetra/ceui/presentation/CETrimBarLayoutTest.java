@@ -58,4 +58,24 @@ class CETrimBarLayoutTest {
 			shell.dispose();
 		}
 	}
+
+	@Test
+	void sizesComputedAgainWithoutFlushTileOneLine() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			Composite bar = new Composite(shell, SWT.NONE);
+			new Fixed(bar);
+			Fixed second = new Fixed(bar);
+			bar.setLayout(new CETrimBarLayout(true));
+			bar.setBounds(0, 0, 400, 24);
+
+			// SWT asks for the size more than once without flush; the layout then tiles the lines
+			bar.computeSize(400, SWT.DEFAULT, false);
+			assertEquals(new Point(400, 24), bar.computeSize(400, SWT.DEFAULT, false));
+			bar.layout(false);
+			assertEquals(new Point(180, 2), second.getLocation());
+		} finally {
+			shell.dispose();
+		}
+	}
 }
