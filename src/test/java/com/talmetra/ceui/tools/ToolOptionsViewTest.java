@@ -2,6 +2,7 @@ package com.talmetra.ceui.tools;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.talmetra.cemodel.CEGeometry;
 import com.talmetra.cemodel.CEModel;
 import com.talmetra.cemodel.CEModelProvider;
 import com.talmetra.ceui.CEModelUI;
@@ -9,6 +10,7 @@ import com.talmetra.ceui.CEModelUI;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.corebounce.ui.LeadStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
@@ -69,5 +71,38 @@ class ToolOptionsViewTest {
 			shell.dispose();
 			CEModelProvider.getDefault().setCurrentModel(null);
 		}
+	}
+
+	@Test
+	void typingInOneCoordinateFieldKeepsTheOthers() {
+		Shell shell = new Shell(Display.getDefault());
+		CEGeometry square = ToolScenes.square(null, 0, 0);
+		CEModel model = ToolScenes.scene(square);
+		CEModelProvider.getDefault().setCurrentModel(model);
+		model.getSelectionProvider().setSelection(new LeadStructuredSelection(List.of(square)));
+		ToolOptionsView view = new ToolOptionsView();
+		try {
+			ToolDispatcher td = new CEModelUI(model, false).getToolDispatcher();
+			td.setTool(null);
+			view.createPartControl(shell);
+			shell.open();
+
+			td.setTool(new MoveTool());
+			List<Text> fields = new ArrayList<>();
+			collect(shell, fields);
+			fields.get(0).setText("2");
+			fields.get(1).forceFocus();
+			fields.get(1).setText("3");
+			assertEquals(List.of("2", "3", "0"), texts(shell, new ArrayList<>()));
+		} finally {
+			view.dispose();
+			shell.dispose();
+			CEModelProvider.getDefault().setCurrentModel(null);
+		}
+	}
+
+	static void collect(Control c, List<Text> out) {
+		if (c instanceof Text) out.add((Text) c);
+		if (c instanceof Composite) for (Control child : ((Composite) c).getChildren()) collect(child, out);
 	}
 }
